@@ -1,0 +1,85 @@
+package de.solraria.DialogFragments;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.e;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import de.solraria.calendar.download.Calendar_Main;
+import de.solraria.main.activity.R;
+
+/**
+ * One-button alert. The instance and the activity are static, so only the most recent newInstance
+ * call is held, and a tap acts on that one.
+ */
+public class SingleButtonDialog extends e implements OnClickListener 
+{
+	private Button okButton;
+	private static SingleButtonDialog instance;
+	private static Activity activity;
+
+	public static SingleButtonDialog newInstance(String message,Activity act) 
+	{
+		instance = new SingleButtonDialog();
+		activity = act;
+		Bundle args = new Bundle();
+		args.putString("message", message);
+		instance.g(args);
+		return instance;
+	}
+
+	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
+	{
+		// Window feature 1 is no title.
+		e().getWindow().requestFeature(1);
+		e().setCanceledOnTouchOutside(false);
+		View view = inflater.inflate(R.layout.alert_view_one_button, container,false);
+
+		LinearLayout l1 = (LinearLayout)view.findViewById(R.id.Parent_alert_replace);
+		// The 1000 px minimum keeps the alert wide even for a short message.
+		l1.setMinimumWidth(1000);
+
+		TextView message = (TextView)view.findViewById(R.id.alert_message);
+		okButton = (Button)view.findViewById(R.id.alert_button_yes);
+
+		message.setText(l().getString("message"));
+		okButton.setOnClickListener(this);
+
+		return view;
+	}
+
+	public void h() 
+	{
+		super.h();
+		d(true);
+	}
+
+	public void j() 
+	{
+		if ((e() != null) && w()) 
+		{
+			e().setDismissMessage(null);
+		}
+		super.j();
+	}
+
+	@Override
+	public void onClick(View view) 
+	{
+		if(view.equals(okButton))
+		{
+			// Only a Calendar_Main host is finished on OK; other hosts are left as they are.
+			if(activity instanceof Calendar_Main)
+			{
+				activity.finish();
+			}
+			instance.c();
+		}
+	}
+}
