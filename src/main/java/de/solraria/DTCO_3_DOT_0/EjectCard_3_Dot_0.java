@@ -37,7 +37,7 @@ import de.solraria.util.Preferences;
 
 import java.io.IOException;
 
-public class EjectCard_3_Dot_0 extends android.support.v4.app.g implements OnClickListener, SessionListener, MessageListener {
+public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity implements OnClickListener, SessionListener, MessageListener {
     private SharedPreferences prefs;
     private ImageView statusIcon_new_custom;
     private String cardSlot = "00";
@@ -115,8 +115,8 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.g implements OnCli
     }
 
     private void showDialog(final String message) {
-        if (f().a("dialog") == null) {
-            DtcoMessageDialog.newInstance(message).a(f(), "dialog");
+        if (getSupportFragmentManager().findFragmentByTag("dialog") == null) {
+            DtcoMessageDialog.newInstance(message).show(getSupportFragmentManager(), "dialog");
         }
     }
 
@@ -385,11 +385,11 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.g implements OnCli
 
 
     public void dismissDialog() {
-        android.support.v4.app.f prev = f().a("dialog");
+        android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
             DtcoMessageDialog df = (DtcoMessageDialog) prev;
-            df.d();
+            df.dismiss();
 
         }
     }

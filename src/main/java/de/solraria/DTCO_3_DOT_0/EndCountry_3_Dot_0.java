@@ -43,7 +43,7 @@ import de.solraria.util.codec.TachoParser;
 
 import java.io.IOException;
 
-public class EndCountry_3_Dot_0 extends android.support.v4.app.g implements SessionListener,
+public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity implements SessionListener,
 		MessageListener {
 
 	private String[] countryNames, countryHexCodes, countryCodes;
@@ -167,7 +167,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.g implements Sess
 
 	// Single Finish Method of the class
 	public void closeDialogAndFinish() {
-		android.support.v4.app.f prev = f().a("dialog");
+		android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 			DtcoMessageDialog msgDialog = (DtcoMessageDialog) prev;
 			msgDialog.dismissDialog();
@@ -177,9 +177,9 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.g implements Sess
 
 	// Single method to handle the Dialog for HMI data
 	private void showDialog(String message) {
-		android.support.v4.app.f prev = f().a("dialog");
+		android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev == null) {
-			DtcoMessageDialog.newInstance(message).show(f(), "dialog");
+			DtcoMessageDialog.newInstance(message).show(getSupportFragmentManager(), "dialog");
 		}
 	}
 

@@ -62,7 +62,7 @@ import java.util.TimeZone;
 /*
  * Screen for entering activities manually for an untracked period and sending them to the device.
  */
-public class OfflineActivity_3_Dot_0 extends android.support.v4.app.g implements OnClickListener, SessionListener, MessageListener, RecordListener {
+public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActivity implements OnClickListener, SessionListener, MessageListener, RecordListener {
 
     private Button sendButton, changeButton;
 
@@ -593,9 +593,9 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.g implements
     }
 
     private void showDialog(String message) {
-        if (f().a("dialog") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("dialog") == null) {
             // Display the fragment as a dialog
-            DtcoMessageDialog.newInstance(message).a(f(), "dialog");
+            DtcoMessageDialog.newInstance(message).show(getSupportFragmentManager(), "dialog");
         }
     }
 
@@ -1313,10 +1313,10 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.g implements
     public void finishAndOpenEntry() {
         sendPending = false;
 
-        android.support.v4.app.f fragment = f().a("dialog");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog");
         if (fragment != null) {
             DtcoMessageDialog dialog = (DtcoMessageDialog) fragment;
-            dialog.d();
+            dialog.dismiss();
         }
 
         Intent serverEntryIntent = new Intent(OfflineActivity_3_Dot_0.this, EntryDriverActivity3_Dot_0.class);
@@ -1327,10 +1327,10 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.g implements
     }
 
     public void dismissDialog() {
-        android.support.v4.app.f fragment = f().a("dialog");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog");
         if (fragment != null) {
             DtcoMessageDialog dialog = (DtcoMessageDialog) fragment;
-            dialog.d();
+            dialog.dismiss();
         }
     }
 

@@ -2,9 +2,9 @@ package de.solraria.DialogFragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import de.solraria.warnings.Warnings;
  * Confirmation before acknowledging warnings. Only a Warnings or Warnings_3_Dot_0 host receives
  * the answer.
  */
-public class AckWarningsDialog extends e
+public class AckWarningsDialog extends DialogFragment
 {
   /**
    * A type of 1 selects the "acknowledge all" title; any other value selects the single-warning
@@ -29,16 +29,16 @@ public class AckWarningsDialog extends e
 
     Bundle args = new Bundle();
     args.putInt("type", type);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    d(true);
+    setRetainInstance(true);
   }
 
   /**
@@ -46,25 +46,25 @@ public class AckWarningsDialog extends e
    * appear.
    */
   @Override
-  public void a(k manager, String tag)
+  public void show(FragmentManager manager, String tag)
   {
     try
     {
-      q ft = manager.a();
-      ft.a(this, tag);
-      ft.d();
+      FragmentTransaction ft = manager.beginTransaction();
+      ft.add(this, tag);
+      ft.commitAllowingStateLoss();
     } catch (Exception e) {
     }
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     TextView head;
     TextView message;
-    int type = l().getInt("type");
+    int type = getArguments().getInt("type");
 
-    Dialog dialog = new Dialog(p(), R.style.licence_theme_no_border);
+    Dialog dialog = new Dialog(getActivity(), R.style.licence_theme_no_border);
     // Window feature 1 is no title.
     dialog.requestWindowFeature(1);
     dialog.setContentView(R.layout.ack_warnings_dialog);
@@ -79,13 +79,13 @@ public class AckWarningsDialog extends e
     head.setPadding(10, 0, 0, 0);
 
     if (type == 1)
-      head.setText(a(R.string.acknowledgeall_title));
+      head.setText(getString(R.string.acknowledgeall_title));
     else {
-      head.setText(a(R.string.acknowledge_title));
+      head.setText(getString(R.string.acknowledge_title));
     }
 
     message.setPadding(10, 0, 0, 0);
-    message.setText(a(R.string.ack_confirm));
+    message.setText(getString(R.string.ack_confirm));
 
     Button okack = (Button)dialog.findViewById(R.id.ok_ack);
     okack.setOnClickListener(new View.OnClickListener()
@@ -93,11 +93,11 @@ public class AckWarningsDialog extends e
       public void onClick(View view)
       {
         // With a host of any other type, both buttons do nothing.
-        if ((AckWarningsDialog.this.p() instanceof Warnings)) {
-          ((Warnings)AckWarningsDialog.this.p()).onAcknowledgeConfirmed();
+        if ((AckWarningsDialog.this.getActivity() instanceof Warnings)) {
+          ((Warnings)AckWarningsDialog.this.getActivity()).onAcknowledgeConfirmed();
         }
-        else if ((AckWarningsDialog.this.p() instanceof Warnings_3_Dot_0)) {
-          ((Warnings_3_Dot_0)AckWarningsDialog.this.p()).onAcknowledgeConfirmed();
+        else if ((AckWarningsDialog.this.getActivity() instanceof Warnings_3_Dot_0)) {
+          ((Warnings_3_Dot_0)AckWarningsDialog.this.getActivity()).onAcknowledgeConfirmed();
         }
       }
     });
@@ -106,22 +106,22 @@ public class AckWarningsDialog extends e
     {
       public void onClick(View view)
       {
-        if ((AckWarningsDialog.this.p() instanceof Warnings))
-          ((Warnings)AckWarningsDialog.this.p()).onAcknowledgeCancelled();
-        else if ((AckWarningsDialog.this.p() instanceof Warnings_3_Dot_0))
-          ((Warnings_3_Dot_0)AckWarningsDialog.this.p()).onAcknowledgeCancelled();
+        if ((AckWarningsDialog.this.getActivity() instanceof Warnings))
+          ((Warnings)AckWarningsDialog.this.getActivity()).onAcknowledgeCancelled();
+        else if ((AckWarningsDialog.this.getActivity() instanceof Warnings_3_Dot_0))
+          ((Warnings_3_Dot_0)AckWarningsDialog.this.getActivity()).onAcknowledgeCancelled();
       }
     });
     return dialog;
   }
 
-  public void j()
+  public void onDestroyView()
   {
-    if ((e() != null) && 
-      (w())) {
-      e().setDismissMessage(null);
+    if ((getDialog() != null) && 
+      (getRetainInstance())) {
+      getDialog().setDismissMessage(null);
     }
 
-    super.j();
+    super.onDestroyView();
   }
 }

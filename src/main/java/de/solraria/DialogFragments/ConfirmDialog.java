@@ -2,9 +2,9 @@ package de.solraria.DialogFragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -18,7 +18,7 @@ import de.solraria.settings.ApplicationSettingsFront;
  * Two-button replace confirmation. Only a Home or ApplicationSettingsFront host gets the answer;
  * other hosts get nothing.
  */
-public class ConfirmDialog extends e implements OnClickListener
+public class ConfirmDialog extends DialogFragment implements OnClickListener
 {
   public static ConfirmDialog newInstance(String title, String message)
   {
@@ -27,27 +27,27 @@ public class ConfirmDialog extends e implements OnClickListener
     Bundle args = new Bundle();
     args.putString("title", title);
     args.putString("message", message);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
-  public void a(k manager, String tag)
+  public void show(FragmentManager manager, String tag)
   {
     try
     {
-      q ft = manager.a();
-      ft.a(this, tag);
-      ft.d();
+      FragmentTransaction ft = manager.beginTransaction();
+      ft.add(this, tag);
+      ft.commitAllowingStateLoss();
     } catch (Exception e) {
     }
   }
 
-  public Dialog c(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    String title = l().getString("title");
-    String message = l().getString("message");
+    String title = getArguments().getString("title");
+    String message = getArguments().getString("message");
 
-    Dialog dialog = new Dialog(p());
+    Dialog dialog = new Dialog(getActivity());
 
     // Feature 1 (no title) has to be requested before setContentView, or the window throws.
     dialog.getWindow().requestFeature(1);
@@ -67,19 +67,19 @@ public class ConfirmDialog extends e implements OnClickListener
     return dialog;
   }
 
-  public void h() {
-    super.h();
-    d(true);
+  public void onStart() {
+    super.onStart();
+    setRetainInstance(true);
   }
 
-  public void j()
+  public void onDestroyView()
   {
-    if ((e() != null) && 
-      (w())) {
-      e().setDismissMessage(null);
+    if ((getDialog() != null) && 
+      (getRetainInstance())) {
+      getDialog().setDismissMessage(null);
     }
 
-    super.j();
+    super.onDestroyView();
   }
 
   /**
@@ -89,16 +89,16 @@ public class ConfirmDialog extends e implements OnClickListener
   public void onClick(View v)
   {
     if (v.getId() == R.id.ok) {
-      if ((p() instanceof Home))
-        ((Home)p()).onReplaceConfirmed();
-      else if ((p() instanceof ApplicationSettingsFront))
-        ((ApplicationSettingsFront)p()).onReplaceConfirmed();
+      if ((getActivity() instanceof Home))
+        ((Home)getActivity()).onReplaceConfirmed();
+      else if ((getActivity() instanceof ApplicationSettingsFront))
+        ((ApplicationSettingsFront)getActivity()).onReplaceConfirmed();
     }
     else if (v.getId() == R.id.cancel) {
-      if ((p() instanceof Home))
-        ((Home)p()).onReplaceCancelled();
-      else if ((p() instanceof ApplicationSettingsFront))
-        ((ApplicationSettingsFront)p()).onReplaceCancelled();
+      if ((getActivity() instanceof Home))
+        ((Home)getActivity()).onReplaceCancelled();
+      else if ((getActivity() instanceof ApplicationSettingsFront))
+        ((ApplicationSettingsFront)getActivity()).onReplaceCancelled();
     }
   }
 }

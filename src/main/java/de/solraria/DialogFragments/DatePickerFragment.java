@@ -51,7 +51,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		Bundle args = new Bundle();
 		args.putLong("newestPrintoutDateLong", newestPrintoutDateLong);
 		args.putLong("oldestPrintoutDateLong", oldestPrintoutDateLong);
-		frag.g(args);
+		frag.setArguments(args);
 
 		return frag;
 	}
@@ -79,7 +79,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		e().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View view = inflater.inflate(de.solraria.main.activity.R.layout.start_date_picker_dialog, container, false);
 
 		dayWheel = (WheelView) view.findViewById(de.solraria.main.activity.R.id.day);
@@ -101,18 +101,18 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		cancelButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
 
-		dayAdapter = new DayWheelAdapter(p(), q().getStringArray(de.solraria.main.activity.R.array.day), 0);
-		monthAdapter = new MonthWheelAdapter(p(), q().getStringArray(de.solraria.main.activity.R.array.month_array), 0);
-		yearAdapter = new YearWheelAdapter(p(), q().getStringArray(de.solraria.main.activity.R.array.year), 0);
+		dayAdapter = new DayWheelAdapter(getActivity(), getResources().getStringArray(de.solraria.main.activity.R.array.day), 0);
+		monthAdapter = new MonthWheelAdapter(getActivity(), getResources().getStringArray(de.solraria.main.activity.R.array.month_array), 0);
+		yearAdapter = new YearWheelAdapter(getActivity(), getResources().getStringArray(de.solraria.main.activity.R.array.year), 0);
 
 		// Today in the device zone, e.g. "07/03/2024", split into "07", "03" and "2024".
 		SimpleDateFormat dtfrmt = new SimpleDateFormat("dd/MM/yyyy");
 		String currentDateTime = dtfrmt.format(new Date());
 		String[] splitDate = currentDateTime.split("/");
 
-		monthNames = Arrays.asList(q().getStringArray(de.solraria.main.activity.R.array.month_array));
-		dayNames = Arrays.asList(q().getStringArray(de.solraria.main.activity.R.array.day));
-		yearNames = Arrays.asList(q().getStringArray(de.solraria.main.activity.R.array.year));
+		monthNames = Arrays.asList(getResources().getStringArray(de.solraria.main.activity.R.array.month_array));
+		dayNames = Arrays.asList(getResources().getStringArray(de.solraria.main.activity.R.array.day));
+		yearNames = Arrays.asList(getResources().getStringArray(de.solraria.main.activity.R.array.year));
 
 		// Day and year are looked up by text, so the array entries must match the zero-padded dd
 		// and four-digit yyyy forms; a missing entry gives -1.
@@ -138,19 +138,19 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		monthWheel.b(1, 10);
 		yearWheel.b(1, 10);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(p());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		timeText.setText(q().getString(de.solraria.main.activity.R.string.select_dt_tm));
+		timeText.setText(getResources().getString(de.solraria.main.activity.R.string.select_dt_tm));
 
 		return view;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Get the arguments of the dialog:
-		Bundle mArgs = l();
+		Bundle mArgs = getArguments();
 		// A missing key yields 0 for either bound.
 		oldestMillis = mArgs.getLong("oldestPrintoutDateLong", 0);
 		newestMillis = mArgs.getLong("newestPrintoutDateLong", 0);
@@ -160,9 +160,9 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	public void show(FragmentManager manager, String tag) {
 		// Any exception while adding the fragment is swallowed and show returns silently.
 		try {
-			FragmentTransaction ft = manager.a();
+			FragmentTransaction ft = manager.beginTransaction();
 			ft.add(this, tag);
-			ft.d();
+			ft.commitAllowingStateLoss();
 		} catch (Exception e) {
 			return;
 		}
@@ -237,7 +237,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 			if (selectedDay.equals("31") || selectedDay.equals("30")) {
 				// The date is not rebuilt on a rejected day, so selectedMillis and
 				// selectedDateText keep the last accepted date and Save still uses it.
-				Toast.makeText(p(), q().getString(de.solraria.main.activity.R.string.month_feb), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getResources().getString(de.solraria.main.activity.R.string.month_feb), Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					defaultDate = selectedDay + "/" + selectedMonth + "/" + selectedYear;
@@ -246,7 +246,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 					// Long.parseLong throws here, the catch logs it, and selectedMillis keeps its
 					// previous value.
 					selectedMillis = Long.parseLong(selectedDateText);
-					timeText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(p()), Long.parseLong(selectedDateText)));
+					timeText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(getActivity()), Long.parseLong(selectedDateText)));
 				} catch (Exception e1) {
 					Log.getStackTraceString(e1);
 				}
@@ -256,13 +256,13 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		else if ((Integer.parseInt(selectedYear) % 4 != 0) && selectedMonth.equals("02")) {
 			// CASE: Feburary for not leap year
 			if (selectedDay.equals("31") || selectedDay.equals("30") || selectedDay.equals("29")) {
-				Toast.makeText(p(), q().getString(de.solraria.main.activity.R.string.month_29), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getResources().getString(de.solraria.main.activity.R.string.month_29), Toast.LENGTH_LONG).show();
 			} else {
 				try {
 					defaultDate = selectedDay + "/" + selectedMonth + "/" + selectedYear;
 					selectedDateText = parseToMillis(defaultDate);
 					selectedMillis = Long.parseLong(selectedDateText);
-					timeText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(p()), Long.parseLong(selectedDateText)));
+					timeText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(getActivity()), Long.parseLong(selectedDateText)));
 				} catch (Exception e1) {
 					Log.getStackTraceString(e1);
 				}
@@ -271,13 +271,13 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 
 		else if (selectedDay.equals("31") && (selectedMonth.equals("04") || selectedMonth.equals("06") || selectedMonth.equals("09") || selectedMonth.equals("11"))) {
 			// CASE: 30 day months
-			Toast.makeText(p(), q().getString(de.solraria.main.activity.R.string.month_31), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getResources().getString(de.solraria.main.activity.R.string.month_31), Toast.LENGTH_LONG).show();
 		} else {
 			try {
 				defaultDate = selectedDay + "/" + selectedMonth + "/" + selectedYear;
 				selectedDateText = parseToMillis(defaultDate);
 				selectedMillis = Long.parseLong(selectedDateText);
-				timeText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(p()), Long.parseLong(selectedDateText)));
+				timeText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(getActivity()), Long.parseLong(selectedDateText)));
 			} catch (Exception e1) {
 				Log.getStackTraceString(e1);
 			}
@@ -306,33 +306,33 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 
 	// sizing the dialog window by screen size and rotation
 	@Override
-	public void h() {
-		super.h();
-		Dialog dialog = e();
+	public void onStart() {
+		super.onStart();
+		Dialog dialog = getDialog();
 		Display display = dialog.getWindow().getWindowManager().getDefaultDisplay();
 		rotation = display.getRotation();
 		screenSize = new Point();
 		display.getSize(screenSize);
 		screenWidth = screenSize.x;
 		screenHeight = screenSize.y;
-		e().getWindow().setWindowAnimations(de.solraria.main.activity.R.style.DialogAnimation);
+		getDialog().getWindow().setWindowAnimations(de.solraria.main.activity.R.style.DialogAnimation);
 
 		if (rotation == Surface.ROTATION_0) {
 			// Portrait takes a third of the screen height and landscape half, e.g. 1920 px tall
 			// gives 640 px in portrait; ROTATION_180 leaves the layout as it was.
-			e().getWindow().setLayout(screenWidth, screenHeight / 3);
+			getDialog().getWindow().setLayout(screenWidth, screenHeight / 3);
 		} else if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-			e().getWindow().setLayout(screenWidth, screenHeight / 2);
+			getDialog().getWindow().setLayout(screenWidth, screenHeight / 2);
 		}
 
-		e().getWindow().setGravity(Gravity.BOTTOM);
+		getDialog().getWindow().setGravity(Gravity.BOTTOM);
 	}
 
 	@Override
-	public void j() {
-		if (e() != null && w())
-			e().setDismissMessage(null);
-		super.j();
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	// home-made dayAdapter class
@@ -449,15 +449,15 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		switch (v.getId()) {
 
 		case de.solraria.main.activity.R.id.cancel:
-			// If p() is none of these four types, Cancel does nothing.
-			if (p() instanceof PrintDriver) {
-				((PrintDriver) p()).h();
-			} else if (p() instanceof PrintDriver_3_Dot_0) {
-				((PrintDriver_3_Dot_0) p()).h();
-			} else if (p() instanceof PrintVehicle) {
-				((PrintVehicle) p()).h();
-			} else if (p() instanceof PrintVehicle_3_Dot_0) {
-				((PrintVehicle_3_Dot_0) p()).h();
+			// If getActivity() is none of these four types, Cancel does nothing.
+			if (getActivity() instanceof PrintDriver) {
+				((PrintDriver) getActivity()).closeStartDatePicker();
+			} else if (getActivity() instanceof PrintDriver_3_Dot_0) {
+				((PrintDriver_3_Dot_0) getActivity()).dismissDatePicker();
+			} else if (getActivity() instanceof PrintVehicle) {
+				((PrintVehicle) getActivity()).dismissDatePicker();
+			} else if (getActivity() instanceof PrintVehicle_3_Dot_0) {
+				((PrintVehicle_3_Dot_0) getActivity()).dismissDatePicker();
 			}
 
 			break;
@@ -468,20 +468,21 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 			// exactly 0 passes.
 			if (selectedMillis >= oldestMillis && selectedMillis <= newestMillis) {
 
-				// PrintDriver and PrintVehicle receive the millis text through a, the 3.0 types
-				// through b; the value is the same UTC midnight as digits.
-				if (p() instanceof PrintDriver) {
-					((PrintDriver) p()).a(selectedDateText);
-				} else if (p() instanceof PrintDriver_3_Dot_0) {
-					((PrintDriver_3_Dot_0) p()).b(selectedDateText);
-				} else if (p() instanceof PrintVehicle) {
-					((PrintVehicle) p()).a(selectedDateText);
-				} else if (p() instanceof PrintVehicle_3_Dot_0) {
-					((PrintVehicle_3_Dot_0) p()).b(selectedDateText);
+				// PrintDriver and PrintVehicle receive the millis text through onDateSelected and
+				// setSelectedDate, the 3.0 types through showPrintDialogForDate and onDateSelected; the
+				// value is the same UTC midnight as digits.
+				if (getActivity() instanceof PrintDriver) {
+					((PrintDriver) getActivity()).onDateSelected(selectedDateText);
+				} else if (getActivity() instanceof PrintDriver_3_Dot_0) {
+					((PrintDriver_3_Dot_0) getActivity()).showPrintDialogForDate(selectedDateText);
+				} else if (getActivity() instanceof PrintVehicle) {
+					((PrintVehicle) getActivity()).setSelectedDate(selectedDateText);
+				} else if (getActivity() instanceof PrintVehicle_3_Dot_0) {
+					((PrintVehicle_3_Dot_0) getActivity()).onDateSelected(selectedDateText);
 				}
 			}
 			else {
-				Toast.makeText(p(), q().getString(de.solraria.main.activity.R.string.selected_date_wrong), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), getResources().getString(de.solraria.main.activity.R.string.selected_date_wrong), Toast.LENGTH_LONG).show();
 			}
 			break;
 

@@ -1,9 +1,9 @@
 package de.solraria.DialogFragments;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import de.solraria.main.activity.R;
  * Message with a single confirm button. What confirm does depends entirely on the type of the
  * host; the dialog never closes itself.
  */
-public class DtcoMessageDialog extends e
+public class DtcoMessageDialog extends DialogFragment
 {
   private String message;
 
@@ -46,35 +46,35 @@ public class DtcoMessageDialog extends e
 
     Bundle args = new Bundle();
     args.putString("message", message);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
-    d(true);
-    a(1, R.style.dialog_custom);
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
+    setStyle(1, R.style.dialog_custom);
   }
 
   /**
    * Only IllegalStateException is swallowed here, unlike the other dialogs. Any other failure
    * while showing still reaches the caller.
    */
-  public void a(k manager, String tag)
+  public void show(FragmentManager manager, String tag)
   {
     try
     {
-      q ft = manager.a();
-      ft.a(this, tag);
-      ft.d();
+      FragmentTransaction ft = manager.beginTransaction();
+      ft.add(this, tag);
+      ft.commitAllowingStateLoss();
     } catch (IllegalStateException e) {
     }
   }
 
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    this.message = l().getString("message");
+    this.message = getArguments().getString("message");
     View view = inflater.inflate(R.layout.dialog_message_from_dtco, container, false);
 
     TextView msgTextView = (TextView)view.findViewById(R.id.msg);
@@ -89,83 +89,83 @@ public class DtcoMessageDialog extends e
       // the flag is read at the moment of the tap, not when the dialog was created.
       public void onClick(View v)
       {
-        if ((DtcoMessageDialog.this.p() instanceof BeginCountry)) {
-          ((BeginCountry)DtcoMessageDialog.this.p()).dismissDialogAndFinish();
-        } else if ((DtcoMessageDialog.this.p() instanceof BeginCountry_3_dot_0)) {
-          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.p()).dismissDialogAndFinish();
-        } else if ((DtcoMessageDialog.this.p() instanceof EndCountry)) {
-          ((EndCountry)DtcoMessageDialog.this.p()).closeDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof EndCountry_3_Dot_0)) {
-          ((EndCountry_3_Dot_0)DtcoMessageDialog.this.p()).closeDialogAndFinish();
-        } else if ((DtcoMessageDialog.this.p() instanceof EntryVehicle)) {
-          ((EntryVehicle)DtcoMessageDialog.this.p()).onStoreRequested();
-        } else if ((DtcoMessageDialog.this.p() instanceof EntryVehicle_3_Dot_0)) {
-          ((EntryVehicle_3_Dot_0)DtcoMessageDialog.this.p()).stopDialog2();
-        } else if ((DtcoMessageDialog.this.p() instanceof EjectCard)) {
-          ((EjectCard)DtcoMessageDialog.this.p()).dismissMessageDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof EjectCard_3_Dot_0)) {
-          ((EjectCard_3_Dot_0)DtcoMessageDialog.this.p()).dismissDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof EntryDriver)) {
-          ((EntryDriver)DtcoMessageDialog.this.p()).dismissDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof EntryDriver_3_Dot_0)) {
-          ((EntryDriver_3_Dot_0)DtcoMessageDialog.this.p()).dismissDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof EntryDriverActivity)) {
-          ((EntryDriverActivity)DtcoMessageDialog.this.p()).dismissDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof EntryDriverActivity3_Dot_0)) {
-          ((EntryDriverActivity3_Dot_0)DtcoMessageDialog.this.p()).dismissDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof OfflineActivity)) {
+        if ((DtcoMessageDialog.this.getActivity() instanceof BeginCountry)) {
+          ((BeginCountry)DtcoMessageDialog.this.getActivity()).dismissDialogAndFinish();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof BeginCountry_3_dot_0)) {
+          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.getActivity()).dismissDialogAndFinish();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EndCountry)) {
+          ((EndCountry)DtcoMessageDialog.this.getActivity()).closeDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EndCountry_3_Dot_0)) {
+          ((EndCountry_3_Dot_0)DtcoMessageDialog.this.getActivity()).closeDialogAndFinish();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryVehicle)) {
+          ((EntryVehicle)DtcoMessageDialog.this.getActivity()).onStoreRequested();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryVehicle_3_Dot_0)) {
+          ((EntryVehicle_3_Dot_0)DtcoMessageDialog.this.getActivity()).stopDialog2();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EjectCard)) {
+          ((EjectCard)DtcoMessageDialog.this.getActivity()).dismissMessageDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EjectCard_3_Dot_0)) {
+          ((EjectCard_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryDriver)) {
+          ((EntryDriver)DtcoMessageDialog.this.getActivity()).dismissDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryDriver_3_Dot_0)) {
+          ((EntryDriver_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryDriverActivity)) {
+          ((EntryDriverActivity)DtcoMessageDialog.this.getActivity()).dismissDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryDriverActivity3_Dot_0)) {
+          ((EntryDriverActivity3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof OfflineActivity)) {
           // With confirmPending set, the host restarts instead of just closing the dialog.
-          if (!((OfflineActivity)DtcoMessageDialog.this.p()).confirmPending)
-            ((OfflineActivity)DtcoMessageDialog.this.p()).dismissDialog();
+          if (!((OfflineActivity)DtcoMessageDialog.this.getActivity()).confirmPending)
+            ((OfflineActivity)DtcoMessageDialog.this.getActivity()).dismissDialog();
           else
-            ((OfflineActivity)DtcoMessageDialog.this.p()).dismissAndRestart();
+            ((OfflineActivity)DtcoMessageDialog.this.getActivity()).dismissAndRestart();
         }
-        else if ((DtcoMessageDialog.this.p() instanceof OfflineActivity_3_Dot_0)) {
+        else if ((DtcoMessageDialog.this.getActivity() instanceof OfflineActivity_3_Dot_0)) {
           // With sendPending set, the host finishes and opens the entry screen instead of just
           // closing the dialog.
-          if (!((OfflineActivity_3_Dot_0)DtcoMessageDialog.this.p()).sendPending)
-            ((OfflineActivity_3_Dot_0)DtcoMessageDialog.this.p()).dismissDialog();
+          if (!((OfflineActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).sendPending)
+            ((OfflineActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissDialog();
           else
-            ((OfflineActivity_3_Dot_0)DtcoMessageDialog.this.p()).finishAndOpenEntry();
+            ((OfflineActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).finishAndOpenEntry();
         }
-        else if ((DtcoMessageDialog.this.p() instanceof PrintDriver)) {
-          ((PrintDriver)DtcoMessageDialog.this.p()).closeResponseDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof PrintDriver_3_Dot_0)) {
-          ((PrintDriver_3_Dot_0)DtcoMessageDialog.this.p()).dismissResponseDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof PrintVehicle)) {
-          ((PrintVehicle)DtcoMessageDialog.this.p()).dismissResponseDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof PrintVehicle_3_Dot_0)) {
-          ((PrintVehicle_3_Dot_0)DtcoMessageDialog.this.p()).dismissResponseDialog();
-        } else if ((DtcoMessageDialog.this.p() instanceof ChangeActivity)) {
+        else if ((DtcoMessageDialog.this.getActivity() instanceof PrintDriver)) {
+          ((PrintDriver)DtcoMessageDialog.this.getActivity()).closeResponseDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof PrintDriver_3_Dot_0)) {
+          ((PrintDriver_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissResponseDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof PrintVehicle)) {
+          ((PrintVehicle)DtcoMessageDialog.this.getActivity()).dismissResponseDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof PrintVehicle_3_Dot_0)) {
+          ((PrintVehicle_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissResponseDialog();
+        } else if ((DtcoMessageDialog.this.getActivity() instanceof ChangeActivity)) {
           // With sentFlag set, the host returns to entry instead of only closing the response
           // dialog.
-          if (!((ChangeActivity)DtcoMessageDialog.this.p()).sentFlag)
-            ((ChangeActivity)DtcoMessageDialog.this.p()).dismissResponseDialog();
+          if (!((ChangeActivity)DtcoMessageDialog.this.getActivity()).sentFlag)
+            ((ChangeActivity)DtcoMessageDialog.this.getActivity()).dismissResponseDialog();
           else
-            ((ChangeActivity)DtcoMessageDialog.this.p()).returnToEntry();
+            ((ChangeActivity)DtcoMessageDialog.this.getActivity()).returnToEntry();
         }
-        else if ((DtcoMessageDialog.this.p() instanceof ChangeActivity_3_Dot_0)) {
+        else if ((DtcoMessageDialog.this.getActivity() instanceof ChangeActivity_3_Dot_0)) {
           // With awaitingSave set, the host finishes after the save instead of only closing the
           // response dialog.
-          if (!((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.p()).awaitingSave)
-            ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.p()).dismissResponseDialog();
+          if (!((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).awaitingSave)
+            ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissResponseDialog();
           else
-            ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.p()).finishAfterSave();
+            ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).finishAfterSave();
         }
-        else if ((DtcoMessageDialog.this.p() instanceof BeginCountry_3_dot_0))
-          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.p()).dismissDialogAndFinish();
+        else if ((DtcoMessageDialog.this.getActivity() instanceof BeginCountry_3_dot_0))
+          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.getActivity()).dismissDialogAndFinish();
       }
     });
     return view;
   }
 
-  public void j()
+  public void onDestroyView()
   {
-    if ((e() != null) && 
-      (w())) {
-      e().setDismissMessage(null);
+    if ((getDialog() != null) && 
+      (getRetainInstance())) {
+      getDialog().setDismissMessage(null);
     }
 
-    super.j();
+    super.onDestroyView();
   }
 }

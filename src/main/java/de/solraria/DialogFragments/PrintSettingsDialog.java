@@ -2,8 +2,8 @@ package de.solraria.DialogFragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -24,10 +24,10 @@ import java.util.TimeZone;
 
 /**
  * Dialog that picks UTC or local time for a printout. On confirm it hands status, option and the
- * chosen code to the object p() returns. The change button asks that object for a date picker
+ * chosen code to the object getActivity() returns. The change button asks that object for a date picker
  * bounded by the stored range.
  */
-public class PrintSettingsDialog extends android.support.v4.app.e implements View.OnClickListener {
+public class PrintSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     LinearLayout parentLayout;
     LinearLayout rowDates;
@@ -42,7 +42,7 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
     private long oldestDateMillis = 0,newestDateMillis = 0, selectedDateMillis;
 
     /**
-     * Each key written here is read back by the same name in y(). Renaming one side makes y() get
+     * Each key written here is read back by the same name in onResume(). Renaming one side makes onResume() get
      * 0 or null instead.
      */
     public static PrintSettingsDialog newInstance(int status, String selectionString, long oldestPrintoutDate,long newestPrintoutDate, long selectedPrintoutDate) {
@@ -53,41 +53,41 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
         arguments.putLong("newestPrintoutDateLong", newestPrintoutDate);
         arguments.putLong("oldestPrintoutDateLong", oldestPrintoutDate);
         arguments.putLong("selectedPrintoutDateLong", selectedPrintoutDate);
-        newFragment.g(arguments);
+        newFragment.setArguments(arguments);
         return newFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void a(k manager, String tag)
+    public void show(FragmentManager manager, String tag)
     {
         // Any failure while committing is swallowed, so the dialog does not appear and the caller
         // is not told.
         try
         {
-            q ft = manager.a();
-            ft.a(this, tag);
-            ft.d();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         } catch (Exception e)
         {
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(p(), R.style.licence_theme_no_border);
+        Dialog dialog = new Dialog(getActivity(), R.style.licence_theme_no_border);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.dialog_print_settings);
 
-        // y() and onClick use these views without a null check, so every id must exist in
+        // onResume() and onClick use these views without a null check, so every id must exist in
         // dialog_print_settings.
         utcButton = (Button) dialog.findViewById(R.id.utc);
         localButton = (Button) dialog.findViewById(R.id.local);
@@ -105,10 +105,10 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
     }
 
     @Override
-    public void j() {
-        if (e() != null && w())
-            e().setDismissMessage(null);
-        super.j();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -117,16 +117,16 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
 
         if (v.getId() == R.id.confirm_button)
         {
-            // Only the first matching type is served. For any other type of p() the click does
+            // Only the first matching type is served. For any other type of getActivity() the click does
             // nothing. PrintDriver alone uses showStartDatePicker below.
-            if (p() instanceof PrintDriver) {
-                ((PrintDriver) p()).sendPrintCommand(status, option, timeZoneCode);
-            } else if (p() instanceof PrintDriver_3_Dot_0) {
-                ((PrintDriver_3_Dot_0) p()).sendPrintCommand(status, option, timeZoneCode);
-            } else if (p() instanceof PrintVehicle) {
-                ((PrintVehicle) p()).sendPrintCommand(status, option, timeZoneCode);
-            } else if (p() instanceof PrintVehicle_3_Dot_0) {
-                ((PrintVehicle_3_Dot_0) p()).sendPrintCommand(status, option, timeZoneCode);
+            if (getActivity() instanceof PrintDriver) {
+                ((PrintDriver) getActivity()).sendPrintCommand(status, option, timeZoneCode);
+            } else if (getActivity() instanceof PrintDriver_3_Dot_0) {
+                ((PrintDriver_3_Dot_0) getActivity()).sendPrintCommand(status, option, timeZoneCode);
+            } else if (getActivity() instanceof PrintVehicle) {
+                ((PrintVehicle) getActivity()).sendPrintCommand(status, option, timeZoneCode);
+            } else if (getActivity() instanceof PrintVehicle_3_Dot_0) {
+                ((PrintVehicle_3_Dot_0) getActivity()).sendPrintCommand(status, option, timeZoneCode);
             }
         }
 
@@ -134,7 +134,7 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
             utcButton.setBackgroundResource(R.drawable.blue_button_drawables);
             localButton.setBackgroundResource(R.drawable.transparent_button_drawable);
             // Confirm sends whichever code was set last: "01" from this button or the default in
-            // y(), "02" from the local button.
+            // onResume(), "02" from the local button.
             timeZoneCode = "01";
         }
         else if (v.getId() == R.id.local) {
@@ -143,33 +143,33 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
             timeZoneCode = "02";
         }  else if (v.getId() == R.id.change) {
 
-            if (p() instanceof PrintDriver) {
-                ((PrintDriver) p()).showStartDatePicker(oldestDateMillis, newestDateMillis);
+            if (getActivity() instanceof PrintDriver) {
+                ((PrintDriver) getActivity()).showStartDatePicker(oldestDateMillis, newestDateMillis);
             }
-            else if (p() instanceof PrintDriver_3_Dot_0) {
-                ((PrintDriver_3_Dot_0) p()).showDatePicker(oldestDateMillis, newestDateMillis);
+            else if (getActivity() instanceof PrintDriver_3_Dot_0) {
+                ((PrintDriver_3_Dot_0) getActivity()).showDatePicker(oldestDateMillis, newestDateMillis);
             }
-            else if (p() instanceof PrintVehicle) {
-                ((PrintVehicle) p()).showDatePicker(oldestDateMillis, newestDateMillis);
+            else if (getActivity() instanceof PrintVehicle) {
+                ((PrintVehicle) getActivity()).showDatePicker(oldestDateMillis, newestDateMillis);
             }
-            else if (p() instanceof PrintVehicle_3_Dot_0) {
-                ((PrintVehicle_3_Dot_0) p()).showDatePicker(oldestDateMillis, newestDateMillis);
+            else if (getActivity() instanceof PrintVehicle_3_Dot_0) {
+                ((PrintVehicle_3_Dot_0) getActivity()).showDatePicker(oldestDateMillis, newestDateMillis);
             }
         }
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        status = l().getInt("status");
-        option = l().getString("option");
-        oldestDateMillis = l().getLong("oldestPrintoutDateLong");
-        newestDateMillis = l().getLong("newestPrintoutDateLong");
-        selectedDateMillis = l().getLong("selectedPrintoutDateLong");
+        status = getArguments().getInt("status");
+        option = getArguments().getString("option");
+        oldestDateMillis = getArguments().getLong("oldestPrintoutDateLong");
+        newestDateMillis = getArguments().getLong("newestPrintoutDateLong");
+        selectedDateMillis = getArguments().getLong("selectedPrintoutDateLong");
 
-        // Both codes are reset every time y() runs, so an earlier local choice drops back to "01".
+        // Both codes are reset every time onResume() runs, so an earlier local choice drops back to "01".
         pendingCode = "";
         timeZoneCode = "01"; //set utc as default
         startDateText.setText(DtcoUtils.formatDate(oldestDateMillis));
@@ -181,14 +181,14 @@ public class PrintSettingsDialog extends android.support.v4.app.e implements Vie
             rowDates.setVisibility(View.GONE);
         }
 
-        // Listeners are attached only here, so no button reacts until y() has filled status,
+        // Listeners are attached only here, so no button reacts until onResume() has filled status,
         // option and the date range.
         confirmButton.setOnClickListener(this);
         utcButton.setOnClickListener(this);
         localButton.setOnClickListener(this);
         changeButton.setOnClickListener(this);
 
-        selectedDateText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(p()), selectedDateMillis));
+        selectedDateText.setText(DtcoUtils.formatDateTimeWithPattern(DtcoUtils.getLocalDatePattern(getActivity()), selectedDateMillis));
     }
 
 

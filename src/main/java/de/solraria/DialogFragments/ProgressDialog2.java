@@ -3,9 +3,9 @@ package de.solraria.DialogFragments;
 import android.app.Dialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,7 +14,7 @@ import de.solraria.main.activity.R;
 /**
  * Spinner dialog whose title and message can be changed while it is showing.
  */
-public class ProgressDialog2 extends e
+public class ProgressDialog2 extends DialogFragment
 {
   private TextView headView;
   private TextView messageView;
@@ -31,24 +31,24 @@ public class ProgressDialog2 extends e
     args.putString("title", title);
     args.putString("message", message);
     args.putInt("num", num);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    d(true);
+    setRetainInstance(true);
   }
 
-  public void a(k manager, String tag)
+  public void show(FragmentManager manager, String tag)
   {
     try
     {
-      q ft = manager.a();
-      ft.a(this, tag);
-      ft.d();
+      FragmentTransaction ft = manager.beginTransaction();
+      ft.add(this, tag);
+      ft.commitAllowingStateLoss();
     }
     catch (Exception e) {
     }
@@ -59,7 +59,7 @@ public class ProgressDialog2 extends e
    * and head must not be null.
    */
   public void updateText(final String head, final String message) {
-    p().runOnUiThread(new Runnable()
+    getActivity().runOnUiThread(new Runnable()
     {
       public void run() {
         // 8 is View.GONE. Once hidden, a later non-empty head sets the text but does not make the
@@ -74,20 +74,20 @@ public class ProgressDialog2 extends e
     });
   }
 
-  public Dialog c(Bundle savedInstanceState)
+  public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     Dialog Progressdialog = null;
-    int num = l().getInt("num");
+    int num = getArguments().getInt("num");
 
-    Progressdialog = new Dialog(p());
+    Progressdialog = new Dialog(getActivity());
     Progressdialog.getWindow().requestFeature(1);
     if (num == 1002) {
       Progressdialog.setCanceledOnTouchOutside(false);
     }
     String title;
     String message;
-    title = l().getString("title");
-    message = l().getString("message");
+    title = getArguments().getString("title");
+    message = getArguments().getString("message");
     Progressdialog.setContentView(R.layout.customprogressdialog);
     this.headView = ((TextView)Progressdialog.findViewById(R.id.progress_head));
     this.messageView = ((TextView)Progressdialog.findViewById(R.id.progress_message));
@@ -107,13 +107,13 @@ public class ProgressDialog2 extends e
     return Progressdialog;
   }
 
-  public void j()
+  public void onDestroyView()
   {
-    if ((e() != null) && 
-      (w())) {
-      e().setDismissMessage(null);
+    if ((getDialog() != null) && 
+      (getRetainInstance())) {
+      getDialog().setDismissMessage(null);
     }
 
-    super.j();
+    super.onDestroyView();
   }
 }

@@ -6,8 +6,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.d;
-import android.support.v4.app.g;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -22,7 +22,7 @@ import de.solraria.util.Preferences;
  * Reminder screen that plays the default alarm sound until the user taps the button or one minute
  * passes.
  */
-public class ReminderOverDialog extends g implements OnClickListener {
+public class ReminderOverDialog extends FragmentActivity implements OnClickListener {
 
 	private Handler handler;
 	private Runnable stopRunnable;
@@ -53,7 +53,7 @@ public class ReminderOverDialog extends g implements OnClickListener {
 			// Receivers must match the action and extra key exactly as spelled, "screenRefersh".
 			Intent i = new Intent("screenRefersh");
 			i.putExtra("screenRefersh", "reminderfinished");
-			d.a(this).a(i);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 			finish();
 		}
 	}
@@ -107,7 +107,7 @@ public class ReminderOverDialog extends g implements OnClickListener {
 		Preferences.putBoolean(ReminderOverDialog.this, MessagingConstants.alarmStatusKey, true);
 		Intent i = new Intent("screenRefersh");
 		i.putExtra("screenRefersh", "reminderfinished");
-		d.a(this).a(i);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 		super.onDestroy();
 	}
 

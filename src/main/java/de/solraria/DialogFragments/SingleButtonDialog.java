@@ -2,7 +2,7 @@ package de.solraria.DialogFragments;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -18,7 +18,7 @@ import de.solraria.main.activity.R;
  * One-button alert. The instance and the activity are static, so only the most recent newInstance
  * call is held, and a tap acts on that one.
  */
-public class SingleButtonDialog extends e implements OnClickListener 
+public class SingleButtonDialog extends DialogFragment implements OnClickListener 
 {
 	private Button okButton;
 	private static SingleButtonDialog instance;
@@ -30,15 +30,15 @@ public class SingleButtonDialog extends e implements OnClickListener
 		activity = act;
 		Bundle args = new Bundle();
 		args.putString("message", message);
-		instance.g(args);
+		instance.setArguments(args);
 		return instance;
 	}
 
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) 
 	{
 		// Window feature 1 is no title.
-		e().getWindow().requestFeature(1);
-		e().setCanceledOnTouchOutside(false);
+		getDialog().getWindow().requestFeature(1);
+		getDialog().setCanceledOnTouchOutside(false);
 		View view = inflater.inflate(R.layout.alert_view_one_button, container,false);
 
 		LinearLayout l1 = (LinearLayout)view.findViewById(R.id.Parent_alert_replace);
@@ -48,25 +48,25 @@ public class SingleButtonDialog extends e implements OnClickListener
 		TextView message = (TextView)view.findViewById(R.id.alert_message);
 		okButton = (Button)view.findViewById(R.id.alert_button_yes);
 
-		message.setText(l().getString("message"));
+		message.setText(getArguments().getString("message"));
 		okButton.setOnClickListener(this);
 
 		return view;
 	}
 
-	public void h() 
+	public void onStart() 
 	{
-		super.h();
-		d(true);
+		super.onStart();
+		setRetainInstance(true);
 	}
 
-	public void j() 
+	public void onDestroyView() 
 	{
-		if ((e() != null) && w()) 
+		if ((getDialog() != null) && getRetainInstance()) 
 		{
-			e().setDismissMessage(null);
+			getDialog().setDismissMessage(null);
 		}
-		super.j();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class SingleButtonDialog extends e implements OnClickListener
 			{
 				activity.finish();
 			}
-			instance.c();
+			instance.dismiss();
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package de.solraria.DialogFragments;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
  * passes it on at confirm. Status 101 and 102 select the two modes. With any other status the
  * command stays empty.
  */
-public class TimeCorrectDialog extends android.support.v4.app.e implements View.OnClickListener {
+public class TimeCorrectDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private TextView settingsLabel,dateText,timeText;
     private Button utcButton,localButton,confirmButton;
@@ -41,20 +41,20 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
         arguments.putString("option",option);
         arguments.putString("offset",offsetTimeZone);
         arguments.putLong("currentTimeDtco", currentTime);
-        newFragment.g(arguments);
+        newFragment.setArguments(arguments);
         return newFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        d(true);
-        a(1, R.style.dialog_custom); // 1: style without title
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(1, R.style.dialog_custom); // 1: style without title
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.dialog_time_correct, container, false);
         settingsLabel = (TextView) view.findViewById(R.id.settings_label);
@@ -64,7 +64,7 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
         localButton = (Button) view.findViewById(R.id.local);
         confirmButton = (Button) view.findViewById(R.id.confirm_button);
 
-        // Only confirm is wired here. utc and local get listeners in y(), and only for status 101
+        // Only confirm is wired here. utc and local get listeners in onResume(), and only for status 101
         // or 102.
         confirmButton.setOnClickListener(this);
 
@@ -73,22 +73,22 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
 
 
     @Override
-    public void a(k manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // Any failure while committing is swallowed, so the dialog does not appear and the caller
         // is not told.
         try {
-            q ft = manager.a();
-            ft.a(this, tag);
-            ft.d();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void j() {
-        if (e() != null && w())
-            e().setDismissMessage(null);
-        super.j();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -97,11 +97,11 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
         if (v.getId() == R.id.confirm_button) {
 
             // Objects of other types ignore the confirm click.
-            if (p() instanceof EntryVehicle) {
-                ((EntryVehicle) p()).sendCommand(command);
+            if (getActivity() instanceof EntryVehicle) {
+                ((EntryVehicle) getActivity()).sendCommand(command);
             }
-            else if (p() instanceof de.solraria.DTCO_3_DOT_0.EntryVehicle_3_Dot_0) {
-                ((EntryVehicle_3_Dot_0) p()).sendDismissCommand(command);
+            else if (getActivity() instanceof de.solraria.DTCO_3_DOT_0.EntryVehicle_3_Dot_0) {
+                ((EntryVehicle_3_Dot_0) getActivity()).sendDismissCommand(command);
             }
         } else if (v.getId() == R.id.utc) {
 
@@ -133,7 +133,7 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
                 utcButton.setBackgroundResource(R.drawable.blue_button_drawables);
                 localButton.setBackgroundResource(R.drawable.transparent_button_drawable);
 
-                // Example: minute byte "F0" is 240, which y() stores as 60. Then 60 - 58 = 2,
+                // Example: minute byte "F0" is 240, which onResume() stores as 60. Then 60 - 58 = 2,
                 // scaled by 4 to 8 and sent as "08". The field keeps the scaled value, so a second
                 // press starts from 8, not 60.
                 offsetQuarters -= 58;
@@ -147,7 +147,7 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
                     offsetQuarters = (totalMinutes % 60) * 4;
                     hexHours = Integer.toHexString(hours);
                 } else {
-                    // hexHours keeps its last value here, either the one parsed by y() or the one
+                    // hexHours keeps its last value here, either the one parsed by onResume() or the one
                     // raised by the local button.
                     offsetQuarters = offsetQuarters * 4;
                 }
@@ -161,7 +161,7 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
                     hexHours = "0" + hexHours;
 
                 // Chars 6 to 9 of option are replaced, minute byte first and hour byte second, in
-                // the order y() parsed them. Chars 10 to 21 are copied, so option needs at least
+                // the order onResume() parsed them. Chars 10 to 21 are copied, so option needs at least
                 // 22 chars.
                 command = "2EFE07" + hexMinutes + hexHours + option.substring(10,22);
             }
@@ -207,20 +207,20 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        status = l().getInt("status");
-        option = l().getString("option");
-        offset = l().getString("offset");
-        currentTimeDtco = l().getLong("currentTimeDtco");
+        status = getArguments().getInt("status");
+        option = getArguments().getString("option");
+        offset = getArguments().getString("offset");
+        currentTimeDtco = getArguments().getLong("currentTimeDtco");
 
         if (status == 101) {
-            settingsLabel.setText(q().getString(R.string.correct_utc));
-            utcButton.setText(q().getString(R.string.minus_1_min));
-            localButton.setText(q().getString(R.string.plus_1_min));
+            settingsLabel.setText(getResources().getString(R.string.correct_utc));
+            utcButton.setText(getResources().getString(R.string.minus_1_min));
+            localButton.setText(getResources().getString(R.string.plus_1_min));
 
             // option must hold hex digits at chars 6 to 9, or parseInt throws
             // NumberFormatException. Example: minute byte "3C" is 60, which becomes 15 after the
@@ -238,15 +238,15 @@ public class TimeCorrectDialog extends android.support.v4.app.e implements View.
             // offset must be non-null for status 102, or equals throws here and in onClick. Values
             // other than these three keep the label from the layout.
             if (offset.equals("5F")) {
-                settingsLabel.setText(q().getString(R.string.correct_local));
+                settingsLabel.setText(getResources().getString(R.string.correct_local));
             } else if (offset.equals("9B")) {
-                settingsLabel.setText(q().getString(R.string.correct_local) + "\n" + q().getString(R.string.pos_30));
+                settingsLabel.setText(getResources().getString(R.string.correct_local) + "\n" + getResources().getString(R.string.pos_30));
             } else if (offset.equals("7D")) {
-                settingsLabel.setText(q().getString(R.string.correct_local) + "\n" + q().getString(R.string.neg_30));
+                settingsLabel.setText(getResources().getString(R.string.correct_local) + "\n" + getResources().getString(R.string.neg_30));
             }
 
-            utcButton.setText(q().getString(R.string.minus_30_min));
-            localButton.setText(q().getString(R.string.plus_30_min));
+            utcButton.setText(getResources().getString(R.string.minus_30_min));
+            localButton.setText(getResources().getString(R.string.plus_30_min));
             utcButton.setOnClickListener(this);
             localButton.setOnClickListener(this);
         }

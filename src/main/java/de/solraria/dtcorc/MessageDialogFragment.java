@@ -10,7 +10,7 @@ import de.solraria.main.activity.R;
 /**
  * Shows one message with an OK button.
  */
-public class MessageDialogFragment extends android.support.v4.app.e {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
     private SequenceCallback    listener;
 
@@ -18,7 +18,7 @@ public class MessageDialogFragment extends android.support.v4.app.e {
         MessageDialogFragment dialog = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
     public MessageDialogFragment() {
@@ -28,14 +28,14 @@ public class MessageDialogFragment extends android.support.v4.app.e {
         this.listener = listener;
     }
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = l();
-        d(true);
-        b(false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        setRetainInstance(true);
+        setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String message = args.getString("message");
         // OK calls the listener's onResume. Without a listener, OK only closes the dialog.
-        builder.setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (null != listener) {
@@ -46,10 +46,10 @@ public class MessageDialogFragment extends android.support.v4.app.e {
         return builder.create();
     }
     @Override
-    public void j() {
-        if (null != e() && w()) {
-            e().setDismissMessage(null);
+    public void onDestroyView() {
+        if (null != getDialog() && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.j();
+        super.onDestroyView();
     }
 }

@@ -12,7 +12,7 @@ import de.solraria.main.activity.R;
  * Lets the user pick two options per printout type: index 0 is UTC time and index 1 is current
  * day. Ticks are saved immediately, and Cancel writes back the values shown at opening.
  */
-public class PrintoutDialogFragment extends android.support.v4.app.e {
+public class PrintoutDialogFragment extends android.support.v4.app.DialogFragment {
 
     public interface PrintoutListener {
         void onConfirm();
@@ -27,7 +27,7 @@ public class PrintoutDialogFragment extends android.support.v4.app.e {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("seq_type", iSeqType.ordinal());
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -42,20 +42,20 @@ public class PrintoutDialogFragment extends android.support.v4.app.e {
      * ClassCastException.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         listener = (PrintoutListener)activity;
     }
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Bundle args = l();
-        d(true);
-        b(false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        setRetainInstance(true);
+        setCancelable(false);
         int iSeqId = args.getInt("seq_type");
         // The type travels as its ordinal, so the enum order must stay stable between newInstance
         // and this lookup.
         sequenceType = PrintoutSequence2.SequenceId.values()[iSeqId];
-        final PrintoutPreferences preferences = PrintoutPreferences.getInstance(p());
+        final PrintoutPreferences preferences = PrintoutPreferences.getInstance(getActivity());
         // Stored values are used if either key exists for the type; a key that is still missing
         // reads as true.
         if (true == preferences.hasStoredSetting(sequenceType) ) {
@@ -65,7 +65,7 @@ public class PrintoutDialogFragment extends android.support.v4.app.e {
         // The dialog writes ticks into this copy, so selections keeps the opening values for
         // Cancel to restore.
         boolean[] selcpy = new boolean[]{selections[0],selections[1]};
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(args.getString("title")).setMultiChoiceItems(R.array.printout_dlg_parameters_list, selcpy, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int selected, boolean isChecked) {
@@ -79,7 +79,7 @@ public class PrintoutDialogFragment extends android.support.v4.app.e {
                 }
             }
         })
-        .setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (null != listener) {
@@ -87,13 +87,13 @@ public class PrintoutDialogFragment extends android.support.v4.app.e {
                 }
             }
         })
-        .setNegativeButton(a(R.string.cancel), new DialogInterface.OnClickListener() {
+        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Undoes the ticks already saved by the checkbox listener.
                 if (Dialog.BUTTON_NEGATIVE == which) {
-                    PrintoutPreferences.getInstance(p()).setUtcTime(sequenceType, selections[0]);
-                    PrintoutPreferences.getInstance(p()).setCurrentDay(sequenceType,selections[1]);
+                    PrintoutPreferences.getInstance(getActivity()).setUtcTime(sequenceType, selections[0]);
+                    PrintoutPreferences.getInstance(getActivity()).setCurrentDay(sequenceType,selections[1]);
                     if (null != listener) {
                         listener.onCancel();
                     }
@@ -103,10 +103,10 @@ public class PrintoutDialogFragment extends android.support.v4.app.e {
         return builder.create();
     }
     @Override
-    public void j() {
-        if (null != e() && w()) {
-            e().setDismissMessage(null);
+    public void onDestroyView() {
+        if (null != getDialog() && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.j();
+        super.onDestroyView();
     }
 }

@@ -2,7 +2,7 @@ package de.solraria.dtcorc;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 
 import de.solraria.main.activity.R;
 
@@ -107,22 +107,22 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 			String message,
 			int maxItems)
 	{
-		// activity must be an android.support.v4.app.g, or this cast throws; the same holds for
+		// activity must be an android.support.v4.app.FragmentActivity, or this cast throws; the same holds for
 		// showAlertDialog and findProgressDialog.
-		android.support.v4.app.k fm = ((android.support.v4.app.g) this.activity).f();
-		q ft = fm.a();
+		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) this.activity).getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		ProgressDialogFragment newFragment = null;
-		android.support.v4.app.f prev = fm.a(activity.getString(R.string.sequence_progrssbardlg_fragment_tag));
+		android.support.v4.app.Fragment prev = fm.findFragmentByTag(activity.getString(R.string.sequence_progrssbardlg_fragment_tag));
 		// Returns null when a fragment with this tag already exists, so callers must allow for a
 		// null result on a repeated call.
 		if (prev != null)
 		{	// dialog already present
-			ft.a(prev);
+			ft.remove(prev);
 		}
 		else
 		{	// show progress dialog
 			newFragment = ProgressDialogFragment.newInstance(title, message, maxItems);
-			newFragment.a(ft, activity.getString(R.string.sequence_progrssbardlg_fragment_tag));
+			newFragment.show(ft, activity.getString(R.string.sequence_progrssbardlg_fragment_tag));
 		}
 		
 		return newFragment;
@@ -646,20 +646,20 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 	/**
 	 * Like showProgressDialog, this returns null when the EventAlertDialog tag is already in use.
 	 */
-	protected android.support.v4.app.e showAlertDialog( final String message)
+	protected android.support.v4.app.DialogFragment showAlertDialog( final String message)
 	{
-		android.support.v4.app.k fm = ((android.support.v4.app.g) this.activity).f();
-		q ft = fm.a();
-		android.support.v4.app.e newFragment = null;
-		android.support.v4.app.f prev = fm.a("EventAlertDialog");
+		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) this.activity).getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		android.support.v4.app.DialogFragment newFragment = null;
+		android.support.v4.app.Fragment prev = fm.findFragmentByTag("EventAlertDialog");
 		if (prev != null)
 		{	// dialog already present
-			ft.a(prev);
+			ft.remove(prev);
 		}
 		else
 		{	// show alert dialog
 			newFragment = MessageDialogFragment.newInstance(message);
-			newFragment.a(ft, "EventAlertDialog");
+			newFragment.show(ft, "EventAlertDialog");
 		}
 		
 		return newFragment;
@@ -669,7 +669,7 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 	{
 		// Returns null when no fragment has the tag, and throws ClassCastException when that
 		// fragment is of another type.
-		return (ProgressDialogFragment)((android.support.v4.app.g) this.activity).f().a(tag);		
+		return (ProgressDialogFragment)((android.support.v4.app.FragmentActivity) this.activity).getSupportFragmentManager().findFragmentByTag(tag);		
 	}
 	
 	// Method to extract the current menu state from the payload

@@ -12,7 +12,7 @@ import de.solraria.main.activity.R;
  * Progress dialog. A positive max_progress gives a horizontal bar with OK and Cancel buttons.
  * Otherwise the dialog has no buttons.
  */
-public class ProgressDialogFragment extends android.support.v4.app.e {
+public class ProgressDialogFragment extends android.support.v4.app.DialogFragment {
     private ProgressDialog      progressDialog;
     private SequenceCallback    listener;
     public static ProgressDialogFragment newInstance(String title, String message, int maxProgress) {
@@ -21,7 +21,7 @@ public class ProgressDialogFragment extends android.support.v4.app.e {
         args.putString("title", title);
         args.putString("message", message);
         args.putInt("max_progress",maxProgress);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
     public void setListener(SequenceCallback listener) {
@@ -36,7 +36,7 @@ public class ProgressDialogFragment extends android.support.v4.app.e {
     }
     public void updateMessage(final String message) {
         // Posted to the UI thread so worker threads can change the text.
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressDialog.setMessage(message);
@@ -44,23 +44,23 @@ public class ProgressDialogFragment extends android.support.v4.app.e {
         });
     }
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(p());
-        d(true);
-        Bundle args = l();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        setRetainInstance(true);
+        Bundle args = getArguments();
         dialog.setTitle(args.getString("title"));
         dialog.setMessage(args.getString("message"));
-        a(0, 0);
+        setStyle(0, 0);
         dialog.setIcon(R.drawable.menu_driver_printout);
         dialog.setCanceledOnTouchOutside(false);
         int maxProgress = args.getInt("max_progress");
         // A zero or negative max leaves the default style with no buttons, so the OK and Cancel
         // handlers below never exist.
         if(0 < maxProgress) {
-            b(false);
+            setCancelable(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             dialog.setMax(maxProgress);
-            dialog.setButton(Dialog.BUTTON_POSITIVE, a(R.string.wifi_dlg_btn_ok_text), new DialogInterface.OnClickListener() {
+            dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.wifi_dlg_btn_ok_text), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // With a listener set, the listener decides what happens next. Without one,
@@ -75,7 +75,7 @@ public class ProgressDialogFragment extends android.support.v4.app.e {
                     }
                 }
             });
-            dialog.setButton(Dialog.BUTTON_NEGATIVE, a(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(null != listener) {
@@ -123,11 +123,11 @@ public class ProgressDialogFragment extends android.support.v4.app.e {
         }
     }
     @Override
-    public void j() {
-        if (null != e() && w()) {
-            e().setDismissMessage(null);
+    public void onDestroyView() {
+        if (null != getDialog() && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.j();
+        super.onDestroyView();
     }
     public void setCancelEnabled(boolean isEnabled) {
         if (true == isEnabled) {

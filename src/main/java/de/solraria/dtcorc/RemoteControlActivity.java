@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * on-screen buttons. It is the session listener, reply listener, command listener and status
  * listener at once.
  */
-public class RemoteControlActivity extends android.support.v4.app.g implements OnClickListener, SessionListener,
+public class RemoteControlActivity extends android.support.v4.app.FragmentActivity implements OnClickListener, SessionListener,
         GatewayConnection.ReplyListener, GatewayConnection.CommandListener, GatewayConnection.ConnectionStatusListener {
 
     static public boolean flagK, flagL, flagM, flagN;

@@ -9,7 +9,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
  * Driver history screen. It polls the tachograph over a SmartLink session and lists the returned
  * times.
  */
-public class DriverHistory extends g implements SessionListener
+public class DriverHistory extends FragmentActivity implements SessionListener
 {
 
 	private ListView       historyList;

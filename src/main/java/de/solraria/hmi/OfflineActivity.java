@@ -1304,7 +1304,7 @@ public class OfflineActivity extends FragmentActivity
 	{
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			((DtcoMessageDialog) prev).d();
+			((DtcoMessageDialog) prev).dismiss();
 		}
 	}
 	/**
@@ -1315,7 +1315,7 @@ public class OfflineActivity extends FragmentActivity
 		confirmPending = false;
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			((DtcoMessageDialog) prev).d();
+			((DtcoMessageDialog) prev).dismiss();
 		}
 		Intent intent = new Intent(OfflineActivity.this,
 				EntryDriverActivity.class);

@@ -332,7 +332,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
         Fragment fragment = fragmentManager.findFragmentByTag(showPrintDialogTag);
         if(fragment != null) {
             PrintSettingsDialog dialog = (PrintSettingsDialog) fragment;
-            dialog.c();
+            dialog.dismiss();
         }
         String command = "";
         if (selectedRadioButtonPosition == 0) {
@@ -391,14 +391,14 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
             Fragment fragment = fragmentManager.findFragmentByTag(startDatePickerDialogTag);
             if (fragment != null) {
                 DatePickerFragment dialog = (DatePickerFragment) fragment;
-                dialog.c();
+                dialog.dismiss();
             }
 
             FragmentManager fragmentManagerDialog = this.getSupportFragmentManager();
             Fragment fragmentDialog = fragmentManagerDialog.findFragmentByTag(showPrintDialogTag);
             if(fragmentDialog != null) {
                 PrintSettingsDialog dialog = (PrintSettingsDialog) fragmentDialog;
-                dialog.c();
+                dialog.dismiss();
             }
 
             // The settings dialog is closed and recreated so it receives the newly selected date.
@@ -572,7 +572,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         DatePickerFragment fragment = (DatePickerFragment) fragmentManager.findFragmentByTag(startDatePickerDialogTag);
         if(fragment != null) {
-            fragment.c();
+            fragment.dismiss();
         }
     }
 
@@ -581,7 +581,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
         Fragment fragment = fragmentManager.findFragmentByTag(responseDialogTag);
         if(fragment != null) {
             DtcoMessageDialog dtcoMessageDialog = (DtcoMessageDialog) fragment;
-            dtcoMessageDialog.d();
+            dtcoMessageDialog.dismiss();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
 import de.solraria.main.activity.R;
 
@@ -29,15 +29,15 @@ public class PermissionsNotificationReceiver extends BroadcastReceiver {
         // this settings intent.
         PendingIntent myPendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Notification notification = new w.b(context)
-                .a(myPendingIntent)
-                .a(R.drawable.tis_web_ic_notification2)
-                .a(System.currentTimeMillis())
-                .a(notificationSound)
-                .a(context.getResources().getString(R.string.permissions_required))
-                .b(context.getResources()
+        Notification notification = new NotificationCompat.Builder(context)
+                .setContentIntent(myPendingIntent)
+                .setSmallIcon(R.drawable.tis_web_ic_notification2)
+                .setWhen(System.currentTimeMillis())
+                .setSound(notificationSound)
+                .setContentTitle(context.getResources().getString(R.string.permissions_required))
+                .setContentText(context.getResources()
                         .getString(R.string.give_permissions))
-                .b();
+                .getNotification();
         // With FLAG_AUTO_CANCEL the notification is removed once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return notification;
@@ -74,15 +74,15 @@ public class PermissionsNotificationReceiver extends BroadcastReceiver {
         myIntent.setData(uri);
         PendingIntent myPendingIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Notification notification = new w.b(context)
-                .a(myPendingIntent)
-                .a(R.drawable.tis_web_ic_notification2)
-                .a(System.currentTimeMillis())
-                .a(notificationSound)
-                .a(context.getResources().getString(R.string.permissions_required_below_new))
-                .b(context.getResources()
+        Notification notification = new NotificationCompat.Builder(context)
+                .setContentIntent(myPendingIntent)
+                .setSmallIcon(R.drawable.tis_web_ic_notification2)
+                .setWhen(System.currentTimeMillis())
+                .setSound(notificationSound)
+                .setContentTitle(context.getResources().getString(R.string.permissions_required_below_new))
+                .setContentText(context.getResources()
                         .getString(R.string.give_permissions_below_7))
-                .b();
+                .getNotification();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         return notification;
 

@@ -237,7 +237,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
         Fragment frag = getSupportFragmentManager()
                 .findFragmentByTag(progressDialogTag);
         if (frag != null && !isFinishing())
-            ((ProgressDialog2) frag).d();
+            ((ProgressDialog2) frag).dismiss();
     }
 
     public void sendCommand(int command, byte[] commandBytes, int errorCount,
@@ -777,7 +777,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
         Fragment frag = getSupportFragmentManager()
                 .findFragmentByTag(gpsDialogTag);
         if (frag != null)
-            ((ConfirmDialog) frag).d();
+            ((ConfirmDialog) frag).dismiss();
 
         ConfirmDialog fragment = ConfirmDialog.newInstance(title,
                 message);
@@ -893,7 +893,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
         Fragment frag = getSupportFragmentManager()
                 .findFragmentByTag(gpsDialogTag);
         if (frag != null)
-            ((ConfirmDialog) frag).d();
+            ((ConfirmDialog) frag).dismiss();
         Preferences.putString(this,
                 "dialogfromhomecreated", "true");
         startActivityForResult(
@@ -939,7 +939,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
             CountryDetector.getInstance(ApplicationObject.getAppContext()).startTracking();
             Fragment frag = getSupportFragmentManager().findFragmentByTag(gpsDialogTag);
             if (frag != null) {
-                ((ConfirmDialog) frag).d();
+                ((ConfirmDialog) frag).dismiss();
             }
         }
 
@@ -948,7 +948,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
             CountryDetector.getInstance(ApplicationObject.getAppContext()).startTracking();
             Fragment frag = getSupportFragmentManager().findFragmentByTag(gpsDialogTag);
             if (frag != null) {
-                ((ConfirmDialog) frag).c();
+                ((ConfirmDialog) frag).dismiss();
             }
 
         }
@@ -1117,6 +1117,6 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
         Fragment frag = getSupportFragmentManager()
                 .findFragmentByTag(gpsDialogTag);
         if (frag != null)
-            ((ConfirmDialog) frag).d();
+            ((ConfirmDialog) frag).dismiss();
     }
 }

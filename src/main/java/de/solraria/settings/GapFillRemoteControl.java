@@ -3,7 +3,7 @@ package de.solraria.settings;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.CompoundButton;
@@ -20,7 +20,7 @@ import de.solraria.util.Preferences;
 /**
  * Screen with one switch that stores the gap-fill remote control setting as 1 or 0.
  */
-public class GapFillRemoteControl extends g implements CompoundButton.OnCheckedChangeListener {
+public class GapFillRemoteControl extends FragmentActivity implements CompoundButton.OnCheckedChangeListener {
 	private SwitchButton remoteControlSwitch;
 	private ImageView    smartLinkStatusImage;
 	private ImageView    backButton;

@@ -1010,7 +1010,7 @@ public class DtcoUtils {
     private static void startFirmwareLoader(final Context context, final Callback callback) {
         final Context thisActivity = context;
 
-        ((FragmentActivity) context).g().a(firmwareLoaderId, null,
+        ((FragmentActivity) context).getSupportLoaderManager().initLoader(firmwareLoaderId, null,
                 new LoaderManager.LoaderCallbacks<String>() {
                     @Override
                     public Loader<String> onCreateLoader(int loaderid, Bundle bundle) {
@@ -1031,7 +1031,7 @@ public class DtcoUtils {
                         }
                     }
                 }
-        ).l();
+        ).forceLoad();
     }
 
     public static boolean isNetworkConnected(Context vdoContext) {

@@ -25,14 +25,14 @@ class FirmwareLoader extends AsyncTaskLoader {
     }
 
     @Override
-    protected void j() {
-        super.j();
-        if (s())
-            l();
+    protected void onStartLoading() {
+        super.onStartLoading();
+        if (takeContentChanged())
+            forceLoad();
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return w();
     }
 

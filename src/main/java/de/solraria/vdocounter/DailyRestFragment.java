@@ -11,9 +11,9 @@ import de.solraria.main.activity.R;
 import de.solraria.util.codec.TachoRecord;
 
 /**
- * Tab with the daily driving and daily rest counters. The column clicks cast p() to VdoCounter.
+ * Tab with the daily driving and daily rest counters. The column clicks cast getActivity() to VdoCounter.
  */
-public class DailyRestFragment extends android.support.v4.app.f implements View.OnClickListener{
+public class DailyRestFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
 	
 	private TextView nextDailyRestView;
 	private TextView dailyDrivingView;
@@ -24,12 +24,12 @@ public class DailyRestFragment extends android.support.v4.app.f implements View.
 		DailyRestFragment f = new DailyRestFragment();
 		Bundle b = new Bundle();
 		b.putString("msg", msg);
-		f.g(b);
+		f.setArguments(b);
 		return f;	
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(
@@ -46,7 +46,7 @@ public class DailyRestFragment extends android.support.v4.app.f implements View.
 		dailyDrivingView = (TextView) view.findViewById(R.id.remainingCurrentDailyDrivingTime);
 		dailyRestView = (TextView) view.findViewById(R.id.reducedrests);
 		
-		// The keys must match e(). The dailyRestView text is restored from
+		// The keys must match onSaveInstanceState(). The dailyRestView text is restored from
 		// "durationOfNextDailyRestPeriod".
 		if (savedInstanceState != null) {
 
@@ -61,8 +61,8 @@ public class DailyRestFragment extends android.support.v4.app.f implements View.
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
@@ -78,14 +78,14 @@ public class DailyRestFragment extends android.support.v4.app.f implements View.
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// The empty-string concatenation turns the CharSequence into a String for the bundle.
 		outState.putString("remainingTimeTillNextDailyRestPeriod", ""+nextDailyRestView.getText());
@@ -99,13 +99,13 @@ public class DailyRestFragment extends android.support.v4.app.f implements View.
 		 
 		 switch (v.getId()){
 		 case R.id.col1:
-			((VdoCounter) p()).showInfoDialog(nextDailyRestView.getText().toString(),a(R.string.remainingtimetillnextdailyrestperiod),R.drawable.remainingtimetillnextdailyrestperiod);
+			((VdoCounter) getActivity()).showInfoDialog(nextDailyRestView.getText().toString(),getString(R.string.remainingtimetillnextdailyrestperiod),R.drawable.remainingtimetillnextdailyrestperiod);
 			break;
 		case R.id.col2:
-			((VdoCounter) p()).showInfoDialog(dailyDrivingView.getText().toString(),a(R.string.remainingcurrentdailydrivingtime),R.drawable.remainingcurrentdailydrivingtime);	
+			((VdoCounter) getActivity()).showInfoDialog(dailyDrivingView.getText().toString(),getString(R.string.remainingcurrentdailydrivingtime),R.drawable.remainingcurrentdailydrivingtime);	
 			break;
 		case R.id.col3:
-			((VdoCounter) p()).showInfoDialog(dailyRestView.getText().toString(),a(R.string.durationofnextdailyrestperiod),R.drawable.twentyfour_rest);	
+			((VdoCounter) getActivity()).showInfoDialog(dailyRestView.getText().toString(),getString(R.string.durationofnextdailyrestperiod),R.drawable.twentyfour_rest);	
 			break;
 		
 }

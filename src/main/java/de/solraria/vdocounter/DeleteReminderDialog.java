@@ -1,8 +1,8 @@
 package de.solraria.vdocounter;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,29 +13,29 @@ import de.solraria.main.activity.Home;
 
 /**
  * Confirmation dialog for removing the reminder. Both buttons report through
- * VdoCounter.clearReminder, so the object p() returns must be a VdoCounter, or a click throws
+ * VdoCounter.clearReminder, so the object getActivity() returns must be a VdoCounter, or a click throws
  * ClassCastException.
  */
-public class DeleteReminderDialog extends android.support.v4.app.e {
+public class DeleteReminderDialog extends android.support.v4.app.DialogFragment {
 
     static DeleteReminderDialog newInstance(String title) {
         DeleteReminderDialog d = new DeleteReminderDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
-        d.g(args);
+        d.setArguments(args);
         return d;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The Home flag is reset every time this view is built, before either button is pressed.
         Home.reminderDialogShown = false;
         View v = inflater.inflate(de.solraria.main.activity.R.layout.alert_view_title, container, false);
         TextView title = (TextView) v.findViewById(de.solraria.main.activity.R.id.alert_title);
         TextView message = (TextView) v.findViewById(de.solraria.main.activity.R.id.alert_message);
 
-        title.setText(a(de.solraria.main.activity.R.string.delete_reminder));
-        message.setText(a(de.solraria.main.activity.R.string.delete_reminder_message));
+        title.setText(getString(de.solraria.main.activity.R.string.delete_reminder));
+        message.setText(getString(de.solraria.main.activity.R.string.delete_reminder_message));
 
         // The host tells the buttons apart only by these values: 0 means confirm and 1 means
         // cancel. Keep them in step with clearReminder.
@@ -44,41 +44,41 @@ public class DeleteReminderDialog extends android.support.v4.app.e {
 
         // "Yes" button
         Button yesButton = (Button) v.findViewById(de.solraria.main.activity.R.id.alert_button_yes);
-        yesButton.setText(a(de.solraria.main.activity.R.string.ok));
+        yesButton.setText(getString(de.solraria.main.activity.R.string.ok));
         yesButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ((VdoCounter) p()).clearReminder(YES);
+                ((VdoCounter) getActivity()).clearReminder(YES);
             }
         });
 
         // "No" button
         Button noButton = (Button) v.findViewById(de.solraria.main.activity.R.id.alert_button_no);
-        noButton.setText(a(de.solraria.main.activity.R.string.cancel));
+        noButton.setText(getString(de.solraria.main.activity.R.string.cancel));
 
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((VdoCounter) p()).clearReminder(NO);
+                ((VdoCounter) getActivity()).clearReminder(NO);
             }
         });
         return v;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style 1: dialog without title
-        a(1, 0);
+        setStyle(1, 0);
     }
 
 
     @Override
-    public void a(k manager, String tag) {
-        q ft = manager.a();
-        ft.a(this, tag);
-        ft.d();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
 }

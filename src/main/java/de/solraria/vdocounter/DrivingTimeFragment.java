@@ -33,9 +33,9 @@ import java.util.LinkedList;
 
 /**
  * Tab with the driving-time counters and the hour glass. The host activity must implement
- * ReminderListener, and the column clicks cast p() to VdoCounter.
+ * ReminderListener, and the column clicks cast getActivity() to VdoCounter.
  */
-public class DrivingTimeFragment extends android.support.v4.app.f implements View.OnClickListener {
+public class DrivingTimeFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	private HourGlassParams hourGlassData;
 	private LinkedList<TimeSegment> hourGlassSegments;
@@ -79,7 +79,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 		DrivingTimeFragment f = new DrivingTimeFragment();
 		Bundle b = new Bundle();
 		b.putString("msg", msg);
-		f.g(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -103,7 +103,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.vdo_tab_1, container, false);
@@ -128,9 +128,9 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 		// An empty version string leaves row4 with its layout-defined visibility. Because ||
 		// short-circuits, "2.2.1" shows the row without being parsed, "3.1" parses to 3.1 and
 		// shows it, and "2.1" hides it.
-		if (!DtcoUtils.getDtcoVersion(p()).isEmpty()) {
-			if (DtcoUtils.getDtcoVersion(p()).contains("2.2")
-					|| Double.parseDouble(DtcoUtils.getDtcoVersion(p())) >= 3.0)
+		if (!DtcoUtils.getDtcoVersion(getActivity()).isEmpty()) {
+			if (DtcoUtils.getDtcoVersion(getActivity()).contains("2.2")
+					|| Double.parseDouble(DtcoUtils.getDtcoVersion(getActivity())) >= 3.0)
 				row4Layout.setVisibility(View.VISIBLE);
 			else
 				row4Layout.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 				.findViewById(R.id.timeBeforeStartOfNextDrivingPeriod);
 		extendedDrivingDaysImage = (ImageView) view.findViewById(R.id.imageView7);
 
-		// Every icon change below also sets the tag to the same drawable id. e() saves these tags
+		// Every icon change below also sets the tag to the same drawable id. onSaveInstanceState() saves these tags
 		// and the dialogs use them as icon ids, so an image set without its tag would be restored
 		// or shown wrong.
 		extendedDrivingDaysImage
@@ -177,7 +177,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 
 		// refresh hour glass on startup
 		startRefreshing();
-		// Restores what e() saved. The keys must match e() exactly. A missing int key gives 0 as
+		// Restores what onSaveInstanceState() saved. The keys must match it exactly. A missing int key gives 0 as
 		// the image resource and tag.
 		if (savedInstanceState != null) {
 
@@ -211,29 +211,29 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Throws ClassCastException if the activity does not implement ReminderListener.
 		reminderListener = (ReminderListener) activity;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		hourGlassSegments = new LinkedList<TimeSegment>();
 		hourGlassData = new HourGlassParams();
 		// The action and the extra key read in reminderReceiver are both "screenRefersh". Senders
 		// must use that exact spelling.
-		LocalBroadcastManager.getInstance(p()).registerReceiver(reminderReceiver, new IntentFilter("screenRefersh"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reminderReceiver, new IntentFilter("screenRefersh"));
 
-		preferences = PreferenceManager.getDefaultSharedPreferences(p());
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	}
 
 	public void setCounterData(final TachoRecord data) {
-		// Kept so that d() can apply the data later when p() was still null at this point.
+		// Kept so that onActivityCreated() can apply the data later when getActivity() was still null at this point.
 		this.counterData = data;
 
-		if (p() != null) {
+		if (getActivity() != null) {
 			refreshing = false;
 			// applyCounterData must run before updateDisplay, because it rebuilds
 			// hourGlassSegments and hourGlassData.activity, which updatePrediction reads.
@@ -262,9 +262,9 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 
 		extendedDrivingDaysImage
 				.setTag(R.drawable.exception_driving_connected);
-		if (!DtcoUtils.getDtcoVersion(p()).isEmpty()) {
-			if (DtcoUtils.getDtcoVersion(p()).contains("2.2")
-					|| Double.parseDouble(DtcoUtils.getDtcoVersion(p())) >= 3.0) {
+		if (!DtcoUtils.getDtcoVersion(getActivity()).isEmpty()) {
+			if (DtcoUtils.getDtcoVersion(getActivity()).contains("2.2")
+					|| Double.parseDouble(DtcoUtils.getDtcoVersion(getActivity())) >= 3.0) {
 
 				// Writes "0" back into the record, so a missing value is treated as a zero-minute
 				// rest. A non-numeric value throws NumberFormatException from the parses below.
@@ -279,14 +279,14 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 				if (Integer.parseInt(data.getText10()) == 0) {
 					nextRestTypeImage.setImageResource(R.drawable.exception_rest);
 					nextRestTypeImage.setTag(R.drawable.exception_rest);
-					nextRestTypeLabel.setText(q().getString(R.string.vdo_short_rest));
+					nextRestTypeLabel.setText(getResources().getString(R.string.vdo_short_rest));
 				}
 				if (Integer.parseInt(data.getText10()) > 0
 						&& Integer.parseInt(data.getText10()) <= 15) {
 					nextRestTypeImage.setImageResource(R.drawable.rest_15_min);
 					nextRestTypeImage.setTag(R.drawable.rest_15_min);
 
-					nextRestTypeLabel.setText(q().getString(R.string.vdo_short_rest));
+					nextRestTypeLabel.setText(getResources().getString(R.string.vdo_short_rest));
 				}
 
 				if (Integer.parseInt(data.getText10()) > 15
@@ -294,7 +294,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 					nextRestTypeImage.setImageResource(R.drawable.rest_30_min);
 					nextRestTypeImage.setTag(R.drawable.rest_30_min);
 
-					nextRestTypeLabel.setText(q().getString(R.string.vdo_short_rest));
+					nextRestTypeLabel.setText(getResources().getString(R.string.vdo_short_rest));
 				}
 
 				if (Integer.parseInt(data.getText10()) > 30
@@ -305,13 +305,13 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 					nextRestTypeImage
 							.setTag(R.drawable.exception_rest_conneced);
 
-					nextRestTypeLabel.setText(q().getString(R.string.vdo_short_rest));
+					nextRestTypeLabel.setText(getResources().getString(R.string.vdo_short_rest));
 				}
 				// Above 45 only the label changes to long rest. The image keeps whatever it showed
 				// before.
 				if (Integer.parseInt(data.getText10()) > 45) {
 
-					nextRestTypeLabel.setText(q().getString(R.string.vdo_long_rest));
+					nextRestTypeLabel.setText(getResources().getString(R.string.vdo_long_rest));
 
 				}
 			}
@@ -506,7 +506,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 			SharedPreferences.Editor editor = preferences.edit();
 			// Any non-driving state blanks the stored break/rest remainder. The key is taken from
 			// R.string.remainingdurationofcurrentbreakrest.
-			editor.putString(a(R.string.remainingdurationofcurrentbreakrest), "");
+			editor.putString(getString(R.string.remainingdurationofcurrentbreakrest), "");
 
 			editor.apply();
 
@@ -519,7 +519,7 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 			SharedPreferences.Editor editor = preferences.edit();
 			// While driving, the remaining duration is stored under the key from
 			// R.string.remainingcurrentdrivingtime.
-			editor.putString(a(R.string.remainingcurrentdrivingtime), value.getCounters().getRemainingCurrentDuration());
+			editor.putString(getString(R.string.remainingcurrentdrivingtime), value.getCounters().getRemainingCurrentDuration());
 
 			editor.apply();
 		}
@@ -535,8 +535,8 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Re-applies data that setCounterData received before the view was ready.
 		if (counterData != null) {
 
@@ -566,8 +566,8 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 	};
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putString("durationOfNextRestBreak", durationOfNextRestBreakView
 				.getText().toString());
@@ -601,8 +601,8 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Stops the self-reposting refreshTask. Without this it would keep invalidating
 		// hourGlassView every second.
 		handler.removeCallbacksAndMessages(null);
@@ -623,63 +623,63 @@ public class DrivingTimeFragment extends android.support.v4.app.f implements Vie
 			break;
 
 		case R.id.col1:
-			((VdoCounter) p()).showInfoDialog(
+			((VdoCounter) getActivity()).showInfoDialog(
 					durationOfNextDrivingPeriodView.getText().toString(),
-					a(R.string.durationofnextdrivingperiod),
+					getString(R.string.durationofnextdrivingperiod),
 					R.drawable.extendeddrivingdays);
 			break;
 		case R.id.col2:
-			((VdoCounter) p()).showInfoDialog(
+			((VdoCounter) getActivity()).showInfoDialog(
 					timeBeforeNextDrivingPeriodView.getText().toString(),
-					a(R.string.timebeforestartofnextdrivingperiod),
+					getString(R.string.timebeforestartofnextdrivingperiod),
 					R.drawable.timebeforestartofnextdrivingperiod);
 			break;
 		case R.id.col3:
-			((VdoCounter) p()).showInfoDialog(
+			((VdoCounter) getActivity()).showInfoDialog(
 					durationOfNextRestBreakView.getText().toString(),
-					a(R.string.durationofnextrestbreak),
+					getString(R.string.durationofnextrestbreak),
 					R.drawable.durationofnextrestbreak);
 			break;
 		case R.id.col4:
-			((VdoCounter) p()).showInfoDialog(
+			((VdoCounter) getActivity()).showInfoDialog(
 					remainingTimeTillNextRestBreakView.getText().toString(),
-					a(R.string.remainingtimetillnextrestbreak),
+					getString(R.string.remainingtimetillnextrestbreak),
 					R.drawable.remainingdurationofcurrentbreakrest);
 			break;
 		// The body text reports the raw parsed counts, or -1 before any data has been parsed.
 		case R.id.col5:
 
-			((VdoCounter) p()).showIconDialog(
-					q().getString(R.string.exceptions),
-					q().getString(
+			((VdoCounter) getActivity()).showIconDialog(
+					getResources().getString(R.string.exceptions),
+					getResources().getString(
 							R.string.extendeddays)
 							+ " "
-							+ q().getString(R.string.colon)
+							+ getResources().getString(R.string.colon)
 							+ " "
 							+ extendedDaysValue
 							+ "\n"
-							+ q().getString(
+							+ getResources().getString(
 									R.string.reducedrests)
 							+ " "
-							+ q().getString(R.string.colon)
+							+ getResources().getString(R.string.colon)
 							+ " " + reducedRestsValue,
 					getValueOfTag(extendedDrivingDaysImage),
 					getValueOfTag(exceptionRestImage));
 
 			break;
 		case R.id.col6:
-			((VdoCounter) p()).showInfoDialog(
+			((VdoCounter) getActivity()).showInfoDialog(
 
 					remainingBreakRestDurationView.getText().toString(),
-					a(R.string.remainingdurationofcurrentbreakrest),
+					getString(R.string.remainingdurationofcurrentbreakrest),
 					getValueOfTag(drivingSwitchImage));
 
 			break;
 
 		case R.id.col7:
-			((VdoCounter) p()).showInfoDialog(
+			((VdoCounter) getActivity()).showInfoDialog(
 					nextRestTypeLabel.getText().toString(),
-					a(R.string.type_of_next_rest),
+					getString(R.string.type_of_next_rest),
 					getValueOfTag(nextRestTypeImage));
 
 			break;

@@ -2,8 +2,8 @@ package de.solraria.vdocounter;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 /**
  * Info dialog with one value, one description and one drawable. OK calls VdoCounter.dismissDialog,
- * so the object p() returns must be a VdoCounter.
+ * so the object getActivity() returns must be a VdoCounter.
  */
-public class SingleImageAlertDialog extends android.support.v4.app.e {
+public class SingleImageAlertDialog extends android.support.v4.app.DialogFragment {
 
     private LinearLayout parentLayout;
 
@@ -30,13 +30,13 @@ public class SingleImageAlertDialog extends android.support.v4.app.e {
         args.putString("title", title);
         args.putString("msg", msg);
         args.putInt("id",id);
-        d.g(args);
+        d.setArguments(args);
         return d;
     }
 
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(de.solraria.main.activity.R.layout.vdo_alert, container, false);
         parentLayout = (LinearLayout) v.findViewById(de.solraria.main.activity.R.id.parent);
         TextView value = (TextView) v.findViewById(de.solraria.main.activity.R.id.value);
@@ -44,18 +44,18 @@ public class SingleImageAlertDialog extends android.support.v4.app.e {
         TextView desc = (TextView) v.findViewById(de.solraria.main.activity.R.id.desc);
 
         // style 0: normal dialog
-        a(0, 0);
+        setStyle(0, 0);
         // setMinimumWidth takes pixels, not dp, so 900 covers a different share of the screen at
         // each density.
         parentLayout.setMinimumWidth(900);
 
         // These keys must match the ones written in newInstance. Bundle.getInt returns 0 for a
         // missing key.
-        String title = l().getString("title");
-        String msg = l().getString("msg");
-        int id = l().getInt("id");
+        String title = getArguments().getString("title");
+        String msg = getArguments().getString("msg");
+        int id = getArguments().getInt("id");
 
-        Drawable myDrawable = q().getDrawable(id);
+        Drawable myDrawable = getResources().getDrawable(id);
 
         image.setImageDrawable(myDrawable);
         value.setText(title);
@@ -68,7 +68,7 @@ public class SingleImageAlertDialog extends android.support.v4.app.e {
 
             @Override
             public void onClick(View v) {
-                ((VdoCounter) p()).dismissDialog();
+                ((VdoCounter) getActivity()).dismissDialog();
 
             }});
 
@@ -76,23 +76,23 @@ public class SingleImageAlertDialog extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style 1: dialog without title
-        a(1, 0);
+        setStyle(1, 0);
     }
 
 
     @Override
-    public void a(k manager, String tag) {
-        q ft = manager.a();
-        ft.a(this, tag);
-        ft.d();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
 
     }
 

@@ -12,9 +12,9 @@ import de.solraria.util.codec.TachoRecord;
 /**
  * Shows eight weekly counters from a TachoRecord in eight clickable columns. Tapping a column
  * opens an info dialog with that column's current text, a description and a picture. The click
- * handler casts p() to VdoCounter.
+ * handler casts getActivity() to VdoCounter.
  */
-public class SummaryTabFragment extends android.support.v4.app.f implements View.OnClickListener {
+public class SummaryTabFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private LinearLayout column1Layout;
     private LinearLayout column2Layout;
@@ -40,12 +40,12 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
         SummaryTabFragment f = new SummaryTabFragment();
         Bundle args = new Bundle();
         args.putString("msg", msg);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(de.solraria.main.activity.R.layout.vdo_tab_3, container, false);
         column1Layout = (LinearLayout) v.findViewById(de.solraria.main.activity.R.id.col1);
         column2Layout = (LinearLayout) v.findViewById(de.solraria.main.activity.R.id.col2);
@@ -76,7 +76,7 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
         remainingTimeTillNextRestView = (TextView) v.findViewById(de.solraria.main.activity.R.id.remainingtimetillnextweeklyrestperiod);
         remainingDrivingTillNextRestView=(TextView) v.findViewById(de.solraria.main.activity.R.id.remainingDrivingTimeTillNextWeeklyRestPeriod);
 
-        // When the fragment is recreated, the texts come back under the keys written in e(Bundle).
+        // When the fragment is recreated, the texts come back under the keys written in onSaveInstanceState(Bundle).
         // A key renamed in only one place restores nothing.
         if (savedInstanceState != null) {
             durationNextRestView.setText(savedInstanceState.getString("durationOfNextWeeklyRestPeriod"));
@@ -93,18 +93,18 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     /**
-     * The record is stored first. If p() is null, the views are left untouched and d(Bundle) fills
+     * The record is stored first. If getActivity() is null, the views are left untouched and onActivityCreated(Bundle) fills
      * them later from the stored field.
      */
     public void updateSummary(TachoRecord summary) {
         this.summary = summary;
-        if (p() != null) {
+        if (getActivity() != null) {
             // summary and its getActivityNames() result are dereferenced without a check, so
             // neither may be null.
             durationNextRestView.setText(summary.getActivityNames().getDurationOfNextWeeklyRestPeriod());
@@ -116,14 +116,14 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
             remainingTimeTillNextRestView.setText(summary.getActivityNames().getRemainingTimeTillNextWeeklyRestPeriod());
 
             // the eighth column is only shown for DTCO version 2.2 or 3.0 and later
-            if(!de.solraria.util.DtcoUtils.getDtcoVersion(p()).isEmpty())
+            if(!de.solraria.util.DtcoUtils.getDtcoVersion(getActivity()).isEmpty())
             {
 
                 // A version string containing "2.2" passes. Otherwise it must parse as a number of
                 // at least 3, e.g. "3.0" or "4". "1.4" hides column 8. A string without "2.2" that
                 // is not a plain number makes parseDouble throw NumberFormatException. An empty
                 // version skips this block, so column 8 keeps its earlier text and visibility.
-                if(de.solraria.util.DtcoUtils.getDtcoVersion(p()).contains("2.2") || (Double.parseDouble(de.solraria.util.DtcoUtils.getDtcoVersion(p())))>=3)
+                if(de.solraria.util.DtcoUtils.getDtcoVersion(getActivity()).contains("2.2") || (Double.parseDouble(de.solraria.util.DtcoUtils.getDtcoVersion(getActivity())))>=3)
                 {
                     remainingDrivingTillNextRestView.setText(summary.getText9());
                 }
@@ -137,13 +137,13 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
     }
 
     /**
-     * Replays the stored record, which covers an updateSummary call that arrived while p() was
+     * Replays the stored record, which covers an updateSummary call that arrived while getActivity() was
      * null. The field mapping here duplicates updateSummary, so a change in one must be made in
      * the other.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (summary != null) {
             durationNextRestView.setText(summary.getActivityNames().getDurationOfNextWeeklyRestPeriod());
@@ -155,11 +155,11 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
             remainingTimeTillNextRestView.setText(summary.getActivityNames().getRemainingTimeTillNextWeeklyRestPeriod());
 
             // the eighth column is only shown for DTCO version 2.2 or 3.0 and later
-            if(!de.solraria.util.DtcoUtils.getDtcoVersion(p()).isEmpty())
+            if(!de.solraria.util.DtcoUtils.getDtcoVersion(getActivity()).isEmpty())
             {
                 // Same version rule as in updateSummary: "2.2" anywhere, or a numeric value of at
                 // least 3.
-                if(de.solraria.util.DtcoUtils.getDtcoVersion(p()).contains("2.2") || (Double.parseDouble(de.solraria.util.DtcoUtils.getDtcoVersion(p())))>=3)
+                if(de.solraria.util.DtcoUtils.getDtcoVersion(getActivity()).contains("2.2") || (Double.parseDouble(de.solraria.util.DtcoUtils.getDtcoVersion(getActivity())))>=3)
                 {
                     remainingDrivingTillNextRestView.setText(summary.getText9());
                 }
@@ -178,8 +178,8 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
      * been built.
      */
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putString("durationOfNextWeeklyRestPeriod", durationNextRestView.getText().toString());
         bundle.putString("openCompensationInTheLastWeek", openCompLastWeekView.getText().toString());
         bundle.putString("cumulatedDrivingTimeCurrentAndPreviousWeek", cumulatedDrivingTimeView.getText().toString());
@@ -206,57 +206,57 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
             // shows whatever the view holds, either empty or restored text.
             case de.solraria.main.activity.R.id.col1:
                 value = durationNextRestView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.durationofnextweeklyrestperiod);
+                desc = getString(de.solraria.main.activity.R.string.durationofnextweeklyrestperiod);
                 id = de.solraria.main.activity.R.drawable.durationofnextweeklyrestperiod;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
             case de.solraria.main.activity.R.id.col2:
                 value = openCompLastWeekView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.opencompensationinthelastweek);
+                desc = getString(de.solraria.main.activity.R.string.opencompensationinthelastweek);
                 id = de.solraria.main.activity.R.drawable.opencompensationinthelastweek;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
             case de.solraria.main.activity.R.id.col3:
                 value = cumulatedDrivingTimeView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.cumulateddrivingtimepreviousandcurrentweek);
+                desc = getString(de.solraria.main.activity.R.string.cumulateddrivingtimepreviousandcurrentweek);
                 id = de.solraria.main.activity.R.drawable.driver1cumulateddrivingtimepreviousandcurrentweek;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
             case de.solraria.main.activity.R.id.col4:
                 value = openCompWeekBeforeLastView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.opencompensationintheweekbeforelast);
+                desc = getString(de.solraria.main.activity.R.string.opencompensationintheweekbeforelast);
                 id = de.solraria.main.activity.R.drawable.opencompensationintheweekbeforelast;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
             case de.solraria.main.activity.R.id.col5:
                 value = remainingDrivingThisWeekView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.remainingdrivingtimeofcurrentweek);
+                desc = getString(de.solraria.main.activity.R.string.remainingdrivingtimeofcurrentweek);
                 id = de.solraria.main.activity.R.drawable.remainingdrivingtimeofcurrentweek;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
             case de.solraria.main.activity.R.id.col6:
                 value = openCompSecondWeekBeforeLastView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.opencompenstationinthesecondweekbeforelast);
+                desc = getString(de.solraria.main.activity.R.string.opencompenstationinthesecondweekbeforelast);
                 id = de.solraria.main.activity.R.drawable.opencompensationinthesecondndweekbeforelast;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
             case de.solraria.main.activity.R.id.col7:
                 value = remainingTimeTillNextRestView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.remainingtimetillnextweeklyrestperiod);
+                desc = getString(de.solraria.main.activity.R.string.remainingtimetillnextweeklyrestperiod);
                 id = de.solraria.main.activity.R.drawable.remainingtimetillnextweeklyrestperiod;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
 
@@ -264,9 +264,9 @@ public class SummaryTabFragment extends android.support.v4.app.f implements View
             // 7's picture.
             case de.solraria.main.activity.R.id.col8:
                 value = remainingDrivingTillNextRestView.getText().toString();
-                desc = a(de.solraria.main.activity.R.string.remainingdrivingtimetillnextweeklyrestperiod);
+                desc = getString(de.solraria.main.activity.R.string.remainingdrivingtimetillnextweeklyrestperiod);
                 id = de.solraria.main.activity.R.drawable.remainingtimetillnextweeklyrestperiod_new;
-                ((VdoCounter)p()).showInfoDialog(value, desc, id);
+                ((VdoCounter)getActivity()).showInfoDialog(value, desc, id);
 
                 break;
             default:

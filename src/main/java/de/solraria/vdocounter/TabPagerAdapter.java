@@ -1,7 +1,7 @@
 package de.solraria.vdocounter;
 
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import de.solraria.util.codec.TachoRecord;
 
@@ -9,11 +9,11 @@ import de.solraria.util.codec.TachoRecord;
  * Three fixed pages (driving time, daily rest, summary), all fed from the same TachoRecord given
  * at construction.
  */
-public class TabPagerAdapter  extends p {
+public class TabPagerAdapter  extends FragmentStatePagerAdapter {
 
     private TachoRecord summary;
 
-    public TabPagerAdapter(k fm, TachoRecord summary) {
+    public TabPagerAdapter(FragmentManager fm, TachoRecord summary) {
         super(fm);
         this.summary = summary;
     }
@@ -23,7 +23,7 @@ public class TabPagerAdapter  extends p {
      * object goes straight to the base method.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
 
         // hand the current counter data to the fragment
         DrivingTimeFragment drivingTimeFragment = null;
@@ -47,11 +47,11 @@ public class TabPagerAdapter  extends p {
         if (summaryTabFragment != null)
             summaryTabFragment.updateSummary(summary);
 
-        return super.a(object);
+        return super.getItemPosition(object);
     }
 
     @Override
-    public android.support.v4.app.f a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         switch (position) {
 
             case 0:
@@ -67,7 +67,7 @@ public class TabPagerAdapter  extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the number of cases in the switch above.
         return 3;
     }

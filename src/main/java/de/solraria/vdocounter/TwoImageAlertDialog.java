@@ -2,8 +2,8 @@ package de.solraria.vdocounter;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import android.widget.TextView;
  * Same as SingleImageAlertDialog but with two drawables side by side. OK also goes through
  * VdoCounter.dismissDialog, so the host must be a VdoCounter.
  */
-public class TwoImageAlertDialog extends android.support.v4.app.e {
+public class TwoImageAlertDialog extends android.support.v4.app.DialogFragment {
 
     /**
      * id1 and id2 must both name drawable resources. They are only resolved when the view is
@@ -29,13 +29,13 @@ public class TwoImageAlertDialog extends android.support.v4.app.e {
         args.putString("msg", msg);
         args.putInt("id1",id1);
         args.putInt("id2", id2);
-        d.g(args);
+        d.setArguments(args);
         return d;
     }
 
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(de.solraria.main.activity.R.layout.vdo_alert_2, container, false);
         LinearLayout layout = (LinearLayout) v.findViewById(de.solraria.main.activity.R.id.parent);
         TextView value = (TextView) v.findViewById(de.solraria.main.activity.R.id.value);
@@ -44,18 +44,18 @@ public class TwoImageAlertDialog extends android.support.v4.app.e {
         TextView desc = (TextView) v.findViewById(de.solraria.main.activity.R.id.desc);
 
         // style 0: normal dialog
-        a(0, 0);
+        setStyle(0, 0);
         // Pixels, not dp. This is 50 px wider than the 900 used by SingleImageAlertDialog.
         layout.setMinimumWidth(950);
 
         // Keys must match newInstance. A missing id1 or id2 reads as 0.
-        String title = l().getString("title");
-        String msg = l().getString("msg");
-        int id1 = l().getInt("id1");
-        int id2 = l().getInt("id2");
+        String title = getArguments().getString("title");
+        String msg = getArguments().getString("msg");
+        int id1 = getArguments().getInt("id1");
+        int id2 = getArguments().getInt("id2");
 
-        Drawable myDrawable1 = q().getDrawable(id1);
-        Drawable myDrawable2 = q().getDrawable(id2);
+        Drawable myDrawable1 = getResources().getDrawable(id1);
+        Drawable myDrawable2 = getResources().getDrawable(id2);
 
         image1.setImageDrawable(myDrawable1);
         image2.setImageDrawable(myDrawable2);
@@ -69,7 +69,7 @@ public class TwoImageAlertDialog extends android.support.v4.app.e {
 
             @Override
             public void onClick(View v) {
-                ((VdoCounter) p()).dismissDialog();
+                ((VdoCounter) getActivity()).dismissDialog();
 
             }});
 
@@ -77,23 +77,23 @@ public class TwoImageAlertDialog extends android.support.v4.app.e {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style 1: dialog without title
-        a(1, 0);
+        setStyle(1, 0);
     }
 
 
     @Override
-    public void a(k manager, String tag) {
-        q ft = manager.a();
-        ft.a(this, tag);
-        ft.d();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
     }
 
 

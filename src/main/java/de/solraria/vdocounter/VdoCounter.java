@@ -18,9 +18,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.e;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * 
  *
  */
-public class VdoCounter extends g implements ViewPager.f, android.view.View.OnClickListener, SessionListener,
+public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChangeListener, android.view.View.OnClickListener, SessionListener,
 		PairingController.PairingCallback, DrivingTimeFragment.ReminderListener {
 	private ImageView driverStatusImage, smartLinkStatusImage;
 	private TextView driverNameView, vehicleRegistrationView, changeActivityView;
@@ -234,10 +234,10 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 	void dismissDialog() {
 		// The "dialog" tag is shared by showInfoDialog and showIconDialog, so this closes
 		// whichever of them is open.
-		final f prev = f().a("dialog");
+		final Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			final e df = (e) prev;
-			df.d();
+			final DialogFragment df = (DialogFragment) prev;
+			df.dismiss();
 		}
 	}
 
@@ -268,7 +268,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 	}
 
 	@Override
-	public void a_(final int position) {
+	public void onPageSelected(final int position) {
 		// Positions 0, 1 and 2 match the pages selected by the tab buttons in onClick. The
 		// selected tab gets the hover background.
 		switch (position) {
@@ -293,16 +293,16 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 	}
 
 	@Override
-	public void a(final f fragment) {
-		super.a(fragment);
+	public void onAttachFragment(final Fragment fragment) {
+		super.onAttachFragment(fragment);
 	}
 
 	@Override
-	public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 	}
 
 	@Override
-	public void b(final int state) {
+	public void onPageScrollStateChanged(final int state) {
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 		// The receiver is registered only for version 3.0 or later. onStop unregisters it
 		// regardless of whether it was registered.
 		if (!DtcoUtils.getDtcoVersion(this).isEmpty() && Double.parseDouble(DtcoUtils.getDtcoVersion(this)) >= 3.0) {
-			android.support.v4.a.d.a(this).a(messageReceiver,
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
 					new IntentFilter(MessagingConstants.communicateDataAction));
 		}
 	}
@@ -354,17 +354,17 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 			uiHandler.removeCallbacks(reminderTicker);
 			reminderRemainingMillis = 0;
 			Toast.makeText(this, getResources().getString(R.string.reminder_deleted_new), Toast.LENGTH_LONG).show();
-			final f fragment = (f) pagerAdapter.a(pager, pager.getCurrentItem());
+			final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
 			final Drawable reminderIcon = getResources().getDrawable(R.drawable.reminder_icon);
 			if (fragment instanceof DrivingTimeFragment) {
 				final DrivingTimeFragment drivingTimeFragment = (DrivingTimeFragment) fragment;
 				drivingTimeFragment.setReminderText("-:-:-", reminderIcon);
 			}
 		}
-		final f dialogFragment = f().a("reminder");
+		final Fragment dialogFragment = getSupportFragmentManager().findFragmentByTag("reminder");
 		if (dialogFragment != null) {
-			e dialog = (e) dialogFragment;
-			dialog.d();
+			DialogFragment dialog = (DialogFragment) dialogFragment;
+			dialog.dismiss();
 		}
 		reminderSuppressed = false;
 
@@ -463,7 +463,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							pagerAdapter.c();
+							pagerAdapter.notifyDataSetChanged();
 							updateDisplay(drivingData);
 						}
 					});
@@ -546,7 +546,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							pagerAdapter.c();
+							pagerAdapter.notifyDataSetChanged();
 							updateDisplay(drivingData);
 						}
 					});
@@ -578,7 +578,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							pagerAdapter.c();
+							pagerAdapter.notifyDataSetChanged();
 							updateDisplay(drivingData);
 
 						}
@@ -667,7 +667,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 		pager.setOnPageChangeListener(this);
 		// A limit of 2 keeps all three tab pages alive, so page lookups by position stay valid.
 		pager.setOffscreenPageLimit(2);
-		pagerAdapter = new TabPagerAdapter(f(), drivingData);
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), drivingData);
 		pager.setAdapter(pagerAdapter);
 		final Button quitButton = (Button) findViewById(R.id.back_Button_remote);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -717,7 +717,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 		if (isAlarmSet.equalsIgnoreCase("true") && !reminderSuppressed) {
 			startReminderCountdown();
 		} else {
-			final f fragment = (f) pagerAdapter.a(pager, pager.getCurrentItem());
+			final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
 			final Drawable reminderIcon = getResources().getDrawable(R.drawable.reminder_icon);
 			if (fragment instanceof DrivingTimeFragment) {
 				final DrivingTimeFragment drivingTimeFragment = (DrivingTimeFragment) fragment;
@@ -757,7 +757,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 	protected void onStop() {
 		super.onStop();
 		stopService(new Intent(VdoCounter.this, ChangeActivityService.class));
-		android.support.v4.a.d.a(this).a(messageReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		if (dtcoConnected) {
 			try {
 				BtUtils.writeLog("UNBINDING Service - VdoCounter -" + BtUtils.getTimestamp(), "binder.txt");
@@ -780,26 +780,26 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 	void showInfoDialog(final String heading, final String message, final int icon) {
 		// Only one "dialog"-tagged dialog exists at a time, and a request made while one is open
 		// is dropped.
-		final f prev = f().a("dialog");
+		final Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev == null) {
 			final SingleImageAlertDialog df = SingleImageAlertDialog.newInstance(heading, message, icon);
-			df.a(f(), "dialog");
+			df.show(getSupportFragmentManager(), "dialog");
 		}
 	}
 
 	void showIconDialog(final String heading, final String message, final int icon1, final int icon2) {
-		final f prev = f().a("dialog");
+		final Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev == null) {
 			final TwoImageAlertDialog df = TwoImageAlertDialog.newInstance(heading, message, icon1, icon2);
-			df.a(f(), "dialog");
+			df.show(getSupportFragmentManager(), "dialog");
 		}
 	}
 
 	void showReminderDialog() {
-		final f prev = f().a("reminder");
+		final Fragment prev = getSupportFragmentManager().findFragmentByTag("reminder");
 		if (prev == null) {
 			final DeleteReminderDialog df = DeleteReminderDialog.newInstance("");
-			df.a(f(), "reminder");
+			df.show(getSupportFragmentManager(), "reminder");
 		}
 	}
 
@@ -927,7 +927,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 									- TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(reminderRemainingMillis)),
 							TimeUnit.MILLISECONDS.toSeconds(reminderRemainingMillis)
 									- TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(reminderRemainingMillis)));
-					final f fragment = (f) pagerAdapter.a(pager, pager.getCurrentItem());
+					final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
 					if (fragment instanceof DrivingTimeFragment) {
 						final DrivingTimeFragment drivingTimeFragment = (DrivingTimeFragment) fragment;
 						drivingTimeFragment.setReminderText(remainingTimer, reminderIcon);
@@ -935,7 +935,7 @@ public class VdoCounter extends g implements ViewPager.f, android.view.View.OnCl
 					uiHandler.postDelayed(this, 1000L);
 				} else {
 					final Drawable reminderIcon = getResources().getDrawable(R.drawable.reminder_icon);
-					final f fragment = (f) pagerAdapter.a(pager, pager.getCurrentItem());
+					final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
 					if (fragment instanceof DrivingTimeFragment) {
 						final DrivingTimeFragment drivingTimeFragment = (DrivingTimeFragment) fragment;
 						drivingTimeFragment.setReminderText("-:-:-", reminderIcon);

@@ -712,8 +712,8 @@ public class Calendar_Main extends FragmentActivity implements
 		if (getSupportFragmentManager().findFragmentByTag("dialog_alert") == null) {
 			SingleButtonDialog show = SingleButtonDialog.newInstance(
 					string, this);
-			show.b(false);
-			show.a(getSupportFragmentManager(), "dialog_alert");
+			show.setCancelable(false);
+			show.show(getSupportFragmentManager(), "dialog_alert");
 		}
 
 	}
