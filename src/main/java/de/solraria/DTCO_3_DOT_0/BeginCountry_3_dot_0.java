@@ -494,7 +494,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            BtUtils.writeLog("SERVICE BINDING - BeginCountry "+DtcoUtils.getNowString(),"binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - BeginCountry "+DtcoUtils.formatCurrentTimestamp(),"binder.txt");
 
             smartLinkService = ((SmartLinkService.LocalBinder) iBinder).getService();
             if (smartLinkService != null) {
@@ -503,7 +503,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
                     smartLinkClient.setNotifying(true);
                     smartLinkClient.addListener(BeginCountry_3_dot_0.this);
                 } catch (IOException e) {
-                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .."+  DtcoUtils.getNowString(),"binder.txt");
+                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .."+  DtcoUtils.formatCurrentTimestamp(),"binder.txt");
                     Log.getStackTraceString(e);
                 }
             }
@@ -511,7 +511,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            BtUtils.writeLog("Service Disconnected .."+  DtcoUtils.getNowString(),"binder.txt");
+            BtUtils.writeLog("Service Disconnected .."+  DtcoUtils.formatCurrentTimestamp(),"binder.txt");
             smartLinkClient = null;
             smartLinkService = null;
         }

@@ -31,7 +31,7 @@ import de.solraria.main.activity.R;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 
-public class ChangeActivityScreen extends Activity implements View.OnClickListener, SessionListener, MessageDispatcher.MessageListener
+public class ChangeActivityScreen extends Activity implements View.OnClickListener, SessionListener, Notifier.MessageListener
 {
 
 	private Button rest, work, available, backToMain, setActivity, cancelButton;
@@ -127,12 +127,12 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 
 
 	@Override
-	public void onSessionOpened(DeviceSession arg0) {
+	public void onConnected(DeviceSession arg0) {
 
 	}
 
 	@Override
-	public void onStatusChanged(DeviceSession arg0, int arg1) {
+	public void onStatus(DeviceSession arg0, int arg1) {
 
 	}
 
@@ -142,7 +142,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession arg0, Packet responsePacket) {
+	public void onPacket(DeviceSession arg0, Packet responsePacket) {
 
 		this.cardData = responsePacket.toHexString();
 		this.cardData = cardData.substring(10, cardData.length() -2);
@@ -204,7 +204,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 				if (SessionTokenHolder.getInstance().isFresh(System.currentTimeMillis())){
 					String prepPin = "" + this.sessionPrefix + this.activityState;
 					String currenttoken = SessionTokenHolder.getInstance().getToken();
-					HmiCommandSender.proceedWithnewApproach(this, prepPin, true, currenttoken);
+					HmiCommandSender.sendWithOptionalChecksum(this, prepPin, true, currenttoken);
 				}
 				else
 					this.callback.sendTagged(this.callback.write(new byte[]{}), 2);
@@ -265,7 +265,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 				String prepPin = "" + this.sessionPrefix + this.activityState;
 				String currenttoken = SessionTokenHolder.getInstance()
 						.getToken();
-				HmiCommandSender.proceedWithnewApproach(this, prepPin, true, currenttoken);
+				HmiCommandSender.sendWithOptionalChecksum(this, prepPin, true, currenttoken);
 			}
 			else
 				this.callback.sendTagged(this.callback.write(new byte[]{}), 2);
@@ -273,7 +273,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 		else if (this.cardData.contains(""))
 		{
 			String prepPin = "" + this.sessionPrefix + this.activityState;
-			HmiCommandSender.proceedWithnewApproach(this, prepPin, false, this.cardData);
+			HmiCommandSender.sendWithOptionalChecksum(this, prepPin, false, this.cardData);
 		}
 		else if (this.cardData.equalsIgnoreCase(""))
 		{
@@ -308,13 +308,13 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void sendCommand(String command){
+	public void onMessage(String command){
 		if (this.callback != null)
 			this.callback.sendTagged(this.callback.write(BtUtils.hexToBytes(command)), 2);
 	}
 
 	@Override
-	public void onTimeout(DeviceSession arg0) {		// On timeout
+	public void onReady(DeviceSession arg0) {		// On timeout
 
 		updateMainActivityUI(false);
 		
@@ -330,7 +330,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onSessionClosed(DeviceSession arg0) {
+	public void onClosed(DeviceSession arg0) {
 
 	}
 

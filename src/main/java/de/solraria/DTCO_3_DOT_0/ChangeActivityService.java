@@ -23,7 +23,7 @@ import de.solraria.session.SessionDatabaseHelper;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 
-public class ChangeActivityService extends Service implements SessionListener, MessageDispatcher.MessageListener
+public class ChangeActivityService extends Service implements SessionListener, Notifier.MessageListener
 {
 
 	private String cardData;
@@ -43,7 +43,7 @@ public class ChangeActivityService extends Service implements SessionListener, M
 
 
 	@Override
-	public void onSessionOpened(DeviceSession arg0)
+	public void onConnected(DeviceSession arg0)
 	{
 
 		this.smartLinkConnection.sendTagged(this.smartLinkConnection.write(new byte[] {}), 2);
@@ -51,7 +51,7 @@ public class ChangeActivityService extends Service implements SessionListener, M
 	}
 
 	@Override
-	public void onStatusChanged(DeviceSession arg0, int arg1) {
+	public void onStatus(DeviceSession arg0, int arg1) {
 
 	}
 
@@ -61,7 +61,7 @@ public class ChangeActivityService extends Service implements SessionListener, M
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession arg0, Packet responsePacket)
+	public void onPacket(DeviceSession arg0, Packet responsePacket)
 	{
 
 		this.cardData = responsePacket.toHexString();
@@ -236,11 +236,11 @@ public class ChangeActivityService extends Service implements SessionListener, M
 
 
 	@Override
-	public void sendCommand(String command){
+	public void onMessage(String command){
 	}
 
 	@Override
-	public void onTimeout(DeviceSession arg0)
+	public void onReady(DeviceSession arg0)
 	{
 
 	}
@@ -252,7 +252,7 @@ public class ChangeActivityService extends Service implements SessionListener, M
 	}
 
 	@Override
-	public void onSessionClosed(DeviceSession arg0)
+	public void onClosed(DeviceSession arg0)
 	{
 
 	}

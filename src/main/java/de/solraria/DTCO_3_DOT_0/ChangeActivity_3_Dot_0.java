@@ -34,7 +34,6 @@ import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 
 import de.solraria.DTCO_3_DOT_0.adapter.ActivityListAdapter;
-import de.solraria.DTCO_3_DOT_0.callback.MessageSender;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.calendar.database.ManualEntryDatabase;
 import de.solraria.crypto.AesCipher;
@@ -44,8 +43,8 @@ import de.solraria.hmi.RecordListener;
 import de.solraria.hmi.SetActivityDateTime;
 import de.solraria.hmi.TimeRecord;
 import de.solraria.main.activity.R;
-import de.solraria.messaging.constants.MessagingConstants;
-import de.solraria.messaging.constants.PreferenceKeys;
+import de.solraria.messaging.MessagingConstants;
+import de.solraria.trip.RestSplitter;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 
@@ -60,7 +59,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 public class ChangeActivity_3_Dot_0 extends FragmentActivity 
-		implements View.OnClickListener, SessionListener, MessageSender,
+		implements View.OnClickListener, SessionListener, Notifier.MessageListener,
 		RecordListener {
 
 	// GUI elements --------------------------------------------------------------
@@ -131,7 +130,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			BtUtils.writeLog("SERVICE BINDING - ChangeActivity_3_Dot_0 " + DtcoUtils.currentTime(),"binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - ChangeActivity_3_Dot_0 " + DtcoUtils.formatCurrentTimestamp(),"binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
 
 			if (smartLinkService != null){
@@ -140,7 +139,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 					smartLinkClient.setNotifying(true);
 					smartLinkClient.addListener(ChangeActivity_3_Dot_0.this);
 				} catch (IOException e) {
-					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.currentTime(), "Datasend_To_TisWeb.txt");
+					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				}
 			}
@@ -148,7 +147,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.currentTime(), "Datasend_To_TisWeb.txt");
+			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
@@ -188,7 +187,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	private void buildMessage(ArrayList<TimeRecord> list) {
 		countriesSelected = "";
 		if (list.size() > 0) {
-			if (list.get(list.size() - 1).getEndMillis() == maxTime) {
+			if (list.get(list.size() - 1).getEndTime() == maxTime) {
 				sendButton.setBackgroundResource(R.drawable.blue_button_drawables);
 				changeButton.setBackgroundResource(R.drawable.disabled_button);
 				changeButton.setEnabled(false);
@@ -205,24 +204,24 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 			String count = Integer.toHexString(list.size()).length() < 2 ? "0" + Integer.toHexString(list.size())
 					: Integer.toHexString(list.size());
 			messageBuffer = "";
-			messageBuffer = MessagingConstants.HEADER_SERVICE + MessagingConstants.HEADER_ROUTINE
-					+ MessagingConstants.HEADER_COMMAND + cardSlot + count;
+			messageBuffer = MessagingConstants.HexCodes.hexThirtyOne + MessagingConstants.HexCodes.hexOne
+					+ MessagingConstants.HexCodes.hexF000 + cardSlot + count;
 			String records = "";
 			for (TimeRecord record : list) {
-				records = records + toHexSeconds(record.getStartDateTime()) + record.getActivityType();
+				records = records + toHexSeconds(record.getStartFormatted()) + record.getStatus();
 			}
 			messageBuffer = messageBuffer + records;
 			String firstStart = "";
 			if (list.size() > 0) {
-				firstStart = toHexSeconds(list.get(0).getStartDateTime());
+				firstStart = toHexSeconds(list.get(0).getStartFormatted());
 			}
 			String countryPart;
-			if (list.get(0).getCountries().equals("")) {
-				countryPart = Preferences.getString(this, MessagingConstants.LAST_COUNTRY_KEY);
+			if (list.get(0).getCountryCode().equals("")) {
+				countryPart = Preferences.getString2(this, MessagingConstants.HexCodes.regionHexKey);
 			} else {
 				countryPart = "00";
 			}
-			String countryBlock = "" + firstStart + "00" + list.get(0).getCountries() + countryPart;
+			String countryBlock = "" + firstStart + "00" + list.get(0).getCountryCode() + countryPart;
 			messageBuffer = messageBuffer + "01" + countryBlock;
 			requestState = 2;
 		}
@@ -240,20 +239,20 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 		for (TimeRecord record : list) {
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 			BarSegment segment = new BarSegment(this);
-			int duration = record.getDurationMinutes();
+			int duration = record.getDuration();
 			float factor = (float) duration / totalMinutes;
 			factorSum += factor;
 			BtUtils.writeLog("Duration : " + duration + " Total Minutes : " + totalMinutes
 					+ " factor : " + factor + " factor_added : " + factorSum, "bar_file.txt");
 			params.weight = factor;
 			segment.setLayoutParams(params);
-			if (record.getActivityType().equals("00")) {
+			if (record.getStatus().equals("00")) {
 				segment.setBackgroundColor(Color.GREEN);
-			} else if (record.getActivityType().equals("01")) {
+			} else if (record.getStatus().equals("01")) {
 				segment.setBackgroundColor(Color.YELLOW);
-			} else if (record.getActivityType().equals("02")) {
+			} else if (record.getStatus().equals("02")) {
 				segment.setBackgroundColor(Color.BLUE);
-			} else if (record.getActivityType().equals("04")) {
+			} else if (record.getStatus().equals("04")) {
 				segment.setBackgroundColor(Color.GRAY);
 			}
 			barSegments.add(segment);
@@ -325,9 +324,9 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 		barLayout.setOrientation(LinearLayout.HORIZONTAL);
 		changeButton.setOnClickListener(this);
 		sendButton.setOnClickListener(this);
-		String driverName = Preferences.getString(this, PreferenceKeys.DRIVER_NAME);
-		driverNameView.setText(driverName.equals("") ? Preferences.getString(this, "DriverNameServer") : driverName);
-		vrnView.setText(Preferences.getString(this, ""));
+		String driverName = Preferences.getString2(this, MessagingConstants.DtcoIdentifiers.dtcoDriverNameKey);
+		driverNameView.setText(driverName.equals("") ? Preferences.getString2(this, "DriverNameServer") : driverName);
+		vrnView.setText(Preferences.getString2(this, ""));
 		new SimpleDateFormat("").setTimeZone(TimeZone.getDefault());
 		startTimeView.setText(DtcoUtils.formatTime(minTime));
 		endTimeView.setText(DtcoUtils.formatTime(maxTime));
@@ -413,11 +412,11 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	}
 
 	@Override
-	public void onSessionOpened(DeviceSession session) {
+	public void onConnected(DeviceSession session) {
 	}
 
 	@Override
-	public void onStateChanged(DeviceSession session, int state) {
+	public void onStatus(DeviceSession session, int state) {
 	}
 
 	@Override
@@ -425,18 +424,18 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession session, Packet packet) {
+	public void onPacket(DeviceSession session, Packet packet) {
 		try {
-			lastResponse = packet.getHexData();
+			lastResponse = packet.toHexString();
 			lastResponse = lastResponse.substring(10, lastResponse.length() - 2);
 			final String responseCode = lastResponse.substring(0, 2);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					if (lastResponse.contains("")) {
-						ResponseHandler.handleResponse(smartLinkClient, lastResponse, ChangeActivity_3_Dot_0.this);
+						HmiCommandSender.handleSessionStatus(smartLinkClient, lastResponse, ChangeActivity_3_Dot_0.this);
 					} else if (lastResponse.contains("") && smartLinkClient != null) {
-						smartLinkClient.send(smartLinkClient.createPacket(new byte[]{}), 2);
+						smartLinkClient.sendTagged(smartLinkClient.write(new byte[]{}), 2);
 					} else if (lastResponse.contains("")) {
 						String message;
 						if (requestState == 2) {
@@ -447,7 +446,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 							}
 							message = "";
 						}
-						ResponseHandler.handleEntryResponse(ChangeActivity_3_Dot_0.this, message, lastResponse);
+						HmiCommandSender.sendWithChecksum(ChangeActivity_3_Dot_0.this, message, lastResponse);
 					} else if (lastResponse.equals("")) {
 						if (awaitingSave) {
 							Intent intent = new Intent(ChangeActivity_3_Dot_0.this, EntryDriverActivity3_Dot_0.class);
@@ -519,7 +518,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 								messageId = R.string.hmi_manual_entry_neg_93;
 							}
 						}
-						DtcoUtils.showMessage(resources.getString(messageId), ChangeActivity_3_Dot_0.this);
+						DtcoUtils.showMessageDialog(resources.getString(messageId), ChangeActivity_3_Dot_0.this);
 					}
 				}
 			});
@@ -529,41 +528,41 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	}
 
 	@Override
-	public void onRecordClicked(TimeRecord record, int position) {
+	public void onRecordSelected(TimeRecord record, int position) {
 		Intent intent = new Intent(this, SetActivityDateTime.class);
 		intent.putExtra("position", position);
 		intent.putExtra("formodification", "true");
-		intent.putExtra("activity_start", activities.get(position).getStartMillis());
-		intent.putExtra("activity_start_disp", activities.get(position).getStartMillis());
-		intent.putExtra("activity_end_disp", activities.get(position).getEndMillis());
-		intent.putExtra("countries_selected", activities.get(position).getCountries());
+		intent.putExtra("activity_start", activities.get(position).getStartTime());
+		intent.putExtra("activity_start_disp", activities.get(position).getStartTime());
+		intent.putExtra("activity_end_disp", activities.get(position).getEndTime());
+		intent.putExtra("countries_selected", activities.get(position).getCountryCode());
 		intent.putExtra("activity_min", minTime);
 		intent.putExtra("activity_max", maxTime);
-		intent.putExtra("activity_type", activities.get(position).getActivityType());
+		intent.putExtra("activity_type", activities.get(position).getStatus());
 		intent.putExtra("mode", "online");
 		startActivityForResult(intent, 133);
 	}
 
 	@Override
-	public void sendMessage(String message) {
+	public void onMessage(String message) {
 		DeviceSession session = smartLinkClient;
 		if (session != null) {
-			session.send(session.createPacket(BtUtils.hexStringToBytes(message)), 2);
+			session.sendTagged(session.write(BtUtils.hexToBytes(message)), 2);
 		}
 	}
 
 	@Override
-	public void onSessionClosed(DeviceSession session) {
+	public void onClosed(DeviceSession session) {
 		setConnectionIcon(false);
 	}
 
 	@Override
-	public void onConnectionLost(DeviceSession session) {
+	public void onDisconnected(DeviceSession session) {
 		setConnectionIcon(false);
 	}
 
 	@Override
-	public void onSessionReady(DeviceSession session) {
+	public void onReady(DeviceSession session) {
 		DeviceSession current = smartLinkClient;
 	}
 
@@ -609,41 +608,41 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 				if (dateTime != 0L && activityType != null && country != null) {
 					TimeRecord record = new TimeRecord();
 					PrintSummary summary = new PrintSummary();
-					record.setActivityType(activityType);
+					record.setStatus(activityType);
 					if (activities.size() == 0) {
-						record.setStartTime(timeFormat.format(new Date(startTimeExtra)));
-						record.setStartDateTime(displayFormat.format(new Date(startTimeExtra)));
-						summary.setStartTime(startTimeExtra);
+						record.setStartText(timeFormat.format(new Date(startTimeExtra)));
+						record.setStartFormatted(displayFormat.format(new Date(startTimeExtra)));
+						summary.setUpdatedAt(startTimeExtra);
 					} else {
 						// the new entry starts where the last one ends
-						record.setStartTime(activities.get(activities.size() - 1).getEndTime());
-						record.setStartDateTime(displayFormat.format(new Date(dateTime)));
-						String lastEnd = activities.get(activities.size() - 1).getEndTime();
+						record.setStartText(activities.get(activities.size() - 1).getEndText());
+						record.setStartFormatted(displayFormat.format(new Date(dateTime)));
+						String lastEnd = activities.get(activities.size() - 1).getEndText();
 						long time = isoFormat.parse(isoFormat.format(new Date(dateTime)).substring(0, 10) + " " + lastEnd)
 								.getTime();
-						record.setStartTimestamp(time);
-						record.setStartDateTime(displayFormat.format(new Date(time)));
-						summary.setStartTime(time);
+						record.setElapsedMs(time);
+						record.setStartFormatted(displayFormat.format(new Date(time)));
+						summary.setUpdatedAt(time);
 					}
 					activityStart = dateTime;
-					summary.setCountry(country);
-					summary.setType("00");
-					summary.setRegion(region);
-					record.setDuration(duration);
-					record.setEndTime(timeFormat.format(new Date(dateTime)));
-					record.setCountries(country);
-					record.setCountry(country);
-					record.setDurationMinutes(durationValue);
-					record.setRegion(region);
+					summary.setCode(country);
+					summary.setValue("00");
+					summary.setTitle(region);
+					record.setDurationText(duration);
+					record.setEndText(timeFormat.format(new Date(dateTime)));
+					record.setCountryCode(country);
+					record.setPlate(country);
+					record.setDuration(durationValue);
+					record.setRemark(region);
 					record.setStartDate(dateFormat.format(new Date(startMillis)));
 					record.setEndDate(dateFormat.format(new Date(endMillis)));
 					updateRangeInfo(activityStart, maxTime);
 					if (activities.size() == 0) {
-						record.setStartMillis(startMillis);
-						record.setEndMillis(dateTime);
+						record.setStartTime(startMillis);
+						record.setEndTime(dateTime);
 					} else {
-						record.setStartMillis(startMillis);
-						record.setEndMillis(endMillis);
+						record.setStartTime(startMillis);
+						record.setEndTime(endMillis);
 					}
 					activities.add(record);
 					savedEntries.add(summary);
@@ -668,10 +667,10 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 			String activityType = extras.getString("activity_type");
 			String country = extras.getString("country");
 			String region = extras.getString("region");
-			activities = DtcoUtils.updateActivity(activities, position, startDiff, endDiff, activityType, country, maxTime, region);
+			activities = DtcoUtils.adjustTimeSegments(activities, position, startDiff, endDiff, activityType, country, maxTime, region);
 			adapter = new ActivityListAdapter(this, R.layout.manual_entry_item, activities, this);
 			activityList.setAdapter(adapter);
-			ManualEntryDatabase.getInstance(this).refresh();
+			ManualEntryDatabase.getInstance(this).deleteManualEntries();
 			drawBar(activities, (maxTime - minTime) / 60000L);
 			buildMessage(activities);
 		}
@@ -694,7 +693,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 				if (activities.size() == 0) {
 					start = activityStart;
 				} else {
-					start = activities.get(activities.size() - 1).getEndMillis();
+					start = activities.get(activities.size() - 1).getEndTime();
 				}
 				intent.putExtra("activity_start", start);
 				intent.putExtra("activity_start_disp", minTime);
@@ -709,7 +708,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 			DeviceSession session = smartLinkClient;
 			if (session != null) {
 				requestState = 2;
-				session.send(session.createPacket(BtUtils.hexStringToBytes("")), 2);
+				session.sendTagged(session.write(BtUtils.hexToBytes("")), 2);
 			}
 			awaitingSave = true;
 		}
@@ -742,7 +741,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 		long endTime = getIntent().getLongExtra("end_time", 0L);
 		activityStart = minTime = startTimeExtra;
 		maxTime = endTime;
-		activities = new ArrayList<TimeRecord>(ActivityCache.activities);
+		activities = new ArrayList<TimeRecord>(RestSplitter.records);
 		setupViews();
 
 		// poll the DTCO every 30 seconds
@@ -751,7 +750,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 			public void run() {
 				pollPayload = new StringBuilder().append("").append("00").toString();
 				if (smartLinkClient != null) {
-					smartLinkClient.send(smartLinkClient.createPacket(new byte[]{}), 2);
+					smartLinkClient.sendTagged(smartLinkClient.write(new byte[]{}), 2);
 				}
 				requestState = 1;
 				handler.postDelayed(refreshRunnable, 30000L);
@@ -786,12 +785,12 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 						+ preferences.getString("connectionestablished", ""), Toast.LENGTH_LONG).show();
 			}
 		});
-		setConnectionIcon(Preferences.getBoolean(this, "is dtco connected"));
+		setConnectionIcon(Preferences.getBoolean2(this, "is dtco connected"));
 		setLayoutVisibility(View.GONE);
 		BtUtils.writeLog("BINDING SERVICE - ChangeActivity_3_Dot_0 ", "binder.txt");
 		try {
-			deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceKey(this), Preferences.getString(this, "device address"));
-			devicePin = AesCipher.decrypt(DtcoUtils.getDeviceKey(this), Preferences.getString(this, "pin"));
+			deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "device address"));
+			devicePin = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "pin"));
 		} catch (Exception e) {
 			Log.getStackTraceString(e);
 		}
@@ -825,7 +824,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setConnectionIcon(Preferences.getBoolean(this, "is dtco connected"));
+		setConnectionIcon(Preferences.getBoolean2(this, "is dtco connected"));
 		buildMessage(!hasEdits ? activities : editedActivities);
 	}
 

@@ -26,7 +26,7 @@ import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 import evnoria.state.SharedState;
 
-import de.solraria.DTCO_3_DOT_0.listener.MessageListener;
+import de.solraria.DTCO_3_DOT_0.Notifier.MessageListener;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.crypto.AesCipher;
 import de.solraria.main.activity.Home;
@@ -55,7 +55,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            BtUtils.writeLog("SERVICE BINDING - EjectCard " + DtcoUtils.getTimestampString(), "binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - EjectCard " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder) service).getService();
             if (smartLinkService != null) {
                 try {
@@ -67,18 +67,18 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
                 } catch (Exception e) {
                     // only I/O failures are handled here, anything else propagates
                     if (!(e instanceof IOException)) {
-                        throw e;
+                        throw (RuntimeException) e;
                     }
                     // If openSession threw, smartLinkClient keeps its earlier value, null after
                     // onStop, so button clicks send nothing.
-                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getTimestampString(), "Datasend_To_TisWeb.txt");
+                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
                     Log.getStackTraceString(e);
                 }
             }
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getTimestampString(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             smartLinkClient = null;
             smartLinkService = null;
         }
@@ -482,7 +482,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(EjectCard_3_Dot_0.this);
-        countryCode = DtcoUtils.normalizeCountryCode(
+        countryCode = DtcoUtils.getCountryHex(
 
                 Preferences.getString2(EjectCard_3_Dot_0.this,
                         "end_country"), this);

@@ -30,7 +30,7 @@ import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 import evnoria.state.SharedState;
 
-import de.solraria.DTCO_3_DOT_0.listener.MessageListener;
+import de.solraria.DTCO_3_DOT_0.Notifier.MessageListener;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.crypto.AesCipher;
 import de.solraria.hmi.Regions;
@@ -103,7 +103,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 				IBinder binder) {
 
 			BtUtils.writeLog("SERVICE BINDING - EndCountry "
-					+ DtcoUtils.getTimestamp(), "binder.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 
 			smartLinkService = ((SmartLinkService.LocalBinder) binder)
 					.getService();
@@ -122,7 +122,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 
 					BtUtils.writeLog(
 							"IO EXception whiel .. Trying to fetch a client .."
-									+ DtcoUtils.getTimestamp(),
+									+ DtcoUtils.formatCurrentTimestamp(),
 							"Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(io);
 				}
@@ -132,7 +132,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 		public void onServiceDisconnected(ComponentName arg0) {
 
 			BtUtils.writeLog("Service Disconnected .."
-					+ DtcoUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
@@ -170,7 +170,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 		android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 			DtcoMessageDialog msgDialog = (DtcoMessageDialog) prev;
-			msgDialog.dismissDialog();
+			msgDialog.dismiss();
 		}
 		finish();
 	}
@@ -562,7 +562,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 				} else if (cardResponse.contains(MessagingConstants.DtcoIdentifiers.getIccid)
 						&& smartLinkClient != null) {
 
-					cardId = TachoParser.extractCardId(cardResponse);
+					cardId = TachoParser.decodeHexString(cardResponse);
 
 					if (cardId.equalsIgnoreCase(pairingManager
 							.getSessionKey())) {

@@ -22,17 +22,17 @@ import evnoria.continental.dtco.bt.activities.BtUtils;
 import evnoria.epsilon.smartlink.error.SmartLinkError;
 import evnoria.epsilon.smartlink.callback.SessionListener;
 import evnoria.epsilon.smartlink.service.DeviceSession;
-import evnoria.epsilon.smartlink.service.Reply;
+import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 
 import de.solraria.DTCO_3_DOT_0.adapter.MainMenuAdapter;
-import de.solraria.DialogFragments.MessageDialogFragment;
+import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.crypto.AesCipher;
 import de.solraria.hmi.ChangeActivity;
 import de.solraria.hmi.ChangeCountry;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
-import de.solraria.messaging.hex.HexCodes;
+import de.solraria.messaging.MessagingConstants.HexCodes;
 import de.solraria.model.NameValue;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
@@ -173,7 +173,7 @@ ImageView statusIcon;
 	
 	// Added for updating the smartlink status
 	@Override
-	public void connectionEstablished(DeviceSession deviceSession) {		
+	public void onConnected(DeviceSession deviceSession) {		
 
 		BtUtils.writeLog("EntryDriverActivity3_Dot_0 connectionEstablished   ---  "
 				+ BtUtils.getTimestamp(), "printcommand.txt");
@@ -188,23 +188,23 @@ ImageView statusIcon;
 	}
 
 	@Override
-	public void sessionOpened(DeviceSession deviceSession, int status) {
+	public void onStatus(DeviceSession deviceSession, int status) {
 
 		BtUtils.writeLog("EntryDriverActivity3_Dot_0 sessionOpened   ---  "
 				+ BtUtils.getTimestamp(), "printcommand.txt");
 	}
 
 	@Override
-	public void errorOccurred(DeviceSession deviceSession, SmartLinkError error) {
+	public void onError(DeviceSession deviceSession, SmartLinkError error) {
 
-		BtUtils.writeLog("EntryDriver - Error Code -> " + error.getCode() + " / "
-				+ DtcoUtils.getNowText(), "binder.txt");
+		BtUtils.writeLog("EntryDriver - Error Code -> " + error.getErrorCode() + " / "
+				+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 	}
 
 	@Override
-	public void replyReceived(DeviceSession deviceSession, Reply reply) {
+	public void onPacket(DeviceSession deviceSession, Packet reply) {
 
-		String hex = reply.getHexString();
+		String hex = reply.toHexString();
 		// payload between the first 10 and the last 2 characters
 		String replyData = hex.substring(10, hex.length() - 2);
 		// Replies whose payload is exactly "7E" are not logged.
@@ -215,14 +215,14 @@ ImageView statusIcon;
 	}
 
 	@Override
-	public void connectionFailed(DeviceSession deviceSession) {
+	public void onDisconnected(DeviceSession deviceSession) {
 
 		BtUtils.writeLog("EntryDriverActivity3_Dot_0 connectionFailed   ---  "
 				+ BtUtils.getTimestamp(), "printcommand.txt");
 	}
 
 	@Override
-	public void connectionLost(DeviceSession deviceSession) {
+	public void onReady(DeviceSession deviceSession) {
 
 		BtUtils.writeLog("EntryDriverActivity3_Dot_0 connectionLost   ---  "
 				+ BtUtils.getTimestamp(), "printcommand.txt");
@@ -241,7 +241,7 @@ ImageView statusIcon;
 	}
 
 	@Override
-	public void sessionClosed(DeviceSession deviceSession) {
+	public void onClosed(DeviceSession deviceSession) {
 
 		BtUtils.writeLog("EntryDriverActivity3_Dot_0 sessionClosed   ---  "
 				+ BtUtils.getTimestamp(), "printcommand.txt");
@@ -254,8 +254,8 @@ ImageView statusIcon;
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 
-			MessageDialogFragment df = (MessageDialogFragment) prev;
-			df.dismissMessage();
+			DtcoMessageDialog df = (DtcoMessageDialog) prev;
+			df.dismiss();
 		}
 
 	}
@@ -360,7 +360,7 @@ ImageView statusIcon;
 		public void onServiceConnected(ComponentName className,
 				IBinder binder) {
 
-			BtUtils.writeLog("SERVICE BINDING - EntryDriverActivity3_Dot_0 " + DtcoUtils.getNowText(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - EntryDriverActivity3_Dot_0 " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			
 			EntryDriverActivity3_Dot_0.this.service =
 			((SmartLinkService.LocalBinder)
@@ -376,13 +376,13 @@ ImageView statusIcon;
 						EntryDriverActivity3_Dot_0.this.connection.addListener(EntryDriverActivity3_Dot_0.this);
 					} catch (final IOException e) {
 						BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." +
-						DtcoUtils.getNowText(), "Datasend_To_TisWeb.txt");
+						DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 						Log.getStackTraceString(e);
 					}
 			}
 		}
 		public void onServiceDisconnected(ComponentName className) {
-			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getNowText(),"Datasend_To_TisWeb.txt");
+			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(),"Datasend_To_TisWeb.txt");
 			// Clearing both references stops onClick from writing through a session whose service
 			// is gone.
 			connection = null;

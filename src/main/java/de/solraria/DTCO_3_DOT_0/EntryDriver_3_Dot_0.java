@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.solraria.DTCO_3_DOT_0.adapter.CountryMarkerAdapter;
-import de.solraria.DialogFragments.MessageDialogFragment;
+import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.main.activity.R;
 import de.solraria.model.NameValue;
 import de.solraria.util.DtcoUtils;
@@ -98,7 +98,7 @@ public class EntryDriver_3_Dot_0 extends FragmentActivity implements CountryMark
 		// are ignored.
 		if (prev == null) {
 
-			MessageDialogFragment newFragment = MessageDialogFragment.newInstance(message);
+			DtcoMessageDialog newFragment = DtcoMessageDialog.newInstance(message);
 			newFragment.show(getSupportFragmentManager(), "dialog");
 		}
 	}
@@ -143,10 +143,10 @@ public class EntryDriver_3_Dot_0 extends FragmentActivity implements CountryMark
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 
-			// The cast relies on "dialog" being used only for MessageDialogFragment, as in
+			// The cast relies on "dialog" being used only for DtcoMessageDialog, as in
 			// showDialog.
-			MessageDialogFragment df = (MessageDialogFragment) prev;
-			df.dismissMessage();
+			DtcoMessageDialog df = (DtcoMessageDialog) prev;
+			df.dismiss();
 		}
 
 	}

@@ -91,12 +91,12 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            BtUtils.writeLog("SERVICE BINDING - EntryVehicle " + DtcoUtils.currentDateTime(), "binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - EntryVehicle " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
             if (smartLinkService != null) {
                 try {
                     // The listener is added right after the session opens, so the reply to the
-                    // initial 22f903 request reaches onPacketReceived().
+                    // initial 22f903 request reaches onPacket().
                     connection = smartLinkService.openSession(deviceAddress, pinCode, true);
                     connection.setNotifying(true);
                     connection.addListener(EntryVehicle_3_Dot_0.this);
@@ -104,7 +104,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                         connection.sendTagged(connection.write(BtUtils.hexToBytes("22f903")), 2);
                     }
                 } catch (IOException e) {
-                    BtUtils.writeLog("IO EXception while trying to fetch a client .." + DtcoUtils.currentDateTime(), "binder.txt");
+                    BtUtils.writeLog("IO EXception while trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
                     Log.getStackTraceString(e);
                 }
 
@@ -113,7 +113,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.currentDateTime(), "binder.txt");
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             connection = null;
             smartLinkService = null;
         }
@@ -124,7 +124,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         super.onCreate(savedInstanceState);
         /* Activate custom title */
         boolean customTitleSet = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-        DtcoUtils.setupActivity(this);
+        DtcoUtils.applySystemLanguage(this);
 
         /* Set custom layout to activity */
         setContentView(R.layout.entry_vehicle_list);
@@ -180,7 +180,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         });
 
         // Until a session callback arrives, the icon shows the last stored connection state.
-        boolean state = Preferences.getBoolean(this, "is dtco connected");
+        boolean state = Preferences.getBoolean2(this, "is dtco connected");
         setConnectionIcon(state);
         setLayoutVisibility(View.GONE);
 
@@ -196,7 +196,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     public void onClick(View v) {
-        DtcoUtils.setupActivity(this);
+        DtcoUtils.applySystemLanguage(this);
     }
 
     @Override
@@ -208,8 +208,8 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     protected void onStart() {
         super.onStart();
         try {
-            deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString(this, "device address"));
-            pinCode = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString(this, "pin"));
+            deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "device address"));
+            pinCode = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "pin"));
             // Releases an earlier binding before binding again. When nothing is bound, the
             // resulting exception is caught and logged.
             unbindService(serviceConnection);
@@ -241,7 +241,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onConnectionFailed(DeviceSession session) {
+    public void onReady(DeviceSession session) {
         setConnectionIcon(false);
     }
 
@@ -256,11 +256,11 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onSessionEnded(DeviceSession session) {
+    public void onClosed(DeviceSession session) {
     }
 
     @Override
-    public void onPacketSent(DeviceSession session, int packetOffset) {
+    public void onStatus(DeviceSession session, int packetOffset) {
 
     }
 
@@ -269,7 +269,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onPacketReceived(DeviceSession session, Packet payload) {
+    public void onPacket(DeviceSession session, Packet payload) {
         String packetHex = payload.toHexString();
         // A 14-character minimum leaves at least 2 characters after trimming (14 - 10 - 2), so the
         // substring(0, 2) below cannot throw.
@@ -459,7 +459,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onCommandCreated(String command) {
+    public void onMessage(String command) {
         if (connection != null) {
             connection.sendTagged(connection.write(BtUtils.hexToBytes(command)), 2);
         }
@@ -467,7 +467,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onOptionClicked(int position){
+    public void onOptionSelected(int position){
         // The clicked position is kept until a 7101F011 or 62F90B reply arrives. It decides what
         // those replies send.
         pendingCommand = position;
@@ -559,7 +559,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             DtcoMessageDialog stop = (DtcoMessageDialog) prev;
-            stop.closeDialog();
+            stop.dismiss();
         }
         // A stored-entry confirmation is requested only when no entry is stored yet and no time
         // correction is in progress. Otherwise the correction mode is cleared, and the next close
@@ -582,7 +582,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             TimeCorrectDialog mf = (TimeCorrectDialog) prev;
-            mf.dismissDialog();
+            mf.dismiss();
         }
         BtUtils.writeLog("Command from dismissTimeCorrectDialog() : " + correction, "EntryVehicle_3_Dot_0.txt");
         if (connection != null) {

@@ -34,7 +34,7 @@ import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 
 import de.solraria.DTCO_3_DOT_0.adapter.ActivityListAdapter;
-import de.solraria.DTCO_3_DOT_0.listener.MessageListener;
+import de.solraria.DTCO_3_DOT_0.Notifier.MessageListener;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.calendar.database.ManualEntryDatabase;
 import de.solraria.crypto.AesCipher;
@@ -44,8 +44,8 @@ import de.solraria.hmi.RecordListener;
 import de.solraria.hmi.SetActivityDateTime;
 import de.solraria.hmi.TimeRecord;
 import de.solraria.main.activity.R;
-import de.solraria.messaging.constants.DtcoIdentifiers;
-import de.solraria.messaging.constants.Hex;
+import de.solraria.messaging.MessagingConstants.DtcoIdentifiers;
+import de.solraria.messaging.MessagingConstants.HexCodes;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 
@@ -111,7 +111,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
             Preferences.putString(OfflineActivity_3_Dot_0.this, "offline_data", "true");
             String hexAmount = Integer.toHexString(recordList.size()).length() < 2 ? "0" + Integer.toHexString(recordList.size()) : Integer.toHexString(recordList.size());
             commandPayload = "";
-            commandPayload = Hex.hexThirtyOne + Hex.hexOne + Hex.hexF000 + cardSlot + hexAmount;
+            commandPayload = HexCodes.hexThirtyOne + HexCodes.hexOne + HexCodes.hexF000 + cardSlot + hexAmount;
             String recordData = "";
             for (TimeRecord activityRecord : recordList) {
                 recordData += toTimestampHex(activityRecord.getStartFormatted()) + activityRecord.getStatus();
@@ -155,7 +155,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
                 recordIterator.remove();
             }
         }
-        String cardState = activityList.size() > 0 ? activityList.get(0).getStatus() : Preferences.getIntOrOne(OfflineActivity_3_Dot_0.this, Hex.regionKey) == 1 ? "00" : "04";
+        String cardState = activityList.size() > 0 ? activityList.get(0).getStatus() : Preferences.getIntOrOne(OfflineActivity_3_Dot_0.this, HexCodes.restStatusKey) == 1 ? "00" : "04";
         final TimeRecord timeRecord = new TimeRecord();
         timeRecord.setStatus(cardState);
         timeRecord.setStartText(formatTime(rangeStart));
@@ -569,7 +569,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
             String hexAmount = Integer.toHexString(list.size()).length() < 2 ? "0" + Integer.toHexString(list.size()) : Integer.toHexString(list.size());
 
             commandPayload = "";
-            commandPayload = Hex.hexThirtyOne + Hex.hexOne + Hex.hexF000 + cardSlot + hexAmount;
+            commandPayload = HexCodes.hexThirtyOne + HexCodes.hexOne + HexCodes.hexF000 + cardSlot + hexAmount;
 
             String recordHex = "";
             for (TimeRecord record : list) {
@@ -582,9 +582,9 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
                 startTimeStamp = toTimestampHex(list.get(0).getStartFormatted());
             String cc = list.get(0).getRemark() != null ?
                     list.get(0).getCountryCode().equals("") ?
-                            list.get(0).getCountryCode() + Preferences.getString2(OfflineActivity_3_Dot_0.this, Hex.regionHexKey) :
+                            list.get(0).getCountryCode() + Preferences.getString2(OfflineActivity_3_Dot_0.this, HexCodes.regionHexKey) :
                             list.get(0).getCountryCode() + list.get(0).getRemark() :
-                    list.get(0).getCountryCode().equals("") ? "" + Preferences.getString2(OfflineActivity_3_Dot_0.this, Hex.regionHexKey) :
+                    list.get(0).getCountryCode().equals("") ? "" + Preferences.getString2(OfflineActivity_3_Dot_0.this, HexCodes.regionHexKey) :
                             list.get(0).getCountryCode() + "00";
 
             commandPayload += "01" + startTimeStamp + "00" + cc;
@@ -668,7 +668,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
         }
     }
 
-    @Override public void onSessionReady(DeviceSession client) {
+    @Override public void onConnected(DeviceSession client) {
     }
 
     @Override public void onStatus(DeviceSession client, int status) {
@@ -844,13 +844,13 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override public void onServiceDisconnected(ComponentName arg0) {
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getNowTimestamp(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             smartLinkClient = null;
             smartLinkService = null;
         }
 
         @Override public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            BtUtils.writeLog("SERVICE BINDING - OfflineActivity_3_Dot_0 " + DtcoUtils.getNowTimestamp(), "binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - OfflineActivity_3_Dot_0 " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             try {
                 smartLinkService = ((SmartLinkService.LocalBinder) iBinder).getService();
                 if (smartLinkService != null) {
@@ -875,7 +875,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
                     commandStep = 1;
                 }
             } catch (IOException e) {
-                BtUtils.writeLog("IO Exception while .. " + "Trying to fetch a client in activity OfflineActivity_3_Dot_0" + DtcoUtils.getNowTimestamp(), "binder.txt");
+                BtUtils.writeLog("IO Exception while .. " + "Trying to fetch a client in activity OfflineActivity_3_Dot_0" + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
                 Log.getStackTraceString(e);
             }
         }
@@ -1023,7 +1023,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
                 ManualEntryDatabase.getInstance(OfflineActivity_3_Dot_0.this).deleteManualEntries();
                 for (TimeRecord r : activities) {
-                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getAttr(), r.getCountryCode(), r.getPlate(), "00", region);
+                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getLabel(), r.getCountryCode(), r.getPlate(), "00", region);
                 }
                 listAdapter = new ActivityListAdapter(OfflineActivity_3_Dot_0.this, R.layout.manual_entry_item, activities, OfflineActivity_3_Dot_0.this);
 
@@ -1040,7 +1040,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
                 ManualEntryDatabase.getInstance(OfflineActivity_3_Dot_0.this).deleteManualEntries();
                 for (TimeRecord r : activities) {
-                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getAttr(), r.getCountryCode(), r.getPlate(), "00", region);
+                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getLabel(), r.getCountryCode(), r.getPlate(), "00", region);
                 }
             }
 

@@ -305,7 +305,7 @@ public class PairingController implements SessionListener {
     }
 
     @Override
-    public void onSessionStarted(DeviceSession session) {
+    public void onStatus(DeviceSession session, int status) {
         try {
             BtUtils.writeLog("","");
             byte[] empty = new byte[0];
@@ -323,7 +323,7 @@ public class PairingController implements SessionListener {
     }
 
     @Override
-    public void onStatus(DeviceSession session, int status) {
+    public void onClosed(DeviceSession session) {
 
     }
 

@@ -598,7 +598,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
             Fragment printDialog = getSupportFragmentManager().findFragmentByTag(printDialogTag);
 
             if (printDialog != null) {
-                ((PrintSettingsDialog) printDialog).dismissDialog();
+                ((PrintSettingsDialog) printDialog).dismiss();
             }
 
             if(printStatus==0){
@@ -657,13 +657,13 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
 
         Fragment datePickerDialog = getSupportFragmentManager().findFragmentByTag(startDatePickerTag);
 
-        if (datePickerDialog != null) { ((DatePickerFragment) datePickerDialog).dismissDialog(); }
+        if (datePickerDialog != null) { ((DatePickerFragment) datePickerDialog).dismiss(); }
 
         Fragment printDialog = getSupportFragmentManager().findFragmentByTag(printDialogTag);
 
         // Both dialogs are closed and the print dialog is built again, so it shows the newly
         // selected date. showPrintDialog would keep an open dialog unchanged.
-        if (printDialog != null) { ((PrintSettingsDialog) printDialog).dismissDialog(); }
+        if (printDialog != null) { ((PrintSettingsDialog) printDialog).dismiss(); }
 
         PrintSettingsDialog.newInstance(printStatus, selectedOption, oldestPrintoutDate, newestPrintoutDate, selectedPrintoutDate).show(getSupportFragmentManager(), printDialogTag);
     }
@@ -672,7 +672,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
 
         // Dismiss date picker fragment
         Fragment datePickerDialog = getSupportFragmentManager().findFragmentByTag(startDatePickerTag);
-        if (datePickerDialog != null) { ((DatePickerFragment) datePickerDialog).dismissDialog(); }
+        if (datePickerDialog != null) { ((DatePickerFragment) datePickerDialog).dismiss(); }
     }
 
     public void showResponseDialog(String msg){
@@ -689,7 +689,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
 
         // Dismiss response dialog fragment
         Fragment responseDialog = getSupportFragmentManager().findFragmentByTag(responseDialogTag);
-        if (responseDialog != null) { ((DtcoMessageDialog) responseDialog).dismissDialog(); }
+        if (responseDialog != null) { ((DtcoMessageDialog) responseDialog).dismiss(); }
     }
 
     private void refreshOptionList() {
@@ -733,7 +733,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            BtUtils.writeLog("SERVICE BINDING - PrintDriver "+ DtcoUtils.getCurrentTimeText(),"binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - PrintDriver "+ DtcoUtils.formatCurrentTimestamp(),"binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder)service).getService();
 
 
@@ -751,7 +751,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
                     smartLinkClient.addListener(PrintDriver_3_Dot_0.this);
 
                 } catch (IOException ex) {
-                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .."+ DtcoUtils.getCurrentTimeText(), "Datasend_To_TisWeb.txt");
+                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .."+ DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 
                     Log.getStackTraceString(ex);
                 }
@@ -762,7 +762,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            BtUtils.writeLog("Service Disconnected .."+ DtcoUtils.getCurrentTimeText(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("Service Disconnected .."+ DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             // The references are cleared so the send paths stop using a session whose service is
             // gone.
             smartLinkClient = null;

@@ -27,10 +27,10 @@ import evnoria.epsilon.smartlink.callback.SessionListener;
 import evnoria.epsilon.smartlink.service.DeviceSession;
 import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
-import evnoria.protocol.ProtocolConstants;
+import evnoria.state.SharedState;
 
 import de.solraria.DTCO_3_DOT_0.adapter.PrintVehicleMenuAdapter;
-import de.solraria.DTCO_3_DOT_0.listener.MessageListener;
+import de.solraria.DTCO_3_DOT_0.Notifier.MessageListener;
 import de.solraria.DialogFragments.DatePickerFragment;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.DialogFragments.PrintSettingsDialog;
@@ -39,7 +39,7 @@ import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
 import de.solraria.model.NameValue;
 import de.solraria.util.DtcoUtils;
-import de.solraria.util.PrefUtils;
+import de.solraria.util.Preferences;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -99,7 +99,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            String ts = DtcoUtils.getNowText();
+            String ts = DtcoUtils.formatCurrentTimestamp();
             BtUtils.writeLog("SERVICE BINDING - PrintVehicle " + ts, "binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder) service).getService();
             if (smartLinkService != null) {
@@ -113,7 +113,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                 } catch (IOException e) {
                     BtUtils.writeLog(
                             "IO EXception whiel .. Trying to fetch a client .." + DtcoUtils
-                                    .getNowText(), "Datasend_To_TisWeb.txt");
+                                    .formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
                     Log.getStackTraceString(e);
                 }
             }
@@ -121,7 +121,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getNowText(),
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(),
                     "Datasend_To_TisWeb.txt");
             smartLinkClient = null;
             smartLinkService = null;
@@ -214,8 +214,8 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
             @Override
             public void run() {
                 if (responseData.equalsIgnoreCase("") && smartLinkClient != null) {
-                    smartLinkClient.sendTagged(smartLinkClient.write(ProtocolConstants.buffer),
-                            ProtocolConstants.writeCount);
+                    smartLinkClient.sendTagged(smartLinkClient.write(SharedState.buffer),
+                            SharedState.writeCount);
 
                 } else {
                     if (!responseData.equalsIgnoreCase("")) {
@@ -231,7 +231,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                                         R.string.card_not_paired));
                             }
                         } else if (responseData.contains("")) {
-                            DtcoCommandHelper.handleSessionStatus(smartLinkClient, responseData,
+                            HmiCommandSender.handleSessionStatus(smartLinkClient, responseData,
                                     PrintVehicle_3_Dot_0.this);
                         } else if (responseData.contains("") && smartLinkClient != null) {
                             smartLinkClient.sendTagged(smartLinkClient.write(new byte[]{}), 2);
@@ -245,7 +245,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                                     commandString = commandPrefix + "07";
                                 }
 
-                                DtcoCommandHelper.sendWithChecksum(PrintVehicle_3_Dot_0.this,
+                                HmiCommandSender.sendWithChecksum(PrintVehicle_3_Dot_0.this,
                                         commandString, responseData);
                             } else if (commandCode == 1) {
 
@@ -254,19 +254,19 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                                 } else {
                                     commandString = commandPrefix + "08";
                                 }
-                                DtcoCommandHelper.sendWithChecksum(PrintVehicle_3_Dot_0.this,
+                                HmiCommandSender.sendWithChecksum(PrintVehicle_3_Dot_0.this,
                                         commandString, responseData);
                             } else if (commandCode == 2) {
                                 commandString = commandPrefix + "09";
-                                DtcoCommandHelper.sendWithChecksum(PrintVehicle_3_Dot_0.this,
+                                HmiCommandSender.sendWithChecksum(PrintVehicle_3_Dot_0.this,
                                         commandString, responseData);
 
                             } else if (commandCode == 3) {
                                 commandString = commandPrefix + "";
-                                DtcoCommandHelper.sendWithChecksum(PrintVehicle_3_Dot_0.this,
+                                HmiCommandSender.sendWithChecksum(PrintVehicle_3_Dot_0.this,
                                         commandString, responseData);
                             } else if (commandCode == 5) {
-                                DtcoCommandHelper.sendWithChecksum(PrintVehicle_3_Dot_0.this,
+                                HmiCommandSender.sendWithChecksum(PrintVehicle_3_Dot_0.this,
                                         pendingCommand, responseData);
                             }
 
@@ -368,7 +368,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         Fragment prev = getSupportFragmentManager().findFragmentByTag(printDialogTag);
         if (prev != null) {
             PrintSettingsDialog dtcoMessagedialog = (PrintSettingsDialog) prev;
-            dtcoMessagedialog.dismissDialog();
+            dtcoMessagedialog.dismiss();
         }
 
         if (printOption == 0) {
@@ -456,13 +456,13 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
             Fragment prev = getSupportFragmentManager().findFragmentByTag(datePickerDialogTag);
             if (prev != null) {
                 DatePickerFragment dtcoMessagedialog = (DatePickerFragment) prev;
-                dtcoMessagedialog.dismissDialog();
+                dtcoMessagedialog.dismiss();
             }
 
             Fragment pre = getSupportFragmentManager().findFragmentByTag(printDialogTag);
             if (pre != null) {
                 PrintSettingsDialog dtcoMessagedialog = (PrintSettingsDialog) pre;
-                dtcoMessagedialog.dismissDialog();
+                dtcoMessagedialog.dismiss();
             }
             PrintSettingsDialog printSettingsDialog = PrintSettingsDialog
                     .newInstance(printStatus, printOption, oldestPrintoutDate, newestPrintoutDate,
@@ -474,7 +474,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     @Override
     public void onClosed(DeviceSession session) {
         Home.connectionState = 0;
-        PrefUtils.putBoolean(PrintVehicle_3_Dot_0.this, "is dtco connected", false);
+        Preferences.putBoolean(PrintVehicle_3_Dot_0.this, "is dtco connected", false);
         updateSmartLinkIcon(false);
     }
 
@@ -487,7 +487,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onOpened(DeviceSession session) {
+    public void onConnected(DeviceSession session) {
         DeviceSession client = smartLinkClient;
 
     }
@@ -497,7 +497,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                 .findFragmentByTag(datePickerDialogTag);
         if (prev != null) {
             DatePickerFragment dtcoMessagedialog = (DatePickerFragment) prev;
-            dtcoMessagedialog.dismissDialog();
+            dtcoMessagedialog.dismiss();
         }
 
     }
@@ -507,7 +507,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                 .findFragmentByTag(responseDialogTag);
         if (prev != null) {
             DtcoMessageDialog dtcoMessagedialog = (DtcoMessageDialog) prev;
-            dtcoMessagedialog.dismissDialog();
+            dtcoMessagedialog.dismiss();
         }
     }
 
@@ -547,7 +547,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         refreshOptionList();
         printVehicleHead
                 .setText(getResources().getString(R.string.printvehicle));
-        cardSlot = PrefUtils.getString2(this, "card_slot");
+        cardSlot = Preferences.getString2(this, "card_slot");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (customTitleSupported) {
             getWindow()
@@ -583,7 +583,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
             }
         });
 
-        boolean isDTCOConnected = PrefUtils
+        boolean isDTCOConnected = Preferences
                 .getBoolean2(PrintVehicle_3_Dot_0.this, "is dtco connected");
         updateSmartLinkIcon(isDTCOConnected);
 
@@ -613,9 +613,9 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         try {
             deviceAddress = AesCipher
                     .decrypt(DtcoUtils.getDeviceId(this),
-                            PrefUtils.getString2(this, "device address"));
+                            Preferences.getString2(this, "device address"));
             devicePin = AesCipher.decrypt(DtcoUtils.getDeviceId(this),
-                    PrefUtils.getString2(this, "pin"));
+                    Preferences.getString2(this, "pin"));
             unbindService(serviceConnection);
         } catch (Exception e) {
             Log.getStackTraceString(e);

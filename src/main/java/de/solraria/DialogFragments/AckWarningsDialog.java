@@ -94,10 +94,10 @@ public class AckWarningsDialog extends DialogFragment
       {
         // With a host of any other type, both buttons do nothing.
         if ((AckWarningsDialog.this.getActivity() instanceof Warnings)) {
-          ((Warnings)AckWarningsDialog.this.getActivity()).onAcknowledgeConfirmed();
+          ((Warnings)AckWarningsDialog.this.getActivity()).closeWarnings();
         }
         else if ((AckWarningsDialog.this.getActivity() instanceof Warnings_3_Dot_0)) {
-          ((Warnings_3_Dot_0)AckWarningsDialog.this.getActivity()).onAcknowledgeConfirmed();
+          ((Warnings_3_Dot_0)AckWarningsDialog.this.getActivity()).requestStatus();
         }
       }
     });
@@ -107,9 +107,9 @@ public class AckWarningsDialog extends DialogFragment
       public void onClick(View view)
       {
         if ((AckWarningsDialog.this.getActivity() instanceof Warnings))
-          ((Warnings)AckWarningsDialog.this.getActivity()).onAcknowledgeCancelled();
+          ((Warnings)AckWarningsDialog.this.getActivity()).dismissDialog();
         else if ((AckWarningsDialog.this.getActivity() instanceof Warnings_3_Dot_0))
-          ((Warnings_3_Dot_0)AckWarningsDialog.this.getActivity()).onAcknowledgeCancelled();
+          ((Warnings_3_Dot_0)AckWarningsDialog.this.getActivity()).dismissAckDialog();
       }
     });
     return dialog;

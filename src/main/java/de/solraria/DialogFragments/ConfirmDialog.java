@@ -92,13 +92,13 @@ public class ConfirmDialog extends DialogFragment implements OnClickListener
       if ((getActivity() instanceof Home))
         ((Home)getActivity()).onReplaceConfirmed();
       else if ((getActivity() instanceof ApplicationSettingsFront))
-        ((ApplicationSettingsFront)getActivity()).onReplaceConfirmed();
+        ((ApplicationSettingsFront)getActivity()).openLocationSettings();
     }
     else if (v.getId() == R.id.cancel) {
       if ((getActivity() instanceof Home))
         ((Home)getActivity()).onReplaceCancelled();
       else if ((getActivity() instanceof ApplicationSettingsFront))
-        ((ApplicationSettingsFront)getActivity()).onReplaceCancelled();
+        ((ApplicationSettingsFront)getActivity()).dismissGpsDialog();
     }
   }
 }

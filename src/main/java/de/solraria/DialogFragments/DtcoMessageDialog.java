@@ -92,7 +92,7 @@ public class DtcoMessageDialog extends DialogFragment
         if ((DtcoMessageDialog.this.getActivity() instanceof BeginCountry)) {
           ((BeginCountry)DtcoMessageDialog.this.getActivity()).dismissDialogAndFinish();
         } else if ((DtcoMessageDialog.this.getActivity() instanceof BeginCountry_3_dot_0)) {
-          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.getActivity()).dismissDialogAndFinish();
+          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.getActivity()).dismissDialogAndExit();
         } else if ((DtcoMessageDialog.this.getActivity() instanceof EndCountry)) {
           ((EndCountry)DtcoMessageDialog.this.getActivity()).closeDialog();
         } else if ((DtcoMessageDialog.this.getActivity() instanceof EndCountry_3_Dot_0)) {
@@ -100,7 +100,7 @@ public class DtcoMessageDialog extends DialogFragment
         } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryVehicle)) {
           ((EntryVehicle)DtcoMessageDialog.this.getActivity()).onStoreRequested();
         } else if ((DtcoMessageDialog.this.getActivity() instanceof EntryVehicle_3_Dot_0)) {
-          ((EntryVehicle_3_Dot_0)DtcoMessageDialog.this.getActivity()).stopDialog2();
+          ((EntryVehicle_3_Dot_0)DtcoMessageDialog.this.getActivity()).stopDialog();
         } else if ((DtcoMessageDialog.this.getActivity() instanceof EjectCard)) {
           ((EjectCard)DtcoMessageDialog.this.getActivity()).dismissMessageDialog();
         } else if ((DtcoMessageDialog.this.getActivity() instanceof EjectCard_3_Dot_0)) {
@@ -150,10 +150,10 @@ public class DtcoMessageDialog extends DialogFragment
           if (!((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).awaitingSave)
             ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).dismissResponseDialog();
           else
-            ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).finishAfterSave();
+            ((ChangeActivity_3_Dot_0)DtcoMessageDialog.this.getActivity()).finishSaving();
         }
         else if ((DtcoMessageDialog.this.getActivity() instanceof BeginCountry_3_dot_0))
-          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.getActivity()).dismissDialogAndFinish();
+          ((BeginCountry_3_dot_0)DtcoMessageDialog.this.getActivity()).dismissDialogAndExit();
       }
     });
     return view;

@@ -101,7 +101,7 @@ public class TimeCorrectDialog extends android.support.v4.app.DialogFragment imp
                 ((EntryVehicle) getActivity()).sendCommand(command);
             }
             else if (getActivity() instanceof de.solraria.DTCO_3_DOT_0.EntryVehicle_3_Dot_0) {
-                ((EntryVehicle_3_Dot_0) getActivity()).sendDismissCommand(command);
+                ((EntryVehicle_3_Dot_0) getActivity()).dismissTimeCorrectDialog(command);
             }
         } else if (v.getId() == R.id.utc) {
 

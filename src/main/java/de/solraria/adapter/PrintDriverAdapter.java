@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Driver print menu. Each click sends a print request through the PrintDriver activity's
- * smartLinkClient. The context must be that activity, because the click handler casts it.
+ * session. The context must be that activity, because the click handler casts it.
  */
 public class PrintDriverAdapter extends BaseAdapter {
 
@@ -121,26 +121,26 @@ public class PrintDriverAdapter extends BaseAdapter {
                                     R.string.hmi_unmapped));
                 } else {
 
-                    // The command is datesCommand plus a two-digit suffix. Slot "00" takes 01, 03
+                    // The command is printInfoCommand plus a two-digit suffix. Slot "00" takes 01, 03
                     // or 05, and any other slot takes 02, 04 or 06. Example: position 1 with slot
-                    // "00" gives datesCommand + "03".
+                    // "00" gives printInfoCommand + "03".
                     switch (position) {
 
                         case 0:
 
                             if (((PrintDriver) context).cardSlot.equals("00")) {
-                                ((PrintDriver) context).extraText = ((PrintDriver) context).datesCommand
+                                ((PrintDriver) context).extraText = ((PrintDriver) context).printInfoCommand
                                         + "01";
                             } else {
-                                ((PrintDriver) context).extraText = ((PrintDriver) context).datesCommand
+                                ((PrintDriver) context).extraText = ((PrintDriver) context).printInfoCommand
                                         + "02";
                             }
-                            // With no smartLinkClient the click does nothing further. extraText
+                            // With no session the click does nothing further. extraText
                             // still holds the command that was built.
-                            if (((PrintDriver) context).smartLinkClient != null) {
-                                ((PrintDriver) context).smartLinkClient
-                                        .send(((PrintDriver) context).smartLinkClient
-                                                        .wrapCommand(BtUtils
+                            if (((PrintDriver) context).session != null) {
+                                ((PrintDriver) context).session
+                                        .sendTagged(((PrintDriver) context).session
+                                                        .write(BtUtils
                                                                 .hexToBytes(((PrintDriver) context).extraText)),
                                                 2);
                             } else {
@@ -152,16 +152,16 @@ public class PrintDriverAdapter extends BaseAdapter {
                         case 1:
 
                             if (((PrintDriver) context).cardSlot.equals("00")) {
-                                ((PrintDriver) context).extraText = ((PrintDriver) context).datesCommand
+                                ((PrintDriver) context).extraText = ((PrintDriver) context).printInfoCommand
                                         + "03";
                             } else {
-                                ((PrintDriver) context).extraText = ((PrintDriver) context).datesCommand
+                                ((PrintDriver) context).extraText = ((PrintDriver) context).printInfoCommand
                                         + "04";
                             }
-                            if (((PrintDriver) context).smartLinkClient != null) {
-                                ((PrintDriver) context).smartLinkClient
-                                        .send(((PrintDriver) context).smartLinkClient
-                                                        .wrapCommand(BtUtils
+                            if (((PrintDriver) context).session != null) {
+                                ((PrintDriver) context).session
+                                        .sendTagged(((PrintDriver) context).session
+                                                        .write(BtUtils
                                                                 .hexToBytes(((PrintDriver) context).extraText)),
                                                 2);
                             } else {
@@ -173,16 +173,16 @@ public class PrintDriverAdapter extends BaseAdapter {
                         case 2:
 
                             if (((PrintDriver) context).cardSlot.equals("00")) {
-                                ((PrintDriver) context).extraText = ((PrintDriver) context).datesCommand
+                                ((PrintDriver) context).extraText = ((PrintDriver) context).printInfoCommand
                                         + "05";
                             } else {
-                                ((PrintDriver) context).extraText = ((PrintDriver) context).datesCommand
+                                ((PrintDriver) context).extraText = ((PrintDriver) context).printInfoCommand
                                         + "06";
                             }
-                            if (((PrintDriver) context).smartLinkClient != null) {
-                                ((PrintDriver) context).smartLinkClient
-                                        .send(((PrintDriver) context).smartLinkClient
-                                                .wrapCommand(BtUtils
+                            if (((PrintDriver) context).session != null) {
+                                ((PrintDriver) context).session
+                                        .sendTagged(((PrintDriver) context).session
+                                                .write(BtUtils
                                                         .hexToBytes(((PrintDriver) context).extraText)),
                                                 2);
                             } else {

@@ -149,8 +149,8 @@ public class PrintVehicleAdapter extends BaseAdapter {
                             // With no smartLinkClient the click is ignored.
                             if (((PrintVehicle) context).smartLinkClient != null) {
                                 ((PrintVehicle) context).smartLinkClient
-                                        .send(((PrintVehicle) context).smartLinkClient
-                                                        .wrapCommand(BtUtils
+                                        .sendTagged(((PrintVehicle) context).smartLinkClient
+                                                        .write(BtUtils
                                                                 .hexToBytes(command)),
                                                 2);
                             } else {
@@ -167,8 +167,8 @@ public class PrintVehicleAdapter extends BaseAdapter {
                             }
                             if (((PrintVehicle) context).smartLinkClient != null) {
                                 ((PrintVehicle) context).smartLinkClient
-                                        .send(((PrintVehicle) context).smartLinkClient
-                                                        .wrapCommand(BtUtils
+                                        .sendTagged(((PrintVehicle) context).smartLinkClient
+                                                        .write(BtUtils
                                                                 .hexToBytes(command)),
                                                 2);
                             } else {
@@ -181,8 +181,8 @@ public class PrintVehicleAdapter extends BaseAdapter {
                             command = ((PrintVehicle) context).periodRequestCode + "09";
                             if (((PrintVehicle) context).smartLinkClient != null) {
                                 ((PrintVehicle) context).smartLinkClient
-                                        .send(((PrintVehicle) context).smartLinkClient
-                                                        .wrapCommand(BtUtils
+                                        .sendTagged(((PrintVehicle) context).smartLinkClient
+                                                        .write(BtUtils
                                                                 .hexToBytes(command)),
                                                 2);
                             } else {
@@ -194,8 +194,8 @@ public class PrintVehicleAdapter extends BaseAdapter {
                             command = ((PrintVehicle) context).periodRequestCode + "0A";
                             if (((PrintVehicle) context).smartLinkClient != null) {
                                 ((PrintVehicle) context).smartLinkClient
-                                        .send(((PrintVehicle) context).smartLinkClient
-                                                        .wrapCommand(BtUtils
+                                        .sendTagged(((PrintVehicle) context).smartLinkClient
+                                                        .write(BtUtils
                                                                 .hexToBytes(command)),
                                                 2);
                             } else {

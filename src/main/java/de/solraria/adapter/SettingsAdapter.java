@@ -190,7 +190,7 @@ public class SettingsAdapter extends BaseAdapter
 
 		if (nv != null)
 		{
-			holder.title.setText(nv.getName());
+			holder.title.setText(nv.getKey());
 			holder.desc.setText(nv.getValue());
 
 			// The row type is found by matching the title against localized strings. A title that

@@ -538,7 +538,7 @@ public class DriverPrintSequence extends PrintoutSequence {
     }
 
     @Override
-    public void onResume(){
+    public void onResumed(){
         state = SequenceState.ePrintoutSequenceState_CheckDisplayEvent;
         sendDelayedRequest(this,"190280","5902FD");
     }

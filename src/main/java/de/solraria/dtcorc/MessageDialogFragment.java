@@ -34,12 +34,12 @@ public class MessageDialogFragment extends android.support.v4.app.DialogFragment
         setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String message = args.getString("message");
-        // OK calls the listener's onResume. Without a listener, OK only closes the dialog.
+        // OK calls the listener's onResumed. Without a listener, OK only closes the dialog.
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (null != listener) {
-                    listener.onResume();
+                    listener.onResumed();
                 }
             }
         }).setMessage(message);

@@ -89,7 +89,7 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 	 */
 	private void resetNodes()
 	{
-		Iterator<SequenceItem> iterator = nodeMap.iterateItems();
+		Iterator<SequenceItem> iterator = nodeMap.iterator();
 		while (iterator.hasNext())
 		{
 			((State)iterator.next()).reset();

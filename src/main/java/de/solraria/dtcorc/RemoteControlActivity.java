@@ -244,7 +244,7 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
 
-            BtUtils.writeLog("SERVICE BINDING - RemoteControl 2.1 " + DtcoUtils.getTimestampText(), "binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - RemoteControl 2.1 " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
 
             if (smartLinkService != null) {
@@ -274,7 +274,7 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
                     }
                     onResult(0, MessagingConstants.DtcoIdentifiers.dtcoRequestF903);
                 } catch (IOException e) {
-                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getTimestampText(), "binder.txt");
+                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
                     String exceptionAsString = Log.getStackTraceString(e);
                 }
             }
@@ -283,7 +283,7 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
         @Override
         public void onServiceDisconnected(ComponentName name) {
 
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getTimestampText(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             smartLinkSession = null;
             smartLinkService = null;
         }
@@ -729,11 +729,11 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onSmartLinkConnected(DeviceSession session) {
+    public void onConnected(DeviceSession session) {
 
         errorCount = 0;
 
-        BtUtils.writeLog("RC connectionEstablished / " + DtcoUtils.getTimestampText(), "binder.txt");
+        BtUtils.writeLog("RC connectionEstablished / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 
         // Both updates are posted to the UI thread in this order, so the small offline icon is
         // immediately replaced by smartlinkonline.
@@ -749,15 +749,15 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onSessionOpened(DeviceSession session, int requestCode) {
+    public void onStatus(DeviceSession session, int requestCode) {
 
         BtUtils.writeLog("RemoteControlActivity - sessionOpened ", "binder.txt");
     }
 
     @Override
-    public void onSessionError(DeviceSession session, SmartLinkError error) {
+    public void onError(DeviceSession session, SmartLinkError error) {
 
-        BtUtils.writeLog("RemoteControlScreen Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getTimestampText(), "binder.txt");
+        BtUtils.writeLog("RemoteControlScreen Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 
 
         // errorCount is cleared on connect, on connection loss and after each reconnect, so it
@@ -816,7 +816,7 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onReplyCommand(DeviceSession session, Packet pkt) {
+    public void onPacket(DeviceSession session, Packet pkt) {
 
 
         // This logs the values left by the previous reply, since they are overwritten only below.
@@ -888,8 +888,8 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onConnectionFailed(DeviceSession session) {
-        BtUtils.writeLog("RC connectionFailed / " + DtcoUtils.getTimestampText(), "binder.txt");
+    public void onDisconnected(DeviceSession session) {
+        BtUtils.writeLog("RC connectionFailed / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
     }
 
     @Override
@@ -1021,10 +1021,10 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onConnectionLost(DeviceSession session) {
+    public void onReady(DeviceSession session) {
 
         errorCount = 0;
-        BtUtils.writeLog("RC connectionLost / " + DtcoUtils.getTimestampText(), "binder.txt");
+        BtUtils.writeLog("RC connectionLost / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 
         Home.connectionState = 0;
         Preferences.putBoolean(RemoteControlActivity.this, "is dtco connected", false);
@@ -1054,7 +1054,7 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onSessionClosed(DeviceSession session) {
+    public void onClosed(DeviceSession session) {
 
         BtUtils.writeLog("RemoteControlActivity - sessionClosed", "binder.txt");
 

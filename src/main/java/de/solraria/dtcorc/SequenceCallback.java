@@ -8,5 +8,5 @@ public interface SequenceCallback{
 
     public void onAborted();
 
-    public void onResume();
+    public void onResumed();
 }

@@ -192,19 +192,19 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 
 
 	@Override
-	public void onSessionReady(DeviceSession session)
+	public void onReady(DeviceSession session)
 	{
 		updateSmartLinkIcon(true);
 	}
 
 	@Override
-	public void onSessionStatus(DeviceSession session, int status)
+	public void onStatus(DeviceSession session, int status)
 	{
 		reconnectService();
 	}
 
 	@Override
-	public void onSessionError(DeviceSession session, SmartLinkError error)
+	public void onError(DeviceSession session, SmartLinkError error)
 	{
 		BtUtils.writeLog("Driver History - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getNowMillis(), "binder.txt");
 
@@ -221,7 +221,7 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 	}
 
 	@Override
-	public void onPacketReceived(final DeviceSession session, final Packet packet)
+	public void onPacket(final DeviceSession session, final Packet packet)
 	{
 		String message = packet.toHexString();
 		response = message;
@@ -259,7 +259,7 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 				else if (response.substring(2,6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseFD8E))
 				{
 					// Second step: two fields are stored, then FD8F is requested.
-					historyData.setText9(TachoParser.parseActivityType(TachoParser.parseHex(response, 6, 10)));
+					historyData.setText9(TachoParser.formatDuration(TachoParser.parseHex(response, 6, 10)));
 					historyData.setText10(""+TachoParser.parseHex(response,10,12));
 					client.sendTagged(client.write(BtUtils.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestFD8F)), 2);
 				}
@@ -268,20 +268,20 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 				{
 					// Final step. Ranges 34–36 and 36–38 are two characters wide; all the others
 					// are four.
-					historyData.setText11(TachoParser.parseActivityType(TachoParser.parseHex(response, 6, 10)));
-					historyData.setText12(TachoParser.parseActivityType(TachoParser.parseHex(response, 10, 14)));
-					historyData.setText13(TachoParser.parseActivityType(TachoParser.parseHex(response, 14, 18)));
-					historyData.setText14(TachoParser.parseActivityType(TachoParser.parseHex(response, 18, 22)));
-					historyData.setText15(TachoParser.parseActivityType(TachoParser.parseHex(response, 22, 26)));
-					historyData.setText16(TachoParser.parseActivityType(TachoParser.parseHex(response, 26, 30)));
+					historyData.setText11(TachoParser.formatDuration(TachoParser.parseHex(response, 6, 10)));
+					historyData.setText12(TachoParser.formatDuration(TachoParser.parseHex(response, 10, 14)));
+					historyData.setText13(TachoParser.formatDuration(TachoParser.parseHex(response, 14, 18)));
+					historyData.setText14(TachoParser.formatDuration(TachoParser.parseHex(response, 18, 22)));
+					historyData.setText15(TachoParser.formatDuration(TachoParser.parseHex(response, 22, 26)));
+					historyData.setText16(TachoParser.formatDuration(TachoParser.parseHex(response, 26, 30)));
 					// The raw number from the same range as text 16 is also kept in the
 					// preferences.
 					Preferences.putString(this, "duration_current_rest",""+(TachoParser.parseHex(response, 26, 30)));
-					historyData.setText17(TachoParser.parseActivityType(TachoParser.parseHex(response, 30, 34)));
-					historyData.setText18(TachoParser.parseActivityType(TachoParser.parseHex(response, 34, 36)));
-					historyData.setText19(TachoParser.parseActivityType(TachoParser.parseHex(response, 36, 38)));
-					historyData.setText20(TachoParser.parseActivityType(TachoParser.parseHex(response, 38, 42)));
-					historyData.setText21(TachoParser.parseActivityType(TachoParser.parseHex(response, 42, 46)));
+					historyData.setText17(TachoParser.formatDuration(TachoParser.parseHex(response, 30, 34)));
+					historyData.setText18("" + DtcoUtils.sumNibbles(response.substring(34, 36)));
+					historyData.setText19("" + DtcoUtils.sumNibbles(response.substring(36, 38)));
+					historyData.setText20(TachoParser.formatDuration(TachoParser.parseHex(response, 38, 42)));
+					historyData.setText21(TachoParser.formatDuration(TachoParser.parseHex(response, 42, 46)));
 					updateHistory(historyData);
 					// Restarts the chain from F916Alt, so the screen keeps polling while the
 					// session lives.
@@ -343,13 +343,13 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 	}
 
 	@Override
-	public void onSessionDisconnected(DeviceSession session)
+	public void onDisconnected(DeviceSession session)
 	{
 		updateSmartLinkIcon(false);
 	}
 
 	@Override
-	public void onSessionClosed(DeviceSession session)
+	public void onClosed(DeviceSession session)
 	{
 		updateSmartLinkIcon(false);
 		Home.connectionState =  0;
@@ -357,7 +357,7 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 	}
 
 	@Override
-	public void onSessionConnected(DeviceSession session)
+	public void onConnected(DeviceSession session)
 	{
 		DeviceSession currentClient = client;
 	}

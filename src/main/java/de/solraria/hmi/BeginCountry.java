@@ -242,7 +242,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 
 			BtUtils.writeLog("SERVICE BINDING - BeginCountry "
-					+ DtcoUtils.getTimestamp(), "binder.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) iBinder)
 					.getService();
 			// If openSession throws, smartLinkClient stays null and the send paths in this class
@@ -255,7 +255,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 					smartLinkClient.addListener(BeginCountry.this);
 				} catch (IOException e) {
 					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .."
-							+ DtcoUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+							+ DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				}
 			}
@@ -263,7 +263,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getTimestamp(),
+			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(),
 					"Datasend_To_TisWeb.txt");
 
 			smartLinkClient = null;
@@ -374,12 +374,12 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 			// If decryption throws, the value not yet assigned stays "". The bind check below then
 			// skips binding.
 			deviceAddress = AesCipher.decrypt(
-					DtcoUtils.getCipherKey(this),
+					DtcoUtils.getDeviceId(this),
 					Preferences.getString2(this,
 							"device address"));
 
 			pinCode = AesCipher.decrypt(
-					DtcoUtils.getCipherKey(this),
+					DtcoUtils.getDeviceId(this),
 					Preferences.getString2(this, "pin"));
 		} catch (Exception e) {
 			Log.getStackTraceString(e);
@@ -444,12 +444,12 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 
 
 	@Override
-	public void onSessionOpened(DeviceSession session) {
+	public void onConnected(DeviceSession session) {
 		
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession session, final Packet packet) {
+	public void onPacket(DeviceSession session, final Packet packet) {
 	
 		// Drops the first 10 and the last 2 hex characters, e.g. a 24-character string keeps 12.
 		// The hex string needs at least 12 characters here, and the final else branch needs at
@@ -466,7 +466,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 				// SharedState.writeCount. "7101F003" and the codes below each map to a fixed
 				// dialog. Other codes show nothing.
 				if(responseCode.equalsIgnoreCase("7E")){
-			   		smartLinkClient.sendTagged(smartLinkClient.request(SharedState.buffer), SharedState.writeCount);
+			   		smartLinkClient.sendTagged(smartLinkClient.write(SharedState.buffer), SharedState.writeCount);
 			   	}
 			   	else if(responseCode.equals("7101F003")){
 			   		showDialog(getResources().getString(R.string.hmi_entry_store_to_dtco));
@@ -493,7 +493,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 	}
 
 	@Override
-	public void onStatusChanged(DeviceSession session, int status) {
+	public void onStatus(DeviceSession session, int status) {
 		
 	}
 
@@ -503,7 +503,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 	}
 
 	@Override
-	public void onConnectionFailed(DeviceSession session) {
+	public void onReady(DeviceSession session) {
 		updateSmartLinkIcon(false);
 		
 	}
@@ -519,7 +519,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 	}
 
 	@Override
-	public void onSessionClosed(DeviceSession session) {
+	public void onClosed(DeviceSession session) {
 		DeviceSession smartLinkClient=this.smartLinkClient;
 		
 	}

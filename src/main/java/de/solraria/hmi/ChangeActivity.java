@@ -36,8 +36,8 @@ import de.solraria.calendar.database.ManualEntryDatabase;
 import de.solraria.crypto.AesCipher;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.main.activity.R;
-import de.solraria.messaging.constants.HexCodes;
-import de.solraria.messaging.constants.HexCodesHolder;
+import de.solraria.messaging.MessagingConstants.HexCodes;
+import de.solraria.messaging.MessagingConstants.DtcoIdentifiers;
 import de.solraria.trip.RestSplitter;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
@@ -136,11 +136,11 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			BtUtils.writeLog("SERVICE BINDING - ChangeActivity "
-					+ DtcoUtils.getTimestamp(), "binder.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			service = ((SmartLinkService.LocalBinder) binder).getService();
 			if (service != null) {
 				try {
-					// Notifying is switched on so replies from the device reach onPacketReceived
+					// Notifying is switched on so replies from the device reach onPacket
 					// through this listener.
 					client = service
 							.openSession(deviceAddress, devicePin, true);
@@ -149,7 +149,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 				} catch (IOException ex) {
 					BtUtils.writeLog(
 							"IO Exception while .. Trying to fetch a client .."
-									+ DtcoUtils.getTimestamp(), "binder.txt");
+									+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 					Log.getStackTraceString(ex);
 				}
 			}
@@ -158,7 +158,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			BtUtils.writeLog("Service Disconnected .."
-					+ DtcoUtils.getTimestamp(), "binder.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			// The session goes away with the service, so sends and polls after this skip their
 			// write until a new binding.
 			client = null;
@@ -190,7 +190,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 		changeButton.setOnClickListener(this);
 		sendButton.setOnClickListener(this);
 		String name = Preferences.getString2(ChangeActivity.this,
-				HexCodesHolder.dtcoDriverNameKey);
+				DtcoIdentifiers.dtcoDriverNameKey);
 
 		if (name.equals("")) {
 			name = Preferences.getString2(ChangeActivity.this,
@@ -252,7 +252,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 					sendPending = true;
 
 					if (client != null) {
-						byte[] packet = client.write(BtUtils.hexToBytes(requestData));
+						Packet packet = client.write(BtUtils.hexToBytes(requestData));
 						client.sendTagged(packet, 2);
 					}
 
@@ -357,17 +357,17 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onSessionConnected(DeviceSession session) {
+	public void onConnected(DeviceSession session) {
 
 	}
 
 	@Override
-	public void onSessionStateChanged(DeviceSession session, int state) {
+	public void onStatus(DeviceSession session, int state) {
 
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession session, final Packet packet) {
+	public void onPacket(DeviceSession session, final Packet packet) {
 		try {
 			lastResponse = packet.toHexString();
 			// Drops the first 10 hex characters (5 bytes) and the last 2 (1 byte). A reply shorter
@@ -830,7 +830,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			sendPending = true;
 
 			if (client != null) {
-				byte[] packet = client.write(BtUtils.hexToBytes(requestData));
+				Packet packet = client.write(BtUtils.hexToBytes(requestData));
 				client.sendTagged(packet, 2);
 			}
 			// The footer send button does not set this flag. Only returnToEntry clears it.
@@ -884,8 +884,8 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 		maxTime = endTimeValue;
 
 		// A new list over the shared records, so adding or removing entries here leaves
-		// RestSplitter.restRecords' list unchanged.
-		activities = new ArrayList<TimeRecord>(RestSplitter.restRecords);
+		// RestSplitter.records' list unchanged.
+		activities = new ArrayList<TimeRecord>(RestSplitter.records);
 		setupViews();
 
 		// Polls the SmartLink every 30 seconds while refreshing is on
@@ -895,7 +895,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 				if (refreshing) {
 					if (client != null) {
 						String requestData = "3103F00001" + cardSlot;
-						byte[] packet = client.write(BtUtils
+						Packet packet = client.write(BtUtils
 								.hexToBytes(requestData));
 						client.sendTagged(packet, 2);
 					}
@@ -1007,17 +1007,17 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onSessionDisconnected(DeviceSession session) {
+	public void onDisconnected(DeviceSession session) {
 		updateSmartLinkIcon(false);
 	}
 
 	@Override
-	public void onSessionLost(DeviceSession session) {
+	public void onReady(DeviceSession session) {
 		updateSmartLinkIcon(false);
 	}
 
 	@Override
-	public void onSessionUpdated(DeviceSession session) {
+	public void onClosed(DeviceSession session) {
 
 	}
 
@@ -1026,7 +1026,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onSessionError(DeviceSession session, SmartLinkError error) {
+	public void onError(DeviceSession session, SmartLinkError error) {
 
 	}
 
@@ -1035,7 +1035,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("response_dialog");
 		if (prev != null) {
 			DtcoMessageDialog dial = (DtcoMessageDialog) prev;
-			dial.dismissDialog();
+			dial.dismiss();
 		}
 	}
 
@@ -1048,7 +1048,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("response_dialog");
 		if (prev != null) {
 			DtcoMessageDialog dial = (DtcoMessageDialog) prev;
-			dial.dismissDialog();
+			dial.dismiss();
 		}
 		Intent i = new Intent(this, EntryDriverActivity.class);
 		finish();

@@ -61,12 +61,12 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 
 	/**
 	 * On bind, opens a session with the decrypted address and pin and registers this activity, so
-	 * replies arrive in onSessionPacket. If opening fails, smartLinkClient stays null and the send
+	 * replies arrive in onPacket. If opening fails, smartLinkClient stays null and the send
 	 * paths skip silently.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			BtUtils.writelog("SERVICE BINDING - EjectCard " + DtcoUtils.getCallerInfo(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - EjectCard " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
 			if (smartLinkService != null) {
 				try {
@@ -74,15 +74,15 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 					smartLinkClient.setNotifying(true);
 					smartLinkClient.addListener(EjectCard.this);
 				} catch (IOException exception) {
-					BtUtils.writelog("IO Exception while Trying to fetch a client - EjectCard "
-							+ DtcoUtils.getCallerInfo(), "binder.txt");
+					BtUtils.writeLog("IO Exception while Trying to fetch a client - EjectCard "
+							+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 					Log.getStackTraceString(exception);
 				}
 			}
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			BtUtils.writelog("Service Disconnected - EjectCard " + DtcoUtils.getCallerInfo(), "binder.txt");
+			BtUtils.writeLog("Service Disconnected - EjectCard " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
@@ -109,23 +109,23 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSessionConnected(DeviceSession session) {
+	public void onConnected(DeviceSession session) {
 	}
 
 	@Override
-	public void onSessionStatus(DeviceSession session, int param) {
+	public void onStatus(DeviceSession session, int param) {
 	}
 
 	@Override
-	public void onSessionError(DeviceSession session, SmartLinkError error) {
+	public void onError(DeviceSession session, SmartLinkError error) {
 	}
 
 	@Override
-	public void onSessionReady(DeviceSession session) {
+	public void onReady(DeviceSession session) {
 	}
 
 	@Override
-	public void onSessionPacket(DeviceSession session, Packet packet) {
+	public void onPacket(DeviceSession session, Packet packet) {
 		// Packets need at least 12 hex characters for the trim below. Example: "0000000000" +
 		// "7101F001" + "00" leaves the payload "7101F001", whose command type is "71".
 		lastResponse = packet.toHexString();
@@ -188,13 +188,13 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSessionDisconnected(DeviceSession session) {
+	public void onDisconnected(DeviceSession session) {
 		setSmartLinkStatusIcon(false);
 	}
 
 	@Override
-	public void onSessionClosed(DeviceSession session) {
-		// Unlike onSessionDisconnected, this also clears the shared state and the stored flag that
+	public void onClosed(DeviceSession session) {
+		// Unlike onDisconnected, this also clears the shared state and the stored flag that
 		// other screens read for their status icon.
 		Home.connectionState = 0;
 		Preferences.putBoolean(EjectCard.this, "is dtco connected", false);
@@ -315,7 +315,7 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 		});
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// An empty normalized end country falls back to "0D", the same as the field default.
-		countryCode = DtcoUtils.normalizeCountryCode(Preferences.getString2(EjectCard.this, "end_country"),
+		countryCode = DtcoUtils.getCountryHex(Preferences.getString2(EjectCard.this, "end_country"),
 				EjectCard.this);
 		if (countryCode.equals(""))
 			countryCode = "0D";
@@ -412,7 +412,7 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		BtUtils.writelog("UNBINDING SERVICE - EjectCard ", "binder.txt");
+		BtUtils.writeLog("UNBINDING SERVICE - EjectCard ", "binder.txt");
 		// the service is only bound when an address and a pin are stored
 		if (!deviceAddress.equals("") && !pin.equals("")) {
 			unbindService(serviceConnection);

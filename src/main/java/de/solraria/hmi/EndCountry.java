@@ -30,7 +30,7 @@ import evnoria.epsilon.smartlink.callback.SessionListener;
 import evnoria.epsilon.smartlink.service.DeviceSession;
 import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
-import evnoria.state.LastWrite;
+import evnoria.state.SharedState;
 
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.crypto.AesCipher;
@@ -170,7 +170,7 @@ public class EndCountry extends FragmentActivity implements
 							// Without an open session nothing is sent, but the preference below is
 							// still updated.
 							if (smartLinkClient != null) {
-								byte[] tx = smartLinkClient.write(BtUtils
+								Packet tx = smartLinkClient.write(BtUtils
 										.hexToBytes(command));
 								smartLinkClient.sendTagged(tx, 2);
 							}
@@ -321,7 +321,7 @@ public class EndCountry extends FragmentActivity implements
 		// its callbacks. On IOException smartLinkClient stays null and commands are skipped.
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			BtUtils.writeLog("SERVICE BINDING - EndCountry "
-					+ DtcoUtils.getDebugInfo(), "binder.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) binder)
 					.getService();
 			try {
@@ -333,7 +333,7 @@ public class EndCountry extends FragmentActivity implements
 				}
 			} catch (IOException e) {
 				BtUtils.writeLog("IO Exception while .. Trying to fetch a client  - EndCountry "
-						+ DtcoUtils.getDebugInfo(),
+						+ DtcoUtils.formatCurrentTimestamp(),
 						"Datasend_To_TisWeb.txt");
 				Log.getStackTraceString(e);
 			}
@@ -341,7 +341,7 @@ public class EndCountry extends FragmentActivity implements
 
 		public void onServiceDisconnected(ComponentName name) {
 			BtUtils.writeLog("Service Disconnected - EndCountry "
-					+ DtcoUtils.getDebugInfo(), "Datasend_To_TisWeb.txt");
+					+ DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 			// Clearing these makes later sends skip instead of using a lost service.
 			smartLinkClient = null;
 			smartLinkService = null;
@@ -394,7 +394,7 @@ public class EndCountry extends FragmentActivity implements
 
 	@Override
 	public void onPacket(DeviceSession session, Packet packet) {
-		response = packet.getData();
+		response = packet.toHexString();
 		// Drops the first 10 and last 2 characters of the packet data. The data must be at least
 		// 12 characters long, or substring throws.
 		response = response.substring(10,response.length()-2);
@@ -405,8 +405,8 @@ public class EndCountry extends FragmentActivity implements
 				String resType = "";
 				// 7E: send the stored buffer again
 				if (response.equalsIgnoreCase("7E")) {
-					byte[] tx = smartLinkClient.write(LastWrite.buffer);
-					smartLinkClient.sendTagged(tx, LastWrite.writeCount);
+					Packet tx = smartLinkClient.write(SharedState.buffer);
+					smartLinkClient.sendTagged(tx, SharedState.writeCount);
 				} else if (response .equals("7101F003")) {
 
 					String message = getResources().getString(
@@ -468,7 +468,7 @@ public class EndCountry extends FragmentActivity implements
 	public void closeDialog() {
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			((DtcoMessageDialog) prev).close();
+			((DtcoMessageDialog) prev).dismiss();
 		}
 		finish();
 	}
@@ -486,7 +486,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		command = command + cardSlot + commandPrefix + selectedHex+region;
 		if (null != smartLinkClient) {		
 		
-			byte[] tx = smartLinkClient.write(BtUtils
+			Packet tx = smartLinkClient.write(BtUtils
 					.hexToBytes(command));
 			smartLinkClient.sendTagged(tx, 2);
 		}

@@ -70,7 +70,7 @@ public class EntryDriver extends FragmentActivity {
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 			DtcoMessageDialog dialog = (DtcoMessageDialog) prev;
-			dialog.close();
+			dialog.dismiss();
 		}
 	}
 	/**

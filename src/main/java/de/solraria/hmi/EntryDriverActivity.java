@@ -30,7 +30,7 @@ import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.adapter.MenuAdapter;
 import de.solraria.calendar.database.ManualEntryDatabase;
 import de.solraria.crypto.AesCipher;
-import de.solraria.messaging.constants.HexCodes;
+import de.solraria.messaging.MessagingConstants.HexCodes;
 import de.solraria.model.NameValue;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
@@ -146,7 +146,7 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public void connectionEstablished(DeviceSession smartLinkSession) {
+    public void onConnected(DeviceSession smartLinkSession) {
         BtUtils.writeLog("EntryDriverActivity connectionEstablished" + " " +
                 "  " + "---" + "  " + BtUtils.getTimestamp(), "printcommand.txt");
         runOnUiThread(new Runnable() {
@@ -160,13 +160,13 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public void connectionFailed(DeviceSession smartLinkSession) {
+    public void onDisconnected(DeviceSession smartLinkSession) {
         BtUtils.writeLog("EntryDriverActivity connectionFailed" + " " +
                 "  " + "---" + "  " + BtUtils.getTimestamp(), "printcommand.txt");
     }
 
     @Override
-    public void connectionLost(DeviceSession smartLinkSession) {
+    public void onReady(DeviceSession smartLinkSession) {
         BtUtils.writeLog("EntryDriverActivity connectionLost" + " " +
                     "  " + "---" + "  " + BtUtils.getTimestamp(), "printcommand.txt");
         // Marks the link as down in shared state and in preferences. A later initViews then shows
@@ -184,17 +184,17 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public void sessionError(DeviceSession session, SmartLinkError error) {
-        BtUtils.writeLog("EntryDriver - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getNowText(), "binder.txt");
+    public void onError(DeviceSession session, SmartLinkError error) {
+        BtUtils.writeLog("EntryDriver - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
     }
 
     @Override
-    public void sessionOpened(DeviceSession session, int pinCode) {
+    public void onStatus(DeviceSession session, int pinCode) {
         BtUtils.writeLog("EntryDriverActivity sessionOpened" + " " +
                 "  " + "---" + "  " + BtUtils.getTimestamp(), "printcommand.txt");
     }
     @Override
-    public void sessionClosed(final DeviceSession session) {
+    public void onClosed(final DeviceSession session) {
         BtUtils.writeLog("EntryDriverActivity sessionClosed" + " " +
                 "  " + "---" + "  " + BtUtils.getTimestamp(), "printcommand.txt");
     }
@@ -362,7 +362,7 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
     ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             BtUtils.writeLog("SERVICE BINDING - EntryDriverActivity "
-                    + DtcoUtils.getNowText(), "binder.txt");
+                    + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
             if (smartLinkService != null) {
                 try {
@@ -379,7 +379,7 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
                     }
 
                 } catch (IOException io) {
-                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getNowText(), "Datasend_To_TisWeb.txt");
+                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
                     Log.getStackTraceString(io);
 
                 }
@@ -387,14 +387,14 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
             }
 
         public void onServiceDisconnected(ComponentName className) {
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getNowText(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             smartLinkSession = null;
             smartLinkService = null;
         }
     };
 
     @Override
-    public void replyReceived(DeviceSession session, final Packet p) {
+    public void onPacket(DeviceSession session, final Packet p) {
         String replyData = p.toHexString();
         // Drops the first 10 hex characters (5 bytes) and the last 2 (1 byte, the CRC). A
         // 20-character reply leaves characters 10 to 17, an 8-character payload such as

@@ -259,7 +259,7 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			BtUtils.writeLog(
 					"SERVICE BINDING - EntryVehicle "
-							+ DtcoUtils.getTimestampText(),
+							+ DtcoUtils.formatCurrentTimestamp(),
 					"binder.txt");
 			SmartLinkService.LocalBinder localBinder = (SmartLinkService.LocalBinder) binder;
 
@@ -287,7 +287,7 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 				} catch (IOException e) {
 					BtUtils.writeLog(
 							"IO EXception while trying to fetch a client .."
-									+ DtcoUtils.getTimestampText(),
+									+ DtcoUtils.formatCurrentTimestamp(),
 							"Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				}
@@ -298,7 +298,7 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 		public void onServiceDisconnected(ComponentName className) {
 			BtUtils.writeLog(
 					"Service Disconnected .."
-							+ DtcoUtils.getTimestampText(),
+							+ DtcoUtils.formatCurrentTimestamp(),
 					"Datasend_To_TisWeb.txt");
 			smartLinkClient = null;
 			smartLinkService = null;
@@ -530,13 +530,13 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 	 */
 	public void sendCommand(String command)
 	{
-		// Assumes any fragment tagged "dialog" here is a TimeCorrectDialog; cancelling its
-		// countdown first keeps the dialog from acting while the command is sent.
+		// Assumes any fragment tagged "dialog" here is a TimeCorrectDialog; it is dismissed before
+		// the command is sent.
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null)
 		{
 			TimeCorrectDialog timeDialog = (TimeCorrectDialog) prev;
-			timeDialog.cancelCountdown();
+			timeDialog.dismiss();
 		}
 		if (smartLinkClient != null)
 		{
@@ -586,7 +586,7 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 		if (prev != null)
 		{
 			DtcoMessageDialog timeDialog = (DtcoMessageDialog) prev;
-			timeDialog.dismissMessage();
+			timeDialog.dismiss();
 		}
 
 		// While pendingState is 1 no new status request is sent, so a store is not confirmed

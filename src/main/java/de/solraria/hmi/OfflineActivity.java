@@ -28,19 +28,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import evnoria.command.LastCommand;
+import evnoria.state.SharedState;
 import evnoria.continental.dtco.bt.activities.BtUtils;
 import evnoria.epsilon.smartlink.error.SmartLinkError;
 import evnoria.epsilon.smartlink.callback.SessionListener;
 import evnoria.epsilon.smartlink.service.Packet;
-import evnoria.epsilon.smartlink.service.Session;
+import evnoria.epsilon.smartlink.service.DeviceSession;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 import de.solraria.DialogFragments.DtcoMessageDialog;
 import de.solraria.calendar.database.ManualEntryDatabase;
 import de.solraria.crypto.AesCipher;
 import de.solraria.main.activity.R;
-import de.solraria.messaging.constants.DtcoIdentifiers;
-import de.solraria.messaging.constants.HexCodes;
+import de.solraria.messaging.MessagingConstants.DtcoIdentifiers;
+import de.solraria.messaging.MessagingConstants.HexCodes;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 
@@ -87,7 +87,7 @@ public class OfflineActivity extends FragmentActivity
 	private String deviceAddress;
 	private String devicePin;
 	private Handler h = new Handler();
-	private Session client = null;
+	private DeviceSession client = null;
 	private SmartLinkService mService = null;
 	private ImageView smartLinkStatusIcon;
 	private String lastReceivedData = "";
@@ -133,12 +133,12 @@ public class OfflineActivity extends FragmentActivity
 		changeButton.setOnClickListener(this);
 		barLayout = (LinearLayout) findViewById(R.id.horizontal_bar);
 		barLayout.setOrientation(LinearLayout.HORIZONTAL);
-		String driver = Preferences.getString(OfflineActivity.this, DtcoIdentifiers.dtcoDriverNameKey);
+		String driver = Preferences.getString2(OfflineActivity.this, DtcoIdentifiers.dtcoDriverNameKey);
 		if (driver.equals("")){
-			driver=Preferences.getString(OfflineActivity.this, "DriverNameServer");
+			driver=Preferences.getString2(OfflineActivity.this, "DriverNameServer");
 		}
 		driverName.setText(driver);
-		String vehicleReg = Preferences.getString(OfflineActivity.this, "vrn");
+		String vehicleReg = Preferences.getString2(OfflineActivity.this, "vrn");
 		if (vehicleReg.equals("")){
 			vrn.setText("");
 		}
@@ -164,8 +164,8 @@ public class OfflineActivity extends FragmentActivity
 			}
 			active = true;
 			try {
-				deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceKey(this), Preferences.getString(this, "device address"));
-				devicePin = AesCipher.decrypt(DtcoUtils.getDeviceKey(this), Preferences.getString(this, "pin"));
+				deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "device address"));
+				devicePin = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "pin"));
 			} catch (Exception e) {
 				Log.getStackTraceString(e);
 			}
@@ -220,21 +220,21 @@ public class OfflineActivity extends FragmentActivity
 		if (from == 0)
 		{
 			leftInfoView.setText(this.getResources().getString(R.string.untracked) + " " +
-			this.getResources().getString(R.string.select_from_date) + " - " + DtcoUtils.formatDisplayTime(to));
+			this.getResources().getString(R.string.select_from_date) + " - " + DtcoUtils.formatDateTime(to));
 		}
 		else{
 			leftInfoView.setText(this.getResources().getString(R.string.untracked) + " "
-					+ DtcoUtils.formatDisplayTime(from) + " - " +
-					DtcoUtils.formatDisplayTime(to));
+					+ DtcoUtils.formatDateTime(from) + " - " +
+					DtcoUtils.formatDateTime(to));
 		}
 
 		if (from == 0){
 			startTimeView.setText(this.getResources().getString(R.string.select_from_date));
 		}
 		else{
-			startTimeView.setText(DtcoUtils.formatDisplayTime(minTime));
+			startTimeView.setText(DtcoUtils.formatDateTime(minTime));
 		}
-		endTimeView.setText(DtcoUtils.formatDisplayTime(maxTime));
+		endTimeView.setText(DtcoUtils.formatDateTime(maxTime));
 		// The untracked-time line is hidden when there is no gap left.
 		if (from == to || from > to)
 		{
@@ -274,11 +274,11 @@ public class OfflineActivity extends FragmentActivity
 
 			// The window starts at the last command sent, or at the last card withdrawal if none
 			// is stored, and ends now.
-			minTime = Preferences.getLong(OfflineActivity.this, "time_last_command_sent");
+			minTime = Preferences.getLong2(OfflineActivity.this, "time_last_command_sent");
 			if (minTime == 0){
-				minTime = Preferences.getLong(OfflineActivity.this, "time_last_card_withdrawal");
+				minTime = Preferences.getLong2(OfflineActivity.this, "time_last_card_withdrawal");
 			}
-			maxTime = DtcoUtils.getCurrentTime();
+			maxTime = DtcoUtils.getNowMillis();
 
 		long origMinTime = minTime;
 		long origMaxTime = maxTime;
@@ -386,7 +386,7 @@ public class OfflineActivity extends FragmentActivity
 			}
 		});
 		setLenierLayoutVisibility(View.GONE);
-		setSmartLinkIcon(Preferences.getBoolean(this, "is dtco connected"));
+		setSmartLinkIcon(Preferences.getBoolean2(this, "is dtco connected"));
 		// pollCommand is built with commandSlot, which is "00" in this class.
 		pollCommand = "3103F00001" + commandSlot;
 
@@ -405,7 +405,7 @@ public class OfflineActivity extends FragmentActivity
 		values.put("end_country", endCountry);
 		values.put("work_period_entry_type", workPeriodEntryType);
 		values.put("region", region);
-		ManualEntryDatabase.getInstance(this).insertEntry(values);
+		ManualEntryDatabase.getInstance(this).insertManualEntry(values);
 	}
 
 	/**
@@ -567,14 +567,14 @@ public class OfflineActivity extends FragmentActivity
 			// enabled; after now or before the reference means change is enabled. Any other value
 			// leaves the earlier choice.
 			if (onlineSession == null){
-				if (maxTime == DtcoUtils.getReferenceTime()){
+				if (maxTime == DtcoUtils.getNowPlusWeekMillis()){
 					sendEntriesButton.setBackgroundResource(R.drawable.blue_button_drawables);
 					changeButton.setBackgroundResource(R.drawable.disabled_button);
 					changeButton.setEnabled(false);
 					sendEntriesButton.setEnabled(true);
 				}
-				else if (maxTime > DtcoUtils.getCurrentTime() ||
-						maxTime < DtcoUtils.getReferenceTime())
+				else if (maxTime > DtcoUtils.getNowMillis() ||
+						maxTime < DtcoUtils.getNowPlusWeekMillis())
 				{
 					sendEntriesButton.setBackgroundResource(R.drawable.disabled_button);
 					changeButton.setBackgroundResource(R.drawable.green_button_drawable);
@@ -621,7 +621,7 @@ public class OfflineActivity extends FragmentActivity
 			if (activities.get(0).getRemark() == null){
 				if (activities.get(0).getCountryCode().equals("0F"))
 				{
-					strDetailCount = activities.get(0).getCountryCode() + Preferences.getString(this, HexCodes.regionHexKey);
+					strDetailCount = activities.get(0).getCountryCode() + Preferences.getString2(this, HexCodes.regionHexKey);
 				}
 				else{
 					strDetailCount = activities.get(0).getCountryCode() +"00";
@@ -630,7 +630,7 @@ public class OfflineActivity extends FragmentActivity
 			else{
 				if (activities.get(0).getCountryCode().equals("0F"))
 				{
-					strDetailCount = activities.get(0).getCountryCode() + Preferences.getString(this, HexCodes.regionHexKey);
+					strDetailCount = activities.get(0).getCountryCode() + Preferences.getString2(this, HexCodes.regionHexKey);
 				}
 				else{
 					strDetailCount = activities.get(0).getCountryCode() + activities.get(0).getRemark();
@@ -1056,9 +1056,9 @@ public class OfflineActivity extends FragmentActivity
 		}
 		else{
 			// This default applies only when no record overlaps. Its status comes from the
-			// unknownTrueKey preference: 1 gives "00", anything else "04".
-			if (Preferences.getInt(this,
-					HexCodes.unknownTrueKey) == 1){
+			// restStatusKey preference: 1 gives "00", anything else "04".
+			if (Preferences.getIntOrOne(this,
+					HexCodes.restStatusKey) == 1){
 				status = "00";
 			}
 			else {
@@ -1262,7 +1262,7 @@ public class OfflineActivity extends FragmentActivity
 		    // resets the window to the DTCO window and rewrites the database from the list. Every
 		    // row gets the edited record's region.
 		    if (onlineSession != null){
-				activities = DtcoUtils.updateActivity(editedActivities, position, startDiffMillis, endDiffMillis,
+				activities = DtcoUtils.adjustTimeSegments(editedActivities, position, startDiffMillis, endDiffMillis,
 						activityStatus, countriesSelected, maxTime, regionCode);
 				editedActivities = activities;
 				currentStartTime = editedActivities.get(editedActivities.size()-1).getEndTime();
@@ -1283,7 +1283,7 @@ public class OfflineActivity extends FragmentActivity
 				}
 				SimpleDateFormat displayFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 				displayFormatter.setTimeZone(TimeZone.getDefault());
-				activities = DtcoUtils.updateActivity(activities, position, startDiffMillis, endDiffMillis,
+				activities = DtcoUtils.adjustTimeSegments(activities, position, startDiffMillis, endDiffMillis,
 						activityStatus, countriesSelected, maxTime, regionCode);
 				currentStartTime = activities.get(activities.size() > 0 ? activities.size() - 1 : 0).getEndTime();
 				adapter = new PrintEntryAdapter(this, R.layout.manual_entry_item, activities, this);
@@ -1429,31 +1429,31 @@ public class OfflineActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onSessionOpened(Session session)
+	public void onConnected(DeviceSession session)
 	{
 
 	}
 
 	@Override
-	public void onSessionDisconnected(Session session)
-	{
-		setSmartLinkIcon(false);
-	}
-
-	@Override
-	public void onSessionLost(Session session)
+	public void onDisconnected(DeviceSession session)
 	{
 		setSmartLinkIcon(false);
 	}
 
 	@Override
-	public void onSessionReconnected(Session session)
+	public void onReady(DeviceSession session)
 	{
-		Session current = client;
+		setSmartLinkIcon(false);
 	}
 
 	@Override
-	public void onPacketReceived(Session session, Packet packet)
+	public void onClosed(DeviceSession session)
+	{
+		DeviceSession current = client;
+	}
+
+	@Override
+	public void onPacket(DeviceSession session, Packet packet)
 	{
 
 		lastReceivedData = packet.toHexString();
@@ -1471,7 +1471,7 @@ public class OfflineActivity extends FragmentActivity
 				if (lastReceivedData.equalsIgnoreCase("7E"))
 				{
 					// A 7E reply makes the last command be sent again with its original tag.
-					client.sendTagged(client.write(LastCommand.data), LastCommand.tag);
+					client.sendTagged(client.write(SharedState.buffer), SharedState.writeCount);
 				}
 				else if (lastReceivedData.contains("7101F00001")){
 					// While active is true these replies are ignored. They produce a dialog only
@@ -1529,8 +1529,8 @@ public class OfflineActivity extends FragmentActivity
 						}
 
 						try {
-							startTimeView.setText(DtcoUtils.formatDisplayTime(parsedStart));
-							endTimeView.setText(DtcoUtils.formatDisplayTime(parsedEnd));
+							startTimeView.setText(DtcoUtils.formatDateTime(parsedStart));
+							endTimeView.setText(DtcoUtils.formatDateTime(parsedEnd));
 
 							// This poll reposts itself every 30 s, even while it is not sending.
 							// It stops only when h.removeCallbacksAndMessages(null) runs, which
@@ -1662,13 +1662,13 @@ public class OfflineActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onSessionClosed(Session session, int reason)
+	public void onStatus(DeviceSession session, int reason)
 	{
 
 	}
 
 	@Override
-	public void onSessionError(Session session, SmartLinkError error)
+	public void onError(DeviceSession session, SmartLinkError error)
 	{
 		BtUtils.writeLog(""+error.getErrorCode(),"offtoon.txt");
 	}
@@ -1735,7 +1735,7 @@ public class OfflineActivity extends FragmentActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			BtUtils.writeLog("SERVICE BINDING - OfflineActivity " + DtcoUtils.getTimestamp(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - OfflineActivity " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			// Opens a notifying session, registers this activity for packets and requests the DTCO
 			// window for the card slot. dtcoStart and dtcoEnd stay 0 until a 7103F00002 reply with
 			// 10 arrives.
@@ -1752,7 +1752,7 @@ public class OfflineActivity extends FragmentActivity
 										cardSlot)), 2);
 					}
 				} catch (IOException e) {
-					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getTimestamp(),
+					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(),
 							"Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				}
@@ -1761,7 +1761,7 @@ public class OfflineActivity extends FragmentActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 			client=null;
 			mService=null;
 		}

@@ -69,6 +69,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 	public String newestPrintoutHex = "";
 	public String selectedDateText = "";
 	public String printParameter = "";
+	public String extraText = "";
 	public String printMode = "01";
 
 	public String responseDialogTag = "ResponseDialogTag";
@@ -224,7 +225,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 
 	// Binds only when both values are non-empty and the global status marks the tachograph as
 	// connected.
-	if(!deviceAddress.equals("") && !pin.equals("") && Home.connectionStatus == 1)
+	if(!deviceAddress.equals("") && !pin.equals("") && Home.connectionState == 1)
 		bindService(new Intent(this,SmartLinkService.class), serviceConnection, Context.BIND_AUTO_CREATE) ;
 
 
@@ -267,7 +268,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			BtUtils.writeLog("SERVICE BINDING - PrintDriver " + DtcoUtils.getTimestampString(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - PrintDriver " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
 
 			if (smartLinkService != null) {
@@ -279,7 +280,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 					session.setNotifying (true);
 					session.addListener (PrintDriver.this);
 				} catch (IOException e) {
-					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getTimestampString(), "Datasend_To_TisWeb.txt");
+					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				}
 			}
@@ -289,7 +290,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 
-			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getTimestampString(), "Datasend_To_TisWeb.txt");
+			BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 			session = null;
 			smartLinkService = null;
 		}
@@ -325,7 +326,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 	public void sendPrintCommand (int status, String option, String parameter){
 		Fragment dialog = getSupportFragmentManager().findFragmentByTag(showPrintDialogTag);
 		if(dialog!=null){
-			((PrintSettingsDialog) dialog).dismissDialog();
+			((PrintSettingsDialog) dialog).dismiss();
 		}
 		if (status == 0) {
 			// Status 0 sends the command with no date appended.
@@ -370,7 +371,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 
 		// Clears both the global status and the stored flag, so the next onStart will not bind
 		// again.
-		Home.connectionStatus = 0;
+		Home.connectionState = 0;
 		Preferences.putBoolean(this, "is dtco connected", false);
 		updateSmartLinkStatus(false);
 
@@ -527,13 +528,13 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 			Fragment d = getSupportFragmentManager().findFragmentByTag(
 					startDatePickerDialogTag);
 			if (d != null) {
-				((DatePickerFragment) d).dismissDialog();
+				((DatePickerFragment) d).dismiss();
 			}
 			//Close old print dialog
 			Fragment printdg = getSupportFragmentManager().findFragmentByTag(
 					showPrintDialogTag);
 			if (printdg != null) {
-				((PrintSettingsDialog) printdg).dismissDialog();
+				((PrintSettingsDialog) printdg).dismiss();
 			}
 			PrintSettingsDialog.newInstance(printStatus, printOption, oldestPrintoutDate, newestPrintoutDate, selectedPrintoutDate).show(transaction,
 					showPrintDialogTag);
@@ -567,7 +568,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 		Fragment d = getSupportFragmentManager().findFragmentByTag(startDatePickerDialogTag);
 
 		if (d != null) {
-			((DatePickerFragment) d).dismissDialog();
+			((DatePickerFragment) d).dismiss();
 		}
 	}
 
@@ -575,7 +576,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 		Fragment d = getSupportFragmentManager().findFragmentByTag(responseDialogTag);
 
 		if (d != null) {
-			((DtcoMessageDialog) d).dismissDialog();
+			((DtcoMessageDialog) d).dismiss();
 		}
 	}
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import evnoria.state.SharedState;
 import evnoria.continental.dtco.bt.activities.BtUtils;
-import evnoria.epsilon.smartlink.data.Error;
+import evnoria.epsilon.smartlink.error.SmartLinkError;
 import evnoria.epsilon.smartlink.callback.SessionListener;
 import evnoria.epsilon.smartlink.service.DeviceSession;
 import evnoria.epsilon.smartlink.service.Packet;
@@ -200,12 +200,12 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
 
     /**
      * The session is opened only after binding completes, using the address and PIN decrypted in
-     * onStart. Registering the listener is what routes packets into onPacketReceived.
+     * onStart. Registering the listener is what routes packets into onPacket.
      */
     ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            BtUtils.writeLog("SERVICE BINDING - PrintVehicle " + DtcoUtils.getTimestamp(), "binder.txt");
+            BtUtils.writeLog("SERVICE BINDING - PrintVehicle " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
             smartLinkService = ((SmartLinkService.LocalBinder) service).getService();
             if (smartLinkService != null) {
                 try {
@@ -213,7 +213,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
                     smartLinkClient.setNotifying(true);
                     smartLinkClient.addListener(PrintVehicle.this);
                 } catch (IOException e) {
-                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+                    BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
                     Log.getStackTraceString(e);
                 }
             }
@@ -221,7 +221,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("Service Disconnected .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             // With the session cleared, sendPrintCommand sends nothing until the service is bound
             // again.
             smartLinkClient = null;
@@ -446,7 +446,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
     }
 
     @Override
-    public void onConnectionFailed(DeviceSession session) {
+    public void onClosed(DeviceSession session) {
         updateSmartLinkIcon(false);
     }
 
@@ -464,7 +464,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
      * long, or the substring calls throw.
      */
     @Override
-    public void onPacketReceived(DeviceSession session, Packet message) {
+    public void onPacket(DeviceSession session, Packet message) {
         responseHex = message.toHexString();
         responseHex = responseHex.substring(10, responseHex.length()-2);
         final String slave = responseHex.substring(0, 2);
@@ -532,26 +532,26 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
     }
 
     @Override
-    public void onError(DeviceSession session, Error exception) {
+    public void onError(DeviceSession session, SmartLinkError exception) {
         
     }
 
     @Override
-    public void onDataSent(DeviceSession session, int numBytes) {
+    public void onStatus(DeviceSession session, int numBytes) {
         
     }
 
     @Override
     public void onDisconnected(DeviceSession session) {
         // The disconnected flag is persisted, so screens opened later start with the offline icon.
-        Home.STATE = 0;
+        Home.connectionState = 0;
         boolean isDeviceConnected = false;
         Preferences.putBoolean(this, "is dtco connected", isDeviceConnected);
         updateSmartLinkIcon(isDeviceConnected);
     }
 
     @Override
-    public void onSessionReady(DeviceSession session) {
+    public void onReady(DeviceSession session) {
         DeviceSession client = smartLinkClient;
     }
 

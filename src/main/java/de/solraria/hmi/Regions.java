@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import de.solraria.adapter.RegionListAdapter;
 import de.solraria.main.activity.R;
-import de.solraria.messaging.codes.HexCodes;
+import de.solraria.messaging.MessagingConstants.HexCodes;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import evnoria.continental.dtco.bt.activities.BtUtils;
 import evnoria.epsilon.smartlink.callback.SessionListener;
-import evnoria.epsilon.smartlink.error.SessionError;
+import evnoria.epsilon.smartlink.error.SmartLinkError;
 import evnoria.epsilon.smartlink.service.DeviceSession;
 import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
@@ -29,8 +29,8 @@ import evnoria.state.SharedState;
 
 import de.solraria.adapter.CommandListAdapter;
 import de.solraria.crypto.AesCipher;
-import de.solraria.messaging.protocol.DtcoIdentifiers;
-import de.solraria.messaging.protocol.Region;
+import de.solraria.messaging.MessagingConstants.DtcoIdentifiers;
+import de.solraria.messaging.MessagingConstants.HexCodes;
 import de.solraria.model.Entry;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
@@ -186,7 +186,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			BtUtils.writeLog(new StringBuilder().append("Service Disconnected ..").append(DtcoUtils.getCurrentTime()).toString(),
+			BtUtils.writeLog(new StringBuilder().append("Service Disconnected ..").append(DtcoUtils.formatCurrentTimestamp()).toString(),
 					"Datasend_To_TisWeb.txt");
 			client = null;
 			smartLinkService = null;
@@ -194,7 +194,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			BtUtils.writeLog(new StringBuilder().append("SERVICE BINDING - MPPDR ").append(DtcoUtils.getCurrentTime()).toString(),
+			BtUtils.writeLog(new StringBuilder().append("SERVICE BINDING - MPPDR ").append(DtcoUtils.formatCurrentTimestamp()).toString(),
 					"binder.txt");
 
 			// The session is opened with notifications on, and this activity is registered as
@@ -204,7 +204,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 			if (smartLinkService != null) {
 				try {
 
-					BtUtils.writeLog(new StringBuilder().append("Trying to fetch a client ..").append(DtcoUtils.getCurrentTime())
+					BtUtils.writeLog(new StringBuilder().append("Trying to fetch a client ..").append(DtcoUtils.formatCurrentTimestamp())
 							.toString(), "Datasend_To_TisWeb.txt");
 					client = smartLinkService.openSession(deviceAddress, pin, true);
 					client.setNotifying(true);
@@ -212,7 +212,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 					startFetching2();
 				} catch (IOException e) {
 					BtUtils.writeLog(new StringBuilder()
-							.append("IO Exception while trying to fetch a client ..").append(DtcoUtils.getCurrentTime()).toString(),
+							.append("IO Exception while trying to fetch a client ..").append(DtcoUtils.formatCurrentTimestamp()).toString(),
 							"Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				} catch (Exception ex) {
@@ -229,7 +229,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 			if (CodeUtils.isDtcoConnected(this)) {
 				BtUtils.writeLog(
 						new StringBuilder().append("MultipurposeDataRecorder -  startFetching() Data : ").append(" / ")
-								.append(DtcoUtils.getCurrentTime()).toString(), "binder.txt");
+								.append(DtcoUtils.formatCurrentTimestamp()).toString(), "binder.txt");
 				Packet packet = client.write(BtUtils.hexToBytes(DtcoIdentifiers.dtcoRequestFD48));
 				client.sendTagged(packet, 2);
 
@@ -239,7 +239,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 				unbindService(serviceConnection);
 			} catch (Exception e1) {
 				BtUtils.writeLog(new StringBuilder().append("MPPDR - Exception generated.. no harm ").append(" / ")
-						.append(DtcoUtils.getCurrentTime()).toString(), "binder.txt");
+						.append(DtcoUtils.formatCurrentTimestamp()).toString(), "binder.txt");
 			}
 			try {
 				deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this),
@@ -257,7 +257,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession paramDeviceSession, Packet paramPacket) {
+	public void onPacket(DeviceSession paramDeviceSession, Packet paramPacket) {
 		// get the received packet into local data structure
 		this.receivedData = paramPacket.toHexString();
 		// Drops the first 10 and the last 2 hex characters of the packet. A 30-character packet
@@ -266,7 +266,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 		this.receivedData = this.receivedData.substring(10, receivedData.length() - 2);
 		BtUtils.writeLog(
 				new StringBuilder().append("receive - ").append(this.receivedData).append(" -> ")
-						.append(DtcoUtils.getCurrentTime()).toString(), "MultipurposeDataRecorder.txt");
+						.append(DtcoUtils.formatCurrentTimestamp()).toString(), "MultipurposeDataRecorder.txt");
 
 		Packet nextPacket = null;
 		try {
@@ -319,7 +319,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 									} catch (Exception e1) {
 										BtUtils.writeLog(
 												new StringBuilder().append("MPPDR - Exception generated ")
-														.append(" / ").append(DtcoUtils.getCurrentTime()).toString(),
+														.append(" / ").append(DtcoUtils.formatCurrentTimestamp()).toString(),
 												"binder.txt");
 									}
 									try {
@@ -478,7 +478,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 			@Override
 			public void run() {
 				BtUtils.writeLog(new StringBuilder().append("TTL data received : ").append(ttlData.size())
-						.append(" Time ").append(DtcoUtils.getCurrentTime()).toString(), "command_can_3.txt");
+						.append(" Time ").append(DtcoUtils.formatCurrentTimestamp()).toString(), "command_can_3.txt");
 
 				// Exactly four distinct remarks are parsed into rows. More remarks than distinct
 				// values produces the no-data row. Any other case only de-duplicates and refreshes
@@ -594,7 +594,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Region.regionCount = 2;
+		HexCodes.regionCount = 2;
 	}
 
 	@Override
@@ -698,12 +698,12 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 	}
 
 	@Override
-	public void onSessionStarted(DeviceSession session) {
+	public void onClosed(DeviceSession session) {
 
 	}
 
 	@Override
-	public void onConnectionLost(DeviceSession session) {
+	public void onReady(DeviceSession session) {
 		updateStatusIcon(false);
 	}
 
@@ -718,18 +718,18 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 	}
 
 	@Override
-	public void onSessionOpened(DeviceSession session) {
+	public void onConnected(DeviceSession session) {
 		DeviceSession localDeviceSession = client;
 	}
 
 	@Override
-	public void onStatusChanged(DeviceSession paramDeviceSession, int paramInt) {
+	public void onStatus(DeviceSession paramDeviceSession, int paramInt) {
 
 	}
 
 	// ---------connection failed data -----------
 	@Override
-	public void onSessionError(final DeviceSession paramDeviceSession, final SessionError error) {
+	public void onError(final DeviceSession paramDeviceSession, final SmartLinkError error) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -737,7 +737,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 					handler.removeCallbacksAndMessages(null);
 				}
 				BtUtils.writeLog(new StringBuilder().append("MPPDR - Error Code -> ").append(error.getErrorCode())
-						.append(" / ").append(DtcoUtils.getCurrentTime()).toString(), "binder.txt");
+						.append(" / ").append(DtcoUtils.formatCurrentTimestamp()).toString(), "binder.txt");
 				// Retries only for error codes -1 and -2, and only while SharedState.readCount is
 				// not 1.
 				if ((error.getErrorCode() == -1 || error.getErrorCode() == -2) && 1 != SharedState.readCount) {

@@ -105,7 +105,7 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
 
-        BtUtils.writeLog("SERVICE BINDING - ApplicationSettings " + DtcoUtils.getNowTimestamp(), "binder.txt");
+        BtUtils.writeLog("SERVICE BINDING - ApplicationSettings " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
         service = ((SmartLinkService.LocalBinder) binder).getService();
         if (service != null) {
           try {
@@ -116,7 +116,7 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
           } catch (IOException ioError) {
             // On an I/O failure no session is kept, so no request chain runs and the cached values
             // stay on screen.
-            BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getNowTimestamp(), "Datasend_To_TisWeb.txt");
+            BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
             Log.getStackTraceString(ioError);
           }
         }
@@ -309,7 +309,7 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
       Packet readpacket = null;
       if (evnoria.state.SharedState.readCount != 1 && session != null) {
         if (evnoria.state.SharedState.readCount == 0) {
-          readpacket = session.request(evnoria.state.SharedState.buffer);
+          readpacket = session.write(evnoria.state.SharedState.buffer);
           session.sendTagged(readpacket, 2);
         } else if (evnoria.state.SharedState.readCount == 2) {
           readpacket = session.request(evnoria.state.SharedState.errorCount);

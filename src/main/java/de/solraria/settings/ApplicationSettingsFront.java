@@ -283,7 +283,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
     }
 
     @Override
-    public void onSmartLinkConnected(DeviceSession client) {
+    public void onConnected(DeviceSession client) {
         //******** Code for save the datetime of  last successful connection *********//
         String dtString = DtcoUtils.formatNowLocalized(lastUpdateDate, lastUpdateTime, ApplicationSettingsFront.this);
         Preferences.putString(this, "connectionestablished",
@@ -292,7 +292,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
     }
 
     @Override
-    public void onSmartLinkStateChanged(DeviceSession client, int state) {
+    public void onStatus(DeviceSession client, int state) {
 
         if(smartLinkClient != null) {
         if (!Preferences.getBoolean2(ApplicationSettingsFront.this, "is dtco connected")) {
@@ -321,7 +321,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
         }
      } }
     @Override
-    public void onSmartLinkError(DeviceSession client,
+    public void onError(DeviceSession client,
                                  final SmartLinkError error) {
         runOnUiThread(new Runnable() {
             public void run() {
@@ -386,7 +386,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
     }
 
     @Override
-    public void onSmartLinkResponse(DeviceSession client, Packet response) {
+    public void onPacket(DeviceSession client, Packet response) {
         Home.commandInFlight = true;
         downloadFailed = false;
         lastResponse = response.toHexString();
@@ -570,7 +570,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
                     protocolStep = 9;
                     smartLinkClient.sendTagged(smartLinkClient.write(new byte[] {}),2);
                 }else if(protocolStep == 9) {
-                    Preferences.putString(this,
+                    Preferences.putLong(this,
                             "time_last_command_sent",
                             DtcoUtils.parseHexTimestampQuiet(lastResponse));
                     protocolStep = 10;
@@ -753,7 +753,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
 
 
     @Override
-    public void onSmartLinkDisconnected(DeviceSession client) {
+    public void onDisconnected(DeviceSession client) {
         Preferences.putString(ApplicationSettingsFront.this,
                 "device address", "");
         Preferences.putString(ApplicationSettingsFront.this,
@@ -785,13 +785,13 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
     }
 
     @Override
-    public void onSmartLinkTimeout(DeviceSession client) {
+    public void onReady(DeviceSession client) {
         dismissProgressDialog();
         handleDisconnect();
     }
 
     @Override
-    public void onSmartLinkBusy(DeviceSession client) {
+    public void onClosed(DeviceSession client) {
         if ((smartLinkClient != null) && !firmwareUpdatePending) {
             connectionPaused = true;
             smartLinkClient.disconnect();

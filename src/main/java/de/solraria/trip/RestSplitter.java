@@ -131,7 +131,7 @@ public class RestSplitter
 			restRecord.setEndTime(endMs);
 			
 			String countryName = Preferences.getString2(context, "start_country");
-			restRecord.setCountryCode(DtcoUtils.getCountryHexCode(countryName, context));
+			restRecord.setCountryCode(DtcoUtils.getCountryHex(countryName, context));
 			
 			records.add(restRecord);
 
@@ -200,7 +200,7 @@ public class RestSplitter
 			record1.setEndTime(startMs + workMinutes * 60000);
 			
 			String temp = Preferences.getString2(context, "start_country");
-			temp = DtcoUtils.getCountryHexCode(temp, context);
+			temp = DtcoUtils.getCountryHex(temp, context);
 			record1.setCountryCode(temp);
 			
 	
@@ -225,7 +225,7 @@ public class RestSplitter
 			record2.setEndTime(record1.getEndTime() + restMinutes * 60000);
 			
 			String country = Preferences.getString2(context, "start_country");
-			country = DtcoUtils.getCountryHexCode(country, context);
+			country = DtcoUtils.getCountryHex(country, context);
 			record2.setCountryCode(country);
 
 			workHours = (int)workingPeriod / 60;
@@ -250,7 +250,7 @@ public class RestSplitter
 	        record3.setStartTime(record2.getEndTime());
 	        record3.setEndTime(record2.getEndTime() + workingPeriod * 60000L);
 			
-			temp = DtcoUtils.getCountryHexCode(Preferences.getString2(context, "start_country"), context);
+			temp = DtcoUtils.getCountryHex(Preferences.getString2(context, "start_country"), context);
 			record3.setCountryCode(temp);
 	        
 	        // Work records of zero length are left out, but the rest record is always added, even
@@ -307,7 +307,7 @@ public class RestSplitter
 			// Encodes startMs in hex seconds at full precision, unlike the entries above.
 			String endhex = "" + Long.toHexString(startMs/1000);
 
-			String suffix = endhex + "00" + DtcoUtils.getCountryHexCode(Preferences.getString2(context, "start_country"), context) + "00";
+			String suffix = endhex + "00" + DtcoUtils.getCountryHex(Preferences.getString2(context, "start_country"), context) + "00";
 			
 			// The trailer is "01", the start seconds, "00", the hex code of the start country,
 			// then "00".

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.widget.EditText;
 
-import de.solraria.main.activity.StyleAttributes;
+import de.solraria.main.activity.R;
 
 /**
  * EditText whose font comes from the typeface attribute of the RobotoTextView styleable, loaded
@@ -44,9 +44,9 @@ public class RobotoEditText extends EditText {
     private void applyCustomFont(Context mContext, AttributeSet attrs) {
         TypedArray attributeArray = mContext.obtainStyledAttributes(
                 attrs,
-                StyleAttributes.Styleable.RobotoTextView);
+                R.styleable.RobotoTextView);
 
-        // Index 0 is the first attribute in StyleAttributes.Styleable.RobotoTextView, so
+        // Index 0 is the first attribute in R.styleable.RobotoTextView, so
         // reordering that array changes what is read. A missing attribute gives 0, Roboto-Thin.
         // The value is copied before recycle, because the TypedArray must not be used after it.
         int typefaceValue = attributeArray.getInt(0, 0);

@@ -338,10 +338,10 @@ public class DtcoUtils {
                 if (first == true) {
                     String mod_status = binaryValue.substring(1, 4);
                     sig = binaryValue.substring(4, 8);
-                    conrec.setSignal(binaryToDigit(sig));
-                    conrec.setRecordNumber("" + rec_count);
-                    conrec.setSequenceNumber("" + seq_count);
-                    conrec.setStatus(decodeStatus(mod_status));
+                    conrec.setCode(binaryToDigit(sig));
+                    conrec.setName("" + rec_count);
+                    conrec.setRegion("" + seq_count);
+                    conrec.setLabel(decodeStatus(mod_status));
                     final_entries.add(conrec);
                     seq_count++;
                     rec_count++;
@@ -350,20 +350,20 @@ public class DtcoUtils {
                     String status_code1 = binaryValue.substring(1, 4);
                     String status_code2 = binaryValue.substring(5, 8);
 
-                    conrec.setSignal(binaryToDigit(sig));
-                    conrec.setRecordNumber("" + rec_count);
-                    conrec.setStatus(decodeStatus(status_code2));
-                    conrec.setSequenceNumber("" + seq_count);
+                    conrec.setCode(binaryToDigit(sig));
+                    conrec.setName("" + rec_count);
+                    conrec.setLabel(decodeStatus(status_code2));
+                    conrec.setRegion("" + seq_count);
                     seq_count++;
                     final_entries.add(conrec);
                     rec_count++;
 
 
                     ConfigRecord cr = new ConfigRecord();
-                    cr.setSignal(binaryToDigit(sig));
-                    cr.setRecordNumber("" + rec_count);
-                    cr.setStatus(decodeStatus(status_code1));
-                    cr.setSequenceNumber("" + seq_count);
+                    cr.setCode(binaryToDigit(sig));
+                    cr.setName("" + rec_count);
+                    cr.setLabel(decodeStatus(status_code1));
+                    cr.setRegion("" + seq_count);
                     seq_count++;
                     final_entries.add(cr);
                     rec_count++;
@@ -380,7 +380,7 @@ public class DtcoUtils {
         Iterator<ConfigRecord> iterator = final_entries.iterator();
         while (iterator.hasNext()) {
             ConfigRecord rec = iterator.next();
-            if (!(rec.getStatus().equals("RED") || rec.getStatus().equals("YELLOW"))) {
+            if (!(rec.getLabel().equals("RED") || rec.getLabel().equals("YELLOW"))) {
                 iterator.remove();
             }
 
@@ -424,65 +424,65 @@ public class DtcoUtils {
         modifiedItem.remove(adjustedDuration);
 
 
-        adjustedDuration.setStartMillis(adjustedDuration.getStartMillis() + modified_start);
-        adjustedDuration.setEndMillis(adjustedDuration.getEndMillis() + modified_end);
+        adjustedDuration.setStartTime(adjustedDuration.getStartTime() + modified_start);
+        adjustedDuration.setEndTime(adjustedDuration.getEndTime() + modified_end);
         adjustedDuration.setStatus(status);
-        int mins = (int) ((adjustedDuration.getEndMillis() - adjustedDuration.getStartMillis()) / (60 * 1000));
+        int mins = (int) ((adjustedDuration.getEndTime() - adjustedDuration.getStartTime()) / (60 * 1000));
         int hours_disp = mins / 60;
         int minutes_disp = mins % 60;
 
 
-        adjustedDuration.setStartTime(hour_minute_formater.format(new Date(adjustedDuration.getStartMillis())));
-        adjustedDuration.setStartDateTime(date_minute_formater.format(new Date(adjustedDuration.getStartMillis())));
-        adjustedDuration.setDuration(String.format("%02d:%02d", hours_disp, minutes_disp));
-        adjustedDuration.setEndTime(hour_minute_formater.format(new Date(adjustedDuration.getEndMillis())));
-        adjustedDuration.setSleepMode(sleepMode);
-        adjustedDuration.setTravelMode(travelMode);
-        adjustedDuration.setModeLabel(sleepMode);
-        adjustedDuration.setDurationMinutes(mins);
+        adjustedDuration.setStartText(hour_minute_formater.format(new Date(adjustedDuration.getStartTime())));
+        adjustedDuration.setStartFormatted(date_minute_formater.format(new Date(adjustedDuration.getStartTime())));
+        adjustedDuration.setDurationText(String.format("%02d:%02d", hours_disp, minutes_disp));
+        adjustedDuration.setEndText(hour_minute_formater.format(new Date(adjustedDuration.getEndTime())));
+        adjustedDuration.setCountryCode(sleepMode);
+        adjustedDuration.setRemark(travelMode);
+        adjustedDuration.setPlate(sleepMode);
+        adjustedDuration.setDuration(mins);
 
         //setting periods here
-        adjustedDuration.setStartPeriod(periodFormat.format(new Date(adjustedDuration.getStartMillis())));
-        adjustedDuration.setEndPeriod(periodFormat.format(new Date(adjustedDuration.getEndMillis())));
+        adjustedDuration.setStartDate(periodFormat.format(new Date(adjustedDuration.getStartTime())));
+        adjustedDuration.setEndDate(periodFormat.format(new Date(adjustedDuration.getEndTime())));
 
 
-        if (adjustedDuration.getStartMillis() < adjustedDuration.getEndMillis()) {
+        if (adjustedDuration.getStartTime() < adjustedDuration.getEndTime()) {
             modifiedItem.add(adjustedDuration);
         }
 
         while (timeRecordUnderMin != null) {
             modifiedItem.remove(timeRecordUnderMin);
 
-            timeRecordUnderMin.setEndMillis(timeRecordUnderMin.getEndMillis() + modified_start);
+            timeRecordUnderMin.setEndTime(timeRecordUnderMin.getEndTime() + modified_start);
 
             timeRecordUnderMin.setStatus(timeRecordUnderMin.getStatus());
-            int undermax_mins = (int) ((timeRecordUnderMin.getEndMillis() - timeRecordUnderMin.getStartMillis()) / (60 * 1000));
+            int undermax_mins = (int) ((timeRecordUnderMin.getEndTime() - timeRecordUnderMin.getStartTime()) / (60 * 1000));
             int undermax_hours_disp = undermax_mins / 60;
             int undermax_minutes_disp = undermax_mins % 60;
 
-            timeRecordUnderMin.setDuration(String.format("%02d:%02d", undermax_hours_disp, undermax_minutes_disp));
-            timeRecordUnderMin.setStartTime(hour_minute_formater.format(new Date(timeRecordUnderMin.getStartMillis())));
-            timeRecordUnderMin.setStartDateTime(date_minute_formater.format(new Date(timeRecordUnderMin.getStartMillis())));
-            timeRecordUnderMin.setEndTime(hour_minute_formater.format(new Date(timeRecordUnderMin.getEndMillis())));
-            timeRecordUnderMin.setSleepMode(timeRecordUnderMin.getSleepMode());
-            timeRecordUnderMin.setTravelMode(timeRecordUnderMin.getTravelMode());
-            timeRecordUnderMin.setModeLabel(timeRecordUnderMin.getModeLabel());
-            timeRecordUnderMin.setDurationMinutes(undermax_mins);
-            timeRecordUnderMin.setStartPeriod(periodFormat.format(new Date(timeRecordUnderMin.getStartMillis())));
-            timeRecordUnderMin.setEndPeriod(periodFormat.format(new Date(timeRecordUnderMin.getEndMillis())));
+            timeRecordUnderMin.setDurationText(String.format("%02d:%02d", undermax_hours_disp, undermax_minutes_disp));
+            timeRecordUnderMin.setStartText(hour_minute_formater.format(new Date(timeRecordUnderMin.getStartTime())));
+            timeRecordUnderMin.setStartFormatted(date_minute_formater.format(new Date(timeRecordUnderMin.getStartTime())));
+            timeRecordUnderMin.setEndText(hour_minute_formater.format(new Date(timeRecordUnderMin.getEndTime())));
+            timeRecordUnderMin.setCountryCode(timeRecordUnderMin.getCountryCode());
+            timeRecordUnderMin.setRemark(timeRecordUnderMin.getRemark());
+            timeRecordUnderMin.setPlate(timeRecordUnderMin.getPlate());
+            timeRecordUnderMin.setDuration(undermax_mins);
+            timeRecordUnderMin.setStartDate(periodFormat.format(new Date(timeRecordUnderMin.getStartTime())));
+            timeRecordUnderMin.setEndDate(periodFormat.format(new Date(timeRecordUnderMin.getEndTime())));
 
-            if (timeRecordUnderMin.getStartMillis() < timeRecordUnderMin.getEndMillis()) {
+            if (timeRecordUnderMin.getStartTime() < timeRecordUnderMin.getEndTime()) {
                 modifiedItem.add(timeRecordUnderMin);
                 timeRecordUnderMin = null;
-            } else if (timeRecordUnderMin.getStartMillis() > timeRecordUnderMin.getEndMillis()) {
+            } else if (timeRecordUnderMin.getStartTime() > timeRecordUnderMin.getEndTime()) {
                 TimeRecord under_record = modifiedItem.lower(adjustedDuration);
                 // stop once the next lower record starts together with the adjusted one
-                if (under_record != null && adjustedDuration.getStartMillis() == under_record.getStartMillis()) {
+                if (under_record != null && adjustedDuration.getStartTime() == under_record.getStartTime()) {
                     timeRecordUnderMin = null;
                 } else {
                     timeRecordUnderMin = under_record;
                     if (under_record != null) {
-                        modified_start = adjustedDuration.getStartMillis() - under_record.getEndMillis();
+                        modified_start = adjustedDuration.getStartTime() - under_record.getEndTime();
                     }
                 }
             } else {
@@ -492,37 +492,37 @@ public class DtcoUtils {
 
         while (timeRecordUpperMax != null) {
             modifiedItem.remove(timeRecordUpperMax);
-            timeRecordUpperMax.setStartMillis(timeRecordUpperMax.getStartMillis() + modified_end);
+            timeRecordUpperMax.setStartTime(timeRecordUpperMax.getStartTime() + modified_end);
 
 
             timeRecordUpperMax.setStatus(timeRecordUpperMax.getStatus());
-            int upper_max_mins = (int) ((timeRecordUpperMax.getEndMillis() - timeRecordUpperMax.getStartMillis()) / (60 * 1000));
+            int upper_max_mins = (int) ((timeRecordUpperMax.getEndTime() - timeRecordUpperMax.getStartTime()) / (60 * 1000));
             int upper_max_hours_disp = upper_max_mins / 60;
             int upper_max_minutes_disp = upper_max_mins % 60;
 
-            timeRecordUpperMax.setDuration(String.format("%02d:%02d", upper_max_hours_disp, upper_max_minutes_disp));
-            timeRecordUpperMax.setStartTime(hour_minute_formater.format(new Date(timeRecordUpperMax.getStartMillis())));
-            timeRecordUpperMax.setStartDateTime(date_minute_formater.format(new Date(timeRecordUpperMax.getStartMillis())));
-            timeRecordUpperMax.setEndTime(hour_minute_formater.format(new Date(timeRecordUpperMax.getEndMillis())));
-            timeRecordUpperMax.setSleepMode(timeRecordUpperMax.getSleepMode());
-            timeRecordUpperMax.setTravelMode(timeRecordUpperMax.getTravelMode());
-            timeRecordUpperMax.setModeLabel(timeRecordUpperMax.getModeLabel());
-            timeRecordUpperMax.setDurationMinutes(upper_max_mins);
-            timeRecordUpperMax.setStartPeriod(periodFormat.format(new Date(timeRecordUpperMax.getStartMillis())));
-            timeRecordUpperMax.setEndPeriod(periodFormat.format(new Date(timeRecordUpperMax.getEndMillis())));
+            timeRecordUpperMax.setDurationText(String.format("%02d:%02d", upper_max_hours_disp, upper_max_minutes_disp));
+            timeRecordUpperMax.setStartText(hour_minute_formater.format(new Date(timeRecordUpperMax.getStartTime())));
+            timeRecordUpperMax.setStartFormatted(date_minute_formater.format(new Date(timeRecordUpperMax.getStartTime())));
+            timeRecordUpperMax.setEndText(hour_minute_formater.format(new Date(timeRecordUpperMax.getEndTime())));
+            timeRecordUpperMax.setCountryCode(timeRecordUpperMax.getCountryCode());
+            timeRecordUpperMax.setRemark(timeRecordUpperMax.getRemark());
+            timeRecordUpperMax.setPlate(timeRecordUpperMax.getPlate());
+            timeRecordUpperMax.setDuration(upper_max_mins);
+            timeRecordUpperMax.setStartDate(periodFormat.format(new Date(timeRecordUpperMax.getStartTime())));
+            timeRecordUpperMax.setEndDate(periodFormat.format(new Date(timeRecordUpperMax.getEndTime())));
 
-            if (timeRecordUpperMax.getStartMillis() < timeRecordUpperMax.getEndMillis() && timeRecordUpperMax.getEndMillis() > adjustedDuration.getEndMillis()) {
+            if (timeRecordUpperMax.getStartTime() < timeRecordUpperMax.getEndTime() && timeRecordUpperMax.getEndTime() > adjustedDuration.getEndTime()) {
                 modifiedItem.add(timeRecordUpperMax);
                 timeRecordUpperMax = null;
-            } else if (timeRecordUpperMax.getStartMillis() > timeRecordUpperMax.getEndMillis() || timeRecordUpperMax.getEndMillis() <= adjustedDuration.getEndMillis()) {
+            } else if (timeRecordUpperMax.getStartTime() > timeRecordUpperMax.getEndTime() || timeRecordUpperMax.getEndTime() <= adjustedDuration.getEndTime()) {
                 TimeRecord upper_max_record = modifiedItem.higher(adjustedDuration);
                 // stop once the next higher record starts where the adjusted one ends
-                if (upper_max_record != null && adjustedDuration.getEndMillis() == upper_max_record.getStartMillis()) {
+                if (upper_max_record != null && adjustedDuration.getEndTime() == upper_max_record.getStartTime()) {
                     timeRecordUpperMax = null;
                 } else {
                     timeRecordUpperMax = upper_max_record;
                     if (upper_max_record != null) {
-                        modified_end = adjustedDuration.getEndMillis() - upper_max_record.getStartMillis();
+                        modified_end = adjustedDuration.getEndTime() - upper_max_record.getStartTime();
                     }
 
                 }
@@ -539,7 +539,7 @@ public class DtcoUtils {
         //logic for non overlapping time record
 
         for (int i = modifiedList.size() - 1; i > 0; i--) {
-            if (modifiedList.get(i).getStartMillis() < modifiedList.get(i - 1).getEndMillis()) {
+            if (modifiedList.get(i).getStartTime() < modifiedList.get(i - 1).getEndTime()) {
                 modifiedList.remove(modifiedList.get(i - 1));
             }
 
@@ -757,6 +757,16 @@ public class DtcoUtils {
             val = false;
         }
         return val;
+    }
+
+    /**
+     * Called when isPrivilegeExpired holds: the calling screen is closed, so nothing is started
+     * past it.
+     */
+    public static void onPrivilegeExpired(Context context) {
+        if (context instanceof Activity) {
+            ((Activity) context).finish();
+        }
     }
 
     public static long getNowPlusWeekMillis() {

@@ -427,7 +427,8 @@ public class DrivingTimeFragment extends android.support.v4.app.Fragment impleme
 		hourGlassData.workTime = value.getHourGlassTimes().getWorkTime();
 		hourGlassData.availabilityTime = value.getHourGlassTimes().getAvailabilityTime();
 		hourGlassData.remainingTime = value.getHourGlassTimes().getRemainingTime();
-		hourGlassData.activity = value.getActivityType();
+		hourGlassData.activity = value.getRecordType();
+		hourGlassData.mode = hourGlassData.activity;
 		// SegmentPlanner.build must return a non-empty list, because peekLast() returns null on an
 		// empty list and the next line would throw.
 		hourGlassSegments = SegmentPlanner.build(hourGlassData);
@@ -454,11 +455,11 @@ public class DrivingTimeFragment extends android.support.v4.app.Fragment impleme
 		}
 		remainingCurrentDrivingTimeView.setVisibility(View.VISIBLE);
 
-		currentDrivingState = value.getActivityType();
+		currentDrivingState = value.getRecordType();
 		
-		if ((value.getActivityType() == 1)
-				|| (value.getActivityType() == 2)) {
-			if (value.getActivityType() == 1) {
+		if ((value.getRecordType() == 1)
+				|| (value.getRecordType() == 2)) {
+			if (value.getRecordType() == 1) {
 				consumedDrivingTimeView.setTextColor(Color
 						.parseColor("#DB4F60"));
 			} else {
@@ -477,16 +478,16 @@ public class DrivingTimeFragment extends android.support.v4.app.Fragment impleme
 
 		// This chain decides the final colour. Activity types other than 1 to 4 keep the colour
 		// from the previous update.
-		if (value.getActivityType() == 1) {
+		if (value.getRecordType() == 1) {
 			consumedDrivingTimeView
 					.setTextColor(Color.parseColor("#DB4F60"));
-		} else if (value.getActivityType() == 2) {
+		} else if (value.getRecordType() == 2) {
 			consumedDrivingTimeView
 					.setTextColor(Color.parseColor("#006400"));
-		} else if (value.getActivityType() == 3) {
+		} else if (value.getRecordType() == 3) {
 			consumedDrivingTimeView
 					.setTextColor(Color.parseColor("#1768A6"));
-		} else if (value.getActivityType() == 4) {
+		} else if (value.getRecordType() == 4) {
 			consumedDrivingTimeView
 					.setTextColor(Color.parseColor("#ffde00"));
 		}
@@ -496,7 +497,7 @@ public class DrivingTimeFragment extends android.support.v4.app.Fragment impleme
 
 		// Type 2 uses the driving icon. Every other type shows rest_vdodriving but saves
 		// R.drawable.rest as the tag, so restore and the col6 dialog use rest.
-		if (value.getActivityType() != 2) {
+		if (value.getRecordType() != 2) {
 			remainingBreakRestDurationView.setText(value.getCounters().getRemainingCurrentDuration());
 			drivingSwitchImage.setImageResource(R.drawable.rest_vdodriving);
 

@@ -201,11 +201,11 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			BtUtils.writeLog("SERVICE BINDING - VdoCounter " + DtcoUtils.getCurrentTime(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - VdoCounter " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) service).getService();
 			if (smartLinkService != null) {
 				try {
-					BtUtils.writeLog("Trying to fetch a client- VdoCounter " + DtcoUtils.getCurrentTime(), "binder.txt");
+					BtUtils.writeLog("Trying to fetch a client- VdoCounter " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 					// The session is opened with the decrypted address and PIN, then notifications
 					// and this listener are set before polling starts.
 					smartLinkClient = smartLinkService.openSession(deviceAddress, devicePin, true);
@@ -213,7 +213,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 					smartLinkClient.addListener(VdoCounter.this);
 					connectSmartLink();
 				} catch (final IOException e) {
-					BtUtils.writeLog("IO Exception while trying to fetch a client - VdoCounter " + DtcoUtils.getCurrentTime(),
+					BtUtils.writeLog("IO Exception while trying to fetch a client - VdoCounter " + DtcoUtils.formatCurrentTimestamp(),
 							"binder.txt");
 					Log.getStackTraceString(e);
 				}
@@ -222,7 +222,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
-			BtUtils.writeLog("Service Disconnected - VdoCounter " + DtcoUtils.getCurrentTime(), "binder.txt");
+			BtUtils.writeLog("Service Disconnected - VdoCounter " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			// Dropping both references makes the next connectSmartLink take its rebind path.
 			smartLinkClient = null;
 			smartLinkService = null;
@@ -306,9 +306,9 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onConnectionFailed(final DeviceSession session) {
+	public void onDisconnected(final DeviceSession session) {
 		updateSmartLinkStatus(false);
-		BtUtils.writeLog("UNBINDING Service - connectionFailed " + DtcoUtils.getCurrentTime(), "binder.txt");
+		BtUtils.writeLog("UNBINDING Service - connectionFailed " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onSessionClosed(final DeviceSession session) {
+	public void onClosed(final DeviceSession session) {
 		if (smartLinkClient != null) {
 			BtUtils.writeLog("VdoCounter  - sessionClosed ", "binder.txt");
 		}
@@ -382,7 +382,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	 * Home.connectionState becomes 0 and the stored connected flag is cleared.
 	 */
 	@Override
-	public void onSessionConnected(final DeviceSession session) {
+	public void onConnected(final DeviceSession session) {
 		BtUtils.writeLog("VdoCounter  - connectionLost ", "binder.txt");
 		updateSmartLinkStatus(false);
 		Home.connectionState = 0;
@@ -390,13 +390,13 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onSessionOpened(final DeviceSession session, int state) {
+	public void onStatus(final DeviceSession session, int state) {
 		BtUtils.writeLog("VdoCounter  - sessionOpened ", "binder.txt");
 	}
 
 	@Override
 	public void onError(final DeviceSession session, final SmartLinkError error) {
-		BtUtils.writeLog("VDO Counter - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getCurrentTime(),
+		BtUtils.writeLog("VDO Counter - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(),
 				"binder.txt");
 		// Codes -8 and -7 drop the binding and bind again with freshly decrypted credentials.
 		// Codes -1 and -2 only re-poll, and only when SharedState.readCount is not 1. Other codes
@@ -430,7 +430,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onPacketReceived(DeviceSession session, final Packet text) {
+	public void onPacket(DeviceSession session, final Packet text) {
 		try {
 			final String packet = text.toHexString();
 			// Strip the frame header and the trailing checksum
@@ -456,10 +456,10 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 								smartLinkClient.write(BtUtils.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestF916)), 2);
 						// A confirmed write requests F916 and returns without a redraw or a
 						// restart.
-						drivingData.setWriteConfirmed(true);
+						drivingData.setComplete(true);
 						return;
 					}
-					drivingData.setWriteConfirmed(false);
+					drivingData.setComplete(false);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -492,28 +492,26 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseF903)) {
 						smartLinkClient.sendTagged(smartLinkClient.write(BtUtils
 								.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestF930Alt)), 2);
-						drivingData.setOdometer(TachoParser.parseActivityType(payload));
-						// The header follows the record type already held, not one parsed from
-						// this payload.
+						drivingData.setRecordType(TachoParser.parseActivityType(payload));
 						drivingData.setHeader(TachoParser.activityName(drivingData.getRecordType()));
 						return;
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseFD8D)) {
 					smartLinkClient.sendTagged(smartLinkClient.write(BtUtils
 							.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestF938)), 2);
-					drivingData.setOdometer(TachoParser.parseDailyTotals(payload));
-					drivingData.setTotalMinutes(TachoParser.parseTotalMinutes(payload));
+					drivingData.setDailyTotals(TachoParser.parseDailyTotals(payload));
+					drivingData.setActivityNames(TachoParser.parseActivityNames(payload));
 					return;
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseF938)) {
 					smartLinkClient.sendTagged(smartLinkClient.write(BtUtils
 							.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestF927)), 2);
-					drivingData.setOdometer(TachoParser.parseRecordLength(payload));
+					drivingData.setStartTime(TachoParser.parseRecordLength(payload));
 					final String dailyDrivingTimeValue = TachoParser.formatDuration(drivingData.getStartTime());
 					drivingData.setDate(dailyDrivingTimeValue);
 					return;
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseF927)) {
 					smartLinkClient.sendTagged(smartLinkClient.write(BtUtils
 							.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestF902Alt)), 2);
-					drivingData.setDriverId(TachoParser.parseRecordSequence(payload));
+					drivingData.setEndTime(TachoParser.parseRecordSequence(payload));
 					drivingData.setVehicleReg(TachoParser.parseActivityName(payload));
 					return;
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseF902Alt)) {
@@ -538,7 +536,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 							MessagingConstants.DtcoIdentifiers.protocolVersionTwoTwo)
 							|| Double.parseDouble(DtcoUtils.getDtcoVersion(this)) >= 3.0) {
 						BtUtils.writeLog("sending - 9 - COMMAND_VDO1_EXTENDED (22FD8E) -> "
-								+ DtcoUtils.getCurrentTime(), "vdocounter_screen.txt");
+								+ DtcoUtils.formatCurrentTimestamp(), "vdocounter_screen.txt");
 						smartLinkClient.sendTagged(smartLinkClient.write(BtUtils
 								.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestFD8E)), 2);
 						return;
@@ -551,28 +549,28 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 						}
 					});
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseFD8E)) {
-					drivingData.setText9(TachoParser.parseActivityType(TachoParser.parseHex(payload, 6, 10)));
+					drivingData.setText9(TachoParser.formatDuration(TachoParser.parseHex(payload, 6, 10)));
 					drivingData.setText10("" + TachoParser.parseHex(payload, 10, 12));
 					smartLinkClient.sendTagged(smartLinkClient.write(BtUtils
 							.hexToBytes(MessagingConstants.DtcoIdentifiers.dtcoRequestFD8F)), 2);
 					return;
 				} else if (payload.substring(2, 6).equals(MessagingConstants.DtcoIdentifiers.dtcoResponseFD8F)) {
-					drivingData.setText11(TachoParser.parseActivityType(TachoParser.parseHex(payload, 6, 10)));
-					drivingData.setText12(TachoParser.parseActivityType(TachoParser.parseHex(payload, 10, 14)));
-					drivingData.setText13(TachoParser.parseActivityType(TachoParser.parseHex(payload, 14, 18)));
-					drivingData.setText14(TachoParser.parseActivityType(TachoParser.parseHex(payload, 18, 22)));
-					drivingData.setText15(TachoParser.parseActivityType(TachoParser.parseHex(payload, 22, 26)));
-					drivingData.setText16(TachoParser.parseActivityType(TachoParser.parseHex(payload, 26, 30)));
+					drivingData.setText11(TachoParser.formatDuration(TachoParser.parseHex(payload, 6, 10)));
+					drivingData.setText12(TachoParser.formatDuration(TachoParser.parseHex(payload, 10, 14)));
+					drivingData.setText13(TachoParser.formatDuration(TachoParser.parseHex(payload, 14, 18)));
+					drivingData.setText14(TachoParser.formatDuration(TachoParser.parseHex(payload, 18, 22)));
+					drivingData.setText15(TachoParser.formatDuration(TachoParser.parseHex(payload, 22, 26)));
+					drivingData.setText16(TachoParser.formatDuration(TachoParser.parseHex(payload, 26, 30)));
 					// The same 26..30 field is also stored raw, without parseActivityType, so
 					// other screens can read it from preferences.
 					Preferences.putString(this, "duration_current_rest", "" + TachoParser.parseHex(payload, 26, 30));
-					drivingData.setText17(TachoParser.parseActivityType(TachoParser.parseHex(payload, 30, 34)));
+					drivingData.setText17(TachoParser.formatDuration(TachoParser.parseHex(payload, 30, 34)));
 					// These two fields are one byte (two hex characters) each, unlike the two-byte
 					// fields around them.
 					drivingData.setText18("" + DtcoUtils.sumNibbles(payload.substring(34, 36)));
 					drivingData.setText19("" + DtcoUtils.sumNibbles(payload.substring(36, 38)));
-					drivingData.setText20(TachoParser.parseActivityType(TachoParser.parseHex(payload, 38, 42)));
-					drivingData.setText21(TachoParser.parseActivityType(TachoParser.parseHex(payload, 42, 46)));
+					drivingData.setText20(TachoParser.formatDuration(TachoParser.parseHex(payload, 38, 42)));
+					drivingData.setText21(TachoParser.formatDuration(TachoParser.parseHex(payload, 42, 46)));
 					drivingData.setCountry(Preferences.getString2(this, "vrn"));
 
 					runOnUiThread(new Runnable() {
@@ -832,7 +830,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 				try {
 					unbindService(serviceConnection);
 				} catch (Exception e1) {
-					BtUtils.writeLog("VDOCounter - Exception generated  / " + DtcoUtils.getCurrentTime(), "binder.txt");
+					BtUtils.writeLog("VDOCounter - Exception generated  / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 				}
 				try {
 					deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(VdoCounter.this),

@@ -75,11 +75,11 @@ public class WarningService extends Service implements SessionListener {
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			BtUtils.writeLog("SERVICE BINDING - WarningService " + DtcoUtils.getCurrentTime(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - WarningService " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) rawBinder).getService();
 			if (smartLinkService != null) {
 				try {
-					BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.getCurrentTime(), "binder.txt");
+					BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 					smartLinkClient = smartLinkService.openSession(deviceAddress, pin, true);
 
 					// The listener is registered before the first request is sent, so that
@@ -89,7 +89,7 @@ public class WarningService extends Service implements SessionListener {
 					smartLinkClient.sendTagged(smartLinkClient.write(BtUtils.hexToBytes("3103F002")), 2);
 
 				} catch (IOException e) {
-					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getCurrentTime(),
+					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(),
 							"binder.txt");
 					Log.getStackTraceString(e);
 				} catch (Exception e) {
@@ -186,7 +186,7 @@ public class WarningService extends Service implements SessionListener {
 	@Override
 	public void onError(DeviceSession session, SmartLinkError error) {
 		BtUtils.writeLog(
-				"WarningService - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getCurrentTime(),
+				"WarningService - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(),
 				"binder.txt");
 		// These three codes drop the session and bind again. The rebind in finally runs even if
 		// unbindService throws.
@@ -238,7 +238,7 @@ public class WarningService extends Service implements SessionListener {
 		// chars 10..27, 18 chars.
 		receivedMessage = (String) receivedMessage.subSequence(10, receivedMessage.length() - 2);
  
-		BtUtils.writeLog("WarningService - receive -> " + receivedMessage + " / " + DtcoUtils.getCurrentTime(),
+		BtUtils.writeLog("WarningService - receive -> " + receivedMessage + " / " + DtcoUtils.formatCurrentTimestamp(),
 				"binder.txt");
 		if (receivedMessage.contains("7103F002")) {
 			String errorNumber ="";

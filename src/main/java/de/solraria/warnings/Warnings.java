@@ -206,7 +206,7 @@ public class Warnings extends FragmentActivity implements SessionListener {
 	public void onError(DeviceSession session, SmartLinkError error) {
 
 		BtUtils.writeLog(
-				"WarningActivity - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getCurrentTime(),
+				"WarningActivity - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(),
 				"binder.txt");
 		// These codes rebind the session with freshly read address and pin. Unlike the service,
 		// this has no connection-state check.
@@ -246,11 +246,11 @@ public class Warnings extends FragmentActivity implements SessionListener {
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-			BtUtils.writeLog("SERVICE BINDING - Warning Activity " + DtcoUtils.getCurrentTime(), "binder.txt");
+			BtUtils.writeLog("SERVICE BINDING - Warning Activity " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 			smartLinkService = ((SmartLinkService.LocalBinder) rawBinder).getService();
 			if (smartLinkService != null) {
 				try {
-					BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.getCurrentTime(), "Datasend_To_TisWeb.txt");
+					BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 					smartLinkClient = smartLinkService.openSession(deviceAddress, pin, true);
 
 					// No request is sent on connect. The screen only waits for replies and the
@@ -259,7 +259,7 @@ public class Warnings extends FragmentActivity implements SessionListener {
 
 					smartLinkClient.addListener(Warnings.this);
 				} catch (IOException e) {
-					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.getCurrentTime(),
+					BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(),
 							"Datasend_To_TisWeb.txt");
 					Log.getStackTraceString(e);
 				}

@@ -58,14 +58,14 @@ public class WarningService_3_Dot_0 extends Service implements
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                BtUtils.writeLog("SERVICE BINDING - WarningService 3.0 " + DtcoUtils.getCurrentTime(),"binder.txt");
+                BtUtils.writeLog("SERVICE BINDING - WarningService 3.0 " + DtcoUtils.formatCurrentTimestamp(),"binder.txt");
                 // Sets the smartLinkService instance.
                 smartLinkService = ((SmartLinkService.LocalBinder) binder).getService();
 
                 // Creates a new SmartLink client.
                 if (smartLinkService != null) {
                     try {
-                        BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.getCurrentTime(), "binder.txt");
+                        BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
                         smartLinkClient = smartLinkService.openSession(deviceAddress,
                                 devicePin, true);
                         smartLinkClient.addListener(WarningService_3_Dot_0.this);
@@ -117,7 +117,7 @@ public class WarningService_3_Dot_0 extends Service implements
 
     @Override
     public void onError(DeviceSession device, SmartLinkError error) {
-        BtUtils.writeLog("WarningService_3_Dot_0 - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.getCurrentTime(), "binder.txt");
+        BtUtils.writeLog("WarningService_3_Dot_0 - Error Code -> " + error.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
         if(error.getErrorCode() == -8 || error.getErrorCode() == -13 || error.getErrorCode() == -7) {
                 // Rebinds to the SmartLinkService to open a fresh session.
                 try {
@@ -160,11 +160,11 @@ public class WarningService_3_Dot_0 extends Service implements
     }
 
     @Override
-    public void onConnected(DeviceSession device, Packet packet) {
+    public void onPacket(DeviceSession device, Packet packet) {
         String received = packet.toHexString();
         int length = received.length();
         received = received.substring(10, length-2);
-        BtUtils.writeLog("WarningService 3.0 - receive -> " + received + " / " + DtcoUtils.getCurrentTime(), "binder.txt");
+        BtUtils.writeLog("WarningService 3.0 - receive -> " + received + " / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
         if (received.equalsIgnoreCase(""))
             return;
 

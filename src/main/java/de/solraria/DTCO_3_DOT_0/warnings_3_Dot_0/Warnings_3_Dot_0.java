@@ -22,27 +22,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import evnoria.config.BtConfig;
-import evnoria.continental.dtco.bt.activities.BtHelper;
-import evnoria.epsilon.smartlink.callback.ClientCallback;
+import evnoria.continental.dtco.bt.activities.BtUtils;
+import evnoria.epsilon.smartlink.callback.SessionListener;
 import evnoria.epsilon.smartlink.error.SmartLinkError;
-import evnoria.epsilon.smartlink.service.SmartLinkClient;
-import evnoria.epsilon.smartlink.service.SmartLinkMessage;
+import evnoria.epsilon.smartlink.service.DeviceSession;
+import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
+import evnoria.state.SharedState;
 
-import de.solraria.DTCO_3_DOT_0.DtcoMessages;
-import de.solraria.DTCO_3_DOT_0.RequestLimiter;
-import de.solraria.DTCO_3_DOT_0.callbacks.CommandListener;
-import de.solraria.DialogFragments.AckDialogFragment;
-import de.solraria.crypto.CryptoUtils;
+import de.solraria.DTCO_3_DOT_0.HmiCommandSender;
+import de.solraria.DTCO_3_DOT_0.Notifier;
+import de.solraria.DTCO_3_DOT_0.SessionTokenHolder;
+import de.solraria.DialogFragments.AckWarningsDialog;
+import de.solraria.crypto.AesCipher;
 import de.solraria.main.activity.R;
-import de.solraria.util.AppUtils;
-import de.solraria.util.Prefs;
+import de.solraria.util.DtcoUtils;
+import de.solraria.util.Preferences;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListener , ClientCallback {
+public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.MessageListener , SessionListener {
 	
 	 	private boolean awaitingResponse = false;
 
@@ -62,26 +62,26 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 
 	    private ImageView smartLinkStatus;
 	    /* For SmartLink */
-	    private SmartLinkClient client = null;
+	    private DeviceSession client = null;
 	    private SmartLinkService service = null;
 	    private String deviceAddress;
 	    private String pin;
 	    private ServiceConnection serviceConnection = new ServiceConnection() {
 	        @Override
 	        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-	    		BtHelper.writeLog("SERVICE BINDING - Warning Activity " + AppUtils.getTimestamp(), "binder.txt");
+	    		BtUtils.writeLog("SERVICE BINDING - Warning Activity " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 
 	            service = ((SmartLinkService.LocalBinder)paramIBinder).getService();
 	            if (service != null) {
 	                try {
-	            		BtHelper.writeLog("Trying to fetch a client .." + AppUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+	            		BtUtils.writeLog("Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 
-	                    client = service.getClient(deviceAddress, pin,true);
-	                    client.setActive(true);
-	                    client.setCallback(Warnings_3_Dot_0.this);
+	                    client = service.openSession(deviceAddress, pin,true);
+	                    client.setNotifying(true);
+	                    client.addListener(Warnings_3_Dot_0.this);
 	                }
 	                catch (IOException e) {
-	            		BtHelper.writeLog("IO EXception whiel .. Trying to fetch a client .." + AppUtils.getTimestamp(), "Datasend_To_TisWeb.txt");
+	            		BtUtils.writeLog("IO EXception whiel .. Trying to fetch a client .." + DtcoUtils.formatCurrentTimestamp(), "Datasend_To_TisWeb.txt");
 	                    Log.getStackTraceString(e);
 	                }
 	            }
@@ -121,9 +121,9 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	        {
 	            Fragment aDialog = getSupportFragmentManager().findFragmentByTag("dialog_ack");
 	            if(null != aDialog){
-	                ((AckDialogFragment) aDialog).dismiss();
+	                ((AckWarningsDialog) aDialog).dismiss();
 	            }
-	            AckDialogFragment.newInstance(type).show(getSupportFragmentManager(), "dialog_ack");
+	            AckWarningsDialog.newInstance(type).show(getSupportFragmentManager(), "dialog_ack");
 	    }
 
 	    private void fillList() {
@@ -132,21 +132,21 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	        listView.setAdapter(adapter);
 	    }
 	    @Override
-	    public void onBound(SmartLinkClient paramBeanBinderConnection) {
+	    public void onReady(DeviceSession paramBeanBinderConnection) {
 
 	    }
 
 	    @Override
-	    public void onAction(SmartLinkClient paramBeanBinderConnection, int action) {
+	    public void onStatus(DeviceSession paramBeanBinderConnection, int action) {
 
 	    }
 
 	    @Override
-	    public void onError(SmartLinkClient paramBeanBinderConnection, SmartLinkError paramThrowable) {
+	    public void onError(DeviceSession paramBeanBinderConnection, SmartLinkError paramThrowable) {
 
-			BtHelper.writeLog("WarningActivity - Error Code -> " + paramThrowable.getCode() + " / " + AppUtils.getTimestamp(), "binder.txt");
+			BtUtils.writeLog("WarningActivity - Error Code -> " + paramThrowable.getErrorCode() + " / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
 
-	        if( (paramThrowable.getCode() == -8) || (paramThrowable.getCode() == -13) || (paramThrowable.getCode() == -7)) {
+	        if( (paramThrowable.getErrorCode() == -8) || (paramThrowable.getErrorCode() == -13) || (paramThrowable.getErrorCode() == -7)) {
 	            try{
 	                unbindService(serviceConnection);
 	            }catch (Exception ex){
@@ -154,8 +154,8 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	            }
 	            finally {
 	                try {
-	                    deviceAddress = CryptoUtils.decrypt(AppUtils.getKey(this), Prefs.getString(this,"device address"));
-	                    pin = CryptoUtils.decrypt(AppUtils.getKey(this), Prefs.getString(this, "pin"));
+	                    deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this,"device address"));
+	                    pin = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "pin"));
 	                }catch (Exception ex){
 	                    Log.getStackTraceString(ex);
 	                }
@@ -165,13 +165,13 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	            }
 	        }
 
-	        if((paramThrowable.getCode() == -1) || (paramThrowable.getCode() == -2)){
-	            if (BtConfig.connectionType == 1) {
+	        if((paramThrowable.getErrorCode() == -1) || (paramThrowable.getErrorCode() == -2)){
+	            if (SharedState.readCount == 1) {
 
 	            } else {
 	                awaitingResponse = true;
 	                if(null!=client) {
-	                    client.send(client.createMessage(BtHelper.toCommand("")),2);
+	                    client.sendTagged(client.write(BtUtils.hexToBytes("")),2);
 	                }
 	            }
 	        }
@@ -179,18 +179,18 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	    }
 
 	    @Override
-	    public void onMessage(SmartLinkClient paramBeanBinderConnection, SmartLinkMessage paramMessage) {
+	    public void onPacket(DeviceSession paramBeanBinderConnection, Packet paramMessage) {
 
-	        String message =paramMessage.getData();
+	        String message =paramMessage.toHexString();
 	        String data = message.substring(10,message.length()-2);
 	        if(data.contains("")){
-	            DtcoMessages.show(this, "", false, data);
+	            HmiCommandSender.sendWithOptionalChecksum(this, "", false, data);
 	        } else if(data.contains("71")){
 	            awaitingResponse = false;
 	            Fragment aDialog =
 	                    getSupportFragmentManager().findFragmentByTag("dialog_ack");
 	            if(null != aDialog){
-	                ((AckDialogFragment) aDialog).dismiss();
+	                ((AckWarningsDialog) aDialog).dismiss();
 	            }
 	            finish();
 	        } else if(data.equalsIgnoreCase("")){
@@ -198,42 +198,42 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 
 	            } else {
 	                awaitingResponse = true;
-	                if(RequestLimiter.getInstance().isLocked(System.currentTimeMillis())){
-	                    DtcoMessages.show(this, "", true, RequestLimiter.getInstance().getMessage());
+	                if(SessionTokenHolder.getInstance().isFresh(System.currentTimeMillis())){
+	                    HmiCommandSender.sendWithOptionalChecksum(this, "", true, SessionTokenHolder.getInstance().getToken());
 	                    return;
 	                }
-                    client.send(client.createMessage(new byte[]{}),2);
+                    client.sendTagged(client.write(new byte[]{}),2);
 	            }
 	        }
 
 	    }
 
 	    @Override
-	    public void onCommand(String paramString) {
+	    public void onMessage(String paramString) {
 
-            client.send(client.createMessage(BtHelper.toCommand(paramString)),2);
+            client.sendTagged(client.write(BtUtils.hexToBytes(paramString)),2);
 	    }
 
 	    @Override
-	    public void onConnectionLost(SmartLinkClient paramBeanBinderConnection) {
+	    public void onDisconnected(DeviceSession paramBeanBinderConnection) {
 
 	        setSmartLinkStatus(false);
 	    }
 
 	    @Override
-	    public void onClosed(SmartLinkClient paramBeanBinderConnection) {
+	    public void onClosed(DeviceSession paramBeanBinderConnection) {
 
 	    }
 
 	    @Override
-	    public void onConnected(SmartLinkClient paramBeanBinderConnection) {
+	    public void onConnected(DeviceSession paramBeanBinderConnection) {
 
 	    }
 
 	    public void dismissAckDialog(){
 	        Fragment aDialog = getSupportFragmentManager().findFragmentByTag("dialog_ack");
 	        if(null != aDialog){
-	            ((AckDialogFragment) aDialog).dismiss();
+	            ((AckWarningsDialog) aDialog).dismiss();
 	        }
 	    }
 
@@ -242,12 +242,12 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 
 	        } else {
 
-	            if(RequestLimiter.getInstance().isLocked(System.currentTimeMillis())){
-	                DtcoMessages.show(this, "", true, RequestLimiter.getInstance().getMessage());
+	            if(SessionTokenHolder.getInstance().isFresh(System.currentTimeMillis())){
+	                HmiCommandSender.sendWithOptionalChecksum(this, "", true, SessionTokenHolder.getInstance().getToken());
 	                return;
 	            }
 
-                client.send(client.createMessage(new byte[]{}),2);
+                client.sendTagged(client.write(new byte[]{}),2);
 	        }
 
 	    }
@@ -260,7 +260,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 
 	    public void onClick(View paramView) {
 
-	        AppUtils.applySettings(this);
+	        DtcoUtils.applySystemLanguage(this);
 
 	    }
 
@@ -299,7 +299,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	            }
 	        }
 
-	        AppUtils.applySettings(this);
+	        DtcoUtils.applySystemLanguage(this);
 	        setContentView(R.layout.warnings);
 
 	         Button back = (Button) findViewById(R.id.back_Button_war);
@@ -370,7 +370,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 	            }
 
 	        });
-	        setSmartLinkStatus(Prefs.getBoolean(this, "is dtco connected"));
+	        setSmartLinkStatus(Preferences.getBoolean2(this, "is dtco connected"));
 	        setLayoutVisibility(View.GONE);
     }
 	    @Override
@@ -384,8 +384,8 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 
 	        super.onStart();
 	        try {
-	            deviceAddress = CryptoUtils.decrypt(AppUtils.getKey(this), Prefs.getString(this,"device address"));
-	            pin = CryptoUtils.decrypt(AppUtils.getKey(this), Prefs.getString(this, "pin"));
+	            deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this,"device address"));
+	            pin = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "pin"));
 	        } catch (Exception e) {
 	            Log.getStackTraceString(e);
 	        }
@@ -399,11 +399,11 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements CommandListene
 
 	        super.onStop();
 	        try {
-	            BtHelper.writeLog("UNBINDING SERVICE - Warning Activity -"+BtHelper.getTimestamp(), "binder.txt");
+	            BtUtils.writeLog("UNBINDING SERVICE - Warning Activity -"+BtUtils.getTimestamp(), "binder.txt");
 	            unbindService(serviceConnection);
 	        }
 	        catch (Exception e) {
-	            BtHelper.writeLog("UNBINDING SERVICE - Warning Activity  -> Exception .. no harm -"+BtHelper.getTimestamp(), "binder.txt");
+	            BtUtils.writeLog("UNBINDING SERVICE - Warning Activity  -> Exception .. no harm -"+BtUtils.getTimestamp(), "binder.txt");
 	            Log.getStackTraceString(e);
 	        }
 	        if (null != client) {

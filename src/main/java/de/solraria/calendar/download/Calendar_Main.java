@@ -908,7 +908,7 @@ public class Calendar_Main extends FragmentActivity implements
 		public void onServiceConnected(ComponentName className,
 				IBinder paramIBinder) {
 			String str1 = "SERVICE BINDING - CalendarMain "
-					+ DtcoUtils.getTimestamp();
+					+ DtcoUtils.formatCurrentTimestamp();
 			String fileName = "binder.txt";
 			BtUtils.writeLog(str1, fileName);
 			smartLinkService = ((SmartLinkService.LocalBinder) paramIBinder)
@@ -917,7 +917,7 @@ public class Calendar_Main extends FragmentActivity implements
 			if (smartLinkService != null) {
 				try {
 					String binder = "Trying to fetch a client ..CalendarMain"
-							+ DtcoUtils.getTimestamp();
+							+ DtcoUtils.formatCurrentTimestamp();
 					String binder_filename = "Datasend_To_TisWeb.txt";
 					BtUtils.writeLog(binder, binder_filename);
 					smartLinkClient = smartLinkService.openSession(
@@ -933,7 +933,7 @@ public class Calendar_Main extends FragmentActivity implements
 								smartLinkClient.write(new byte[] {}), 2);
 				} catch (IOException e2) {
 					String binder = "IO EXception whiel .. Trying to fetch a client .."
-							+ DtcoUtils.getTimestamp();
+							+ DtcoUtils.formatCurrentTimestamp();
 					String binder_filename = "Datasend_To_TisWeb.txt";
 					BtUtils.writeLog(binder, binder_filename);
 					Log.getStackTraceString(e2);
@@ -974,14 +974,14 @@ public class Calendar_Main extends FragmentActivity implements
 			cardNumberView.setText("");
 			driverNameView.setText("");
 			String str1 = "SERVICE BINDING - CalendarMain "
-					+ DtcoUtils.getTimestamp();
+					+ DtcoUtils.formatCurrentTimestamp();
 			String fileName = "binder.txt";
 			BtUtils.writeLog(str1, fileName);
 
 			if (smartLinkService != null && Preferences.getBoolean2(this,"is dtco connected")) {
 				try {
 					String binder = "Trying to fetch a client .."
-							+ DtcoUtils.getTimestamp();
+							+ DtcoUtils.formatCurrentTimestamp();
 					String binder_filename = "Datasend_To_TisWeb.txt";
 					BtUtils.writeLog(binder, binder_filename);
 					smartLinkClient = smartLinkService.openSession(
@@ -993,7 +993,7 @@ public class Calendar_Main extends FragmentActivity implements
 							smartLinkClient.write(new byte[] {}), 2);
 				} catch (IOException e2) {
 					String binder = "IO EXception whiel .. Trying to fetch a client .."
-							+ DtcoUtils.getTimestamp();
+							+ DtcoUtils.formatCurrentTimestamp();
 					String binder_filename = "Datasend_To_TisWeb.txt";
 					BtUtils.writeLog(binder, binder_filename);
 					Log.getStackTraceString(e2);

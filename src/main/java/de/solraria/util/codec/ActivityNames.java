@@ -273,6 +273,32 @@ public class ActivityNames {
 	public ActivityNames(){
 
 	}
+
+	// Assumed: the six named durations are label1 to label6 in the order SummaryTabFragment shows them
+
+	public String getDurationOfNextWeeklyRestPeriod() {
+		return label1;
+	}
+
+	public String getOpenCompensationInTheLastWeek() {
+		return label2;
+	}
+
+	public String getOpenCompensationInTheWeekBeforeLast() {
+		return label3;
+	}
+
+	public String getRemainingDrivingTimeOfCurrentWeek() {
+		return label4;
+	}
+
+	public String getOpenCompensationInTheSecondWeekBeforeLast() {
+		return label5;
+	}
+
+	public String getRemainingTimeTillNextWeeklyRestPeriod() {
+		return label6;
+	}
 	
 	
 

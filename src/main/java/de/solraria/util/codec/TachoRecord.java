@@ -691,4 +691,126 @@ public class TachoRecord implements Parcelable {
 		this.text24 = text24;
 	}
 
+	/**
+	 * @return the consumed driving time: text11, the first FD8F duration, which DriverHistory
+	 *         labels the continuous driving time
+	 */
+	public String getConsumedTime() {
+		return text11;
+	}
+
+	/**
+	 * @return the counters of the FD8F reply, read from this record's text fields
+	 */
+	public Counters getCounters() {
+		return new Counters();
+	}
+
+	/**
+	 * @return the times of the hour glass
+	 */
+	public HourGlassTimes getHourGlassTimes() {
+		return new HourGlassTimes();
+	}
+
+	/**
+	 * The FD8F durations (text12 to text21 but text18/19) under the names the counter tabs show
+	 * them by. DriverHistory labels the same fields, which gives the names of text12 and text16.
+	 */
+	public class Counters {
+
+		public String getRemainingCurrentDailyDrivingTime() {
+			return text12;
+		}
+
+		// Assumed: text13 and text14 are the two further driving times, taken in parse order
+		public String getRemainingTimeTillNextRestBreak() {
+			return text13;
+		}
+
+		public String getDurationOfNextDrivingPeriod() {
+			return text14;
+		}
+
+		// Assumed: text15, the cumulated break time, goes with the next break
+		public String getDurationOfNextRestBreak() {
+			return text15;
+		}
+
+		/**
+		 * @return text16, the field VdoCounter also stores raw as "duration_current_rest"
+		 */
+		public String getRemainingCurrentDuration() {
+			return text16;
+		}
+
+		// Assumed: text17, the current rest period, goes with the next daily rest period
+		public String getDurationOfNextDailyRestPeriod() {
+			return text17;
+		}
+
+		// Assumed: text20 (daily working time) and text21 take the two remaining names in order
+		public String getRemainingTimeTillNextDailyRestPeriod() {
+			return text20;
+		}
+
+		public String getTimeBeforeStartOfNextDrivingPeriod() {
+			return text21;
+		}
+
+		public Exceptions getExceptions() {
+			return new Exceptions();
+		}
+	}
+
+	/**
+	 * The two one-byte counts of the FD8F reply (text18, text19).
+	 */
+	public class Exceptions {
+
+		// Assumed: text18 first, as DrivingTimeFragment reads the reduced rests first
+		public String getReducedRests() {
+			return text18;
+		}
+
+		public String getExtendedDays() {
+			return text19;
+		}
+	}
+
+	/**
+	 * Times for the hour glass. Only the start time has a field in this record; no reply parsed
+	 * in this tree carries the others, so they stay 0.
+	 */
+	public class HourGlassTimes {
+
+		public long getStartTime() {
+			return startTime;
+		}
+
+		public long getDrivingTime() {
+			return 0;
+		}
+
+		public long getBreakTime() {
+			return 0;
+		}
+
+		public long getRestTime() {
+			return 0;
+		}
+
+		public long getWorkTime() {
+			return 0;
+		}
+
+		public long getAvailabilityTime() {
+			return 0;
+		}
+
+		public long getRemainingTime() {
+			return 0;
+		}
+	}
+
 }

@@ -15,6 +15,11 @@ public class TimeSegment {
 	 */
 	public Boolean red = null;
 	public long duration = 0;
+	/**
+	 * DrivingTimeFragment shows the duration in red for true, in green for false, and keeps the
+	 * previous text for null. SegmentPlanner leaves it null.
+	 */
+	public Boolean overtime = null;
 	
 	
 	/**

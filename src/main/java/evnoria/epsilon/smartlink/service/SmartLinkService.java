@@ -14,6 +14,7 @@ import android.util.Log;
 import evnoria.continental.dtco.bt.activities.BtUtils;
 import evnoria.epsilon.smartlink.callback.Marker;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -86,7 +87,7 @@ public class SmartLinkService extends Service implements Marker {
 	 * manager.
 	 */
 	public DeviceSession openSession(String btMac, String deviceUrl,
-			boolean notify) {
+			boolean notify) throws IOException {
 		SmartLinkManager mManager = null;
 		for (SmartLinkManager mManagerTemp : devices) {
 			BtUtils.writeLog("mManager list size " + devices.size() + " btMac "

@@ -102,16 +102,16 @@ public class BtBaseActivity extends Activity implements SessionListener {
 	protected void onNoDevicesFound() {}
 
 	@Override
-	public void onServiceReady(DeviceSession smartLinkClient) {}
+	public void onReady(DeviceSession smartLinkClient) {}
 
 	@Override
-	public void onProgress(DeviceSession smartLinkClient, int progress) {}
+	public void onStatus(DeviceSession smartLinkClient, int progress) {}
 
 	@Override
 	public void onError(DeviceSession smartLinkClient, SmartLinkError error) {}
 
 	@Override
-	public void onEvent(final DeviceSession smartLinkClient, Packet packet) {}
+	public void onPacket(final DeviceSession smartLinkClient, Packet packet) {}
 
 	public void onSessionInfo(String deviceAddress, String pin) {}
 

@@ -245,7 +245,7 @@ public class BtDeviceListActivity extends Activity {
 					String noDevices = getResources().getText(R.string.none_found).toString();
 					newDevicesAdapter.add(noDevices);
 					newDevicesListView.setOnItemClickListener(null);
-					setResult(8); // no devices found
+					BtDeviceListActivity.this.setResult(8); // no devices found
 					finish();
 				}
 			}
