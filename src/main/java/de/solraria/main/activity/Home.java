@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -92,6 +93,8 @@ public class Home extends FragmentActivity implements SessionListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the layout has its own header with the SmartLink icon
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.home);
         smartLinkStatusView = (ImageView) findViewById(R.id.sl_on_off);
 
@@ -114,7 +117,10 @@ public class Home extends FragmentActivity implements SessionListener {
         ViewPager pager = (ViewPager) findViewById(R.id.home_pager);
         pager.setAdapter(new TabPagerAdapter(this, pages.get(0),
                 pages.size() > 1 ? pages.get(1) : null, Math.min(pages.size(), 2)));
+    }
 
+    /** Binds the SmartLink service when an address and PIN are stored, e.g. after pairing in the settings. */
+    private void bindStoredDevice() {
         try {
             deviceAddress = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "device address"));
             devicePin = AesCipher.decrypt(DtcoUtils.getDeviceId(this), Preferences.getString2(this, "pin"));
@@ -182,6 +188,9 @@ public class Home extends FragmentActivity implements SessionListener {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!serviceBound) {
+            bindStoredDevice();
+        }
         updateSmartLinkIcon();
         LocalBroadcastManager.getInstance(this).registerReceiver(reminderReceiver,
                 new IntentFilter("screenRefersh"));

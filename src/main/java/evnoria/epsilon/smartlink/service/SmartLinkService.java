@@ -62,7 +62,8 @@ public class SmartLinkService extends Service implements Marker {
 		--refCount;
 
 		if (refCount == 0) {
-			for (SmartLinkManager mManager : devices) {
+			// Each manager's shutdown removes it from devices, so a copy is iterated.
+			for (SmartLinkManager mManager : new ArrayList<>(devices)) {
 				mManager.reconnect();
 			}
 			unregisterReceiver(disconnectReceiver);

@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 
 import kankan.wheel.widget.a.c;
 
@@ -69,8 +70,12 @@ public class WheelView extends View {
 		rows.clear();
 		this.adapter = adapter;
 		if (adapter != null) {
-			for (int i = 0; i < adapter.getItemsCount(); i++)
-				rows.add(adapter.a(i, i < old.size() ? old.get(i) : null, null));
+			for (int i = 0; i < adapter.getItemsCount(); i++) {
+				View row = adapter.a(i, i < old.size() ? old.get(i) : null, null);
+				row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
+				rows.add(row);
+			}
 		}
 		requestLayout();
 		invalidate();

@@ -54,7 +54,7 @@ public class c<T> {
 		int padding = Math.round(ROW_PADDING_DP * context.getResources().getDisplayMetrics().density);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		view.setGravity(Gravity.CENTER);
-		view.setSingleLine();
+		view.setMaxLines(1);
 		view.setPadding(0, padding, 0, padding);
 	}
 

@@ -1,0 +1,397 @@
+/*
+ * The start under Robolectric (the host), in place of a phone: it does the phone's part and no
+ * more. It enables Bluetooth with the bonded SmartLink stand-in, keeps the stored pairing that the
+ * state file names, binds the app's services for real, starts the manifest's launcher activity,
+ * runs the main looper and its clock, follows each activity that is started or finished, and takes
+ * the steps of the command line. After each step it prints the top activity, its shown views, the
+ * open dialog and the last toast, and writes a PNG of the screen under target/launch/.
+ *
+ *   mvn -q -o test -Dtest=Launcher -Dlaunch.state=stubs/smartlink.properties -Dlaunch.steps="wait:1;tap:Settings;back"
+ *
+ * Steps, separated by ';': tap:ID-or-TEXT, type:ID=TEXT, pick:LIST-ID=ROW (row index or text),
+ * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS.
+ */
+package stubs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.solraria.crypto.AesCipher;
+import de.solraria.main.activity.R;
+import de.solraria.util.DtcoUtils;
+import de.solraria.util.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmartLinkSocketShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    /** Activities from the task's root to its top; each one knows who started it for a result. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    private SmartLinkStandIn standIn;
+    private int stepNumber = 0;
+
+    @Test
+    public void launch() throws Exception {
+        start(SmartLinkStandIn.load(System.getProperty("launch.state", "stubs/smartlink.properties")));
+        report("start");
+        for (String step : System.getProperty("launch.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                report(step.trim());
+            }
+        }
+        stop();
+    }
+
+    /** The phone's part, then the launcher activity, until the first screen after it is shown. */
+    public void start(Properties state) throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        standIn = new SmartLinkStandIn(state);
+        standIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        String storedPin = standIn.get("phone.pin");
+        if (!storedPin.isEmpty()) {
+            // the pairing a former session stored, as ApplicationSettingsFront stores it
+            Preferences.putString(app, "appversion", app.getString(R.string.versionnumber));
+            Preferences.putString(app, "device address", AesCipher.encrypt(DtcoUtils.getDeviceId(app), standIn.get("adapter.address")));
+            Preferences.putString(app, "pin", AesCipher.encrypt(DtcoUtils.getDeviceId(app), storedPin));
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
+        launch.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        open(launch, -1);
+        Activity first = top();
+        for (int i = 0; i < 100 && top() == first; i++) {
+            advance(100);
+        }
+        settle();
+    }
+
+    /** Ends the phone's part, so that the tests after this one bind services as Robolectric does. */
+    public void stop() {
+        System.clearProperty("robolectric.bindRealServices");
+        SmartLinkStandIn.uninstall();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public SmartLinkStandIn standIn() {
+        return standIn;
+    }
+
+    public void step(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        String key = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+        Dialog dialog = openDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        switch (verb) {
+            case "tap":
+                tap(require(find(root, key, View.class), step));
+                break;
+            case "type":
+                ((EditText) require(find(root, key, EditText.class), step)).setText(value);
+                break;
+            case "pick":
+                AdapterView<?> list = (AdapterView<?>) require(find(root, key, AdapterView.class), step);
+                int row = value.matches("\\d+") ? Integer.parseInt(value) : -1;
+                for (int i = 0; row < 0 && i < list.getChildCount(); i++) {
+                    if (find(list.getChildAt(i), value, View.class) != null) {
+                        row = list.getFirstVisiblePosition() + i;
+                    }
+                }
+                if (row < 0) {
+                    throw new IllegalArgumentException("no row " + value + " in " + key);
+                }
+                tap(list.getChildAt(row - list.getFirstVisiblePosition()));
+                break;
+            case "button":
+                View button = null;
+                if (dialog instanceof AlertDialog) {
+                    int which = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE : arg.equals("negative")
+                            ? AlertDialog.BUTTON_NEGATIVE : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
+                    button = which != 0 ? ((AlertDialog) dialog).getButton(which) : null;
+                }
+                if (button == null && dialog != null) {
+                    button = find(root, arg, View.class);
+                }
+                tap(require(button, step));
+                break;
+            case "back":
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "wait":
+                advance((long) (Double.parseDouble(arg) * 1000));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    /**
+     * Clicks the view or its nearest ancestor that listens for clicks; a row of a list or grid
+     * without its own listener is picked through its AdapterView.
+     */
+    private void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners() || (v.isClickable() && !(v.getParent() instanceof AdapterView))) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static View require(View view, String step) {
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on screen for " + step);
+        }
+        return view;
+    }
+
+    /** The first shown view of the type whose id name or text is the key (exact, then ignoring case). */
+    private View find(View root, String key, Class<?> type) {
+        List<View> shown = new ArrayList<>();
+        collect(root, shown);
+        for (int pass = 0; pass < 3; pass++) {
+            for (View v : shown) {
+                String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+                boolean match = pass == 0 ? key.equals(idName(v)) || key.equals(text)
+                        : pass == 1 ? key.equalsIgnoreCase(text) : !key.isEmpty() && text.toLowerCase().contains(key.toLowerCase());
+                if (type.isInstance(v) && (match || key.isEmpty())) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Moves the looper's clock and lets the same time pass for real, since the app also reads the
+     * wall clock and the SmartLink threads run in real time.
+     */
+    public void advance(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            long slice = Math.min(100, millis - t);
+            ShadowLooper.idleMainLooper(slice, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(slice);
+            follow();
+        }
+    }
+
+    /** Runs the main looper until the app and the stand-in have been quiet for a moment. */
+    public void settle() throws Exception {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 10000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = follow();
+            if (changed || standIn.isBusy() || !Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 400) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts each activity the app asked for and ends each one that finished. */
+    private boolean follow() throws Exception {
+        boolean changed = false;
+        ShadowActivity.IntentForResult started;
+        while (top() != null && (started = Shadows.shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            open(started.intent, started.requestCode);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing()) {
+                finish(i);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("LAUNCHER: started outside the app: " + intent);
+                return;
+            }
+            intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity below = top();
+        if (below != null) {
+            stack.get(stack.size() - 1).pause();
+        }
+        System.out.println("LAUNCHER: start " + type.getName() + (requestCode >= 0 ? " for result " + requestCode : "")
+                + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (below != null) {
+            stack.get(stack.size() - 1).stop();
+        }
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        intents.add(intent);
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> controller = stack.remove(index);
+        int requestCode = requestCodes.remove(index);
+        Intent intent = intents.remove(index);
+        boolean wasTop = index == stack.size();
+        System.out.println("LAUNCHER: finish " + controller.get().getClass().getName());
+        controller.pause().stop().destroy();
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                Shadows.shadowOf(below.get()).receiveResult(intent,
+                        Shadows.shadowOf(controller.get()).getResultCode(), Shadows.shadowOf(controller.get()).getResultIntent());
+            }
+            below.restart().resume();
+        }
+    }
+
+    private static Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Prints the screen and writes its picture. */
+    public void report(String step) throws Exception {
+        stepNumber++;
+        StringBuilder sb = new StringBuilder("\n== ").append(stepNumber).append(": ").append(step).append('\n');
+        Activity activity = top();
+        sb.append("activity: ").append(activity == null ? "(none: the app has closed)" : activity.getClass().getName()).append('\n');
+        if (activity != null) {
+            describe(activity.findViewById(android.R.id.content), sb, "  ");
+        }
+        Dialog dialog = openDialog();
+        if (dialog != null) {
+            sb.append("dialog: ").append(dialog.getClass().getName()).append('\n');
+            describe(dialog.getWindow().getDecorView(), sb, "  ");
+        } else {
+            sb.append("dialog: none\n");
+        }
+        sb.append("last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (activity != null) {
+            File png = new File("target/launch/" + String.format("%02d", stepNumber) + "-"
+                    + step.replaceAll("[^A-Za-z0-9]+", "_") + ".png");
+            png.getParentFile().mkdirs();
+            View screen = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            screen.draw(canvas);
+            if (dialog != null) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+            }
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            sb.append("screen: ").append(png.getPath()).append('\n');
+        }
+        System.out.print(sb);
+    }
+
+    private static void describe(View v, StringBuilder sb, String indent) {
+        if (v == null || !v.isShown()) {
+            return;
+        }
+        String id = idName(v);
+        String text = v instanceof TextView ? ((TextView) v).getText().toString().replace("\n", "\\n") : "";
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+            int res = Shadows.shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+            text = res > 0 ? "[" + v.getResources().getResourceEntryName(res) + "]" : "";
+        }
+        if (!id.isEmpty() || !text.isEmpty()) {
+            sb.append(indent).append(id.isEmpty() ? "-" : id).append("  ").append(v.getClass().getSimpleName());
+            if (!text.isEmpty()) {
+                sb.append("  \"").append(text).append('"');
+            }
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                describe(((ViewGroup) v).getChildAt(i), sb, indent + "  ");
+            }
+        }
+    }
+}
