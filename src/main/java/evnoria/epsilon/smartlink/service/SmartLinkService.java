@@ -158,10 +158,10 @@ public class SmartLinkService extends Service implements Marker {
 			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-				// Matches are collected and removed after the loop, because removing inside a
-				// for-each over an ArrayList throws ConcurrentModificationException.
+				// A copy is iterated: reconnect() removes the manager from devices, and removing
+				// inside a for-each over an ArrayList throws ConcurrentModificationException.
 				ArrayList toDelete = new ArrayList();
-				for (SmartLinkManager mManager : devices) {
+				for (SmartLinkManager mManager : new ArrayList<>(devices)) {
 					if(mManager.getAddress().equals(device.getAddress())){
 						mManager.reconnect();
 						toDelete.add(mManager);
