@@ -107,13 +107,9 @@ public class SmartLinkStandIn {
                     byte[] frame = new byte[6 + length];
                     System.arraycopy(head, 0, frame, 0, 5);
                     System.arraycopy(readBytes(socket, opened, fromApp, length + 1), 0, frame, 5, length + 1);
-                    int xor = 0;
-                    for (int i = 0; i < frame.length - 1; i++) {
-                        xor ^= frame[i] & 0xFF;
-                    }
                     byte[] payload = new byte[length];
                     System.arraycopy(frame, 5, payload, 0, length);
-                    if (xor != (frame[frame.length - 1] & 0xFF)) {
+                    if (checksum(frame) != frame[frame.length - 1]) {
                         print("<-", frame, "bad checksum");
                         send(toApp, error(0xFB));
                     } else if (frame[0] == 4) {
@@ -198,12 +194,17 @@ public class SmartLinkStandIn {
         f[3] = (byte) (payload.length >> 8);
         f[4] = (byte) payload.length;
         System.arraycopy(payload, 0, f, 5, payload.length);
-        int xor = 0;
-        for (int i = 0; i < f.length - 1; i++) {
-            xor ^= f[i] & 0xFF;
-        }
-        f[f.length - 1] = (byte) xor;
+        f[f.length - 1] = checksum(f);
         return f;
+    }
+
+    /** XOR of all bytes of a frame but its last, the checksum byte. */
+    private static byte checksum(byte[] frame) {
+        int xor = 0;
+        for (int i = 0; i < frame.length - 1; i++) {
+            xor ^= frame[i];
+        }
+        return (byte) xor;
     }
 
     private void send(OutputStream toApp, byte[] frame) throws IOException {
