@@ -174,6 +174,60 @@ public class SmartLinkStandIn {
      * null when the request is not known here. Each job's requests are added here.
      */
     protected String answerRaw(String request) {
+        String answer = answerIdentity(request);
+        answer = answer != null ? answer : answerDriverEntries(request);
+        answer = answer != null ? answer : answerVehicleEntries(request);
+        answer = answer != null ? answer : answerPrintouts(request);
+        answer = answer != null ? answer : answerManualEntries(request);
+        answer = answer != null ? answer : answerCounters(request);
+        answer = answer != null ? answer : answerWarnings(request);
+        answer = answer != null ? answer : answerCardData(request);
+        answer = answer != null ? answer : answerDisplay(request);
+        return answer;
+    }
+
+    /** SmartLink and DTCO identity: serials, flags, VRN, version, PIN, drivers and cards (J1-J3). */
+    private String answerIdentity(String request) {
+        return null;
+    }
+
+    /** Manual-entry status, begin and end country, card eject (J8, J9, J14). */
+    private String answerDriverEntries(String request) {
+        return null;
+    }
+
+    /** OUT and ferry/train entries, the DTCO clock and its corrections (J10, J11). */
+    private String answerVehicleEntries(String request) {
+        return null;
+    }
+
+    /** Printout date ranges and print commands (J12, J13). */
+    private String answerPrintouts(String request) {
+        return null;
+    }
+
+    /** Manual-entry window and the entries sent (J15, J16). */
+    private String answerManualEntries(String request) {
+        return null;
+    }
+
+    /** Driving-time counters, activity change and card pairing (J17-J19). */
+    private String answerCounters(String request) {
+        return null;
+    }
+
+    /** Warnings and their acknowledgement (J21). */
+    private String answerWarnings(String request) {
+        return null;
+    }
+
+    /** Card activity download, driver totals, vehicle values (J22-J24). */
+    private String answerCardData(String request) {
+        return null;
+    }
+
+    /** Display rows and keys of the remote control (J25, J26). */
+    private String answerDisplay(String request) {
         return null;
     }
 
