@@ -10,6 +10,7 @@
  *
  * Steps, separated by ';': tap:ID-or-TEXT, type:ID=TEXT, pick:LIST-ID=ROW (row index or text),
  * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS.
+ * -Dlaunch.set="KEY=VALUE;..." changes keys of the state file for this run (phone.pin= : not paired).
  */
 package stubs;
 
@@ -69,7 +70,13 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        start(SmartLinkStandIn.load(System.getProperty("launch.state", "stubs/smartlink.properties")));
+        Properties state = SmartLinkStandIn.load(System.getProperty("launch.state", "stubs/smartlink.properties"));
+        for (String set : System.getProperty("launch.set", "").split(";")) {
+            if (set.contains("=")) {
+                state.setProperty(set.substring(0, set.indexOf('=')).trim(), set.substring(set.indexOf('=') + 1));
+            }
+        }
+        start(state);
         report("start");
         for (String step : System.getProperty("launch.steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
