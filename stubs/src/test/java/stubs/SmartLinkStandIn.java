@@ -201,9 +201,47 @@ public class SmartLinkStandIn {
         return null;
     }
 
-    /** Printout date ranges and print commands (J12, J13). */
+    /**
+     * Printout date ranges and print commands (J12, J13). 3101F01001+printout: the printable days,
+     * 3101F01002+printout+time zone(01 UTC, 02 local)[+day in hex seconds]: print. Printouts 01-06
+     * are of the driver card in slot 1 (odd) or slot 2 (even), 07-0A of the vehicle. An empty slot
+     * gets 7F3122 (conditions not correct), a day outside the range or a bad time zone 7F3131.
+     */
     private String answerPrintouts(String request) {
-        return null;
+        if (!request.startsWith("3101F01001") && !request.startsWith("3101F01002") || request.length() < 12) {
+            return null;
+        }
+        String printout = request.substring(10, 12);
+        int code = Integer.parseInt(printout, 16);
+        if (code < 1 || code > 10) {
+            return "7F3131";
+        }
+        if (code <= 6 && get("slot." + (2 - code % 2) + ".card").isEmpty()) {
+            return "7F3122";
+        }
+        long[] range = printableDays(printout);
+        if (request.startsWith("3101F01001")) {
+            return "7101F01001" + printout + String.format("%08X%08X", range[0], range[1]);
+        }
+        String zone = request.length() >= 14 ? request.substring(12, 14) : "";
+        long day = request.length() > 14 ? Long.parseLong(request.substring(14), 16) : -1;
+        if (!zone.equals("01") && !zone.equals("02") || day >= 0 && (day < range[0] || day > range[1])) {
+            return "7F3131";
+        }
+        state.setProperty("print.last", printout + " " + (zone.equals("01") ? "UTC" : "local")
+                + (day >= 0 ? " " + java.time.LocalDate.ofEpochDay(day / 86400) : ""));
+        return "7101F01002";
+    }
+
+    /** Oldest and newest printable day (UTC midnight, epoch seconds) of a printout; 0, 0 when it has no date. */
+    private long[] printableDays(String printout) {
+        String[] names = {"", "driverDay", "driverDay", "", "", "driverActivities", "driverActivities", "vehicleDay", "", "", "speedDiagram"};
+        String[] days = get("print." + names[Integer.parseInt(printout, 16)]).split(",");
+        if (days.length < 2) {
+            return new long[] {0, 0};
+        }
+        return new long[] {java.time.LocalDate.parse(days[0].trim()).toEpochDay() * 86400,
+                java.time.LocalDate.parse(days[1].trim()).toEpochDay() * 86400};
     }
 
     /** Manual-entry window and the entries sent (J15, J16). */
