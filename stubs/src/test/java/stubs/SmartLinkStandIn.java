@@ -203,9 +203,10 @@ public class SmartLinkStandIn {
 
     /**
      * Printout date ranges and print commands (J12, J13). 3101F01001+printout: the printable days,
-     * 3101F01002+printout+time zone(01 UTC, 02 local)[+day in hex seconds]: print. Printouts 01-06
-     * are of the driver card in slot 1 (odd) or slot 2 (even), 07-0A of the vehicle. An empty slot
-     * gets 7F3122 (conditions not correct), a day outside the range or a bad time zone 7F3131.
+     * 3101F01002+printout+time zone(01 UTC, 02 local)[+day in hex seconds]: print (what follows, the
+     * signature of a 3.0 command, is not checked). Printouts 01-06 are of the driver card in slot 1
+     * (odd) or slot 2 (even), 07-0A of the vehicle. An empty slot gets 7F3122 (conditions not
+     * correct), a day outside the range or a bad time zone 7F3131.
      */
     private String answerPrintouts(String request) {
         if (!request.startsWith("3101F01001") && !request.startsWith("3101F01002") || request.length() < 12) {
@@ -224,7 +225,7 @@ public class SmartLinkStandIn {
             return "7101F01001" + printout + String.format("%08X%08X", range[0], range[1]);
         }
         String zone = request.length() >= 14 ? request.substring(12, 14) : "";
-        long day = request.length() > 14 ? Long.parseLong(request.substring(14), 16) : -1;
+        long day = request.length() > 14 && range[1] > 0 ? Long.parseLong(request.substring(14, Math.min(22, request.length())), 16) : -1;
         if (!zone.equals("01") && !zone.equals("02") || day >= 0 && (day < range[0] || day > range[1])) {
             return "7F3131";
         }
