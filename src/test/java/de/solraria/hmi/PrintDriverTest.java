@@ -1,7 +1,6 @@
 package de.solraria.hmi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 import de.solraria.DialogFragments.DatePickerFragment;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
+import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 
 import kankan.wheel.widget.WheelView;
@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
 
 import stubs.Launcher;
 import stubs.SmartLinkSocketShadow;
@@ -73,8 +75,9 @@ public class PrintDriverTest {
     public void dayPrintoutInUtcIsPrintedForTheNewestDay() throws Exception {
         openDriverPrintout("00");
         phone.step("tap:" + phone.top().getString(R.string.day));
-        assertEquals("16/11/2026", dialogText(R.id.start_date));
-        assertEquals("14/12/2026", dialogText(R.id.end_date));
+        // the printable days of the state, shown in the phone's zone
+        assertEquals(DtcoUtils.formatDate(LocalDate.of(2026, 11, 16).toEpochDay() * 86400000L), dialogText(R.id.start_date));
+        assertEquals(DtcoUtils.formatDate(LocalDate.of(2026, 12, 14).toEpochDay() * 86400000L), dialogText(R.id.end_date));
 
         phone.step("tap:confirm_button");
 
