@@ -9,7 +9,8 @@
  *   mvn -q -o test -Dtest=Launcher -Dlaunch.state=stubs/smartlink.properties -Dlaunch.steps="wait:1;tap:Settings;back"
  *
  * Steps, separated by ';': tap:ID-or-TEXT, type:ID=TEXT, pick:LIST-ID=ROW (row index or text),
- * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS.
+ * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS, hold:ID-or-TEXT
+ * (a long press), menu:TITLE-or-ID (an item of the options menu).
  * -Dlaunch.set="KEY=VALUE;..." changes keys of the state file for this run (phone.pin= : not paired).
  */
 package stubs;
@@ -163,6 +164,28 @@ public class Launcher {
                     button = find(root, arg, View.class);
                 }
                 tap(require(button, step));
+                break;
+            case "hold":
+                View held = require(find(root, key, View.class), step);
+                while (!held.isLongClickable() && held.getParent() instanceof View) {
+                    held = (View) held.getParent();
+                }
+                held.performLongClick();
+                break;
+            case "menu":
+                // the options menu that the menu key or the screen's menu button opens: its item by title or id name
+                android.view.Menu menu = new android.widget.PopupMenu(top(), root).getMenu();
+                top().onCreateOptionsMenu(menu);
+                top().onPrepareOptionsMenu(menu);
+                android.view.MenuItem item = null;
+                for (int i = 0; i < menu.size(); i++) {
+                    String name = top().getResources().getResourceEntryName(menu.getItem(i).getItemId());
+                    item = key.equalsIgnoreCase(menu.getItem(i).getTitle().toString()) || key.equals(name) ? menu.getItem(i) : item;
+                }
+                if (item == null) {
+                    throw new IllegalArgumentException("no menu item for " + step);
+                }
+                top().onOptionsItemSelected(item);
                 break;
             case "back":
                 if (dialog != null) {

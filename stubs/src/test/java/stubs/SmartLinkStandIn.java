@@ -226,9 +226,141 @@ public class SmartLinkStandIn {
         return null;
     }
 
-    /** Display rows and keys of the remote control (J25, J26). */
+    /**
+     * Display rows and keys of the remote control (J25, J26). The DTCO's menu is a small state
+     * machine in the state file (display.state, display.keys.*): 22FD02 answers the two rows of
+     * the state shown, one 4-digit character code each (the codes of the app's
+     * fonts/dtco_lcd_codes.txt), and the state's id; each key BB0101..BB0108 moves through the menu
+     * or changes what it shows. The sequences' other reads (190280 event, 22F905 driving, 22F930 and
+     * 22F933 card types, 22FE00 printer drawer, 22FD14..16 menu configuration) are answered from
+     * the same state.
+     */
     private String answerDisplay(String request) {
-        return null;
+        String menu = get("display.state");
+        if (request.equals("22FD02")) {
+            // the bytes that the app doesn't read stay 0: rows at hex 246..373, state id (low byte first) at 386
+            StringBuilder reply = new StringBuilder("62FD02" + "0".repeat(494));
+            String rows = displayRows(menu);
+            for (int i = 0; i < 32; i++) {
+                reply.replace(246 + 4 * i, 250 + 4 * i, String.format("%04X", (int) rows.charAt(i)));
+            }
+            return reply.replace(386, 390, menu.substring(2) + menu.substring(0, 2)).toString();
+        } else if (request.matches("BB010[1-8]")) {
+            pressKey(request.substring(2), menu);
+            return "FB" + request.substring(2);
+        }
+        String value;
+        switch (request) {
+            case "190280":
+                // no DTC record: no event on the screen; else the event's code and its status
+                return "5902FD" + (get("display.event").isEmpty() ? "" : get("display.event") + "80");
+            case "22F905":
+                value = get("activity").equals("driving") ? "01" : "00";
+                break;
+            case "22F930":
+            case "22F933":
+                // 01 driver card, 00 no card
+                value = get(request.equals("22F930") ? "slot.1.card" : "slot.2.card").isEmpty() ? "00" : "01";
+                break;
+            case "22FE00":
+                value = get("display.drawer").equals("closed") ? "01" : "00";
+                break;
+            case "22FD14":
+            case "22FD15":
+            case "22FD16":
+                value = "000" + get("display.config").charAt(request.charAt(5) - '4');
+                break;
+            default:
+                return null;
+        }
+        return "62" + request.substring(2) + value;
+    }
+
+    /** The two rows of a menu state, 16 characters each: its rows from the state file, or the standard display. */
+    private String displayRows(String menu) {
+        String[] rows = (get("display.rows." + menu) + "|").split("\\|");
+        if (menu.equals("0000")) {
+            rows = new String[] {String.format("%tR %-5s%5s", new java.util.Date(), shortName(get("activity")),
+                    shortName(get("activity.2"))), get("vrn")};
+        }
+        String text = "";
+        for (String row : rows) {
+            row = row.replace("DAY", printoutDay()).replace("TIME", get("display.utc").equals("true") ? "UTC" : "local");
+            text += String.format("%-16.16s", row);
+        }
+        return text;
+    }
+
+    /** The day of the printout that the menu shows: display.day days before today. */
+    private String printoutDay() {
+        return new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(
+                System.currentTimeMillis() - 86400000L * Integer.parseInt(get("display.day"))));
+    }
+
+    private static String shortName(String activity) {
+        return activity.length() > 4 ? activity.substring(0, 4).toUpperCase() : activity.toUpperCase();
+    }
+
+    /**
+     * A key of the DTCO: OK acknowledges an event shown; the activity keys change the activity on
+     * the standard display, and the eject keys take out a card when the vehicle stands; a key with
+     * a next state in display.keys.* moves there, back on a printout's last step returns to the
+     * printout's state, and any other key changes what the state shows (the day, UTC or local).
+     */
+    private void pressKey(String key, String menu) {
+        if (key.equals("0108") && !get("display.event").isEmpty()) {
+            state.setProperty("display.event", "");
+            return;
+        }
+        if (menu.equals("0000") && (key.equals("0101") || key.equals("0104"))) {
+            String driver = key.equals("0101") ? "activity" : "activity.2";
+            java.util.List<String> cycle = java.util.Arrays.asList("work", "available", "rest");
+            if (cycle.contains(get(driver))) {
+                state.setProperty(driver, cycle.get((cycle.indexOf(get(driver)) + 1) % 3));
+            }
+            return;
+        }
+        if ((key.equals("0102") || key.equals("0103")) && !get("activity").equals("driving")) {
+            state.setProperty("slot." + (key.equals("0102") ? 1 : 2) + ".card", "");
+            state.setProperty("slot." + (key.equals("0102") ? 1 : 2) + ".driver", "");
+            return;
+        }
+        String next = null;
+        for (String move : get("display.keys." + menu).split(" ")) {
+            next = move.startsWith(key + ">") ? move.substring(5) : next;
+        }
+        if (next == null && key.equals("0107") && menu.startsWith("500")) {
+            next = get("display.from");
+        }
+        if (next == null) {
+            if (menu.equals("4000")) {
+                state.setProperty("display.utc", String.valueOf(!get("display.utc").equals("true")));
+            } else if (get("display.rows." + menu).contains("DAY")) {
+                int day = Integer.parseInt(get("display.day")) + (key.equals("0105") ? 1 : key.equals("0106") ? -1 : 0);
+                state.setProperty("display.day", String.valueOf(Math.max(0, day)));
+            }
+            return;
+        }
+        if (menu.startsWith("14")) {
+            state.setProperty("display.day", "0");
+        }
+        if (next.equals("4000") && !menu.equals("4000")) {
+            state.setProperty("display.from", menu);
+            state.setProperty("display.utc", "true");
+        }
+        if (next.equals("5002")) {
+            String from = get("display.from");
+            // a driver's printout needs the card of its slot (22xx slot 1, 23xx slot 2)
+            if (!from.equals("2440") && get("slot." + (from.startsWith("22") ? 1 : 2) + ".card").isEmpty()) {
+                next = "5000";
+            } else {
+                String printed = get("display.rows." + from).split("\\|")[0].trim() + ", " + printoutDay() + ", "
+                        + (get("display.utc").equals("true") ? "UTC" : "local");
+                state.setProperty("display.printed", printed);
+                System.out.println("SmartLink: the DTCO prints " + printed);
+            }
+        }
+        state.setProperty("display.state", next);
     }
 
     private int packetSize() {

@@ -35,6 +35,7 @@ import de.solraria.DialogFragments.ProgressDialog2;
 import de.solraria.adapter.HomeGridAdapter;
 import de.solraria.calendar.download.Calendar_Main;
 import de.solraria.crypto.AesCipher;
+import de.solraria.dtcorc.RemoteControlActivity;
 import de.solraria.history.DriverHistory;
 import de.solraria.hmi.EntryDriverActivity;
 import de.solraria.messaging.MessagingConstants;
@@ -169,6 +170,13 @@ public class Home extends FragmentActivity implements SessionListener {
             default:
                 break;
         }
+    }
+
+    /** The header's DTCO display button: the remote control, with the adapter's stored remote-control flag. */
+    public void openRemoteDisplay(View button) {
+        Bundle flags = new Bundle();
+        flags.putBoolean("REMOTECONTROLENABLEDKEY", Preferences.getBoolean2(this, "is remote control enabled"));
+        startActivity(new Intent(this, RemoteControlActivity.class).putExtra(Intent.EXTRA_INTENT, flags));
     }
 
     private boolean isDtco3() {
