@@ -179,8 +179,9 @@ public class Launcher {
                 top().onPrepareOptionsMenu(menu);
                 android.view.MenuItem item = null;
                 for (int i = 0; i < menu.size(); i++) {
-                    String name = top().getResources().getResourceEntryName(menu.getItem(i).getItemId());
-                    item = key.equalsIgnoreCase(menu.getItem(i).getTitle().toString()) || key.equals(name) ? menu.getItem(i) : item;
+                    int id = menu.getItem(i).getItemId();
+                    boolean named = id != 0 && key.equals(top().getResources().getResourceEntryName(id));
+                    item = named || key.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle())) ? menu.getItem(i) : item;
                 }
                 if (item == null) {
                     throw new IllegalArgumentException("no menu item for " + step);

@@ -304,8 +304,8 @@ public class SmartLinkStandIn {
     /**
      * A key of the DTCO: OK acknowledges an event shown; the activity keys change the activity on
      * the standard display, and the eject keys take out a card when the vehicle stands; a key with
-     * a next state in display.keys.* moves there, back on a printout's last step returns to the
-     * printout's state, and any other key changes what the state shows (the day, UTC or local).
+     * a next state in display.keys.* moves there, back on 4000 or a printout's last step returns to
+     * the printout's state, and up or down change what the state shows (the day, UTC or local).
      */
     private void pressKey(String key, String menu) {
         if (key.equals("0108") && !get("display.event").isEmpty()) {
@@ -329,14 +329,16 @@ public class SmartLinkStandIn {
         for (String move : get("display.keys." + menu).split(" ")) {
             next = move.startsWith(key + ">") ? move.substring(5) : next;
         }
-        if (next == null && key.equals("0107") && menu.startsWith("500")) {
+        if (next == null && key.equals("0107") && (menu.startsWith("500") || menu.equals("4000"))) {
             next = get("display.from");
         }
         if (next == null) {
-            if (menu.equals("4000")) {
+            if (!key.equals("0105") && !key.equals("0106")) {
+                return;
+            } else if (menu.equals("4000")) {
                 state.setProperty("display.utc", String.valueOf(!get("display.utc").equals("true")));
             } else if (get("display.rows." + menu).contains("DAY")) {
-                int day = Integer.parseInt(get("display.day")) + (key.equals("0105") ? 1 : key.equals("0106") ? -1 : 0);
+                int day = Integer.parseInt(get("display.day")) + (key.equals("0105") ? 1 : -1);
                 state.setProperty("display.day", String.valueOf(Math.max(0, day)));
             }
             return;
