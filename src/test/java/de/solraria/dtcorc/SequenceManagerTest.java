@@ -64,9 +64,15 @@ public class SequenceManagerTest {
         phone.step("menu:Printout");
     }
 
-    private String progressMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    /** The message of the printout's dialog once it is the given one, or after 20 seconds. */
+    private String progressMessage(String expected) throws Exception {
+        String message = "";
+        for (int i = 0; i < 20 && !message.equals(expected); i++) {
+            phone.step("wait:1");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        }
+        return message;
     }
 
     private static String day(int daysBack) {
@@ -79,8 +85,7 @@ public class SequenceManagerTest {
         assertTrue(phone.top() instanceof SequenceManager);
 
         phone.step("tap:Driver 24h printout");
-        phone.step("wait:5");
-        assertEquals("Printout finished.", progressMessage());
+        assertEquals("Printout finished.", progressMessage("Printout finished."));
         assertEquals("24h driver 1, " + day(0) + ", UTC", dtco.getProperty("display.printed"));
         assertEquals("0000", dtco.getProperty("display.state"));
         phone.step("button:positive");
@@ -95,8 +100,7 @@ public class SequenceManagerTest {
         phone.step("pick:select_dialog_listview=UTC time");
         phone.step("pick:select_dialog_listview=Current day");
         phone.step("button:positive");
-        phone.step("wait:5");
-        assertEquals("Printout finished.", progressMessage());
+        assertEquals("Printout finished.", progressMessage("Printout finished."));
         assertEquals("v-diagram, " + day(1) + ", local", dtco.getProperty("display.printed"));
         assertFalse(PrintoutPreferences.getInstance(phone.top()).isUtcTime(PrintoutSequence2.SequenceId.eSequenceID_VehicleDiagramPrintout));
     }
@@ -107,8 +111,8 @@ public class SequenceManagerTest {
         openPrintouts("display.keys.1400", "0105>1440 0106>1470 0108>1450 0107>0000");
 
         phone.step("tap:Driver 24h printout");
-        phone.step("wait:5");
-        assertEquals("The menu was changed on the tachograph. Printout stopped.", progressMessage());
+        String stopped = "The menu was changed on the tachograph. Printout stopped.";
+        assertEquals(stopped, progressMessage(stopped));
         assertEquals("", dtco.getProperty("display.printed"));
     }
 
@@ -117,8 +121,7 @@ public class SequenceManagerTest {
         openPrintouts("slot.1.card", "");
 
         phone.step("tap:Driver activities printout");
-        phone.step("wait:2");
-        assertEquals("No driver card inserted.", progressMessage());
+        assertEquals("No driver card inserted.", progressMessage("No driver card inserted."));
         assertEquals("0000", dtco.getProperty("display.state"));
     }
 
