@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
+import java.util.function.Supplier;
 
 import stubs.Launcher;
 import stubs.SmartLinkSocketShadow;
@@ -56,11 +57,20 @@ public class RemoteControlTest {
         phone.start(dtco);
         Preferences.putBoolean(phone.top(), "is remote control enabled", true);
         phone.step("tap:home_remote_display");
-        phone.step("wait:1");
     }
 
-    private String row(int id) {
-        return ((TextView) phone.top().findViewById(id)).getText().toString();
+    /** The display's two rows, trimmed, as TOP|BOTTOM. */
+    private String rows() {
+        return ((TextView) phone.top().findViewById(R.id.et_dtcodisplay_top_row)).getText().toString().trim() + "|"
+                + ((TextView) phone.top().findViewById(R.id.et_dtcodisplay_bottom_row)).getText().toString().trim();
+    }
+
+    /** What the supplier gives once it matches the pattern, or after 10 seconds. */
+    private String await(Supplier<String> what, String pattern) throws Exception {
+        for (int i = 0; i < 20 && !what.get().matches(pattern); i++) {
+            phone.step("wait:0.5");
+        }
+        return what.get();
     }
 
     @Test
@@ -69,12 +79,11 @@ public class RemoteControlTest {
 
         assertTrue(phone.top() instanceof RemoteControlActivity);
         assertTrue(phone.top().getIntent().getBundleExtra(Intent.EXTRA_INTENT).getBoolean("REMOTECONTROLENABLEDKEY"));
-        assertTrue(row(R.id.et_dtcodisplay_top_row), row(R.id.et_dtcodisplay_top_row).matches("\\d\\d[: ]\\d\\d REST  AVAI"));
-        assertEquals("B-XY 1234", row(R.id.et_dtcodisplay_bottom_row).trim());
+        String standardDisplay = "\\d\\d[: ]\\d\\d REST  AVAI\\|B-XY 1234";
+        String shown = await(this::rows, standardDisplay);
+        assertTrue(shown, shown.matches(standardDisplay));
         phone.step("tap:OK");
-        phone.step("wait:1");
-        assertEquals("print", row(R.id.et_dtcodisplay_top_row).trim());
-        assertEquals("driver 1", row(R.id.et_dtcodisplay_bottom_row).trim());
+        assertEquals("print|driver 1", await(this::rows, "print\\|driver 1"));
     }
 
     @Test
@@ -84,12 +93,13 @@ public class RemoteControlTest {
         String[][] keys = {{"Activity 1", "activity", "work"}, {"Activity 2", "activity.2", "rest"},
                 {"OK", "display.state", "1400"}, {"Down", "display.state", "1440"}, {"Up", "display.state", "1400"},
                 {"Left", "display.state", "0000"}, {"Eject 1", "slot.1.card", ""}, {"Eject 2", "slot.2.card", ""}};
+        await(this::rows, ".+B-XY 1234");
         for (String[] key : keys) {
             phone.step("tap:" + key[0]);
-            phone.step("wait:0.5");
-            assertEquals(key[0], key[2], dtco.getProperty(key[1]));
+            assertEquals(key[0], key[2], await(() -> dtco.getProperty(key[1]), key[2]));
         }
-        assertTrue(row(R.id.et_dtcodisplay_top_row).endsWith("WORK  REST"));
+        String shown = await(this::rows, ".*WORK  REST\\|.*");
+        assertTrue(shown, shown.contains("WORK  REST|"));
     }
 
     @Test
