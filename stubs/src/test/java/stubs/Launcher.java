@@ -92,6 +92,7 @@ public class Launcher {
         System.setProperty("robolectric.bindRealServices", "true");
         standIn = new SmartLinkStandIn(state);
         standIn.install();
+        FirmwareServer.start(state);
         Application app = RuntimeEnvironment.getApplication();
         String storedPin = standIn.get("phone.pin");
         if (!storedPin.isEmpty()) {
@@ -115,6 +116,7 @@ public class Launcher {
     public void stop() {
         System.clearProperty("robolectric.bindRealServices");
         SmartLinkStandIn.uninstall();
+        FirmwareServer.stop();
     }
 
     public Activity top() {

@@ -120,8 +120,11 @@ public class SmartLinkStandIn {
                     } else {
                         String request = hex(payload);
                         print("<-", frame, describe(frame[0], request));
-                        String answer = frame[0] == 0 ? answerRaw(request) : null;
-                        if (answer != null) {
+                        String answer = frame[0] == 0 ? answerRaw(request)
+                                : frame[0] == 2 || frame[0] == 3 ? answerAdapter(frame[0], request) : null;
+                        if (answer != null && answer.isEmpty()) {
+                            System.out.println("SmartLink: taken, no reply");
+                        } else if (answer != null) {
                             send(toApp, frame(frame[0], 0xFF, unhex(answer)));
                         } else if (frame[0] == 0) {
                             // unknown service or identifier: UDS negative reply "service not supported"
@@ -188,7 +191,69 @@ public class SmartLinkStandIn {
 
     /** SmartLink and DTCO identity: serials, flags, VRN, version, PIN, drivers and cards (J1-J3). */
     private String answerIdentity(String request) {
+        if (request.equals("22F97E")) {
+            // VRN: a code-page byte (01, Latin-1), then 13 characters padded with blanks
+            return "62F97E01" + hex(String.format("%-13s", get("vrn")).getBytes(StandardCharsets.ISO_8859_1));
+        } else if (request.equals("22F195")) {
+            // DTCO version "M.m": three ASCII digits, 0, M and m, read at chars 9 and 11 on
+            String[] version = get("dtco.version").split("\\.");
+            return "62F195" + hex(("0" + version[0] + version[1]).getBytes(StandardCharsets.US_ASCII));
+        } else if (request.equals("3103F011")) {
+            // HMI session status of a 3.0 DTCO: 10 open, 00 none
+            return "7103F011" + (get("dtco.hmi.session").equals("open") ? "10" : "00");
+        }
         return null;
+    }
+
+    /**
+     * The adapter's own requests (frame type 2: one item byte; answer: the item, then ASCII text)
+     * and the blocks of a firmware update (type 3). An empty answer: taken, no reply.
+     */
+    private String answerAdapter(int type, String request) {
+        if (type == 3) {
+            return takeFirmwareBlock(request);
+        }
+        String text;
+        if (request.equals("00")) {
+            text = get("adapter.serial");
+        } else if (request.equals("01")) {
+            text = get("adapter.firmware");
+        } else if (request.equals("02") || request.equals("03")) {
+            // a date as 8 hex digits of seconds since 1970; FFFFFFFF: not set
+            String date = get("adapter.date." + request.charAt(1));
+            text = date.isEmpty() ? "FFFFFFFF"
+                    : String.format("%08X", java.time.LocalDate.parse(date).toEpochDay() * 86400L);
+        } else if (request.equals("07")) {
+            text = get("adapter.pin");
+        } else {
+            return null;
+        }
+        return request + hex(text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * Firmware update: a header (00, sequence 0000, time, number of blocks, end and start
+     * address), the blocks in order (01, sequence, up to 256 bytes), then an empty frame, after
+     * which the adapter restarts without a reply. The count of blocks taken is kept in the state.
+     */
+    private String takeFirmwareBlock(String block) {
+        int taken = Integer.parseInt(state.getProperty("adapter.update.taken", "0"));
+        if (block.startsWith("000000") && block.length() == 34) {
+            state.setProperty("adapter.update.blocks", String.valueOf(Integer.parseInt(block.substring(14, 18), 16)));
+            state.setProperty("adapter.update.taken", "0");
+            System.out.println("SmartLink: firmware update of " + get("adapter.update.blocks") + " blocks begins");
+        } else if (block.startsWith("01") && block.length() > 6 && Integer.parseInt(block.substring(2, 6), 16) == taken) {
+            state.setProperty("adapter.update.taken", String.valueOf(taken + 1));
+            System.out.println("SmartLink: firmware block " + (taken + 1) + " of " + get("adapter.update.blocks")
+                    + " taken, " + (block.length() - 6) / 2 + " bytes");
+        } else if (block.isEmpty()) {
+            System.out.println("SmartLink: firmware update ends, " + taken + " of " + get("adapter.update.blocks")
+                    + " blocks taken; the adapter restarts");
+            return "";
+        } else {
+            return null;
+        }
+        return block.substring(0, 6);
     }
 
     /** Manual-entry status, begin and end country, card eject (J8, J9, J14). */

@@ -105,7 +105,7 @@ public class HttpFetchTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Only the first URL is fetched.
-		return fetch((URL[]) params);
+		return fetch((URL) params[0]);
 	}
 
 	@Override

@@ -614,7 +614,7 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
       dtcoVersion = dtcoMajorVersion + "." + dtcoMinorVersion;
 
       // The HMI row is visible only for DTCO version 3.0 or later.
-      if (!(dtcoVersion.isEmpty())) {
+      if (!(dtcoMajorVersion.isEmpty())) {
         double tmpDoubleValue = Double.parseDouble(dtcoVersion);
 
       if(tmpDoubleValue >=3.0) {

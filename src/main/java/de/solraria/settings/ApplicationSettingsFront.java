@@ -304,7 +304,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
                     "is dtco connected"));
             if (firmwareUpdatePending) {
                 protocolStep = 4;
-                smartLinkClient.sendTagged(smartLinkClient.write(new byte[] {}),2);
+                smartLinkClient.sendTagged(smartLinkClient.write(new byte[] { (byte) 0x22, (byte) 0xF9, (byte) 0x7E }),2);
                 firmwareUpdatePending = false;
             } else {
                 if (!connectionPaused) {
@@ -496,7 +496,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
                         }
                     }
                     protocolStep = 4;
-                    smartLinkClient.sendTagged(smartLinkClient.write(new byte[] {}),2);
+                    smartLinkClient.sendTagged(smartLinkClient.write(new byte[] { (byte) 0x22, (byte) 0xF9, (byte) 0x7E }),2);
                 }else if(protocolStep == 4) {
                     String vrn = CodeUtils
                             .decodeFromOffset8(lastResponse);
@@ -508,7 +508,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
                             "",
                             vrn);
                     protocolStep = 5;
-                    smartLinkClient.sendTagged(smartLinkClient.write(new byte[] {}),2);
+                    smartLinkClient.sendTagged(smartLinkClient.write(new byte[] { (byte) 0x22, (byte) 0xF1, (byte) 0x95 }),2);
                 }else if(protocolStep==5) {
                     if (lastResponse.length() <= 11) {
                         return;
@@ -804,7 +804,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
                         .getString(R.string.connection),
                 getResources().getString(R.string.please_wait));
         protocolStep = 4;
-        smartLinkClient.sendTagged(smartLinkClient.write(new byte[] {}),2);
+        smartLinkClient.sendTagged(smartLinkClient.write(new byte[] { (byte) 0x22, (byte) 0xF9, (byte) 0x7E }),2);
     }
 
 
