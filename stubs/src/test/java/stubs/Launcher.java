@@ -93,6 +93,7 @@ public class Launcher {
         System.setProperty("robolectric.bindRealServices", "true");
         standIn = new SmartLinkStandIn(state);
         standIn.install();
+        FirmwareServer.start(state);
         Application app = RuntimeEnvironment.getApplication();
         String storedPin = standIn.get("phone.pin");
         if (!storedPin.isEmpty()) {
@@ -116,6 +117,7 @@ public class Launcher {
     public void stop() {
         System.clearProperty("robolectric.bindRealServices");
         SmartLinkStandIn.uninstall();
+        FirmwareServer.stop();
     }
 
     public Activity top() {
