@@ -335,9 +335,15 @@ public class Launcher {
         }
     }
 
+    /** The last shown dialog that is still open: closing one uncovers the one below it. */
     private static Dialog openDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Prints the screen and writes its picture. */

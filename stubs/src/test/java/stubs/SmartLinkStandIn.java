@@ -206,9 +206,81 @@ public class SmartLinkStandIn {
         return null;
     }
 
-    /** Manual-entry window and the entries sent (J15, J16). */
+    /**
+     * Manual-entry status, window and the entries sent (J15, J16). A card inserted into the slot
+     * "manual.slot" waits for the entries of the time since "manual.withdrawn" (withdrawal) up to
+     * "manual.inserted" (empty: the time of the request). Slot byte 00 names that card's slot.
+     * Routine F000: option 03 status, 02 window, 01 poll; start (01) takes the entries.
+     */
     private String answerManualEntries(String request) {
-        return null;
+        if (!request.startsWith("3103F000") && !request.startsWith("3101F000")) {
+            return null;
+        }
+        int slotAt = request.startsWith("3103") ? 10 : 8;
+        boolean waits = request.length() >= slotAt + 2 && !get("manual.slot").isEmpty()
+                && (request.startsWith("00", slotAt) || Integer.parseInt(request.substring(slotAt, slotAt + 2), 16) == Integer.parseInt(get("manual.slot")));
+        if (request.startsWith("3103F000") && request.length() == 12) {
+            String option = request.substring(8, 10);
+            if (!waits) {
+                return "7F3122";
+            } else if (option.equals("03")) {
+                return "7F3124";
+            } else if (option.equals("02") || option.equals("01")) {
+                return "7103F000" + option + "10" + hexSeconds(manualTime("manual.withdrawn")) + hexSeconds(manualTime("manual.inserted"))
+                        + countryOfSlot() + "00";
+            }
+            return "7F3131";
+        } else if (request.startsWith("3101F000")) {
+            return waits ? takeManualEntries(request.substring(8)) : "7F3122";
+        }
+        return "7F3113";
+    }
+
+    /**
+     * Slot, count, each entry's start (hex seconds) with its activity, then "01", the first start,
+     * "00", the country and the region. Entries must rise in time inside the window; they are kept
+     * in "manual.entries" and the card waits no more.
+     */
+    private String takeManualEntries(String body) {
+        int count = Integer.parseInt(body.substring(2, 4), 16);
+        if (count == 0 || body.length() != 4 + count * 10 + 16 || !body.startsWith("01", 4 + count * 10)) {
+            return "7F3113";
+        }
+        long from = manualTime("manual.withdrawn") / 1000, to = manualTime("manual.inserted") / 1000, last = from;
+        StringBuilder kept = new StringBuilder();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        for (int i = 0; i < count; i++) {
+            long start = Long.parseLong(body.substring(4 + i * 10, 12 + i * 10), 16);
+            if (start < last || start >= to) {
+                return "7F3131";
+            }
+            last = start;
+            kept.append(i == 0 ? "" : ", ").append(format.format(new java.util.Date(start * 1000)))
+                    .append(' ').append(body.substring(12 + i * 10, 14 + i * 10));
+        }
+        state.setProperty("manual.entries", kept.toString());
+        state.setProperty("manual.slot", "");
+        System.out.println("SmartLink: manual entries stored: " + kept);
+        return "7101F00001" + "00";
+    }
+
+    /** A time of the state ("yyyy-MM-dd HH:mm", local time) in milliseconds; empty: now, to the minute. */
+    private long manualTime(String key) {
+        try {
+            return get(key).isEmpty() ? System.currentTimeMillis() / 60000 * 60000
+                    : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(get(key)).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(key + ": yyyy-MM-dd HH:mm", e);
+        }
+    }
+
+    private static String hexSeconds(long millis) {
+        return String.format("%08X", millis / 1000);
+    }
+
+    /** Country code (hex) where the card was inserted, from the state. */
+    private String countryOfSlot() {
+        return get("manual.country").isEmpty() ? "00" : get("manual.country");
     }
 
     /** Driving-time counters, activity change and card pairing (J17-J19). */

@@ -162,11 +162,10 @@ public class ChangeCountry extends Activity {
 				}
 			});
 
-			// getView calls equalsIgnoreCase on currentCountryCode for every row other than the
-			// clicked one, so callers are expected to pass the change_country extra.
+			// Without a change_country extra (the hubs start it so) no row is checked.
 			if (selectedPosition != position
-					&& !currentCountryCode
-							.equalsIgnoreCase(countryCodes[position]))
+					&& !countryCodes[position]
+							.equalsIgnoreCase(currentCountryCode))
 				holder.checkView.setVisibility(View.GONE);
 			else
 				holder.checkView.setVisibility(View.VISIBLE);

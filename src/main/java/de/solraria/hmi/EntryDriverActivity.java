@@ -416,6 +416,8 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
               if (replyWithoutCrc.equals("7101F000") || replyWithoutCrc.contains("7103F0000320")) {
                   showDialog(getResources().getString(R.string.press_ok));
               }else if (replyWithoutCrc.contains("7103F00002") || replyWithoutCrc.contains("7103F00001")) {
+                  if (Home.windowListener != null)
+                      Home.windowListener.onPacket(session, p);
                   return;
               }  else if (!replyWithoutCrc.contains("7101F00001") || replyEnabled) {
                   // The length check makes the substring at characters 4 to 6 below safe.

@@ -69,6 +69,8 @@ public class Home extends FragmentActivity implements SessionListener {
     public static boolean cardReadingPaused = false;
     /** Driver-data upload state shown on grid cell 8: 1 started, 3 running, 2 finished, 4 done. */
     public static int pendingRequestCode = 0;
+    /** The Home below the hubs: a hub hands it the manual-entry window that the DTCO sent the hub. */
+    public static SessionListener windowListener;
 
     public String lastCommand = "";
     public Calendar reminderCalendar;
@@ -96,6 +98,7 @@ public class Home extends FragmentActivity implements SessionListener {
         // the layout has its own header with the SmartLink icon
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.home);
+        windowListener = this;
         smartLinkStatusView = (ImageView) findViewById(R.id.sl_on_off);
 
         ArrayList<MenuItem2> items = new MenuItem2().buildMenu(this);
@@ -211,6 +214,9 @@ public class Home extends FragmentActivity implements SessionListener {
 
     @Override
     protected void onDestroy() {
+        if (windowListener == this) {
+            windowListener = null;
+        }
         closeSession();
         super.onDestroy();
     }
@@ -387,9 +393,11 @@ public class Home extends FragmentActivity implements SessionListener {
     }
 
     public void dismissProgressDialog() {
+        // the hand-off may come while a hub covers Home, after its state was saved
+        getSupportFragmentManager().executePendingTransactions();
         Fragment frag = getSupportFragmentManager().findFragmentByTag(progressDialogTag);
         if (frag != null && !isFinishing())
-            ((ProgressDialog2) frag).dismiss();
+            getSupportFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
     }
 
     /** The gap of a 2.x manual-entry window (the reply handed to OfflineSession) to the change screen. */

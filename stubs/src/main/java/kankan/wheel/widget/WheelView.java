@@ -106,14 +106,17 @@ public class WheelView extends View {
 	/**
 	 * Scrolls by itemsToScroll rows (stopping at the first or last row) within timeMillis: the
 	 * {@link d} listeners hear that it starts now, the {@link b} listeners hear of each row passed
-	 * and the {@link d} listeners hear that it has finished.
+	 * and the {@link d} listeners hear that it has finished. A wheel not drawn yet has no row
+	 * height, so the scroll covers no distance and only its start and end are heard (the screens
+	 * call this in onCreate right after selecting the row they mean to show).
 	 */
 	public void b(final int itemsToScroll, int timeMillis) {
+		final int distance = rowHeight == 0 ? 0 : itemsToScroll;
 		fireScrollingStarted();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				int target = Math.max(0, Math.min(rows.size() - 1, currentItem + itemsToScroll));
+				int target = Math.max(0, Math.min(rows.size() - 1, currentItem + distance));
 				while (rows.size() > 0 && currentItem != target)
 					setCurrentItem(currentItem + (target > currentItem ? 1 : -1));
 				fireScrollingFinished();
