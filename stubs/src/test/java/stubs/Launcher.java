@@ -8,7 +8,8 @@
  *
  *   mvn -q -o test -Dtest=Launcher -Dlaunch.state=stubs/smartlink.properties -Dlaunch.steps="wait:1;tap:Settings;back"
  *
- * Steps, separated by ';': tap:ID-or-TEXT, type:ID=TEXT, pick:LIST-ID=ROW (row index or text),
+ * Steps, separated by ';': tap:ID-or-TEXT, type:ID=TEXT, pick:LIST-ID=ROW (row index or text; of a
+ * wheel: its row index),
  * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS.
  * -Dlaunch.set="KEY=VALUE;..." changes keys of the state file for this run (phone.pin= : not paired).
  */
@@ -35,6 +36,8 @@ import de.solraria.crypto.AesCipher;
 import de.solraria.main.activity.R;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +143,13 @@ public class Launcher {
                 ((EditText) require(find(root, key, EditText.class), step)).setText(value);
                 break;
             case "pick":
+                View wheel = find(root, key, WheelView.class);
+                if (wheel != null) {
+                    // a wheel turned to a row and let go: its listeners hear the scroll end
+                    ((WheelView) wheel).setCurrentItem(Integer.parseInt(value));
+                    ((WheelView) wheel).b(0, 0);
+                    break;
+                }
                 AdapterView<?> list = (AdapterView<?>) require(find(root, key, AdapterView.class), step);
                 int row = value.matches("\\d+") ? Integer.parseInt(value) : -1;
                 for (int i = 0; row < 0 && i < list.getChildCount(); i++) {

@@ -51,7 +51,8 @@ public class HmiCommandSender {
 	 * with. Any other status is shown in a dialog.
 	 */
 	public static void handleSessionStatus(DeviceSession session, String reply, Activity activity) {
-		String status = reply.substring(8, 10);
+		// a short (negative) reply has no status: its dialog says that conditions were not correct
+		String status = reply.length() < 10 ? "" : reply.substring(8, 10);
 		if (status.equals("00")) {
 			send(session, BtUtils.hexToBytes("3101F011"));
 		} else if (status.equals("10")) {

@@ -131,6 +131,7 @@ public class OfflineActivity extends FragmentActivity
 		activitiesList = (ListView) findViewById(R.id.activities);
 		sendEntriesButton.setOnClickListener(this);
 		changeButton.setOnClickListener(this);
+		clear.setOnClickListener(this);
 		barLayout = (LinearLayout) findViewById(R.id.horizontal_bar);
 		barLayout.setOrientation(LinearLayout.HORIZONTAL);
 		String driver = Preferences.getString2(OfflineActivity.this, DtcoIdentifiers.dtcoDriverNameKey);

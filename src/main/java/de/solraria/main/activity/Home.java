@@ -29,6 +29,7 @@ import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 import de.solraria.DTCO_3_DOT_0.ChangeActivity_3_Dot_0;
 import de.solraria.DTCO_3_DOT_0.EntryDriverActivity3_Dot_0;
+import de.solraria.DTCO_3_DOT_0.OfflineActivity_3_Dot_0;
 import de.solraria.DTCO_3_DOT_0.OfflineSessionChecker;
 import de.solraria.DialogFragments.ConfirmDialog;
 import de.solraria.DialogFragments.ProgressDialog2;
@@ -37,6 +38,7 @@ import de.solraria.calendar.download.Calendar_Main;
 import de.solraria.crypto.AesCipher;
 import de.solraria.history.DriverHistory;
 import de.solraria.hmi.EntryDriverActivity;
+import de.solraria.hmi.OfflineActivity;
 import de.solraria.messaging.MessagingConstants;
 import de.solraria.model.MenuItem2;
 import de.solraria.mppdr.MultipurposeDataRecorder;
@@ -144,6 +146,11 @@ public class Home extends FragmentActivity implements SessionListener {
                 startActivity(new Intent(this, VdoCounter.class));
                 break;
             case 3:
+                // the hubs work only while connected: offline the activities are logged for later
+                if (connectionState != 1) {
+                    startActivity(new Intent(this, dtco3 ? OfflineActivity_3_Dot_0.class : OfflineActivity.class));
+                    break;
+                }
                 Intent remote = new Intent(this, dtco3 ? EntryDriverActivity3_Dot_0.class : EntryDriverActivity.class);
                 remote.putExtra("card_slot", getCardSlot());
                 if (!dtco3) {

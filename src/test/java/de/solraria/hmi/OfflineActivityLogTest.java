@@ -1,0 +1,88 @@
+package de.solraria.hmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import de.solraria.calendar.database.ManualEntryDatabase;
+import de.solraria.main.activity.Home;
+import de.solraria.main.activity.R;
+import de.solraria.util.Preferences;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+import stubs.Launcher;
+import stubs.SmartLinkSocketShadow;
+import stubs.SmartLinkStandIn;
+
+/** J16: activities logged with no adapter, then sent when a card waits for entries. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmartLinkSocketShadow.class)
+public class OfflineActivityLogTest {
+
+    private Launcher phone = new Launcher();
+
+    @After
+    public void phoneOff() {
+        phone.stop();
+        Home.connectionState = 0;
+    }
+
+    @Test
+    public void activitiesLoggedOfflineAreSentToTheDtcoLater() throws Exception {
+        ManualEntryDatabase.getInstance(RuntimeEnvironment.getApplication()).deleteManualEntries();
+        Properties state = SmartLinkStandIn.load("stubs/smartlink.properties");
+        state.setProperty("phone.pin", "");
+        phone.start(state);
+        phone.step("tap:Remote control");
+        assertTrue(phone.top() instanceof OfflineActivity);
+        phone.step("tap:change_button");
+        WheelView days = (WheelView) phone.top().findViewById(R.id.date);
+        phone.step("pick:date=" + (days.getCurrentItem() - 1));
+        phone.step("tap:working");
+        phone.step("tap:confirmactivities_button");
+        Activity log = phone.top();
+        assertEquals(1, ((ListView) log.findViewById(R.id.activities)).getAdapter().getCount());
+        phone.step("back");
+        Cursor rows = ManualEntryDatabase.getInstance(log).queryManualEntries();
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("02", rows.getString(1));
+        long loggedFrom = Long.parseLong(rows.getString(2));
+        assertEquals("true", Preferences.getString2(log, "offline_data"));
+        phone.stop();
+
+        // later the adapter is paired and a card waits for the entries since two days
+        state.setProperty("phone.pin", "123456");
+        state.setProperty("manual.slot", "1");
+        long withdrawn = (loggedFrom - 24 * 3600000L) / 60000 * 60000;
+        state.setProperty("manual.withdrawn", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(withdrawn)));
+        phone = new Launcher();
+        phone.start(state);
+        phone.step("tap:Remote control");
+        assertTrue(phone.top() instanceof OfflineActivity);
+        assertEquals("true", phone.top().getIntent().getStringExtra("send_commands_active"));
+        ListAdapter entries = ((ListView) phone.top().findViewById(R.id.activities)).getAdapter();
+        assertEquals(withdrawn, ((TimeRecord) entries.getItem(0)).getStartTime());
+        phone.step("button:OK");
+        phone.step("tap:send_multiple_entries");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(withdrawn)) + " 02",
+                phone.standIn().get("manual.entries"));
+        assertEquals(0, ManualEntryDatabase.getInstance(log).queryManualEntries().getCount());
+    }
+}
