@@ -613,6 +613,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
         sendButton.setOnClickListener(this);
         changeButton.setOnClickListener(this);
+        clearButton.setOnClickListener(this);
 
 
         horizontalBar = (LinearLayout) findViewById(R.id.horizontal_bar);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.solraria.main.activity.Home;
@@ -89,6 +90,24 @@ public class ManualEntriesAfterCardInsertTest {
         screen.findViewById(R.id.change_button).performClick();
         assertEquals(screen.getString(R.string.max_activities), ShadowToast.getTextOfLatestToast());
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void theHubsButtonsOpenTheChangeScreensWhenItsLayoutShowsThem() {
+        EntryDriverActivity hub = Robolectric.buildActivity(EntryDriverActivity.class,
+                new Intent().putExtra("card_slot", "01")).setup().get();
+        hub.setContentView(R.layout.entry_driver_default_screen);
+        hub.findViewById(R.id.changeactivities_button).performClick();
+        assertEquals("01", Shadows.shadowOf(hub).getNextStartedActivity().getStringExtra("card_slot"));
+
+        hub.findViewById(R.id.change_button).performClick();
+        Intent countries = Shadows.shadowOf(hub).getNextStartedActivity();
+        ChangeCountry picker = Robolectric.buildActivity(ChangeCountry.class, countries).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.begcountry_command_list);
+        assertEquals(picker.getResources().getStringArray(R.array.countries).length, list.getAdapter().getCount());
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals(picker.getResources().getStringArray(R.array.country_code)[1],
+                Shadows.shadowOf(picker).getResultIntent().getStringExtra("country"));
     }
 
     private static String dialogText() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,9 +19,11 @@ import kankan.wheel.widget.WheelView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -84,5 +87,26 @@ public class OfflineActivityLogTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(withdrawn)) + " 02",
                 phone.standIn().get("manual.entries"));
         assertEquals(0, ManualEntryDatabase.getInstance(log).queryManualEntries().getCount());
+    }
+
+    @Test
+    public void fiftyLoggedActivitiesAreTheMostAndClearDropsThem() {
+        ManualEntryDatabase db = ManualEntryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.deleteManualEntries();
+        for (int i = 0; i < 50; i++) {
+            ContentValues row = new ContentValues();
+            row.put("activity_type", "00");
+            row.put("start_time", "" + (1797310800000L + i * 60000L));
+            row.put("end_time", "" + (1797310800000L + (i + 1) * 60000L));
+            row.put("start_country", "0D");
+            db.insertManualEntry(row);
+        }
+        OfflineActivity log = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        log.findViewById(R.id.change_button).performClick();
+        assertEquals(log.getString(R.string.max_activities), ShadowToast.getTextOfLatestToast());
+
+        log.findViewById(R.id.clear).performClick();
+        assertEquals(0, ((ListView) log.findViewById(R.id.activities)).getAdapter().getCount());
+        assertEquals(0, db.queryManualEntries().getCount());
     }
 }
