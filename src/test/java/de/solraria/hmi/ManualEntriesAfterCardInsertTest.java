@@ -110,6 +110,23 @@ public class ManualEntriesAfterCardInsertTest {
                 Shadows.shadowOf(picker).getResultIntent().getStringExtra("country"));
     }
 
+    @Test
+    public void aCountryWithRegionsAsksForTheRegion() {
+        ChangeCountry picker = Robolectric.buildActivity(ChangeCountry.class,
+                new Intent().putExtra("from_set_activity", "1")).setup().get();
+        ListView countries = (ListView) picker.findViewById(R.id.begcountry_command_list);
+        int withRegions = java.util.Arrays.asList(picker.getResources().getStringArray(R.array.countries_hex)).indexOf("0F");
+        countries.getAdapter().getView(withRegions, null, countries).performClick();
+        Intent ask = Shadows.shadowOf(picker).getNextStartedActivity();
+        Regions regions = Robolectric.buildActivity(Regions.class, ask).setup().get();
+        ListView list = (ListView) regions.findViewById(R.id.begcountry_command_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        Shadows.shadowOf(picker).receiveResult(ask, Shadows.shadowOf(regions).getResultCode(),
+                Shadows.shadowOf(regions).getResultIntent());
+        assertEquals("ES", Shadows.shadowOf(picker).getResultIntent().getStringExtra("country"));
+        assertEquals(regions.regionHex[0], Shadows.shadowOf(picker).getResultIntent().getStringExtra("selected_reigon"));
+    }
+
     private static String dialogText() {
         for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
             Dialog dialog = ShadowDialog.getShownDialogs().get(i);
