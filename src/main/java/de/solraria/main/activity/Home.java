@@ -29,6 +29,7 @@ import evnoria.epsilon.smartlink.service.Packet;
 import evnoria.epsilon.smartlink.service.SmartLinkService;
 import de.solraria.DTCO_3_DOT_0.ChangeActivity_3_Dot_0;
 import de.solraria.DTCO_3_DOT_0.EntryDriverActivity3_Dot_0;
+import de.solraria.DTCO_3_DOT_0.OfflineActivity_3_Dot_0;
 import de.solraria.DTCO_3_DOT_0.OfflineSessionChecker;
 import de.solraria.DialogFragments.ConfirmDialog;
 import de.solraria.DialogFragments.ProgressDialog2;
@@ -38,6 +39,7 @@ import de.solraria.crypto.AesCipher;
 import de.solraria.dtcorc.RemoteControlActivity;
 import de.solraria.history.DriverHistory;
 import de.solraria.hmi.EntryDriverActivity;
+import de.solraria.hmi.OfflineActivity;
 import de.solraria.messaging.MessagingConstants;
 import de.solraria.model.MenuItem2;
 import de.solraria.mppdr.MultipurposeDataRecorder;
@@ -70,6 +72,8 @@ public class Home extends FragmentActivity implements SessionListener {
     public static boolean cardReadingPaused = false;
     /** Driver-data upload state shown on grid cell 8: 1 started, 3 running, 2 finished, 4 done. */
     public static int pendingRequestCode = 0;
+    /** The Home below the hubs: a hub hands it the manual-entry window that the DTCO sent the hub. */
+    public static SessionListener windowListener;
 
     public String lastCommand = "";
     public Calendar reminderCalendar;
@@ -97,6 +101,7 @@ public class Home extends FragmentActivity implements SessionListener {
         // the layout has its own header with the SmartLink icon
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.home);
+        windowListener = this;
         smartLinkStatusView = (ImageView) findViewById(R.id.sl_on_off);
 
         ArrayList<MenuItem2> items = new MenuItem2().buildMenu(this);
@@ -142,6 +147,11 @@ public class Home extends FragmentActivity implements SessionListener {
                 startActivity(new Intent(this, VdoCounter.class));
                 break;
             case 3:
+                // the hubs work only while connected: offline the activities are logged for later
+                if (connectionState != 1) {
+                    startActivity(new Intent(this, dtco3 ? OfflineActivity_3_Dot_0.class : OfflineActivity.class));
+                    break;
+                }
                 Intent remote = new Intent(this, dtco3 ? EntryDriverActivity3_Dot_0.class : EntryDriverActivity.class);
                 remote.putExtra("card_slot", getCardSlot());
                 if (!dtco3) {
@@ -219,6 +229,9 @@ public class Home extends FragmentActivity implements SessionListener {
 
     @Override
     protected void onDestroy() {
+        if (windowListener == this) {
+            windowListener = null;
+        }
         closeSession();
         super.onDestroy();
     }
@@ -395,9 +408,11 @@ public class Home extends FragmentActivity implements SessionListener {
     }
 
     public void dismissProgressDialog() {
+        // the hand-off may come while a hub covers Home, after its state was saved
+        getSupportFragmentManager().executePendingTransactions();
         Fragment frag = getSupportFragmentManager().findFragmentByTag(progressDialogTag);
         if (frag != null && !isFinishing())
-            ((ProgressDialog2) frag).dismiss();
+            getSupportFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
     }
 
     /** The gap of a 2.x manual-entry window (the reply handed to OfflineSession) to the change screen. */
