@@ -9,21 +9,30 @@
  *   mvn -q -o test -Dtest=Launcher -Dlaunch.state=stubs/smartlink.properties -Dlaunch.steps="wait:1;tap:Settings;back"
  *
  * Steps, separated by ';': tap:ID-or-TEXT, type:ID=TEXT, pick:LIST-ID=ROW (row index or text),
- * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS.
+ * button:positive|negative|neutral|TEXT (a dialog's button), back, wait:SECONDS (an alarm of the app
+ * that comes due fires), drag:ID=PIXELS (a finger drags the view down, or up if negative),
+ * gps:LAT,LON=CC (a fix from the phone's GPS, for which the geocoder names the country code CC).
  * -Dlaunch.set="KEY=VALUE;..." changes keys of the state file for this run (phone.pin= : not paired).
  */
 package stubs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,8 +55,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,7 +68,7 @@ import java.util.List;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmartLinkSocketShadow.class)
+@Config(shadows = {SmartLinkSocketShadow.class, GeocoderShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
@@ -93,6 +104,8 @@ public class Launcher {
         standIn = new SmartLinkStandIn(state);
         standIn.install();
         Application app = RuntimeEnvironment.getApplication();
+        // the user has allowed the app's location in the phone's settings
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String storedPin = standIn.get("phone.pin");
         if (!storedPin.isEmpty()) {
             // the pairing a former session stored, as ApplicationSettingsFront stores it
@@ -174,6 +187,26 @@ public class Launcher {
             case "wait":
                 advance((long) (Double.parseDouble(arg) * 1000));
                 break;
+            case "drag":
+                View dragged = require(find(root, key, View.class), step);
+                float x = dragged.getWidth() / 2f, y = dragged.getHeight() / 2f, dy = Float.parseFloat(value);
+                long down = SystemClock.uptimeMillis();
+                dragged.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    dragged.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+                }
+                dragged.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
+                break;
+            case "gps":
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(key.split(",")[0]));
+                fix.setLongitude(Double.parseDouble(key.split(",")[1]));
+                fix.setAccuracy(10);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                GeocoderShadow.place(fix.getLatitude(), fix.getLongitude(), value);
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -253,7 +286,31 @@ public class Launcher {
             long slice = Math.min(100, millis - t);
             ShadowLooper.idleMainLooper(slice, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(slice);
+            fireAlarms(System.currentTimeMillis());
             follow();
+        }
+    }
+
+    /**
+     * Fires each alarm of the app that is due by this time of the phone's clock (its elapsed
+     * realtime for the elapsed types), as the phone does: an alarm for a service starts it.
+     */
+    @SuppressWarnings("unchecked")
+    public void fireAlarms(long wallClockMillis) throws Exception {
+        ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm next;
+        while ((next = alarms.peekNextScheduledAlarm()) != null && next.operation != null
+                && next.triggerAtTime <= (next.type <= AlarmManager.RTC ? wallClockMillis : SystemClock.elapsedRealtime())) {
+            alarms.getNextScheduledAlarm();
+            ShadowPendingIntent pending = Shadows.shadowOf(next.operation);
+            if (pending.isServiceIntent()) {
+                Intent intent = pending.getSavedIntent();
+                System.out.println("LAUNCHER: alarm starts " + intent.getComponent().getClassName());
+                Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
+                        .create().startCommand(0, 1);
+            } else {
+                next.operation.send();
+            }
         }
     }
 

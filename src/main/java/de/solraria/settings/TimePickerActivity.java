@@ -116,12 +116,15 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Cancel returns no data. Save returns the intent that started this activity, so the
-		// caller gets its own extras back, plus "minutes" once a wheel has settled.
+		// caller gets its own extras back, plus "minutes", the value the wheel shows.
 		case R.id.cancel:
 			setResult(Activity.RESULT_CANCELED, null);
 			finish();
 			break;
 		case R.id.save:
+			// saved before the wheel has settled: the value that it shows
+			if (!resultIntent.hasExtra("minutes"))
+				resultIntent.putExtra("minutes", minuteValues[minuteWheel.getCurrentItem()]);
 			setResult(Activity.RESULT_OK, resultIntent);
 			finish();
 			break;

@@ -1011,7 +1011,7 @@ public class DtcoUtils {
 
         } catch (Exception ep) {
             Log.getStackTraceString(ep);
-            country = "0D";
+            country = getCountryName("0D", context);
         }
 
         return country;
