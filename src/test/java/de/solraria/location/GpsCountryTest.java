@@ -34,8 +34,9 @@ public class GpsCountryTest {
 
     private final Launcher phone = new Launcher();
 
-    /** The tracker and detector are singletons of the process; each test is a new one. */
+    /** The tracker and detector are singletons of the process; each test is a new one, and so are the tests after it. */
     @Before
+    @After
     public void freshProcess() throws Exception {
         for (Class<?> type : new Class<?>[] {LocationTracker.class, CountryDetector.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");

@@ -140,6 +140,8 @@ public class WheelView extends View {
 			width = Math.max(width, row.getMeasuredWidth());
 			height = Math.max(height, row.getMeasuredHeight());
 		}
+		// a drag can move the rows before they are first drawn
+		rowHeight = height;
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec),
 				resolveSize(height * visibleItems, heightMeasureSpec));
 	}
