@@ -191,13 +191,91 @@ public class SmartLinkStandIn {
         return null;
     }
 
-    /** Manual-entry status, begin and end country, card eject (J8, J9, J14). */
+    /**
+     * Begin and end country (3101F003 slot, 00 begin / 01 end, country, region), card eject
+     * (3101F001 slot, country, region, 00 / 01 UTC print / 02 local print) for the slot's card,
+     * and the 3.0 card check (22FE04: the serial of the driver slot's card, all FF for none).
+     */
     private String answerDriverEntries(String request) {
-        return null;
+        if (request.equals("22FE04")) {
+            return "62FE04" + (get("slot.1.card").isEmpty() ? "00FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF" : get("slot.1.serial"));
+        }
+        boolean country = request.startsWith("3101F003");
+        if (!(country || request.startsWith("3101F001")) || request.length() != 16) {
+            return null;
+        }
+        String slot = slotOf(request.substring(8, 10));
+        String sub = request.substring(10, 12);
+        if (slot == null || (country && !sub.equals("00") && !sub.equals("01"))) {
+            return "7F3131";
+        }
+        if (get(slot + "card").isEmpty()) {
+            return "7F3122"; // no card in the slot: conditions not correct
+        }
+        if (country) {
+            state.setProperty(slot + (sub.equals("00") ? "beginCountry" : "endCountry"), request.substring(12, 16));
+            return "7101F003";
+        }
+        // the card leaves the slot with its end country (and region); the printout goes to the printer
+        state.setProperty(slot + "endCountry", request.substring(10, 14));
+        state.setProperty(slot + "card", "");
+        state.setProperty(slot + "driver", "");
+        return "7101F001";
     }
 
-    /** OUT and ferry/train entries, the DTCO clock and its corrections (J10, J11). */
+    /** The state's prefix of a slot byte: "00" the driver's slot 1, "01" the co-driver's slot 2. */
+    private static String slotOf(String slot) {
+        return slot.equals("00") ? "slot.1." : slot.equals("01") ? "slot.2." : null;
+    }
+
+    /**
+     * The driver's activity (22F903), the OUT status (22F936), OUT begin, OUT end and ferry/train
+     * (3101F004 01 / 02 / 03), the DTCO clock (22F90B: seconds x4, minute, hour, month, day x4,
+     * year - 1985, local minute and hour offsets + 125), its UTC correction (2EFE07 and a time)
+     * and its local correction (2EF90D and a minute offset).
+     */
     private String answerVehicleEntries(String request) {
+        if (request.equals("22F903")) {
+            return "62F903" + String.format("%02X", java.util.Arrays.asList("rest", "available", "work", "driving").indexOf(get("activity")));
+        } else if (request.equals("22F936")) {
+            return "62F936" + (get("vehicle.out").equals("true") ? "01" : "00");
+        } else if (request.startsWith("3101F004") && request.length() == 10) {
+            String sub = request.substring(8);
+            boolean out = get("vehicle.out").equals("true");
+            if (get("activity").equals("driving") || (sub.equals("01") && out) || (sub.equals("02") && !out)) {
+                return "7F3122";
+            } else if (sub.equals("01") || sub.equals("02")) {
+                state.setProperty("vehicle.out", String.valueOf(sub.equals("01")));
+            } else if (sub.equals("03")) {
+                state.setProperty("vehicle.ferryTrain", "true");
+            } else {
+                return "7F3131";
+            }
+            return "7101F004";
+        } else if (request.equals("22F90B")) {
+            java.time.ZonedDateTime t = java.time.Instant.ofEpochSecond(System.currentTimeMillis() / 1000
+                    + Long.parseLong(get("dtco.clockShift"))).atZone(java.time.ZoneOffset.UTC);
+            int offset = Integer.parseInt(get("dtco.localOffset"));
+            return String.format("62F90B%02X%02X%02X%02X%02X%02X%02X%02X", t.getSecond() * 4, t.getMinute(), t.getHour(),
+                    t.getMonthValue(), t.getDayOfMonth() * 4, t.getYear() - 1985, offset % 60 + 125, offset / 60 + 125);
+        } else if (request.startsWith("2EF90D") && request.length() == 8) {
+            int minutes = Integer.parseInt(request.substring(6), 16) - 125;
+            if (Math.abs(minutes) > 30) {
+                return "7F2E31";
+            }
+            state.setProperty("dtco.localOffset", String.valueOf(Integer.parseInt(get("dtco.localOffset")) / 60 * 60 + minutes));
+            return "6EF90D";
+        } else if (request.startsWith("2EFE07") && request.length() == 22) {
+            byte[] b = unhex(request.substring(6));
+            try {
+                long written = java.time.LocalDateTime.of(b[5] + 1985, b[3], (b[4] & 0xFF) / 4, b[2], b[1], (b[0] & 0xFF) / 4)
+                        .toEpochSecond(java.time.ZoneOffset.UTC);
+                state.setProperty("dtco.clockShift", String.valueOf(written - System.currentTimeMillis() / 1000));
+            } catch (java.time.DateTimeException e) {
+                return "7F2E31"; // not a time: request out of range
+            }
+            return "6EFE07";
+        }
         return null;
     }
 

@@ -381,7 +381,7 @@ public class EndCountry extends FragmentActivity implements
 	
 	// Device listener, data starts here.
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnected(DeviceSession session) {
 	}
 
 	@Override
@@ -450,7 +450,7 @@ public class EndCountry extends FragmentActivity implements
 	}
 
 	@Override
-	public void onConnected(DeviceSession session) {
+	public void onReady(DeviceSession session) {
 		Home.connectionState = BluetoothProfile.STATE_DISCONNECTED;
 		Preferences.putBoolean(EndCountry.this,
 				"is dtco connected",  false);

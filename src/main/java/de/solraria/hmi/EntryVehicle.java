@@ -548,14 +548,14 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 	}
 	
 	@Override
-	public void onConnected(DeviceSession devs1) {
+	public void onReady(DeviceSession devs1) {
 		Home.connectionState = 0;
 		Preferences.putBoolean(this, "is dtco connected", false);	
 		setSmartLinkStatus(false);
 	}
 	
 	@Override
-	public void onReady(DeviceSession devs) {
+	public void onConnected(DeviceSession devs) {
 	}
 	
 	@Override

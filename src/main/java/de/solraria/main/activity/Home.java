@@ -180,8 +180,11 @@ public class Home extends FragmentActivity implements SessionListener {
         }
     }
 
+    /** The slot of a card that the DTCO reported (J1's chain stores the card numbers): "00" driver, "01" co-driver, "" none. */
     private String getCardSlot() {
-        String slot = Preferences.getString2(this, "card_slot");
+        String slot = !Preferences.getString2(this, MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey).equals("") ? "00"
+                : !Preferences.getString2(this, MessagingConstants.DtcoIdentifiers.dtcoCoDriverCardNumberKey).equals("") ? "01" : "";
+        Preferences.putString(this, "card_slot", slot);
         return slot.equals("") ? "00" : slot;
     }
 

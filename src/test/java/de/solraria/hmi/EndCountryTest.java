@@ -1,0 +1,54 @@
+package de.solraria.hmi;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import de.solraria.main.activity.Home;
+import de.solraria.main.activity.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Properties;
+
+import stubs.Launcher;
+import stubs.SmartLinkSocketShadow;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SmartLinkSocketShadow.class)
+public class EndCountryTest {
+
+    private final Launcher phone = new Launcher();
+
+    @Before
+    public void freshProcess() {
+        Home.connectionState = 0;
+    }
+
+    @After
+    public void phoneOff() {
+        phone.stop();
+    }
+
+    @Test
+    public void regionalEndCountryGoesThroughRegions() throws Exception {
+        Properties state = BeginCountryTest.connectedWithDriverCard(phone);
+        phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
+        phone.step("tap:" + phone.top().getString(R.string.entry_driver));
+        phone.step("tap:" + phone.top().getString(R.string.end_country));
+        ((ListView) phone.top().findViewById(R.id.begcountry_command_list)).setSelection(14);
+        phone.settle();
+        phone.step("pick:begcountry_command_list=" + phone.top().getString(R.string.spain));
+        phone.report("regions");
+        phone.step("pick:begcountry_command_list=1");
+        phone.report("sent");
+        assertEquals(EndCountry.class, phone.top().getClass());
+        assertEquals("0F02", state.getProperty("slot.1.endCountry"));
+        assertEquals(phone.top().getString(R.string.hmi_entry_store_to_dtco), BeginCountryTest.dialogText(phone));
+    }
+}
