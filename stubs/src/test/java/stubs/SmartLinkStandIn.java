@@ -201,7 +201,7 @@ public class SmartLinkStandIn {
             return "62FE04" + (get("slot.1.card").isEmpty() ? "00FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF" : get("slot.1.serial"));
         }
         boolean country = request.startsWith("3101F003");
-        if (!(country || request.startsWith("3101F001")) || request.length() != 16) {
+        if (!(country || request.startsWith("3101F001")) || request.length() < 16) {
             return null;
         }
         String slot = slotOf(request.substring(8, 10));

@@ -57,8 +57,8 @@ public class MessagingConstants {
 			Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	public static class ResponseIds {
-		/** Identifier of the card status reply; not known. */
-		public static final String cardStatus = "";
+		/** Identifier of the status reply that EntryVehicle_3_Dot_0 reads on connect, as its twin EntryVehicle reads F903. */
+		public static final String cardStatus = "F903";
 	}
 
 	public static class SettingKeys {

@@ -53,10 +53,8 @@ public class TimeCorrectDialogTest {
     @Test
     public void localTimeIsCorrectedByThirtyMinutesAndTheAppliedDirectionIsDisabled() throws Exception {
         phone.step("tap:" + phone.top().getString(R.string.localtime));
-        phone.report("local");
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.utc).isEnabled());
         phone.step("button:confirm_button");
-        phone.report("corrected");
         assertEquals("90", state.getProperty("dtco.localOffset"));
         assertEquals(phone.top().getString(R.string.local_min), message());
 
@@ -65,7 +63,6 @@ public class TimeCorrectDialogTest {
         assertEquals(phone.top().getString(R.string.hmi_entry_stored), message());
         phone.step("button:confirm_button");
         phone.step("tap:" + phone.top().getString(R.string.localtime));
-        phone.report("again");
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.local).isEnabled());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.utc).isEnabled());
     }
@@ -73,9 +70,7 @@ public class TimeCorrectDialogTest {
     @Test
     public void utcIsSetBackByAboutAMinute() throws Exception {
         phone.step("tap:" + phone.top().getString(R.string.UTCcorrect));
-        phone.report("utc");
         phone.step("button:confirm_button");
-        phone.report("corrected");
         long shift = Long.parseLong(state.getProperty("dtco.clockShift"));
         assertTrue("shift " + shift, shift <= -58 && shift > -70);
         assertEquals(phone.top().getString(R.string.utc_correction), message());

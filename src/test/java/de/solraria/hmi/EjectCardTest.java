@@ -40,12 +40,9 @@ public class EjectCardTest {
         Properties state = BeginCountryTest.connectedWithDriverCard(phone);
         phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
         phone.step("tap:" + phone.top().getString(R.string.eject_card));
-        phone.report("eject");
         phone.step("tap:change_button_eject");
         phone.step("pick:begcountry_command_list=" + phone.top().getString(R.string.austria));
-        phone.report("changed");
         phone.step("tap:eject_printutc_eject");
-        phone.report("ejected");
 
         assertEquals(EjectCard.class, phone.top().getClass());
         assertEquals("", state.getProperty("slot.1.card"));

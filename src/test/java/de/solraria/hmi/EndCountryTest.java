@@ -44,9 +44,7 @@ public class EndCountryTest {
         ((ListView) phone.top().findViewById(R.id.begcountry_command_list)).setSelection(14);
         phone.settle();
         phone.step("pick:begcountry_command_list=" + phone.top().getString(R.string.spain));
-        phone.report("regions");
         phone.step("pick:begcountry_command_list=1");
-        phone.report("sent");
         assertEquals(EndCountry.class, phone.top().getClass());
         assertEquals("0F02", state.getProperty("slot.1.endCountry"));
         assertEquals(phone.top().getString(R.string.hmi_entry_store_to_dtco), BeginCountryTest.dialogText(phone));
