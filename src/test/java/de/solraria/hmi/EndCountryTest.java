@@ -48,5 +48,6 @@ public class EndCountryTest {
         assertEquals(EndCountry.class, phone.top().getClass());
         assertEquals("0F02", state.getProperty("slot.1.endCountry"));
         assertEquals(phone.top().getString(R.string.hmi_entry_store_to_dtco), BeginCountryTest.dialogText(phone));
+        assertEquals("the link stays up for the other screens", 1, Home.connectionState);
     }
 }

@@ -63,6 +63,7 @@ public class EntryVehicleTest {
         assertEquals(phone.top().getString(R.string.hmi_entry_stored), BeginCountryTest.dialogText(phone));
         assertEquals(phone.top().getString(R.string.out_e), label(0));
         assertFalse(rows().getChildAt(1).isEnabled());
+        assertEquals("the link stays up for the other screens", 1, Home.connectionState);
     }
 
     @Test
