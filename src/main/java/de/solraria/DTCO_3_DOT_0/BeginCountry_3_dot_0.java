@@ -240,7 +240,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
                     showErrorDialog(BeginCountry_3_dot_0.this,getResources().getString(R.string.card_not_present));
                 }else {
                     if (cardData.contains("")) {
-                        String cardHex = cardData.substring(6, 42);
+                        String cardHex = cardData.length() >= 42 ? cardData.substring(6, 42) : "";
                         pairingStore.setVehicleSerial(cardHex);
                         if (cardHex.equalsIgnoreCase(pairingStore.getSessionKey()) && smartLinkClient != null) {
                             smartLinkClient.sendTagged(smartLinkClient.write(BtUtils.hexToBytes("")), 2);

@@ -81,6 +81,16 @@ public class EjectCard_3_Dot_0Test {
     }
 
     @Test
+    public void beginCountryStopsAtItsCardCheck() throws Exception {
+        start(true);
+        phone.step("tap:" + phone.top().getString(R.string.entry_driver));
+        phone.step("tap:" + phone.top().getString(R.string.begin_country));
+        phone.step("pick:begcountry_command_list=" + phone.top().getString(R.string.austria));
+        assertTrue(phone.top() instanceof BeginCountry_3_dot_0);
+        assertEquals(phone.top().getString(R.string.card_not_paired), message(R.id.message));
+    }
+
+    @Test
     public void vehicleEntriesReadTheOutStatusOnConnect() throws Exception {
         start(true);
         state.setProperty("vehicle.out", "true");
