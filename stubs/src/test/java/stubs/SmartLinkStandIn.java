@@ -201,7 +201,7 @@ public class SmartLinkStandIn {
             return "62FE04" + (get("slot.1.card").isEmpty() ? "00FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF" : get("slot.1.serial"));
         }
         boolean country = request.startsWith("3101F003");
-        if (!(country || request.startsWith("3101F001")) || request.length() < 16) {
+        if (!(country || request.startsWith("3101F001")) || request.length() < 16) { // a 3.0 DTCO's command is signed after its 16 digits
             return null;
         }
         String slot = slotOf(request.substring(8, 10));
@@ -239,8 +239,8 @@ public class SmartLinkStandIn {
             return "62F903" + String.format("%02X", java.util.Arrays.asList("rest", "available", "work", "driving").indexOf(get("activity")));
         } else if (request.equals("22F936")) {
             return "62F936" + (get("vehicle.out").equals("true") ? "01" : "00");
-        } else if (request.startsWith("3101F004") && request.length() == 10) {
-            String sub = request.substring(8);
+        } else if (request.startsWith("3101F004") && request.length() >= 10) {
+            String sub = request.substring(8, 10); // a 3.0 DTCO's command is signed after it
             boolean out = get("vehicle.out").equals("true");
             if (get("activity").equals("driving") || (sub.equals("01") && out) || (sub.equals("02") && !out)) {
                 return "7F3122";
