@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -33,8 +34,10 @@ import android.widget.TextView;
 
 import de.solraria.crypto.AesCipher;
 import de.solraria.main.activity.R;
+import de.solraria.messaging.MessagingConstants;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
+import evnoria.epsilon.smartlink.service.SmartLinkService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,7 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,7 @@ public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private SmartLinkStandIn standIn;
     private int stepNumber = 0;
 
@@ -99,6 +106,13 @@ public class Launcher {
             Preferences.putString(app, "appversion", app.getString(R.string.versionnumber));
             Preferences.putString(app, "device address", AesCipher.encrypt(DtcoUtils.getDeviceId(app), standIn.get("adapter.address")));
             Preferences.putString(app, "pin", AesCipher.encrypt(DtcoUtils.getDeviceId(app), storedPin));
+        }
+        String storedVersion = standIn.get("phone.dtco.version");
+        if (storedVersion.contains(".")) {
+            // the DTCO version that a former connection read, as ApplicationSettingsFront stores it
+            Preferences.putString(app, MessagingConstants.dtcoVersionKey, storedVersion);
+            Preferences.putString(app, "DTCOVersion1", storedVersion.substring(0, storedVersion.indexOf('.')));
+            Preferences.putString(app, "DTCOVersion2", storedVersion.substring(storedVersion.indexOf('.') + 1));
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -281,6 +295,18 @@ public class Launcher {
             open(started.intent, started.requestCode);
             changed = true;
         }
+        Intent service;
+        while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
+        while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = services.remove(service.getComponent().getClassName());
+            if (stopped != null) {
+                System.out.println("LAUNCHER: stop service " + service.getComponent().getClassName());
+                stopped.destroy();
+            }
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).get();
             if (activity.isFinishing()) {
@@ -289,6 +315,21 @@ public class Launcher {
             }
         }
         return changed;
+    }
+
+    /** Creates a service that the app started, once, and hands it each start command. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> running = services.get(name);
+        if (name.equals(SmartLinkService.class.getName())) {
+            return; // Robolectric records each binding as a start too; the app only binds this one
+        } else if (running == null) {
+            System.out.println("LAUNCHER: start service " + name);
+            running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, running);
+        }
+        running.withIntent(intent).startCommand(0, 1);
     }
 
     @SuppressWarnings("unchecked")

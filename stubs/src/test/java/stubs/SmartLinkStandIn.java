@@ -218,6 +218,14 @@ public class SmartLinkStandIn {
 
     /** Warnings and their acknowledgement (J21). */
     private String answerWarnings(String request) {
+        if (request.equals("3103F002")) {
+            // the poll: the routine's result with one byte for each warning the DTCO holds
+            return "7103F002" + get("warnings.codes").replace(" ", "");
+        } else if (request.equals("3101F002")) {
+            // the acknowledgement: the DTCO clears its warnings
+            state.setProperty("warnings.codes", "");
+            return "7101F002";
+        }
         return null;
     }
 

@@ -30,6 +30,7 @@ import evnoria.epsilon.smartlink.service.SmartLinkService;
 import de.solraria.DTCO_3_DOT_0.ChangeActivity_3_Dot_0;
 import de.solraria.DTCO_3_DOT_0.EntryDriverActivity3_Dot_0;
 import de.solraria.DTCO_3_DOT_0.OfflineSessionChecker;
+import de.solraria.DTCO_3_DOT_0.warnings_3_Dot_0.WarningService_3_Dot_0;
 import de.solraria.DialogFragments.ConfirmDialog;
 import de.solraria.DialogFragments.ProgressDialog2;
 import de.solraria.adapter.HomeGridAdapter;
@@ -47,6 +48,7 @@ import de.solraria.trip.RestSplitter;
 import de.solraria.util.DtcoUtils;
 import de.solraria.util.Preferences;
 import de.solraria.vdocounter.VdoCounter;
+import de.solraria.warnings.WarningService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -329,7 +331,14 @@ public class Home extends FragmentActivity implements SessionListener {
 
     @Override
     public void onStatus(DeviceSession deviceSession, int packetSize) {
+        boolean wasUp = connectionState == 1;
         setLinkState(true);
+        // the warnings poll of the DTCO's version, as after a connection made in the settings
+        if (!wasUp && Preferences.getString2(this, MessagingConstants.dtcoVersionKey).contains("2.2")) {
+            startService(new Intent(this, WarningService.class));
+        } else if (!wasUp && isDtco3()) {
+            startService(new Intent(this, WarningService_3_Dot_0.class));
+        }
     }
 
     @Override
