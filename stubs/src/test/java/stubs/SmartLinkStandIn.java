@@ -231,7 +231,73 @@ public class SmartLinkStandIn {
 
     /** Card activity download, driver totals, vehicle values (J22-J24). */
     private String answerCardData(String request) {
-        return null;
+        String card = get("slot.1.card");
+        String[] totals = (get("totals") + " " + get("totals.extended")).trim().split("\\s+");
+        switch (request) {
+            case "22F916": // card number of the driver, ASCII; no card: conditions not correct
+                return card.isEmpty() ? "7F2222" : "62F916" + hex(card.getBytes(StandardCharsets.ISO_8859_1));
+            case "22FD8E": // remaining driving time of the week (minutes) and minutes of the next rest
+                return String.format("62FD8E%04X%02X", Integer.parseInt(totals[11]), Integer.parseInt(totals[12]));
+            case "22FD8F": // seven times in minutes, two counts of one byte, two times in minutes
+                StringBuilder reply = new StringBuilder("62FD8F");
+                for (int i = 0; i < 11; i++) {
+                    reply.append(String.format(i == 7 || i == 8 ? "%02X" : "%04X", Integer.parseInt(totals[i])));
+                }
+                return reply.toString();
+            case "22FD49": // total fuel used, 0.001 l a bit, low byte first, in the last 4 data bytes
+                return canValue("FD49", "FD09", "00000000" + littleEndian(Math.round(number("vehicle.fuelUsed") * 1000), 4));
+            case "22FD4A": // the two engine values in %, 0.4 % and 1 % a bit
+                return canValue("FD4A", "F003", String.format("00%02X%02X0000000000", Math.round(number("vehicle.actualEngine") / 0.4),
+                        Math.round(number("vehicle.engineSpeed"))));
+            case "22FD4C": // combined vehicle weight, 10 kg a bit, low byte first
+                return canValue("FD4C", "FE70", "0000" + littleEndian(Math.round(number("vehicle.weight") * 100), 2) + "00000000");
+            case "22FD4B": // the four tell-tale blocks in turn
+                return canValue("FD4B", "0000", telltaleBlock(nextTelltaleBlock++ % 4));
+            case "22F912": // odometer, 5 m a bit
+                return String.format("62F912%08X", Math.round(number("vehicle.odometer") * 200));
+            default:
+                return request.equals("22FD48") ? canValue("FD48", "0000", "0000000000000000") : null;
+        }
+    }
+
+    private int nextTelltaleBlock = 0;
+
+    private double number(String key) {
+        return get(key).isEmpty() ? 0 : Double.parseDouble(get(key));
+    }
+
+    /** A CAN value as the DTCO relays it: identifier, the message's number, 8 data bytes at offset 17. */
+    private static String canValue(String id, String message, String data) {
+        return "62" + id + "00" + message + "0000000000000000000000" + data;
+    }
+
+    private static String littleEndian(long value, int bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes; i++) {
+            sb.append(String.format("%02X", (value >> (8 * i)) & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * One block of 15 tell-tales, 3 status bits each (000 off, 001 red, 010 yellow, 011 info):
+     * the block number and the status of its first tell-tale in byte 0, two tell-tales in each
+     * further byte; unused bits are 1. Tell-tale n (1-60) of the state is number (n-1) % 15 of
+     * block (n-1) / 15.
+     */
+    private String telltaleBlock(int block) {
+        int[] status = new int[15];
+        for (String telltale : get("vehicle.telltales").split("\\s+")) {
+            if (telltale.contains(":") && (Integer.parseInt(telltale.split(":")[0]) - 1) / 15 == block) {
+                status[(Integer.parseInt(telltale.split(":")[0]) - 1) % 15] =
+                        java.util.Arrays.asList("off", "red", "yellow", "info").indexOf(telltale.split(":")[1]);
+            }
+        }
+        StringBuilder sb = new StringBuilder(String.format("%02X", 0x80 | status[0] << 4 | block));
+        for (int k = 1; k < 8; k++) {
+            sb.append(String.format("%02X", 0x88 | status[2 * k] << 4 | status[2 * k - 1]));
+        }
+        return sb.toString();
     }
 
     /** Display rows and keys of the remote control (J25, J26). */

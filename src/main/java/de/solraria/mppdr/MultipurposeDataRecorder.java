@@ -507,7 +507,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 						int id = getResources().getIdentifier(key, "string", getPackageName());
 						String message = getResources().getString(id);
 						ttlResponseEntry.setName(message);
-						ttlResponseEntry.setTag(ttlResponse.getName());
+						ttlResponseEntry.setTag(ttlResponse.getLabel());
 						ttlResponseEntry.setFlagged(true);
 						// listState -1 means no rows exist past index 7, so rows are appended.
 						// Otherwise the existing rows are overwritten in place.
