@@ -120,7 +120,7 @@ public class SmartLinkStandIn {
                     } else {
                         String request = hex(payload);
                         print("<-", frame, describe(frame[0], request));
-                        String answer = frame[0] == 0 ? answerRaw(request) : null;
+                        String answer = frame[0] == 0 ? answerRaw(request) : frame[0] == 1 ? answerCardData(request) : null;
                         if (answer != null) {
                             send(toApp, frame(frame[0], 0xFF, unhex(answer)));
                         } else if (frame[0] == 0) {
@@ -233,7 +233,24 @@ public class SmartLinkStandIn {
     private String answerCardData(String request) {
         String card = get("slot.1.card");
         String[] totals = (get("totals") + " " + get("totals.extended")).trim().split("\\s+");
+        if (request.equals("3606") || request.startsWith("8376")) {
+            // the card's download in blocks: 76 06, the block's number, up to 251 bytes of the data
+            int block = request.equals("3606") ? 1 : Integer.parseInt(request.substring(4), 16);
+            String data = card.isEmpty() ? "" : cardDownload();
+            int from = Math.min(data.length(), (block - 1) * 502);
+            return String.format("7606%04X", block) + data.substring(from, Math.min(data.length(), from + 502));
+        }
         switch (request) {
+            case "22F906": // card status of slot 1: 01 a driver card, 00 none
+                return "62F906" + (card.isEmpty() ? "00" : "01");
+            case "22F903": // activity of the driver: rest 00, available 01, work 02, driving 03
+                return String.format("62F903%02X", Math.max(0, ACTIVITIES.indexOf(get("activity"))));
+            case "22F931": // name of the driver: code page 01 and 35 bytes, surname then first names
+                String name = get("slot.1.driver") + " ";
+                return card.isEmpty() ? "7F2222" : "62F931" + nameBlock(name.substring(0, name.indexOf(' ')))
+                        + nameBlock(name.substring(name.indexOf(' ') + 1).trim());
+            case "22F97E": // vehicle registration: code page 01 and the number
+                return "62F97E01" + hex(get("vrn").getBytes(StandardCharsets.ISO_8859_1));
             case "22F916": // card number of the driver, ASCII; no card: conditions not correct
                 return card.isEmpty() ? "7F2222" : "62F916" + hex(card.getBytes(StandardCharsets.ISO_8859_1));
             case "22FD8E": // remaining driving time of the week (minutes) and minutes of the next rest
@@ -261,6 +278,70 @@ public class SmartLinkStandIn {
     }
 
     private int nextTelltaleBlock = 0;
+
+    private static final java.util.List<String> ACTIVITIES = java.util.Arrays.asList("rest", "available", "work", "driving");
+
+    private static String nameBlock(String text) {
+        StringBuilder block = new StringBuilder("01");
+        for (int i = 0; i < 35; i++) {
+            block.append(String.format("%02X", i < text.length() ? (int) text.charAt(i) : 0x20));
+        }
+        return block.toString();
+    }
+
+    /**
+     * The card's download as the card keeps its files, each file (driver activity 0504, vehicles
+     * used 0505, places 0506) a block of tag, length and data followed by its signature block
+     * (not signed here: zeros). The activity file is a ring of day records, here with today's
+     * record first and the older days after it; a day is 2 bytes of the length before it, its
+     * own length, its date, a presence counter, its distance and 2 bytes for each activity change
+     * (slot, crew and card bits 0, the activity in 2 bits, the minute of the day in 11). The days
+     * come from card.day.N of the state; the distance is a km for each minute of driving, and the
+     * odometer runs back from vehicle.odometer.
+     */
+    private String cardDownload() {
+        java.util.List<String> days = new java.util.ArrayList<>();
+        for (int n = 1; !get("card.day." + n).isEmpty(); n++) {
+            days.add(get("card.day." + n));
+        }
+        String[] records = new String[days.size()];
+        StringBuilder places = new StringBuilder(), vehicles = new StringBuilder();
+        long odometer = Math.round(number("vehicle.odometer")), today = System.currentTimeMillis() / 86400000L * 86400L;
+        for (int d = days.size() - 1; d >= 0; d--) {
+            String[] fields = days.get(d).split("\\s+");
+            long date = today - Long.parseLong(fields[0]) * 86400L;
+            StringBuilder changes = new StringBuilder();
+            int distance = 0;
+            for (int i = 1; i + 1 < fields.length; i += 2) {
+                int minute = Integer.parseInt(fields[i].substring(0, 2)) * 60 + Integer.parseInt(fields[i].substring(3));
+                changes.append(String.format("%04X", ACTIVITIES.indexOf(fields[i + 1]) << 11 | minute));
+                int end = i + 2 < fields.length ? Integer.parseInt(fields[i + 2].substring(0, 2)) * 60
+                        + Integer.parseInt(fields[i + 2].substring(3)) : 1440;
+                distance += fields[i + 1].equals("driving") ? end - minute : 0;
+            }
+            int length = 12 + changes.length() / 2;
+            records[d] = String.format("%04X%04X%08X%04d%04X", d == 0 ? 0 : 12 + (days.get(d - 1).split("\\s+").length - 1),
+                    length, date, d + 1, distance) + changes;
+            String begin = String.format("%08X", date + 60 * (Integer.parseInt(fields[1].substring(0, 2)) * 60 + Integer.parseInt(fields[1].substring(3))));
+            String country = get("card.country") + "00";
+            vehicles.insert(0, String.format("%06X%06X%s%08X", odometer - distance, odometer, begin, date + 86399) + country.substring(0, 2)
+                    + "01" + hex(String.format("%-13.13s", get("vrn")).getBytes(StandardCharsets.ISO_8859_1)) + "0000");
+            places.insert(0, begin + "00" + country + String.format("%06X", odometer - distance) + (fields[0].equals("0") ? ""
+                    : String.format("%08X", date + 86399) + "01" + country + String.format("%06X", odometer)));
+            odometer -= distance;
+        }
+        StringBuilder ring = new StringBuilder(records[records.length - 1]);
+        for (int d = 0; d < records.length - 1; d++) {
+            ring.append(records[d]);
+        }
+        String activity = String.format("%04X%04X", records[records.length - 1].length() / 2, 0) + ring;
+        return file("0504", activity) + file("0505", String.format("%04X", vehicles.length() / 62 - 1) + vehicles)
+                + file("0506", String.format("%02X", places.length() / 20 - 1) + places);
+    }
+
+    private static String file(String id, String data) {
+        return id + String.format("00%04X", data.length() / 2) + data + id + "010080" + "00".repeat(128);
+    }
 
     private double number(String key) {
         return get(key).isEmpty() ? 0 : Double.parseDouble(get(key));

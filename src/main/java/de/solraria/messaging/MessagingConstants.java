@@ -115,9 +115,9 @@ public class MessagingConstants {
 		public static final String dtcoResponseFD8F = "FD8F";
 		public static final String dtcoResponseFE70 = "FE70";
 
-		/** Write confirmations (8 hex characters, the first 6 shared); not known. */
-		public static final String dtcoWriteResponse0 = "";
-		public static final String dtcoWriteResponse1 = "";
+		/** Replies to 22F906, the card status that VdoCounter and Calendar_Main ask first: no driver card 00, card in 01. */
+		public static final String dtcoWriteResponse0 = "62F90600";
+		public static final String dtcoWriteResponse1 = "62F90601";
 		/** Identifier looked for in the card reply of EndCountry_3_Dot_0; not known. */
 		public static final String getIccid = "";
 

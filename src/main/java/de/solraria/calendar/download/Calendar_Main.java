@@ -140,7 +140,7 @@ public class Calendar_Main extends FragmentActivity implements
 			@Override
 			public void run() {
 
-				SimpleDateFormat sdf2 = new SimpleDateFormat("");
+				SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM yyyy");
 				currentMonthButton.setText(sdf2.format(calendar.getTime()));
 
 				dayAdapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class Calendar_Main extends FragmentActivity implements
 	}
 
 	private void parseCalendarData(Map<String, String> allData) {
-		String runData = allData.get("");
+		String runData = allData.get("050600");
 
 		if (runData != null) {
 			int colCount = Integer.parseInt(runData.substring(0, 2), 16);
@@ -270,7 +270,7 @@ public class Calendar_Main extends FragmentActivity implements
 			}
 		}
 
-		runData = allData.get("");
+		runData = allData.get("050500");
 		if (runData != null) {
 			int colCount = Integer.parseInt(runData.substring(0, 4), 16);
 			odometerLog = new SlotList(colCount);
@@ -330,7 +330,7 @@ public class Calendar_Main extends FragmentActivity implements
 				jtgMessage = jtgMessage.substring(datalist_len);
 			}
 		}
-		String driverData = dataLists.get("");
+		String driverData = dataLists.get("050400");
 		parseCalendarData(dataLists);
 
 		int samplecnt_len = Integer.parseInt(
@@ -384,8 +384,9 @@ public class Calendar_Main extends FragmentActivity implements
 
 	private void checkLastUpdate() {
 		String lastUpdatedDate = Preferences.getLastSyncedDate(this);
-		if (lastUpdatedDate != null) {
-			lastUpdatedDate.length();
+		// the calendar of the last download shows until another is read, with or without a connection
+		if (lastUpdatedDate != null && lastUpdatedDate.length() > 0 && records == null) {
+			processCalendarData(Preferences.getCalendarData(this));
 		}
 	}
 
@@ -518,7 +519,7 @@ public class Calendar_Main extends FragmentActivity implements
 			if (commandId == HexCodes.regionLevel && smartLinkClient != null) {
 				if (response.equals(DtcoIdentifiers.dtcoWriteResponse1)) {
 					smartLinkClient.sendTagged(
-							smartLinkClient.write(new byte[] {}), 2);
+							smartLinkClient.write(BtUtils.hexToBytes(DtcoIdentifiers.dtcoRequestF903)), 2);
 					calendarData.setManual(true);
 				} else if (response
 						.equals(DtcoIdentifiers.dtcoWriteResponse0)) {
@@ -531,20 +532,20 @@ public class Calendar_Main extends FragmentActivity implements
 									.activityName(TachoParser
 											.parseActivityType(response))));
 					smartLinkClient.sendTagged(
-							smartLinkClient.write(new byte[] {}), 2);
+							smartLinkClient.write(BtUtils.hexToBytes(DtcoIdentifiers.dtcoRequestF916Alt)), 2);
 				} else if (response.substring(2, 6).equals(
 						DtcoIdentifiers.dtcoResponseF916Alt)) {
 					calendarData.setStartTime(TachoParser
 							.decodeHexString(response));
 					Preferences.putString(this, "cardnumber", calendarData.getStartTime());
 					smartLinkClient.sendTagged(
-							smartLinkClient.write(new byte[] {}), 2);
+							smartLinkClient.write(BtUtils.hexToBytes("22F931")), 2);
 				} else if (response.substring(2, 6).equalsIgnoreCase(
 						DtcoIdentifiers.dtcoResponseF931)) {
 					calendarData.setEntryType(TachoParser
 							.decodeText(response));
 					smartLinkClient.sendTagged(
-							smartLinkClient.write(new byte[] {}), 2);
+							smartLinkClient.write(BtUtils.hexToBytes("22F97E")), 2);
 				} else if (response.substring(2, 6).equals(
 						DtcoIdentifiers.dtcoResponseF97E)) {
 					calendarData.setEndTime(CodeUtils
@@ -846,7 +847,7 @@ public class Calendar_Main extends FragmentActivity implements
 		prevButton.setOnClickListener(this);
 
 		currentMonthButton = (Button) findViewById(R.id.currentMonth);
-		SimpleDateFormat sdf2 = new SimpleDateFormat("");
+		SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM yyyy");
 
 		currentMonthButton.setText(sdf2.format(calendar.getTime()));
 
@@ -930,7 +931,7 @@ public class Calendar_Main extends FragmentActivity implements
 								smartLinkClient.write(new byte[] {}), 2);
 					else
 						smartLinkClient.sendTagged(
-								smartLinkClient.write(new byte[] {}), 2);
+								smartLinkClient.write(BtUtils.hexToBytes(DtcoIdentifiers.dtcoRequestF906)), 2);
 				} catch (IOException e2) {
 					String binder = "IO EXception whiel .. Trying to fetch a client .."
 							+ DtcoUtils.formatCurrentTimestamp();
@@ -990,7 +991,7 @@ public class Calendar_Main extends FragmentActivity implements
 					smartLinkClient.setNotifying(true);
 					smartLinkClient.addListener(Calendar_Main.this);
 					smartLinkClient.sendTagged(
-							smartLinkClient.write(new byte[] {}), 2);
+							smartLinkClient.write(BtUtils.hexToBytes(DtcoIdentifiers.dtcoRequestF906)), 2);
 				} catch (IOException e2) {
 					String binder = "IO EXception whiel .. Trying to fetch a client .."
 							+ DtcoUtils.formatCurrentTimestamp();
@@ -1022,7 +1023,7 @@ public class Calendar_Main extends FragmentActivity implements
 		private final int displayMonth, displayYear;
 		private final String[] weekLabels = { "", "", "", "", "", "", "" };
 
-		private final int[] daysPerMonth = {};
+		private final int[] daysPerMonth = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 
 		private int month;
 		private final String[] monthNames = { "January", "February", "March",
@@ -1163,7 +1164,7 @@ public class Calendar_Main extends FragmentActivity implements
 					if (dat.compareTo(start) >= 0
 							&& dat.compareTo(end) <= 0) {
 
-						eventDate = DateFormat.format("",
+						eventDate = DateFormat.format("d",
 								new Date(dat.getTime())).toString();
 
 						String flags = rcord.substring(24);
