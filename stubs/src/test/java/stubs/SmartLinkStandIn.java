@@ -247,8 +247,8 @@ public class SmartLinkStandIn {
                 return String.format("62F903%02X", Math.max(0, ACTIVITIES.indexOf(get("activity"))));
             case "22F931": // name of the driver: code page 01 and 35 bytes, surname then first names
                 String name = get("slot.1.driver") + " ";
-                return card.isEmpty() ? "7F2222" : "62F931" + nameBlock(name.substring(0, name.indexOf(' ')))
-                        + nameBlock(name.substring(name.indexOf(' ') + 1).trim());
+                return card.isEmpty() ? "7F2222" : "62F931" + driverNameBlock(name.substring(0, name.indexOf(' ')))
+                        + driverNameBlock(name.substring(name.indexOf(' ') + 1).trim());
             case "22F97E": // vehicle registration: code page 01 and the number
                 return "62F97E01" + hex(get("vrn").getBytes(StandardCharsets.ISO_8859_1));
             case "22F916": // card number of the driver, ASCII; no card: conditions not correct
@@ -262,18 +262,20 @@ public class SmartLinkStandIn {
                 }
                 return reply.toString();
             case "22FD49": // total fuel used, 0.001 l a bit, low byte first, in the last 4 data bytes
-                return canValue("FD49", "FD09", "00000000" + littleEndian(Math.round(number("vehicle.fuelUsed") * 1000), 4));
+                return canValue("FD49", "FD09", "00000000" + littleEndian(Math.round(stateValue("vehicle.fuelUsed") * 1000), 4));
             case "22FD4A": // the two engine values in %, 0.4 % and 1 % a bit
-                return canValue("FD4A", "F003", String.format("00%02X%02X0000000000", Math.round(number("vehicle.actualEngine") / 0.4),
-                        Math.round(number("vehicle.engineSpeed"))));
+                return canValue("FD4A", "F003", String.format("00%02X%02X0000000000", Math.round(stateValue("vehicle.actualEngine") / 0.4),
+                        Math.round(stateValue("vehicle.engineSpeed"))));
             case "22FD4C": // combined vehicle weight, 10 kg a bit, low byte first
-                return canValue("FD4C", "FE70", "0000" + littleEndian(Math.round(number("vehicle.weight") * 100), 2) + "00000000");
+                return canValue("FD4C", "FE70", "0000" + littleEndian(Math.round(stateValue("vehicle.weight") * 100), 2) + "00000000");
             case "22FD4B": // the four tell-tale blocks in turn
                 return canValue("FD4B", "0000", telltaleBlock(nextTelltaleBlock++ % 4));
             case "22F912": // odometer, 5 m a bit
-                return String.format("62F912%08X", Math.round(number("vehicle.odometer") * 200));
+                return String.format("62F912%08X", Math.round(stateValue("vehicle.odometer") * 200));
+            case "22FD48": // the start of the vehicle values
+                return canValue("FD48", "0000", "0000000000000000");
             default:
-                return request.equals("22FD48") ? canValue("FD48", "0000", "0000000000000000") : null;
+                return null;
         }
     }
 
@@ -281,7 +283,7 @@ public class SmartLinkStandIn {
 
     private static final java.util.List<String> ACTIVITIES = java.util.Arrays.asList("rest", "available", "work", "driving");
 
-    private static String nameBlock(String text) {
+    private static String driverNameBlock(String text) {
         StringBuilder block = new StringBuilder("01");
         for (int i = 0; i < 35; i++) {
             block.append(String.format("%02X", i < text.length() ? (int) text.charAt(i) : 0x20));
@@ -306,7 +308,7 @@ public class SmartLinkStandIn {
         }
         String[] records = new String[days.size()];
         StringBuilder places = new StringBuilder(), vehicles = new StringBuilder();
-        long odometer = Math.round(number("vehicle.odometer")), today = System.currentTimeMillis() / 86400000L * 86400L;
+        long odometer = Math.round(stateValue("vehicle.odometer")), today = System.currentTimeMillis() / 86400000L * 86400L;
         for (int d = days.size() - 1; d >= 0; d--) {
             String[] fields = days.get(d).split("\\s+");
             long date = today - Long.parseLong(fields[0]) * 86400L;
@@ -334,6 +336,7 @@ public class SmartLinkStandIn {
         for (int d = 0; d < records.length - 1; d++) {
             ring.append(records[d]);
         }
+        // the oldest day stands after today's, the newest (today's) at 0
         String activity = String.format("%04X%04X", records[records.length - 1].length() / 2, 0) + ring;
         return file("0504", activity) + file("0505", String.format("%04X", vehicles.length() / 62 - 1) + vehicles)
                 + file("0506", String.format("%02X", places.length() / 20 - 1) + places);
@@ -343,7 +346,7 @@ public class SmartLinkStandIn {
         return id + String.format("00%04X", data.length() / 2) + data + id + "010080" + "00".repeat(128);
     }
 
-    private double number(String key) {
+    private double stateValue(String key) {
         return get(key).isEmpty() ? 0 : Double.parseDouble(get(key));
     }
 
