@@ -42,7 +42,7 @@ public class BeginCountryTest {
         phone.stop();
     }
 
-    /** The app as J1's chain left it: paired, and the card number of the driver slot stored. */
+    /** Paired, with the card number of the driver slot stored as the driver history or the counter stores it. */
     static Properties connectedWithDriverCard(Launcher phone) throws Exception {
         Properties state = SmartLinkStandIn.load("stubs/smartlink.properties");
         Application app = RuntimeEnvironment.getApplication();

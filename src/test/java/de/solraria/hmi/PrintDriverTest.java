@@ -10,6 +10,7 @@ import de.solraria.DialogFragments.DatePickerFragment;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
 import de.solraria.util.DtcoUtils;
+import de.solraria.messaging.MessagingConstants;
 import de.solraria.util.Preferences;
 
 import kankan.wheel.widget.WheelView;
@@ -44,10 +45,13 @@ public class PrintDriverTest {
         phone.stop();
     }
 
-    /** Connected at Home with the given card slot stored, then on the driver printout's list. */
+    /** Connected at Home with a card reported in the given slot ("" none), then on the driver printout's list. */
     private void openDriverPrintout(String cardSlot) throws Exception {
         Home.connectionState = 0;
-        Preferences.putString(RuntimeEnvironment.getApplication(), "card_slot", cardSlot);
+        // the card that the DTCO reported for the slot, as the driver history or the counter stores it
+        Preferences.putString(RuntimeEnvironment.getApplication(), cardSlot.equals("00")
+                ? MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey : MessagingConstants.DtcoIdentifiers.dtcoCoDriverCardNumberKey,
+                cardSlot.isEmpty() ? "" : "DF00000123456700");
         phone.start(SmartLinkStandIn.load("stubs/smartlink.properties"));
         phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
         phone.step("tap:" + phone.top().getString(R.string.printout_dlg_title_driver_day));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
+import de.solraria.messaging.MessagingConstants;
 import de.solraria.util.Preferences;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ public class PrintVehicleTest {
     @Test
     public void dayAndUndatedPrintoutsArePrinted() throws Exception {
         Home.connectionState = 0;
-        Preferences.putString(RuntimeEnvironment.getApplication(), "card_slot", "00");
+        Preferences.putString(RuntimeEnvironment.getApplication(), MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey, "DF00000123456700");
         phone.start(SmartLinkStandIn.load("stubs/smartlink.properties"));
         phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
         phone.step("tap:" + phone.top().getString(R.string.printout_vehicle));
