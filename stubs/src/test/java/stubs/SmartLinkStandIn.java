@@ -211,9 +211,74 @@ public class SmartLinkStandIn {
         return null;
     }
 
-    /** Driving-time counters, activity change and card pairing (J17-J19). */
+    /**
+     * Driving-time counters, activity change and card pairing (J17-J19): the reads of the
+     * counter screen's chain, each from the driver in slot 1, the current activity and the
+     * counters.* keys (durations in minutes). The 3.0 screens' own requests are empty in the app
+     * and are refused by answerRaw.
+     */
     private String answerCounters(String request) {
-        return null;
+        String card = get("slot.1.card");
+        switch (request) {
+            case "22F906": // driver card in slot 1: 01, else 00
+                return "62F906" + (card.isEmpty() ? "00" : "01");
+            case "22F931": // driver name: code page and 35 bytes, twice (surname, first names)
+                String name = get("slot.1.driver");
+                int space = name.indexOf(' ');
+                return "62F931" + nameBlock(space < 0 ? name : name.substring(0, space))
+                        + nameBlock(space < 0 ? "" : name.substring(space + 1));
+            case "22F916": // driver card number, ASCII
+                return card.isEmpty() ? "7F2222" : "62F916" + hex(card.getBytes(StandardCharsets.ISO_8859_1));
+            case "22F903": // current activity: rest 00, available 01, work 02, driving 03
+                int activity = java.util.Arrays.asList("rest", "available", "work", "driving").indexOf(get("activity"));
+                return String.format("62F903%02X", Math.max(0, activity));
+            case "22FD8D": // weekly values, 15 fields, and the exception codes
+                return "62FD8D" + minutes("counters.nextWeeklyRest", "", "",
+                        "counters.remainingTillNextWeeklyRest", "counters.compensationLastWeek",
+                        "counters.compensationWeekBeforeLast", "counters.remainingWeeklyDriving", "",
+                        "", "counters.compensationSecondWeekBeforeLast", "",
+                        "", "", "", "") + "0000";
+            case "22F938": // driving time of this and the last week
+                return "62F938" + minutes("counters.drivingTwoWeeks");
+            case "22F927":
+                return "62F927" + minutes("counters.drivingWeek");
+            case "22F902":
+                return String.format("62F902%02X", number("counters.drivingDays"));
+            case "22FD01": // speed and distance in tenths
+                return String.format("62FD01%04X%04X", number("counters.speed") * 10, number("counters.distance") * 10);
+            case "22FD8E": // remaining driving time till the next weekly rest, minutes of the next rest
+                return "62FD8E" + minutes("counters.remainingTillWeeklyRestDriving") + String.format("%02X", number("counters.nextRestMinutes"));
+            case "22FD8F": // the current and daily counters; reduced rests and extended days one byte each
+                return "62FD8F" + minutes("counters.continuousDriving", "counters.remainingDailyDriving",
+                        "counters.remainingTillBreak", "counters.nextDrivingPeriod", "counters.nextBreak",
+                        "counters.remainingCurrentBreakRest", "counters.nextDailyRest")
+                        + String.format("%02X%02X", number("counters.reducedRests"), number("counters.extendedDays"))
+                        + minutes("counters.remainingTillDailyRest", "counters.beforeNextDrivingPeriod");
+            default:
+                return null;
+        }
+    }
+
+    /** A name block of the card: code page 01 (ISO 8859-1) and the name in 35 bytes. */
+    private static String nameBlock(String text) {
+        byte[] block = new byte[35];
+        byte[] b = text.getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(b, 0, block, 0, Math.min(35, b.length));
+        return "01" + hex(block);
+    }
+
+    private long number(String key) {
+        String v = key.isEmpty() ? "" : get(key);
+        return v.isEmpty() ? 0 : Long.parseLong(v);
+    }
+
+    /** Each key's minutes as a two-byte field. */
+    private String minutes(String... keys) {
+        StringBuilder sb = new StringBuilder();
+        for (String key : keys) {
+            sb.append(String.format("%04X", number(key)));
+        }
+        return sb.toString();
     }
 
     /** Warnings and their acknowledgement (J21). */

@@ -78,10 +78,12 @@ public class MessagingConstants {
 		public static final String dtcoRequestF903Alt = "22F903";
 		public static final String dtcoRequestF906 = "22F906";
 		public static final String dtcoRequestF912Alt = "22F912";
-		public static final String dtcoRequestF916 = "22F916";
+		/** Sent by VdoCounter after the F906 confirmation; the chain reads its reply in the F931 branch. */
+		public static final String dtcoRequestF916 = "22F931";
 		public static final String dtcoRequestF916Alt = "22F916";
 		public static final String dtcoRequestF927 = "22F927";
-		public static final String dtcoRequestF930Alt = "22F930";
+		/** Sent by VdoCounter after F903; the chain reads its reply in the FD8D branch, nothing else asks for FD8D. */
+		public static final String dtcoRequestF930Alt = "22FD8D";
 		public static final String dtcoRequestF938 = "22F938";
 		public static final String dtcoRequestFD01 = "22FD01";
 		public static final String dtcoRequestFD48 = "22FD48";
@@ -117,7 +119,8 @@ public class MessagingConstants {
 
 		/** Write confirmations (8 hex characters, the first 6 shared); not known. */
 		public static final String dtcoWriteResponse0 = "";
-		public static final String dtcoWriteResponse1 = "";
+		/** VdoCounter's reply to its first request, 22F906: "62F906" and status 01 (driver card in). */
+		public static final String dtcoWriteResponse1 = "62F90601";
 		/** Identifier looked for in the card reply of EndCountry_3_Dot_0; not known. */
 		public static final String getIccid = "";
 

@@ -312,7 +312,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onReady(final DeviceSession session) {
+	public void onConnected(final DeviceSession session) {
 		updateSmartLinkStatus(true);
 		// The receiver is registered only for version 3.0 or later. onStop unregisters it
 		// regardless of whether it was registered.
@@ -382,7 +382,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	 * Home.connectionState becomes 0 and the stored connected flag is cleared.
 	 */
 	@Override
-	public void onConnected(final DeviceSession session) {
+	public void onReady(final DeviceSession session) {
 		BtUtils.writeLog("VdoCounter  - connectionLost ", "binder.txt");
 		updateSmartLinkStatus(false);
 		Home.connectionState = 0;
