@@ -43,7 +43,7 @@ public class VdoCounterReadTest {
     }
 
     /** Starts the app with the DTCO version that the settings' connect stored, and opens the counter. */
-    static Launcher openCounter(Launcher phone, String major, String minor, String... set) throws Exception {
+    public static Launcher openCounter(Launcher phone, String major, String minor, String... set) throws Exception {
         Properties state = SmartLinkStandIn.load("stubs/smartlink.properties");
         for (String s : set) {
             state.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
@@ -53,7 +53,6 @@ public class VdoCounterReadTest {
         Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion3", "43");
         phone.start(state);
         phone.step("tap:" + phone.top().getString(R.string.vdo));
-        phone.step("wait:2");
         return phone;
     }
 
