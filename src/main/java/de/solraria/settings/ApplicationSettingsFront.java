@@ -46,6 +46,7 @@ import de.solraria.messaging.MessagingConstants;
 import de.solraria.model.NameValue;
 import de.solraria.util.CodeUtils;
 import de.solraria.util.DtcoUtils;
+import de.solraria.util.NoDeviceDialog;
 import de.solraria.util.Preferences;
 import de.solraria.util.codec.TachoParser;
 import de.solraria.warnings.WarningService;
@@ -829,10 +830,11 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
     }
 
     /**
-     * Intended to be used by subclass, called when the device list
-     * returns result code 8.
+     * Called when the device list returns result code 8 (no adapter found): offers the
+     * no-device dialog. A subclass may override it.
      */
     protected void onSettingsCanceled() {
+        NoDeviceDialog.showNoDevice(this);
     }
 
     /*
