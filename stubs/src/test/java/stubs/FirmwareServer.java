@@ -49,6 +49,7 @@ public class FirmwareServer {
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
+        stop();
         if (state.getProperty("server.firmware", "").trim().isEmpty()) {
             return;
         }

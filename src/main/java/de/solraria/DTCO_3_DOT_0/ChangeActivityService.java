@@ -87,7 +87,7 @@ public class ChangeActivityService extends Service implements SessionListener, N
 
 			/** Check if the vehicle serial matches the stored session key **/
 
-			String vehicleSerial = this.cardData.substring(6, 6+36);
+			String vehicleSerial = this.cardData.length() >= 6+36 ? this.cardData.substring(6, 6+36) : "";
 			appState.setVehicleSerial(vehicleSerial);
 
 			if (vehicleSerial.equalsIgnoreCase(appState.getSessionKey()) && (null != this.smartLinkConnection))		{

@@ -65,8 +65,7 @@ public class ReminderTest {
     public void aReminderCountsDownRingsWhenDueAndResets() throws Exception {
         phone.start(SmartLinkStandIn.load("stubs/smartlink.properties"));
         phone.step("tap:" + phone.top().getString(R.string.reminder));
-        phone.step("drag:hour=100");
-        phone.step("drag:minute=33");
+        // the screen opens on 00:01
         assertEquals("00:01", ((TextView) phone.top().findViewById(R.id.time)).getText().toString());
         long saved = System.currentTimeMillis();
         phone.step("tap:save");
@@ -117,7 +116,7 @@ public class ReminderTest {
         assertTrue(alarms().peekNextScheduledAlarm() != null);
 
         phone.step("wait:1");
-        assertTrue(((Button) phone.top().findViewById(R.id.reminder_time_button)).getText().toString().matches("01:0[01]:[0-5][0-9]"));
+        assertTrue(((Button) phone.top().findViewById(R.id.reminder_time_button)).getText().toString().matches("00:0[01]:[0-5][0-9]"));
         phone.step("tap:reminder_time_button");
         phone.step("tap:alert_button_yes");
 

@@ -169,7 +169,7 @@ public class WarningService_3_Dot_0 extends Service implements
             return;
 
         if (received.contains("")) {
-            String vin = received.substring(6, 42);
+            String vin = received.length() >= 42 ? received.substring(6, 42) : "";
             warningSession.setVehicleSerial(vin);
             try {
                 Cursor sessionCursor = warningDatabase.findSession(AesCipher.encrypt(DtcoUtils.getDeviceId(this), warningSession.getVehicleSerial()), AesCipher.encrypt(DtcoUtils.getDeviceId(this), warningSession.getCardId()));
