@@ -3,7 +3,6 @@ package de.solraria.DTCO_3_DOT_0;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import de.solraria.main.activity.Home;
@@ -14,9 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import stubs.Launcher;
@@ -51,12 +48,7 @@ public class ChangeActivityDtco3Test {
 
         phone.step("tap:change_activity");
         assertEquals(View.VISIBLE, phone.top().findViewById(R.id.spinnerImg).getVisibility());
-        Intent started = Shadows.shadowOf(phone.top()).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(ChangeActivityService.class.getName())) {
-            started = Shadows.shadowOf(phone.top()).getNextStartedService();
-        }
-        // the phone runs the started service
-        Robolectric.buildService(ChangeActivityService.class, started).create().startCommand(0, 1);
+        // the phone (the launcher) runs the service that the tap started
         phone.step("wait:7");
 
         assertTrue(phone.top() instanceof VdoCounter);
