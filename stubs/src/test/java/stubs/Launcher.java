@@ -150,6 +150,23 @@ public class Launcher {
 
     /** Ends the phone's part, so that the tests after this one bind services as Robolectric does. */
     public void stop() {
+        // the phone closes the app: its screens and services end and let go of the adapter
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.out.println("LAUNCHER: closing " + controller.get().getClass().getName() + ": " + e);
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                System.out.println("LAUNCHER: closing a service: " + e);
+            }
+        }
+        services.clear();
         System.clearProperty("robolectric.bindRealServices");
         SmartLinkStandIn.uninstall();
         FirmwareServer.stop();

@@ -483,9 +483,6 @@ public class SmartLinkStandIn {
                         + nameBlock(space < 0 ? "" : name.substring(space + 1));
             case "22F916": // driver card number, ASCII
                 return card.isEmpty() ? "7F2222" : "62F916" + hex(card.getBytes(StandardCharsets.ISO_8859_1));
-            case "22F903": // current activity: rest 00, available 01, work 02, driving 03
-                int activity = java.util.Arrays.asList("rest", "available", "work", "driving").indexOf(get("activity"));
-                return String.format("62F903%02X", Math.max(0, activity));
             case "22FD8D": // weekly values, 15 fields, and the exception codes
                 return "62FD8D" + minutes("counters.nextWeeklyRest", "", "",
                         "counters.remainingTillNextWeeklyRest", "counters.compensationLastWeek",
@@ -551,7 +548,6 @@ public class SmartLinkStandIn {
     /** Card activity download, driver totals, vehicle values (J22-J24). */
     private String answerCardData(String request) {
         String card = get("slot.1.card");
-        String[] totals = (get("totals") + " " + get("totals.extended")).trim().split("\\s+");
         if (request.equals("3606") || request.startsWith("8376")) {
             // the card's download in blocks: 76 06, the block's number, up to 251 bytes of the data
             int block = request.equals("3606") ? 1 : Integer.parseInt(request.substring(4), 16);
@@ -560,26 +556,6 @@ public class SmartLinkStandIn {
             return String.format("7606%04X", block) + data.substring(from, Math.min(data.length(), from + 502));
         }
         switch (request) {
-            case "22F906": // card status of slot 1: 01 a driver card, 00 none
-                return "62F906" + (card.isEmpty() ? "00" : "01");
-            case "22F903": // activity of the driver: rest 00, available 01, work 02, driving 03
-                return String.format("62F903%02X", Math.max(0, ACTIVITIES.indexOf(get("activity"))));
-            case "22F931": // name of the driver: code page 01 and 35 bytes, surname then first names
-                String name = get("slot.1.driver") + " ";
-                return card.isEmpty() ? "7F2222" : "62F931" + driverNameBlock(name.substring(0, name.indexOf(' ')))
-                        + driverNameBlock(name.substring(name.indexOf(' ') + 1).trim());
-            case "22F97E": // vehicle registration: code page 01 and the number
-                return "62F97E01" + hex(get("vrn").getBytes(StandardCharsets.ISO_8859_1));
-            case "22F916": // card number of the driver, ASCII; no card: conditions not correct
-                return card.isEmpty() ? "7F2222" : "62F916" + hex(card.getBytes(StandardCharsets.ISO_8859_1));
-            case "22FD8E": // remaining driving time of the week (minutes) and minutes of the next rest
-                return String.format("62FD8E%04X%02X", Integer.parseInt(totals[11]), Integer.parseInt(totals[12]));
-            case "22FD8F": // seven times in minutes, two counts of one byte, two times in minutes
-                StringBuilder reply = new StringBuilder("62FD8F");
-                for (int i = 0; i < 11; i++) {
-                    reply.append(String.format(i == 7 || i == 8 ? "%02X" : "%04X", Integer.parseInt(totals[i])));
-                }
-                return reply.toString();
             case "22FD49": // total fuel used, 0.001 l a bit, low byte first, in the last 4 data bytes
                 return canValue("FD49", "FD09", "00000000" + littleEndian(Math.round(stateValue("vehicle.fuelUsed") * 1000), 4));
             case "22FD4A": // the two engine values in %, 0.4 % and 1 % a bit
@@ -602,11 +578,6 @@ public class SmartLinkStandIn {
 
     private static final java.util.List<String> ACTIVITIES = java.util.Arrays.asList("rest", "available", "work", "driving");
 
-    private static String driverNameBlock(String text) {
-        StringBuilder block = new StringBuilder("01");
-        for (int i = 0; i < 35; i++) {
-            block.append(String.format("%02X", i < text.length() ? (int) text.charAt(i) : 0x20));
-        }
         return block.toString();
     }
 

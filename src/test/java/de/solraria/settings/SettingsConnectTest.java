@@ -38,8 +38,12 @@ public class SettingsConnectTest {
     private final Launcher phone = new Launcher();
 
     @Before
-    public void freshProcess() {
+    public void freshProcess() throws Exception {
         Home.connectionState = 0;
+        // a version check of an earlier test in this process is remembered
+        java.lang.reflect.Field checked = DtcoUtils.class.getDeclaredField("versionCheckSucceeded");
+        checked.setAccessible(true);
+        checked.setBoolean(null, false);
     }
 
     @After

@@ -43,6 +43,11 @@ public class WarningsTest {
         state.setProperty("phone.dtco.version", "2.2");
         state.setProperty("warnings.codes", "03 0A 00");
         phone.start(state);
+        // the service polls once Home's link is up
+        for (int i = 0; i < 50 && !(phone.top() instanceof Warnings); i++) {
+            phone.advance(100);
+        }
+        phone.settle();
     }
 
     @Test
