@@ -578,9 +578,6 @@ public class SmartLinkStandIn {
 
     private static final java.util.List<String> ACTIVITIES = java.util.Arrays.asList("rest", "available", "work", "driving");
 
-        return block.toString();
-    }
-
     /**
      * The card's download as the card keeps its files, each file (driver activity 0504, vehicles
      * used 0505, places 0506) a block of tag, length and data followed by its signature block
