@@ -220,7 +220,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                 } else {
                     if (!responseData.equalsIgnoreCase("")) {
                         if (responseData.contains("")) {
-                            String driver1Card = responseData.substring(6, 42);
+                            String driver1Card = responseData.length() >= 42 ? responseData.substring(6, 42) : "";
                             pairingManager.setVehicleSerial(driver1Card);
                             String card1 = pairingManager.getSessionKey();
                             if (driver1Card.equalsIgnoreCase(card1) && smartLinkClient != null) {

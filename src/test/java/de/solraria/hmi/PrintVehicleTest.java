@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import de.solraria.DTCO_3_DOT_0.PrintVehicle_3_Dot_0;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
 import de.solraria.messaging.MessagingConstants;
@@ -61,5 +62,23 @@ public class PrintVehicleTest {
         phone.step("tap:confirm_button");
         assertEquals("09 UTC", phone.standIn().get("print.last"));
         assertEquals(phone.top().getString(R.string.hmi_print_started), message());
+    }
+
+    @Test
+    public void dtco3VehiclePrintoutStopsAtItsCardCheck() throws Exception {
+        Home.connectionState = 0;
+        Preferences.putString(RuntimeEnvironment.getApplication(), MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey, "DF00000123456700");
+        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion1", "3");
+        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion2", "0");
+        phone.start(SmartLinkStandIn.load("stubs/smartlink.properties"));
+        phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
+        phone.step("tap:" + phone.top().getString(R.string.printout_vehicle));
+        assertTrue(phone.top() instanceof PrintVehicle_3_Dot_0);
+
+        // its requests are empty in this checkout: the refusal is read as a card that is not paired
+        phone.step("tap:" + phone.top().getString(R.string.day));
+        assertEquals(phone.top().getString(R.string.card_not_paired),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        assertEquals("", phone.standIn().get("print.last"));
     }
 }
