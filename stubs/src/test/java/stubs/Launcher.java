@@ -367,7 +367,6 @@ public class Launcher {
      * Fires each alarm of the app that is due by this time of the phone's clock (its elapsed
      * realtime for the elapsed types), as the phone does: an alarm for a service starts it.
      */
-    @SuppressWarnings("unchecked")
     public void fireAlarms(long wallClockMillis) throws Exception {
         ShadowAlarmManager alarms = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm next;
@@ -378,8 +377,7 @@ public class Launcher {
             if (pending.isServiceIntent()) {
                 Intent intent = pending.getSavedIntent();
                 System.out.println("LAUNCHER: alarm starts " + intent.getComponent().getClassName());
-                Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                        .create().startCommand(0, 1);
+                startService(intent);
             } else {
                 next.operation.send();
             }

@@ -31,6 +31,9 @@ public class SmartLinkStandIn {
     /** The adapter that receives the sockets opened to its address. */
     private static volatile SmartLinkStandIn current;
 
+    /** The driver's activities in the order of their codes 00 to 03. */
+    private static final java.util.List<String> ACTIVITIES = java.util.Arrays.asList("rest", "available", "work", "driving");
+
     public final Properties state;
     private volatile int framesInFlight = 0;
     private volatile long lastTraffic = 0;
@@ -301,7 +304,7 @@ public class SmartLinkStandIn {
      */
     private String answerVehicleEntries(String request) {
         if (request.equals("22F903")) {
-            return "62F903" + String.format("%02X", java.util.Arrays.asList("rest", "available", "work", "driving").indexOf(get("activity")));
+            return "62F903" + String.format("%02X", ACTIVITIES.indexOf(get("activity")));
         } else if (request.equals("22F936")) {
             return "62F936" + (get("vehicle.out").equals("true") ? "01" : "00");
         } else if (request.startsWith("3101F004") && request.length() >= 10) {
@@ -575,8 +578,6 @@ public class SmartLinkStandIn {
     }
 
     private int nextTelltaleBlock = 0;
-
-    private static final java.util.List<String> ACTIVITIES = java.util.Arrays.asList("rest", "available", "work", "driving");
 
     /**
      * The card's download as the card keeps its files, each file (driver activity 0504, vehicles

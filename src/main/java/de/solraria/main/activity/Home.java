@@ -200,7 +200,7 @@ public class Home extends FragmentActivity implements SessionListener {
         }
     }
 
-    /** The slot of a card that the DTCO reported (J1's chain stores the card numbers): "00" driver, "01" co-driver, "" none. */
+    /** The slot of a card that the DTCO reported (the card numbers that its reads store): "00" driver, "01" co-driver, "" none. */
     private String getCardSlot() {
         String slot = !Preferences.getString2(this, MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey).equals("") ? "00"
                 : !Preferences.getString2(this, MessagingConstants.DtcoIdentifiers.dtcoCoDriverCardNumberKey).equals("") ? "01" : "";
