@@ -395,18 +395,20 @@ public class SmartLinkStandIn {
      * Manual-entry status, window and the entries sent (J15, J16). A card inserted into the slot
      * "manual.slot" waits for the entries of the time since "manual.withdrawn" (withdrawal) up to
      * "manual.inserted" (empty: the time of the request). Slot byte 00 names that card's slot.
-     * Routine F000: option 03 status, 02 window, 01 poll; start (01) takes the entries.
+     * Routine F000: option 03 status, 02 window, 01 poll; start (01) takes the entries, which the
+     * DTCO then holds for the driver's OK ("manual.confirm": the slot; status 20 until OK).
      */
     private String answerManualEntries(String request) {
         if (!request.startsWith("3103F000") && !request.startsWith("3101F000")) {
             return null;
         }
         int slotAt = request.startsWith("3103") ? 10 : 8;
-        boolean waits = request.length() >= slotAt + 2 && !get("manual.slot").isEmpty()
-                && (request.startsWith("00", slotAt) || Integer.parseInt(request.substring(slotAt, slotAt + 2), 16) == Integer.parseInt(get("manual.slot")));
+        boolean waits = namesSlot(request, slotAt, "manual.slot");
         if (request.startsWith("3103F000") && request.length() == 12) {
             String option = request.substring(8, 10);
-            if (!waits) {
+            if (option.equals("03") && namesSlot(request, slotAt, "manual.confirm")) {
+                return "7103F0000320";
+            } else if (!waits) {
                 return "7F3122";
             } else if (option.equals("03")) {
                 return "7F3124";
@@ -419,6 +421,12 @@ public class SmartLinkStandIn {
             return waits ? takeManualEntries(request.substring(8)) : "7F3122";
         }
         return "7F3113";
+    }
+
+    /** Whether the request's slot byte (00: any) names the slot that the state key holds. */
+    private boolean namesSlot(String request, int slotAt, String key) {
+        return request.length() >= slotAt + 2 && !get(key).isEmpty()
+                && (request.startsWith("00", slotAt) || Integer.parseInt(request.substring(slotAt, slotAt + 2), 16) == Integer.parseInt(get(key)));
     }
 
     /**
@@ -444,6 +452,7 @@ public class SmartLinkStandIn {
                     .append(' ').append(body.substring(12 + i * 10, 14 + i * 10));
         }
         state.setProperty("manual.entries", kept.toString());
+        state.setProperty("manual.confirm", get("manual.slot"));
         state.setProperty("manual.slot", "");
         System.out.println("SmartLink: manual entries stored: " + kept);
         return "7101F00001" + "00";
@@ -748,12 +757,17 @@ public class SmartLinkStandIn {
     }
 
     /**
-     * A key of the DTCO: OK acknowledges an event shown; the activity keys change the activity on
-     * the standard display, and the eject keys take out a card when the vehicle stands; a key with
-     * a next state in display.keys.* moves there, back on 4000 or a printout's last step returns to
-     * the printout's state, and up or down change what the state shows (the day, UTC or local).
+     * A key of the DTCO: OK confirms the manual entries held, else acknowledges an event shown; the
+     * activity keys change the activity on the standard display, and the eject keys take out a card
+     * when the vehicle stands; a key with a next state in display.keys.* moves there, back on 4000
+     * or a printout's last step returns to the printout's state, and up or down change what the
+     * state shows (the day, UTC or local).
      */
     private void pressKey(String key, String menu) {
+        if (key.equals("0108") && !get("manual.confirm").isEmpty()) {
+            state.setProperty("manual.confirm", "");
+            return;
+        }
         if (key.equals("0108") && !get("display.event").isEmpty()) {
             state.setProperty("display.event", "");
             return;

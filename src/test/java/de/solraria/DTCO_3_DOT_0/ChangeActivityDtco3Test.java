@@ -42,7 +42,7 @@ public class ChangeActivityDtco3Test {
 
     @Test
     public void changeActivityTapRunsTheServiceAsFarAsItsEmptyCardCheck() throws Exception {
-        de.solraria.vdocounter.VdoCounterReadTest.openCounter(phone, "3", "0");
+        de.solraria.vdocounter.VdoCounterReadTest.openCounter(phone, "3.0.43");
         View change = phone.top().findViewById(R.id.change_activity);
         assertEquals(View.VISIBLE, change.getVisibility());
 

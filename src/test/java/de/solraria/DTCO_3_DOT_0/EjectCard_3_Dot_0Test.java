@@ -39,8 +39,7 @@ public class EjectCard_3_Dot_0Test {
         SessionData.getInstance().setSessionKey(null); // no card paired (J19)
         state = SmartLinkStandIn.load("stubs/smartlink.properties");
         Application app = RuntimeEnvironment.getApplication();
-        Preferences.putString(app, "DTCOVersion1", "3");
-        Preferences.putString(app, "DTCOVersion2", "0");
+        state.setProperty("phone.dtco.version", "3.0");
         if (driverCard) {
             Preferences.putString(app, MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey, state.getProperty("slot.1.card"));
         }

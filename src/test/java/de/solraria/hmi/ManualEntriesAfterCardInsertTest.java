@@ -69,7 +69,9 @@ public class ManualEntriesAfterCardInsertTest {
         phone.step("button:OK");
         assertEquals(phone.top().getString(R.string.press_ok), dialogText());
         phone.step("button:OK");
+        // the hub asks again: the DTCO holds the entries for the driver's OK
         assertTrue(phone.top() instanceof EntryDriverActivity);
+        assertEquals(phone.top().getString(R.string.press_ok), dialogText());
     }
 
     @Test

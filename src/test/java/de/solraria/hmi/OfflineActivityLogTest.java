@@ -87,6 +87,10 @@ public class OfflineActivityLogTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(withdrawn)) + " 02",
                 phone.standIn().get("manual.entries"));
         assertEquals(0, ManualEntryDatabase.getInstance(log).queryManualEntries().getCount());
+        // OK returns to the hub, which finds the entries held for the driver's OK on the DTCO
+        phone.step("button:OK");
+        assertTrue(phone.top() instanceof EntryDriverActivity);
+        assertEquals(phone.top().getString(R.string.press_ok), BeginCountryTest.dialogText(phone));
     }
 
     @Test

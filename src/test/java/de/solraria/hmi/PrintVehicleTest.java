@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Properties;
+
 import stubs.Launcher;
 import stubs.SmartLinkSocketShadow;
 import stubs.SmartLinkStandIn;
@@ -68,9 +70,9 @@ public class PrintVehicleTest {
     public void dtco3VehiclePrintoutStopsAtItsCardCheck() throws Exception {
         Home.connectionState = 0;
         Preferences.putString(RuntimeEnvironment.getApplication(), MessagingConstants.DtcoIdentifiers.dtcoDriverCardNumberKey, "DF00000123456700");
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion1", "3");
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion2", "0");
-        phone.start(SmartLinkStandIn.load("stubs/smartlink.properties"));
+        Properties state = SmartLinkStandIn.load("stubs/smartlink.properties");
+        state.setProperty("phone.dtco.version", "3.0");
+        phone.start(state);
         phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
         phone.step("tap:" + phone.top().getString(R.string.printout_vehicle));
         assertTrue(phone.top() instanceof PrintVehicle_3_Dot_0);

@@ -8,14 +8,12 @@ import android.widget.TextView;
 
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
-import de.solraria.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Properties;
@@ -41,9 +39,10 @@ public class DeviceInformationTest {
         phone.stop();
     }
 
-    private void openDeviceInformation(String hmiSession) throws Exception {
+    private void openDeviceInformation(String hmiSession, String storedVersion) throws Exception {
         Properties state = SmartLinkStandIn.load("stubs/smartlink.properties");
         state.setProperty("dtco.hmi.session", hmiSession);
+        state.setProperty("phone.dtco.version", storedVersion);
         phone.start(state);
         phone.step("tap:" + phone.top().getString(R.string.settings));
         phone.step("tap:" + phone.top().getString(R.string.about));
@@ -56,7 +55,7 @@ public class DeviceInformationTest {
 
     @Test
     public void showsWhatTheAdapterAndTheDtcoAnswerBeforeAVersionIsStored() throws Exception {
-        openDeviceInformation("");
+        openDeviceInformation("", "");
 
         assertEquals("1.7", shown(R.id.smartlinkvalue1));
         assertEquals("18/11/2024", shown(R.id.smartlinkvalue2));
@@ -69,9 +68,7 @@ public class DeviceInformationTest {
 
     @Test
     public void hmiSessionOfA3Dot0DtcoIsShown() throws Exception {
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion1", "3");
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion2", "0");
-        openDeviceInformation("open");
+        openDeviceInformation("open", "3.0");
 
         assertEquals("3.0", shown(R.id.dtcovalue1));
         assertEquals(phone.top().getString(R.string.yes), shown(R.id.hmi_status_value));

@@ -43,7 +43,7 @@ public class SendDataCardCheckTest {
     @Test
     public void anotherUploadCardShowsCardsNotMatchAndClosesTheCounter() throws Exception {
         Preferences.putString(RuntimeEnvironment.getApplication(), "driverUploadCardNumber", "DF00000999999900:::");
-        VdoCounterReadTest.openCounter(phone, "2", "2");
+        VdoCounterReadTest.openCounter(phone, "2.2.43");
         phone.step("tap:sendDataBtn");
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -57,7 +57,7 @@ public class SendDataCardCheckTest {
     @Test
     public void theDtcoCardLocksTheSendButton() throws Exception {
         Preferences.putString(RuntimeEnvironment.getApplication(), "driverUploadCardNumber", ":::DF00000123456700");
-        VdoCounterReadTest.openCounter(phone, "2", "2");
+        VdoCounterReadTest.openCounter(phone, "2.2.43");
         phone.step("tap:sendDataBtn");
 
         assertTrue(phone.top() instanceof VdoCounter);

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Properties;
@@ -42,15 +41,13 @@ public class VdoCounterReadTest {
         phone.stop();
     }
 
-    /** Starts the app with the DTCO version that the settings' connect stored, and opens the counter. */
-    public static Launcher openCounter(Launcher phone, String major, String minor, String... set) throws Exception {
+    /** Starts the app with the DTCO version (major.minor.patch) that a former connection stored, and opens the counter. */
+    public static Launcher openCounter(Launcher phone, String version, String... set) throws Exception {
         Properties state = SmartLinkStandIn.load("stubs/smartlink.properties");
         for (String s : set) {
             state.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
         }
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion1", major);
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion2", minor);
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion3", "43");
+        state.setProperty("phone.dtco.version", version);
         phone.start(state);
         phone.step("tap:" + phone.top().getString(R.string.vdo));
         return phone;
@@ -62,7 +59,7 @@ public class VdoCounterReadTest {
 
     @Test
     public void counterCellShowsDriverAndCountersOfTheDtco() throws Exception {
-        Activity counter = openCounter(phone, "2", "2").top();
+        Activity counter = openCounter(phone, "2.2.43").top();
         phone.report("counter");
 
         assertTrue(counter instanceof VdoCounter);

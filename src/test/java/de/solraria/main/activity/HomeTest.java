@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +32,7 @@ import stubs.SmartLinkStandIn;
 @Config(shadows = SmartLinkSocketShadow.class)
 public class HomeTest {
 
-    private final Launcher phone = new Launcher();
+    private Launcher phone = new Launcher();
 
     @Before
     public void freshProcess() {
@@ -93,8 +92,12 @@ public class HomeTest {
         assertEquals("true", phone.top().getIntent().getStringExtra("from_home"));
         phone.step("back");
 
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion1", "3");
-        Preferences.putString(RuntimeEnvironment.getApplication(), "DTCOVersion2", "0");
+        // a phone on which a former connection stored a 3.0 DTCO
+        phone.stop();
+        Properties state = state("123456");
+        state.setProperty("phone.dtco.version", "3.0");
+        phone = new Launcher();
+        phone.start(state);
         phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
         assertTrue(phone.top() instanceof EntryDriverActivity3_Dot_0);
     }
