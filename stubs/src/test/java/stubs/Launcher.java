@@ -135,14 +135,13 @@ public class Launcher {
         if (version.length > 1) {
             // the DTCO version that a former connection read, as ApplicationSettingsFront stores it;
             // with its patch number (major.minor.patch) as that connection's step 6 stores it
-            Preferences.putString(app, MessagingConstants.dtcoVersionKey, storedVersion);
+            Preferences.putString(app, MessagingConstants.dtcoVersionKey, version.length == 2 ? storedVersion
+                    : DtcoUtils.buildVersionString(Integer.parseInt(version[0]), Integer.parseInt(version[1]), Integer.parseInt(version[2])));
             Preferences.putString(app, "DTCOVersion1", version[0]);
             Preferences.putString(app, "DTCOVersion2", version[1]);
         }
         if (version.length > 2) {
             Preferences.putString(app, "DTCOVersion3", version[2]);
-            Preferences.putString(app, MessagingConstants.dtcoVersionKey, DtcoUtils.buildVersionString(
-                    Integer.parseInt(version[0]), Integer.parseInt(version[1]), Integer.parseInt(version[2])));
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
