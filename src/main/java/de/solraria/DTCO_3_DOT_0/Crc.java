@@ -93,7 +93,7 @@ public class Crc {
 			crc = reflect(crc, params.width);
 		}
 
-		return crc & mask;
+		return (crc ^ params.xorOut) & mask;
 	}
 
 	private CrcParams params;
