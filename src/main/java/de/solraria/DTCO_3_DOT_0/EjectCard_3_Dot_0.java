@@ -336,9 +336,9 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
                 } else
 
                 {
-                    // This check runs on the whole reply before the rejection byte is read, so any
-                    // reply with "7F" at any position shows hmi_eject_22.
-                    if (response.contains("7F")) {
+                    // A reply with "7F" that is too short to carry a rejection byte shows
+                    // hmi_eject_22.
+                    if (response.contains("7F") && response.length() < 6) {
                         showDialog(getResources().getString(R.string.hmi_eject_22));
                         return;
                     }
@@ -587,7 +587,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
 
         // A specific device address is being requested
-        if (!deviceAddress.equals("") && !pin.equals("")) {
+        if (deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals("")) {
             Intent intent = new Intent(EjectCard_3_Dot_0.this, SmartLinkService.class);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
