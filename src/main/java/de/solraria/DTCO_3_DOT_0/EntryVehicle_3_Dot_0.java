@@ -98,9 +98,9 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
                     // The listener is added right after the session opens, so the reply to the
                     // initial 22f903 request reaches onPacket().
                     connection = smartLinkService.openSession(deviceAddress, pinCode, true);
-                    connection.setNotifying(true);
-                    connection.addListener(EntryVehicle_3_Dot_0.this);
                     if (connection != null) {
+                        connection.setNotifying(true);
+                        connection.addListener(EntryVehicle_3_Dot_0.this);
                         connection.sendTagged(connection.write(BtUtils.hexToBytes("22f903")), 2);
                     }
                 } catch (IOException e) {
