@@ -68,7 +68,7 @@ public class HmiCommandSender {
 	 */
 	public static void handleSessionStatusAndSend(DeviceSession session, String reply,
 			Notifier.MessageListener listener, String command, Activity activity) {
-		String status = reply.substring(8, 10);
+		String status = reply.length() < 10 ? "" : reply.substring(8, 10);
 		if (status.equals("10") && SessionTokenHolder.getInstance().isFresh(System.currentTimeMillis())) {
 			sendWithOptionalChecksum(listener, command, true, SessionTokenHolder.getInstance().getToken());
 		} else {
