@@ -223,7 +223,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
 
         // The service is bound only when both values are non-empty and Home reports state 1. The
         // flag 1 is Context.BIND_AUTO_CREATE.
-        if(!deviceAddress.equals("") && !devicePin.equals("") && Home.connectionState==1){
+        if(deviceAddress!=null && devicePin!=null && !deviceAddress.equals("") && !devicePin.equals("") && Home.connectionState==1){
             //Bind to SL Service
             Intent i = new Intent(PrintDriver_3_Dot_0.this,SmartLinkService.class);
             bindService(i, serviceConnection, 1);
