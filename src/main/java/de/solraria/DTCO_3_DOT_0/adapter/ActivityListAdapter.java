@@ -79,7 +79,7 @@ public class ActivityListAdapter extends ArrayAdapter implements View.OnClickLis
 		}
 		
 		// Maps status codes to icons: "00" rest, "01" availability, "02" working, "04" unknown.
-		// Any other code sets no icon here.
+		// Any other code also shows the unknown icon.
 		if (items.get(position).getStatus().equals("00")) {
 			holder.icon.setImageResource(R.drawable.rest_small);
 		} else if (items.get(position).getStatus().equals("01")) {
@@ -87,6 +87,8 @@ public class ActivityListAdapter extends ArrayAdapter implements View.OnClickLis
 		} else if (items.get(position).getStatus().equals("02")) {
 			holder.icon.setImageResource(R.drawable.workingsmall);
 		} else if (items.get(position).getStatus().equals("04")) {
+			holder.icon.setImageResource(R.drawable.unknownsmall);
+		} else {
 			holder.icon.setImageResource(R.drawable.unknownsmall);
 		}
 		
