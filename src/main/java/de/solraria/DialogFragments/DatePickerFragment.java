@@ -65,8 +65,8 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	private YearWheelAdapter yearAdapter;
 	private Button cancelButton, saveButton;
 	/**
-	 * selectedMonth and selectedYear start as "00" so the Integer.parseInt and equals checks below
-	 * still work before the month or year wheel has stopped.
+	 * onCreateView sets selectedDay, selectedMonth and selectedYear to today, so a date built
+	 * before every wheel has stopped takes today's values for the others.
 	 */
 	private String defaultDate = "00000000", selectedDay = "", selectedMonth = "00", selectedYear = "00", selectedDateText = "";
 	private boolean dayChanged = false, monthChanged = false, yearChanged = false;
@@ -119,6 +119,9 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		todayDayIndex = dayNames.indexOf(splitDate[0]);
 		todayMonth = Integer.parseInt(splitDate[1]);
 		todayYearIndex = yearNames.indexOf(splitDate[2]);
+		selectedDay = splitDate[0];
+		selectedMonth = splitDate[1];
+		selectedYear = splitDate[2];
 
 		dayWheel.setViewAdapter(dayAdapter);
 		dayWheel.setVisibleItems(20);
