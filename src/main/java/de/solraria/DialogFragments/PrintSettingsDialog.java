@@ -169,9 +169,10 @@ public class PrintSettingsDialog extends android.support.v4.app.DialogFragment i
         newestDateMillis = getArguments().getLong("newestPrintoutDateLong");
         selectedDateMillis = getArguments().getLong("selectedPrintoutDateLong");
 
-        // Both codes are reset every time onResume() runs, so an earlier local choice drops back to "01".
+        // pendingCode is reset every time onResume() runs; timeZoneCode keeps an earlier choice and only starts as "01".
         pendingCode = "";
-        timeZoneCode = "01"; //set utc as default
+        if (timeZoneCode == null)
+            timeZoneCode = "01"; //set utc as default
         startDateText.setText(DtcoUtils.formatDate(oldestDateMillis));
         endDateText.setText(DtcoUtils.formatDate(newestDateMillis));
         // Bundle.getInt gives 0 when "status" is missing, so a missing status also hides both date
