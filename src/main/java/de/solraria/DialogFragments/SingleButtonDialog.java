@@ -16,7 +16,7 @@ import de.solraria.main.activity.R;
 
 /**
  * One-button alert. The instance and the activity are static, so only the most recent newInstance
- * call is held, and a tap acts on that one.
+ * call is held; a tap acts on the tapped dialog and its current host.
  */
 public class SingleButtonDialog extends DialogFragment implements OnClickListener 
 {
@@ -75,11 +75,12 @@ public class SingleButtonDialog extends DialogFragment implements OnClickListene
 		if(view.equals(okButton))
 		{
 			// Only a Calendar_Main host is finished on OK; other hosts are left as they are.
-			if(activity instanceof Calendar_Main)
+			Activity host = getActivity();
+			if(host instanceof Calendar_Main)
 			{
-				activity.finish();
+				host.finish();
 			}
-			instance.dismiss();
+			dismiss();
 		}
 	}
 }
