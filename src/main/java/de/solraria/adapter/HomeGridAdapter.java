@@ -119,7 +119,7 @@ public class HomeGridAdapter extends BaseAdapter {
 					if (cal.get(Calendar.YEAR) > ((Home) context).reminderCalendar
 							.get(Calendar.YEAR)
 							&& ((Home) context).reminderCalendar
-									.get(Calendar.YEAR) != 70) {
+									.get(Calendar.YEAR) != 1970) {
 						((Home) context).lastCommand = "OverDue";
 					} else if (cal.get(Calendar.YEAR) == ((Home) context).reminderCalendar
 							.get(Calendar.YEAR)) {
