@@ -113,7 +113,9 @@ public class Calendar_Detail extends Activity {
             adapter = new CalendarDetailAdapter(this, entries);
         }
 
-        listView.addHeaderView(headerView, null, false);
+        if (listView.getHeaderViewsCount() == 0) {
+            listView.addHeaderView(headerView, null, false);
+        }
         listView.setAdapter(adapter);
         rightDirection1View = (ImageView) findViewById(R.id.rightDirection1);
         rightDirection2View = (ImageView) findViewById(R.id.rightDirection2);
@@ -329,6 +331,7 @@ public class Calendar_Detail extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        entries.clear();
         loadEntries();
         populateViews();
     }
