@@ -529,6 +529,7 @@ public class DriverPrintSequence extends PrintoutSequence {
             state = SequenceState.ePrintoutSequenceState_SequenceFinished;
             errorCount =0;
             handleResponse(null,null);
+            return;
         }
         if(true == "5902FD".contains(command)){
             sendDelayedRequest(this,"190280","5902FD");
