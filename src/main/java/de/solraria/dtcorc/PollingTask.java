@@ -45,7 +45,7 @@ public class PollingTask implements GatewayConnection.CommandListener, Runnable{
      */
     public void stop(){
         running.compareAndSet(true, false);
-        handler.removeCallbacksAndMessages(this);
+        handler.removeCallbacks(this);
     }
 
     @Override
