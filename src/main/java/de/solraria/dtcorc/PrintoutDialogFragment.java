@@ -21,6 +21,7 @@ public class PrintoutDialogFragment extends android.support.v4.app.DialogFragmen
     private PrintoutListener listener;
     private boolean[] selections;
     private PrintoutSequence2.SequenceId sequenceType;
+    private boolean selectionsLoaded;
 
     public static PrintoutDialogFragment newInstance(String title, PrintoutSequence2.SequenceId iSeqType) {
         PrintoutDialogFragment dialog = new PrintoutDialogFragment();
@@ -58,13 +59,16 @@ public class PrintoutDialogFragment extends android.support.v4.app.DialogFragmen
         final PrintoutPreferences preferences = PrintoutPreferences.getInstance(getActivity());
         // Stored values are used if either key exists for the type; a key that is still missing
         // reads as true.
-        if (true == preferences.hasStoredSetting(sequenceType) ) {
+        if (!selectionsLoaded && true == preferences.hasStoredSetting(sequenceType) ) {
             selections[0] = preferences.isUtcTime(sequenceType);
             selections[1] = preferences.isCurrentDay(sequenceType);
         }
+        selectionsLoaded = true;
         // The dialog writes ticks into this copy, so selections keeps the opening values for
-        // Cancel to restore.
-        boolean[] selcpy = new boolean[]{selections[0],selections[1]};
+        // Cancel to restore. A recreated dialog shows the ticks already saved.
+        boolean[] selcpy = preferences.hasStoredSetting(sequenceType)
+                ? new boolean[]{preferences.isUtcTime(sequenceType), preferences.isCurrentDay(sequenceType)}
+                : new boolean[]{selections[0],selections[1]};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(args.getString("title")).setMultiChoiceItems(R.array.printout_dlg_parameters_list, selcpy, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
