@@ -527,7 +527,7 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 		{
 			current = open.poll();
 			Iterator<State> successorIterator = current.iterateSuccessors();			
-			while(successorIterator.hasNext())
+			search: while(successorIterator.hasNext())
 			{
 				State successor = successorIterator.next();			
 				if((!successor.isVisited()) && (true == successor.isEnabled()))
@@ -552,7 +552,7 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 									open.clear();
 									path.clear();
 									current = successor;
-									break;
+									break search;
 								}
 								
 								parent = parent.getParent();
@@ -565,10 +565,10 @@ public abstract class PrintoutSequence implements PrintoutSequence2, SequenceCal
 								Iterator<State>pathIterator = path.iterator();
 								if(pathIterator.hasNext())
 								{
-									// Unmarks the target and its parent so that another route can
-									// reach them; this needs at least two nodes in the chain.
+									// Unmarks the target and, when present in the chain, its parent so
+									// that another route can reach them.
 									pathIterator.next().setVisited(false);
-									pathIterator.next().setVisited(false);
+									if(pathIterator.hasNext()) pathIterator.next().setVisited(false);
 								}
 								
 								path.clear();
