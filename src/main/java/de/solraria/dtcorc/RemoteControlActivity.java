@@ -44,6 +44,7 @@ import de.solraria.util.codec.TachoParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Screen that mirrors a two-row device display received in onRetry and sends key codes for the
@@ -389,6 +390,9 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
         // Outside replay, every call appends the flag list as text at logCount. During replay, the
         // entry at replayIndex is read back instead. Once replayIndex reaches logCount, calls
         // append again.
+        if (logCount >= logLines.length) {
+            logLines = Arrays.copyOf(logLines, logCount * 2);
+        }
         if (!replaying) {
             logLines[logCount] = flags.toString();
             logCount++;
