@@ -568,7 +568,10 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 		BtUtils.writeLog("UNBINDING SERVICE - DriverHistory ",  "binder.txt");
 		try
 		{
-			client.removeListener(this);
+			if (client != null)
+			{
+				client.removeListener(this);
+			}
 			unbindService(serviceConnection);
 			if (client!= null)
 			{
