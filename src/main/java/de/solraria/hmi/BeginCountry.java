@@ -418,6 +418,12 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 			serviceBound = false;
 		}
 		if (smartLinkClient != null) {
+			try {
+				smartLinkClient.removeListener(this);
+				smartLinkClient.close();
+			} catch (Exception e) {
+				Log.getStackTraceString(e);
+			}
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
