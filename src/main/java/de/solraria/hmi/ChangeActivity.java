@@ -65,6 +65,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			leftInfoView;
 	private PrintEntryAdapter adapter;
 	private boolean sendPending = false;
+	private boolean serviceBound = false;
 
 	private ArrayList<BarSegment> barSegments = new ArrayList<BarSegment>(5);
 
@@ -375,18 +376,20 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			lastResponse = lastResponse.substring(10,
 					lastResponse.length() - 2);
 			final String firstTwoCharacters = lastResponse.substring(0, 2);
-			// The runnable reads the lastResponse field when it runs on the UI thread, outside
+			final String response = lastResponse;
+			// The runnable reads a copy of this reply when it runs on the UI thread, outside
 			// this try block.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					String lastResponse = response;
 					if (lastResponse.equals("7101F000")
 							|| lastResponse.contains("7103F0000320")) {
 
 					} else if (lastResponse.contains("7101F00001")) {
 						// While polling is on, these replies are the answers to the 30 second
 						// polls and are not shown.
-						if (refreshing) {
+						if (refreshing || lastResponse.length() < 12) {
 							return;
 						}
 
@@ -414,7 +417,8 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 											ChangeActivity.this);
 						}
 					} else if (lastResponse.contains("7103F00003")) {
-
+						if (lastResponse.length() < 12)
+							return;
 						if (lastResponse.substring(10, 12).equals("20")) {
 							DtcoUtils
 									.showMessageDialog(
@@ -451,6 +455,8 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 							// dialog.
 							if (sendPending) {
 								sendPending = false;
+								dismissResponseDialog();
+								getSupportFragmentManager().executePendingTransactions();
 								showResponseDialog(getResources()
 										.getString(
 												R.string.hmi_manual_entry_neg_22));
@@ -965,10 +971,12 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			Log.getStackTraceString(e);
 		}
 		// The service is bound only when both the decrypted address and pin are non-empty.
-		if (!deviceAddress.equals("") && !devicePin.equals("")) {
+		if (deviceAddress != null && devicePin != null
+				&& !deviceAddress.equals("") && !devicePin.equals("")) {
 			Intent smartLinkIntent = new Intent(this, SmartLinkService.class);
 			bindService(smartLinkIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);
+			serviceBound = true;
 		}
 
 	}
@@ -986,7 +994,10 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			refreshRunnable = null;
 		}
 
-		unbindService(serviceConnection);
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
+		}
 		if (client != null) {
 			client = null;
 			service = null;
