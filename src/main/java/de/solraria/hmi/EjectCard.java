@@ -131,15 +131,17 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 		lastResponse = packet.toHexString();
 		// keep only the payload: drop the first 10 and the last 2 hex characters
 		lastResponse = lastResponse.substring(10, lastResponse.length() - 2);
-		// commandType is captured now, while the Runnable reads the field lastResponse only when
-		// it runs.
+		// commandType and the payload are captured now, so the Runnable works on this packet even
+		// if a later packet overwrites the field lastResponse before it runs.
 		final String commandType = lastResponse.substring(0, 2);
+		final String payload = lastResponse;
 		runOnUiThread(new Runnable() {
 			public void run() {
+				String lastResponse = payload;
 				// A bare "7E" payload resends SharedState.buffer tagged with
 				// SharedState.writeCount. This check stands apart from the chain below, and "7E"
 				// is too short to match any of it.
-				if (lastResponse.equalsIgnoreCase("7E")) {
+				if (lastResponse.equalsIgnoreCase("7E") && smartLinkClient != null) {
 					smartLinkClient.sendTagged(smartLinkClient.write(SharedState.buffer), SharedState.writeCount);
 				}
 				// Order matters: the eject acknowledgement is caught first, then the 62F90B reply,
