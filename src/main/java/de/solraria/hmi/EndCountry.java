@@ -309,6 +309,12 @@ public class EndCountry extends FragmentActivity implements
 		}
 		
 		if(smartLinkClient != null){
+			try {
+				smartLinkClient.removeListener(EndCountry.this);
+				smartLinkClient.close();
+			} catch (Exception e) {
+				Log.getStackTraceString(e);
+			}
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
