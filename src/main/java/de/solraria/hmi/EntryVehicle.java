@@ -390,11 +390,14 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 		// Captured as final so the check at the end of the runnable sees this packet's first byte
 		// even if lastResponse changes.
 		head = lastResponse.substring(0, 2);
+		final String response = lastResponse;
 		
 		this.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
+				// Uses this packet's reply, not one written by a later packet.
+				String lastResponse = response;
 				// A bare "7E" reply resends the shared buffer with the shared write count as its
 				// tag.
 				if( lastResponse.equalsIgnoreCase("7E"))
