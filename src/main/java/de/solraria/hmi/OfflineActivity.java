@@ -89,6 +89,7 @@ public class OfflineActivity extends FragmentActivity
 	private Handler h = new Handler();
 	private DeviceSession client = null;
 	private SmartLinkService mService = null;
+	private boolean serviceBound = false;
 	private ImageView smartLinkStatusIcon;
 	private String lastReceivedData = "";
 	private String onlineSession = "";
@@ -172,10 +173,11 @@ public class OfflineActivity extends FragmentActivity
 			}
 
 			// The service is bound only when both the address and the PIN are non-empty.
-			if (!deviceAddress.equals("") && !devicePin.equals(""))
+			if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals(""))
 			{
 				Intent intent = new Intent(this, SmartLinkService.class);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+				serviceBound = true;
 			}
 		}
 		else{
@@ -677,6 +679,10 @@ public class OfflineActivity extends FragmentActivity
 		{
 			// Clearing active stops the poll from sending and lets 7101F00001 replies show
 			// dialogs. Stored entries are deleted before the command is written.
+			if (client == null)
+			{
+				return;
+			}
 			active = false;
 			ManualEntryDatabase.getInstance(this).deleteManualEntries();
 			pollCommand = "3103F00003" + commandSlot;
@@ -766,7 +772,10 @@ public class OfflineActivity extends FragmentActivity
 		{
 			ManualEntryDatabase.getInstance(this).deleteManualEntries();
 			activities.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1175,10 +1184,10 @@ public class OfflineActivity extends FragmentActivity
 					newActivity.setStartText(activities.get(activities.size() - 1).getEndText());
 					newActivity.setStartFormatted(displayFormatter.format(new Date(timestamp)));
 					String pendingStartLocalFormat = activities.get(activities.size() - 1).getEndText();
-					// Joins the "yyyy-MM-dd" date of the new end with the previous entry's HH:mm.
-					// If the previous end was 23:30 and the new end is 01:00 on day X, the start
-					// reads day X 23:30.
-					String statusUpdateDate = formatter.format(new Date(timestamp)).substring(0, 10);
+					// Joins the "yyyy-MM-dd" date of the previous entry's end with its HH:mm.
+					// If the previous end was 23:30 on day X-1 and the new end is 01:00 on day X,
+					// the start reads day X-1 23:30.
+					String statusUpdateDate = formatter.format(new Date(activities.get(activities.size() - 1).getEndTime())).substring(0, 10);
 					String statustupdate = statusUpdateDate + " " + pendingStartLocalFormat;
 					long status_update_time = formatter.parse(statustupdate).getTime();
 					newActivity.setElapsedMs(status_update_time);
@@ -1398,7 +1407,10 @@ public class OfflineActivity extends FragmentActivity
   			if (h != null){
   				h.removeCallbacksAndMessages(null);
   			}
-  			unbindService(serviceConnection); 
+  			if (serviceBound){
+  				unbindService(serviceConnection);
+  				serviceBound = false;
+  			}
   			if (client!=null){
   				client=null;
   				mService=null;
@@ -1535,7 +1547,7 @@ public class OfflineActivity extends FragmentActivity
 
 							// This poll reposts itself every 30 s, even while it is not sending.
 							// It stops only when h.removeCallbacksAndMessages(null) runs, which
-							// happens on send, back press and configuration change.
+							// happens on send, back press, configuration change and destroy.
 							Runnable pollTask = new Runnable()
 							{
 								public void run()
@@ -1721,10 +1733,17 @@ public class OfflineActivity extends FragmentActivity
 	{
 		super.onDestroy();
 		active = false;
+		if (h != null)
+		{
+			h.removeCallbacksAndMessages(null);
+		}
 		// The service is unbound only in online mode, matching where initViews binds it.
 		if (onlineSession!=null){
 			BtUtils.writeLog("UNBINDING SERVICE - OfflineActivity " , "binder.txt");
-			unbindService(serviceConnection);
+			if (serviceBound){
+				unbindService(serviceConnection);
+				serviceBound = false;
+			}
 		}
 		if (client!=null){
 			client=null;
