@@ -465,18 +465,20 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
      */
     @Override
     public void onPacket(DeviceSession session, Packet message) {
-        responseHex = message.toHexString();
-        responseHex = responseHex.substring(10, responseHex.length()-2);
+        String packetHex = message.toHexString();
+        final String responseHex = packetHex.substring(10, packetHex.length()-2);
+        this.responseHex = responseHex;
         final String slave = responseHex.substring(0, 2);
-        // The runnable reads responseHex when it runs, so it sees the field's value at that
-        // moment, not at posting time.
+        // The runnable reads the local copy of responseHex, so it sees the value at posting time.
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 // A bare "7E" reply resends the shared buffer with the shared write count.
                 if(responseHex.equalsIgnoreCase("7E")) {
-                    smartLinkClient.sendTagged(smartLinkClient.write(SharedState.buffer), SharedState.writeCount);
+                    if(smartLinkClient != null) {
+                        smartLinkClient.sendTagged(smartLinkClient.write(SharedState.buffer), SharedState.writeCount);
+                    }
                 } else if(responseHex.contains("7101F01001")) {
                     String cardInserted = responseHex.substring(10, 12);
                     oldestDateHex = responseHex.substring(12, 20);
