@@ -488,10 +488,12 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 	private void updateLabels(String datTime, String type, String country) {
 		
 		if(fromSelected){
+		long selectedStart = Long
+				.parseLong(toMillis(dateTimeValue));
+		if (selectedStart != 0)
 		fromButton.setText(getResources().getString(R.string.from)
 				+ " "
-				+ DtcoUtils.formatDateTime(Long
-						.parseLong(toMillis(dateTimeValue))));
+				+ DtcoUtils.formatDateTime(selectedStart));
 		}else if(toSelected){
 			// A value of 0 means toMillis could not parse the selection, as with the "00000000"
 			// default. The To label then keeps the original end time.
@@ -560,7 +562,7 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		minuteWheel.setViewAdapter(minuteAdapter);
 		hourWheel.setViewAdapter(hourAdapter);
 
-		// The pattern carries no year, so the current year is used instead. Example: "Mon 5 Jan"
+		// The pattern carries no year, so the year placing the day nearest now is used. Example: "Mon 5 Jan"
 		// with hour "07" and minute "30" gives "<year>-1-5 07:30". The "yyyy-MM-dd HH:mm" parse
 		// still accepts the single-digit month and day, since SimpleDateFormat ignores digit
 		// counts for non-adjacent numeric fields.
@@ -569,8 +571,14 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		try {
 			Calendar cal = Calendar.getInstance();
 			int year = cal.get(Calendar.YEAR);
+			int nowMonth = cal.get(Calendar.MONTH);
 			d = sdf.parse(selectedDate);
 			cal.setTime(d);
+			int month = cal.get(Calendar.MONTH);
+			if (month - nowMonth > 6)
+				year--;
+			else if (nowMonth - month > 6)
+				year++;
 			dateTimeValue = year + "-" + (cal.get(Calendar.MONTH) + 1) + "-"
 					+ cal.get(Calendar.DATE) + " " + selectedHour + ":"
 					+ selectedMinute;	
@@ -668,7 +676,7 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		minuteChanged = false;
 		amPmChanged = false;
 
-		// These are placeholders until the wheels report a change. "00000000" does not match the
+		// These are placeholders until the wheels report a change or an end time is passed. "00000000" does not match the
 		// toMillis pattern, so toMillis hands it back and parseLong reads it as 0.
 		dateTimeValue = "00000000";
 		selectedDate = "Sun Jan 1";
@@ -754,6 +762,9 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 			dateWheel.setCurrentItem(initialDateIndex);
 			hourWheel.setCurrentItem(initialHourIndex);
 			minuteWheel.setCurrentItem(initialMinuteIndex);
+			selectedDate = endDateText;
+			selectedHour = endHourText;
+			selectedMinute = endMinuteText;
 			dateWheel.b(1, 10);
 			hourWheel.b(1, 10);
 			minuteWheel.b(1, 10);
