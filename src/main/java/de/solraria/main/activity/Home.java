@@ -306,6 +306,7 @@ public class Home extends FragmentActivity implements SessionListener {
                 session.addListener(Home.this);
             } catch (Exception e) {
                 Log.getStackTraceString(e);
+                closeSession();
             }
         }
 
