@@ -510,9 +510,11 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 						ttlResponseEntry.setTag(ttlResponse.getLabel());
 						ttlResponseEntry.setFlagged(true);
 						// listState -1 means no rows exist past index 7, so rows are appended.
-						// Otherwise the existing rows are overwritten in place.
-						if (listState == -1) {
+						// Otherwise the existing rows are overwritten in place and rows beyond
+						// the end of the list are appended.
+						if (listState == -1 || i >= commandItems.size()) {
 							commandItems.add(ttlResponseEntry);
+							i++;
 						} else {
 							commandItems.set(i++, ttlResponseEntry);
 						}
