@@ -43,8 +43,8 @@ public class HttpFetchTask extends AsyncTask {
 		this.mode = switchDialogOnOff;
 	}
 
-	// Returns null unless the server answered 200; lines are appended to the
-	// initial value, so a successful read starts with "null".
+	// Returns null unless the server answered 200; otherwise the body with
+	// each line ended by a line break.
 	protected String fetch(URL... uri) {
 		String result = null;
 		HttpsURLConnection httpsUrlCnn = null;
@@ -67,9 +67,11 @@ public class HttpFetchTask extends AsyncTask {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inStream));
 				String line = "";
+				StringBuilder body = new StringBuilder();
 				while ((line = reader.readLine()) != null) {
-					result = result + line;
+					body.append(line).append('\n');
 				}
+				result = body.toString();
 				inStream.close();
 			}
 
