@@ -132,12 +132,16 @@ public class SessionDatabaseHelper extends SQLiteOpenHelper
 	private void renumberSessions()
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
+		Cursor res = db.rawQuery("SELECT MAX(id) FROM session_handler", null);
+		int maxId = res.moveToFirst() ? res.getInt(0) : 0;
+		res.close();
 		// Runs in ascending order so that each target rowid i-1 is already free. For example, id 2
-		// becomes 1, then id 3 becomes 2, up to id 10 becoming 9.
-		for (int i = 2; i <= 10; i++)
+		// becomes 1, then id 3 becomes 2, up to the highest id.
+		for (int i = 2; i <= maxId; i++)
 		{
 			db.execSQL("UPDATE session_handler SET rowid =  " + (i - 1) + " where id =" + i);
 		}
+		db.execSQL("UPDATE sqlite_sequence SET seq = (SELECT IFNULL(MAX(id), 0) FROM session_handler) WHERE name = 'session_handler'");
 
 
 	}
