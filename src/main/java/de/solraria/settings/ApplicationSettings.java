@@ -435,7 +435,12 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
             int k = Integer.parseInt(hexToString(packetHex).trim());
             if ((Preferences.getString2(this, MessagingConstants.smartlinkSerialNoKey) == null)
                 || (Preferences.getString2(this, MessagingConstants.smartlinkSerialNoKey).length() == 0)) {
-              smartLinkValue5.setText("" + k);
+              runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  smartLinkValue5.setText("" + k);
+                }
+              });
             }
           } catch (Exception error) {
             Log.getStackTraceString(error);
