@@ -105,6 +105,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
 	public void onLocationChanged(Location location) {
 		// Fixes from both the GPS and the network registration arrive here; Location.getProvider
 		// tells them apart.
+		lastLocation = location;
 		notifyListeners(location);
 	}
 
@@ -188,6 +189,8 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
 		// this object.
 		if (locationManager != null)
 			locationManager.removeUpdates(this);
+		// startUpdates registers again only while no last location is held.
+		lastLocation = null;
 	}
 
 	public boolean isGpsEnabled() {
