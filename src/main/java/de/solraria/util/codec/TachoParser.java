@@ -176,11 +176,11 @@ public class TachoParser {
         String code2 = "ISO-8859-1";
 
         try {
-            // Both code page numbers are read as decimal digits, not hex. Input shorter than 80
-            // characters, or with non-digits here, throws out of the method, because only array
-            // overflow is caught.
-            int codepage1 = Integer.parseInt(s.substring(6, 8));
-            int codepage2 = Integer.parseInt(s.substring(78, 80));
+            // Both code page numbers are read as hex, like the rest of the record. Input shorter
+            // than 80 characters, or with non-hex characters here, throws out of the method,
+            // because only array overflow is caught.
+            int codepage1 = Integer.parseInt(s.substring(6, 8), 16);
+            int codepage2 = Integer.parseInt(s.substring(78, 80), 16);
 
             // Any code page not listed keeps the ISO-8859-1 default.
             switch (codepage1) {
