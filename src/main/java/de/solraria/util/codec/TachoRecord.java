@@ -263,6 +263,15 @@ public class TachoRecord implements Parcelable {
 		this.endTime =  in.readLong();
 		this.distance = in.readInt();
 		this.recordType = in.readInt();
+
+		boolean[] data2 = new boolean[1];
+		in.readBooleanArray(data2);
+		this.complete = data2[0];
+
+		this.remarks = in.createStringArrayList();
+
+		this.dailyTotals = (ActivityTotals) in.readValue(ActivityTotals.class.getClassLoader());
+		this.activityNames = (ActivityNames) in.readValue(ActivityNames.class.getClassLoader());
 	
 
 	}
@@ -340,8 +349,8 @@ public class TachoRecord implements Parcelable {
 	
 	private boolean complete = false;
 	/**
-	 * Set by the no-arg constructor. The Parcel constructor leaves both this and activityNames
-	 * null.
+	 * Set by the no-arg constructor. The Parcel constructor reads both this and activityNames
+	 * from the Parcel.
 	 */
 	private ActivityTotals dailyTotals;
 	private ActivityNames activityNames;
