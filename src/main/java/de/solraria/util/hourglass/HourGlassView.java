@@ -120,7 +120,7 @@ public class HourGlassView extends View {
 			// The step uses integer division. With halfHeight 300 and 4 segments the step is 75,
 			// giving breakpoints 0, 75, 150, 225, 300. With 7 segments it is 42, and the last band
 			// ends at 294.
-			y+=halfHeight/predictionQueue.size();
+			y+=Math.max(1, halfHeight/predictionQueue.size());
 			
 			if (halfHeight == 0){
 				init();
@@ -269,6 +269,7 @@ public class HourGlassView extends View {
 		height = h;
 		// init reads the measured size, replacing the w and h just stored.
 		init();
+		computeBreakpoints();
 
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
