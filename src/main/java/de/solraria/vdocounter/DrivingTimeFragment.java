@@ -610,6 +610,12 @@ public class DrivingTimeFragment extends android.support.v4.app.Fragment impleme
 	}
 
 	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reminderReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.reminder_time_button:
