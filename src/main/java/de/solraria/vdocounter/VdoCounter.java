@@ -317,6 +317,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 		// The receiver is registered only for version 3.0 or later. onStop unregisters it
 		// regardless of whether it was registered.
 		if (!DtcoUtils.getDtcoVersion(this).isEmpty() && Double.parseDouble(DtcoUtils.getDtcoVersion(this)) >= 3.0) {
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 			android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
 					new IntentFilter(MessagingConstants.communicateDataAction));
 		}
