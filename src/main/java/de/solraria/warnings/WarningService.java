@@ -46,14 +46,14 @@ public class WarningService extends Service implements SessionListener {
 
 	/**
 	 * Cancels every pending poll on the shared handler. A later onStartCommand creates a new
-	 * handler and schedules again.
+	 * handler and runnable and schedules again.
 	 */
 	public static void stopPolling() {
 		try {
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
 				handler = null;
-				handler = null;
+				pollRunnable = null;
 			}
 		} catch (Exception e) {
 
@@ -109,6 +109,7 @@ public class WarningService extends Service implements SessionListener {
 
 	@Override
 	public void onDestroy() {
+		stopPolling();
 		try {
 			BtUtils.writeLog("UNBINDING SERVICE - WarningService -> disconnectSL  -" + BtUtils.getTimestamp(),
 					"binder.txt");
@@ -234,6 +235,9 @@ public class WarningService extends Service implements SessionListener {
 	@Override
 	public void onPacket(DeviceSession session, Packet packet) {
 		receivedMessage = packet.toHexString();
+		if (receivedMessage.length() < 12) {
+			return;
+		}
 		// Drops the first 10 hex chars (5 bytes) and the last 2 (1 byte). A 30-char string leaves
 		// chars 10..27, 18 chars.
 		receivedMessage = (String) receivedMessage.subSequence(10, receivedMessage.length() - 2);
