@@ -285,9 +285,9 @@ public class Warnings extends FragmentActivity implements SessionListener {
 		// Same trimming as in the service: 5 bytes cut from the front and 1 byte cut from the end.
 		receivedMessage = (String) receivedMessage.subSequence(10, receivedMessage.length() - 2);
 
-		// This is a substring match, so "71" at any position closes the dialog and finishes the
+		// Only the positive reply to the close command closes the dialog and finishes the
 		// screen.
-		if (receivedMessage.contains("71")) {
+		if (receivedMessage.regionMatches(true, 0, "7101F002", 0, 8)) {
 			connectionLost = false;
 			final Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog_ack");
 			if (prev != null) {
@@ -361,8 +361,8 @@ public class Warnings extends FragmentActivity implements SessionListener {
 		if (smartLinkClient != null) {
 			smartLinkClient.sendTagged(smartLinkClient.write(new byte[] { 0x31, 0x01, (byte) 0xF0, 0x02 }), 2);
 		}
-		// With connectionLost true, the screen stays open. A later reply containing "71" still
-		// finishes it through onPacket.
+		// With connectionLost true, the screen stays open. A later positive reply to the close
+		// command still finishes it through onPacket.
 		if (prev != null && !connectionLost) {
 			final AckWarningsDialog ackDialog = (AckWarningsDialog) prev;
 			ackDialog.dismiss();
