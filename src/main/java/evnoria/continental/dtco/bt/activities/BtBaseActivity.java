@@ -63,7 +63,7 @@ public class BtBaseActivity extends Activity implements SessionListener {
 				Log.getStackTraceString(e);
 			}
 
-			smartLinkClient.addListener(BtBaseActivity.this);
+			if (smartLinkClient != null) smartLinkClient.addListener(BtBaseActivity.this);
 
 		}
 
