@@ -113,6 +113,12 @@ public class SmartLinkManager
         {
             setState(1);
 
+            if (socket == null)
+            {
+                onConnectFailed();
+                return;
+            }
+
             try
             {
                 socket.connect();
@@ -174,8 +180,8 @@ public class SmartLinkManager
                     if (result == -1)
                     {
                         BtUtils.writeLog("RingBuffer.NO_DATA " + BtUtils.getTimestamp(), "binder.txt");
-                        setState(0);
-                        stopRequested = true;
+                        onConnectFailed();
+                        return;
                     }
                     else if (result == -2)
                     {
@@ -230,7 +236,7 @@ public class SmartLinkManager
                     // Bytes 3 and 4 hold the payload length, so five bytes must be present before
                     // it can be read. A whole frame is 6 + length bytes: five header bytes, the
                     // payload and one checksum byte. For example, length 7 needs 13 bytes.
-                    if (buffer.size() >= 5)
+                    while (buffer.size() >= 5)
                     {
                         int length = buffer.readShort(3);
 
@@ -241,8 +247,8 @@ public class SmartLinkManager
                         }
                         else if (buffer.size() >= 6 + length)
                         {
-                            // Only one frame is taken per pass. A second frame already in the
-                            // buffer is handled after the next fillFrom() call returns.
+                            // Frames are taken one after another until the buffer holds no
+                            // complete frame.
                             Packet packet = new Packet(buffer.take(6 + length));
 
                             logBytes("READ", packet.getData());
@@ -414,6 +420,10 @@ public class SmartLinkManager
                             }
                         // END of complete packet
                         }
+                        else
+                        {
+                            break;
+                        }
                     // END of buffer.size() >= 5
                     }
                 // END of while
@@ -517,14 +527,17 @@ public class SmartLinkManager
                         break;
 
                     case 3:
-                        if (pendingPackets.isEmpty())
-                        {
-                            break;
-                        }
-
                         synchronized(pendingPackets)
                         {
-                            head = pendingPackets.get(0);
+                            if (!pendingPackets.isEmpty())
+                            {
+                                head = pendingPackets.get(0);
+                            }
+                        }
+
+                        if (head == null)
+                        {
+                            break;
                         }
 
                         // The sent flag keeps the head from being written twice. Only cancelHead()
@@ -776,6 +789,7 @@ public class SmartLinkManager
         catch (Exception ex)
         {
             BtUtils.writeLog("sessionOpened(SmartLinkClient mSLClient, int arg1) - Home " + BtUtils.getTimestamp(), "binder.txt");
+            throw new IOException(ex);
         }
 
     }
