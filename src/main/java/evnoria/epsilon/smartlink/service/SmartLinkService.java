@@ -129,8 +129,8 @@ public class SmartLinkService extends Service implements Marker {
 
 	@Override
 	public void onRebind(Intent intent) {
-		// Only the count changes here; the receiver is registered only in retain().
-		++refCount;
+		// The receiver is registered in retain() when the count was zero.
+		this.retain();
 		Log.e("Y", "onRebind");
 
 	}
