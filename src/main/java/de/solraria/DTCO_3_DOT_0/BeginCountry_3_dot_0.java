@@ -155,7 +155,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
             Log.getStackTraceString(e);
         }
 
-        if (!deviceAddress.equals("") && !devicePin.equals("")) {
+        if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals("")) {
                 Intent serviceIntent = new Intent(this, SmartLinkService.class);
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -432,7 +432,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 			Log.getStackTraceString(e);
 		}
 
-		if (!deviceAddress.equals("") && !pin.equals("")) {
+		if (deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals("")) {
 			bindService(new Intent(this, SmartLinkService.class),
 					serviceConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -620,7 +620,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         } catch (Exception e) {
             Log.getStackTraceString(e);
         }
-        if (!deviceAddress.equals("") && !devicePin.equals("")) {
+        if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals("")) {
             Intent sLinkIntent = new Intent(this, SmartLinkService.class);
             bindService(sLinkIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -135,7 +135,7 @@ public class WarningService_3_Dot_0 extends Service implements
                     } catch (Exception ade) {
                         Log.getStackTraceString(ade);
                     }
-                    if (!deviceAddress.equals("") && !devicePin.equals(""))
+                    if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals(""))
                         bindService(new Intent(this, SmartLinkService.class), serviceConnection, BIND_AUTO_CREATE);
                 }
                 }
@@ -309,7 +309,7 @@ public class WarningService_3_Dot_0 extends Service implements
         } catch (Exception e) {
         }
 
-        if (!deviceAddress.equals("") && !devicePin.equals(""))
+        if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals(""))
             bindService(new Intent(this, SmartLinkService.class), serviceConnection, BIND_AUTO_CREATE);
 
         if (keepAliveHandler != null) {

@@ -159,7 +159,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	                }catch (Exception ex){
 	                    Log.getStackTraceString(ex);
 	                }
-	                if(!deviceAddress.equals("") && !pin.equals(""))
+	                if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals(""))
 	                bindService(new Intent(Warnings_3_Dot_0.this, SmartLinkService.class),
 	                        serviceConnection, 1);
 	            }
@@ -389,7 +389,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	        } catch (Exception e) {
 	            Log.getStackTraceString(e);
 	        }
-	        if(!deviceAddress.equals("") && !pin.equals(""))
+	        if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals(""))
 	        bindService(new Intent(this, SmartLinkService.class), serviceConnection, 1);
 
 	    }
