@@ -97,7 +97,7 @@ public class WarningService_3_Dot_0 extends Service implements
             if (keepAliveHandler != null) {
                 keepAliveHandler.removeCallbacksAndMessages(null);
                 keepAliveHandler = null;
-        keepAliveHandler = null;
+                keepAliveTask = null;
             }
         }
         catch (Exception e)
@@ -163,6 +163,8 @@ public class WarningService_3_Dot_0 extends Service implements
     public void onPacket(DeviceSession device, Packet packet) {
         String received = packet.toHexString();
         int length = received.length();
+        if (length < 12)
+            return;
         received = received.substring(10, length-2);
         BtUtils.writeLog("WarningService 3.0 - receive -> " + received + " / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");
         if (received.equalsIgnoreCase(""))
@@ -276,6 +278,7 @@ public class WarningService_3_Dot_0 extends Service implements
     @Override
     public void onDestroy()
     {
+        stopKeepAlive();
         try {
             BtUtils.writeLog("UNBINDING SERVICE - WarningService -> disconnectSL" + " " + " -" + BtUtils.getTimestamp(), "binder.txt");
             unbindService(serviceConnection);
