@@ -1054,6 +1054,8 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
     @Override public void onClick(View view) {
         if (view.getId() == R.id.send_multiple_entries) {
+            // Without a session nothing could be sent, so the stored entries stay.
+            if (smartLinkClient == null) return;
             ManualEntryDatabase.getInstance(OfflineActivity_3_Dot_0.this).deleteManualEntries();
 
             cardSlotCommand = cardSlot + "";
@@ -1121,7 +1123,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
         else if (view.getId() == R.id.clear) {
             ManualEntryDatabase.getInstance(OfflineActivity_3_Dot_0.this).deleteManualEntries();
             activities.clear();
-            listAdapter.notifyDataSetChanged();
+            if (listAdapter != null) listAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1277,7 +1279,12 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
         if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
         if (sendCommandsActive != null) {
             BtUtils.writeLog("UNBINDING SERVICE - OfflineActivity_3_Dot_0 ", "binder.txt");
-            unbindService(serviceConnection);
+            try {
+                unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                // the service was never bound
+                Log.getStackTraceString(e);
+            }
         }
         if (smartLinkClient != null) {
             smartLinkClient = null;
