@@ -480,6 +480,12 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
 
         }
         if(smartLinkClient!=null){
+            try {
+                smartLinkClient.removeListener(this);
+                smartLinkClient.close();
+            } catch (Exception e) {
+                Log.getStackTraceString(e);
+            }
             smartLinkClient = null;
             smartLinkService = null;
         }

@@ -457,6 +457,12 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 		}
 
 		if (smartLinkClient != null) {
+			try {
+				smartLinkClient.removeListener(this);
+				smartLinkClient.close();
+			} catch (Exception e) {
+				Log.getStackTraceString(e);
+			}
 
 			smartLinkClient = null;
 
