@@ -33,6 +33,13 @@ public class PairingStoreTest {
         assertEquals(0, rows(store.findSession("card1", "vrn")));
         assertEquals(1, rows(store.findSession("card2", "vrn")));
         assertEquals(1, rows(store.findSession("card12", "vrn")));
+        // the ids keep being renumbered, so later saves still drop the oldest
+        for (int i = 13; i <= 25; i++) {
+            store.saveSession("card" + i, "session" + i, "vrn");
+        }
+        assertEquals(11, store.getSessionCount());
+        assertEquals(0, rows(store.findSession("card14", "vrn")));
+        assertEquals(1, rows(store.findSession("card15", "vrn")));
     }
 
     @Test
