@@ -28,6 +28,8 @@ public class TachoParserCounterRepliesTest {
     @Test
     public void driverNameCardNumberAndActivityReplies() {
         assertEquals("MÜLLER JÖRG", TachoParser.decodeText("62F931" + block("01", "MÜLLER") + block("01", "JÖRG")));
+        // the code page is a byte like the rest: 0D is ISO-8859-13, where DE is Ž
+        assertEquals("ŽILINSKAS JONAS", TachoParser.decodeText("62F931" + block("0D", "\u00DEILINSKAS") + block("0D", "JONAS")));
         assertEquals("DF00000123456700", TachoParser.decodeHexString("62F916" + "44463030303030313233343536373030"));
         // F903 activity codes to the record types that the counter shows: rest, availability, work, driving
         assertEquals(2, TachoParser.parseActivityType("62F90300"));
