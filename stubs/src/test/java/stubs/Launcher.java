@@ -205,7 +205,7 @@ public class Launcher {
                 if (wheel != null) {
                     // a wheel turned to a row and let go: its listeners hear the scroll end
                     ((WheelView) wheel).setCurrentItem(Integer.parseInt(value));
-                    ((WheelView) wheel).b(0, 0);
+                    ((WheelView) wheel).scroll(0, 0);
                     break;
                 }
                 AdapterView<?> list = (AdapterView<?>) require(find(root, key, AdapterView.class), step);

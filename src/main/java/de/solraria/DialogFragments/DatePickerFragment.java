@@ -36,10 +36,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.b;
-import kankan.wheel.widget.d;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.OnWheelScrollListener;
 
-public class DatePickerFragment extends DialogFragment implements View.OnClickListener, b, d {
+public class DatePickerFragment extends DialogFragment implements View.OnClickListener, OnWheelChangedListener, OnWheelScrollListener {
 
 	/**
 	 * The two bounds travel as arguments and are read back into oldestMillis and newestMillis when
@@ -89,14 +89,14 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		saveButton = (Button) view.findViewById(de.solraria.main.activity.R.id.save);
 		timeText = (TextView) view.findViewById(de.solraria.main.activity.R.id.time);
 
-		dayWheel.a((b) this);
-		dayWheel.a((d) this);
+		dayWheel.addChangingListener(this);
+		dayWheel.addScrollingListener(this);
 
-		monthWheel.a((b) this);
-		monthWheel.a((d) this);
+		monthWheel.addChangingListener(this);
+		monthWheel.addScrollingListener(this);
 
-		yearWheel.a((b) this);
-		yearWheel.a((d) this);
+		yearWheel.addChangingListener(this);
+		yearWheel.addScrollingListener(this);
 
 		cancelButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
@@ -137,9 +137,9 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 		monthWheel.setCurrentItem(todayMonth - 1);
 		yearWheel.setCurrentItem(todayYearIndex);
 
-		dayWheel.b(1, 10);
-		monthWheel.b(1, 10);
-		yearWheel.b(1, 10);
+		dayWheel.scroll(1, 10);
+		monthWheel.scroll(1, 10);
+		yearWheel.scroll(1, 10);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -173,13 +173,13 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void a(WheelView wheel, int oldValue, int newValue) {
+	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
 	}
 
 	// here we only set true for the wheel that runs
 	@Override
-	public void a(WheelView wheel) {
+	public void onScrollingStarted(WheelView wheel) {
 		switch (wheel.getId()) {
 
 		case de.solraria.main.activity.R.id.day:
@@ -201,7 +201,7 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	 * and set the adapters
 	 */
 	@Override
-	public void b(WheelView wheel) {
+	public void onScrollingFinished(WheelView wheel) {
 		switch (wheel.getId()) {
 
 		case de.solraria.main.activity.R.id.day:
@@ -339,31 +339,31 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	// home-made dayAdapter class
-	private class DayWheelAdapter extends kankan.wheel.widget.a.c<String> {
+	private class DayWheelAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 
 		int selectedIndex;
 
 		public DayWheelAdapter(Context context, String[] items, int current) {
 			super(context, items);
-			b(16);
+			setTextSize(16);
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 			selectedIndex = index;
 
-			return super.a(index, cachedView, parent);
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			return super.a(index);
+		public CharSequence getItemText(int index) {
+			return super.getItemText(index);
 		}
 
 		/** text style */
 		@Override
-		protected void a(TextView view) {
-			super.a(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 			boolean isSelectedIndex = selectedIndex == selectedDayIndex;
 
 			// coloring the selected index day
@@ -376,31 +376,31 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	// home-made MonthAdapter class
-	private class MonthWheelAdapter extends kankan.wheel.widget.a.c<String> {
+	private class MonthWheelAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 
 		int selectedIndex;
 
 		public MonthWheelAdapter(Context context, String[] items, int current) {
 			super(context, items);
-			b(16);
+			setTextSize(16);
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 			selectedIndex = index;
 
-			return super.a(index, cachedView, parent);
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			return super.a(index);
+		public CharSequence getItemText(int index) {
+			return super.getItemText(index);
 		}
 
 		/** text style */
 		@Override
-		protected void a(TextView view) {
-			super.a(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 			boolean isSelectedIndex = selectedIndex == selectedMonthIndex;
 
 			// coloring the selected index month
@@ -412,31 +412,31 @@ public class DatePickerFragment extends DialogFragment implements View.OnClickLi
 	}
 
 	// home-made yearAdapter class
-	private class YearWheelAdapter extends kankan.wheel.widget.a.c<String> {
+	private class YearWheelAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 
 		int selectedIndex;
 
 		public YearWheelAdapter(Context context, String[] items, int current) {
 			super(context, items);
-			b(16);
+			setTextSize(16);
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 			selectedIndex = index;
 
-			return super.a(index, cachedView, parent);
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			return super.a(index);
+		public CharSequence getItemText(int index) {
+			return super.getItemText(index);
 		}
 
 		/** text style */
 		@Override
-		protected void a(TextView view) {
-			super.a(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 			boolean isSelectedIndex = selectedIndex == selectedYearIndex;
 
 			// coloring the selected index year

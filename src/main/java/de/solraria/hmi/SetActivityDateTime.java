@@ -40,7 +40,7 @@ import kankan.wheel.widget.WheelView;
  * result returns with RESULT_OK in the launching intent's extras.
  */
 public class SetActivityDateTime extends Activity implements View.OnClickListener,
-		kankan.wheel.widget.b, kankan.wheel.widget.d {
+		kankan.wheel.widget.OnWheelChangedListener, kankan.wheel.widget.OnWheelScrollListener {
 	private DateAdapter dateAdapter;
 	private HourAdapter hourAdapter;
 	private MinuteAdapter minuteAdapter;
@@ -511,7 +511,7 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void a(WheelView wheel) {
+	public void onScrollingStarted(WheelView wheel) {
 		switch (wheel.getId()) {
 		case R.id.hour:
 			hourChanged = true;
@@ -529,12 +529,12 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void a(WheelView wheel, int oldValue, int newValue) {
+	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 	}
 
 	
 	@Override
-	public void b(WheelView wheel) {
+	public void onScrollingFinished(WheelView wheel) {
 		
 		switch (wheel.getId()) {
 		case R.id.hour:
@@ -687,12 +687,12 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		region = "";
 		activityType = "";
 
-		dateWheel.a((kankan.wheel.widget.b) this);
-		dateWheel.a((kankan.wheel.widget.d) this);
-		hourWheel.a((kankan.wheel.widget.b) this);
-		hourWheel.a((kankan.wheel.widget.d) this);
-		minuteWheel.a((kankan.wheel.widget.b) this);
-		minuteWheel.a((kankan.wheel.widget.d) this);
+		dateWheel.addChangingListener(this);
+		dateWheel.addScrollingListener(this);
+		hourWheel.addChangingListener(this);
+		hourWheel.addScrollingListener(this);
+		minuteWheel.addChangingListener(this);
+		minuteWheel.addScrollingListener(this);
 		fromButton.setOnClickListener(this);
 		toButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -714,8 +714,8 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 				Calendar.getInstance().getActualMaximum(Calendar.DATE));
 		maxDate.add(Calendar.DATE, 7);
 
-		// The same pattern and default locale parse selectedDate in b(WheelView), so change both
-		// together.
+		// The same pattern and default locale parse selectedDate in onScrollingFinished(WheelView),
+		// so change both together.
 		SimpleDateFormat format1 = new SimpleDateFormat("EEE d MMM");
 		SimpleDateFormat format2 = new SimpleDateFormat("HH");
 		SimpleDateFormat format3 = new SimpleDateFormat("mm");
@@ -749,9 +749,9 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		hourAdapter = new HourAdapter(this, hourItems, Arrays.asList(hourItems).indexOf("10"));
 		minuteAdapter = new MinuteAdapter(this,
 				minuteItems, Arrays.asList(minuteItems).indexOf("12"));
-		dateAdapter.b((int) getResources().getDimension(R.dimen.date_picker_text_size));
-		hourAdapter.b((int) getResources().getDimension(R.dimen.date_picker_text_size));
-		minuteAdapter.b((int) getResources().getDimension(R.dimen.date_picker_text_size));
+		dateAdapter.setTextSize((int) getResources().getDimension(R.dimen.date_picker_text_size));
+		hourAdapter.setTextSize((int) getResources().getDimension(R.dimen.date_picker_text_size));
+		minuteAdapter.setTextSize((int) getResources().getDimension(R.dimen.date_picker_text_size));
 
 		dateWheel.setViewAdapter(dateAdapter);
 		hourWheel.setViewAdapter(hourAdapter);
@@ -765,9 +765,9 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 			selectedDate = endDateText;
 			selectedHour = endHourText;
 			selectedMinute = endMinuteText;
-			dateWheel.b(1, 10);
-			hourWheel.b(1, 10);
-			minuteWheel.b(1, 10);
+			dateWheel.scroll(1, 10);
+			hourWheel.scroll(1, 10);
+			minuteWheel.scroll(1, 10);
 		}
 		
 		countryCode = Preferences.getString2(SetActivityDateTime.this,"start_country");
@@ -873,9 +873,9 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 	}
 
 		
-	private class MinuteAdapter extends kankan.wheel.widget.a.c<String> {
+	private class MinuteAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 		/**
-		 * Holds the index of the row last requested through a(int, View, ViewGroup). The styling
+		 * Holds the index of the row last requested through getItem(int, View, ViewGroup). The styling
 		 * below compares it with selectedMinuteIndex to draw that row bold and black and the rest
 		 * gray.
 		 */
@@ -885,25 +885,25 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
                 String[] items, int defaultValue) {
 				
 			super(context, items);
-			this.b(16);
+			this.setTextSize(16);
 		}
 
 		
 		@Override
-		public View a(int index, View v, ViewGroup parent) {
+		public View getItem(int index, View v, ViewGroup parent) {
 			currentIndex = index;
-			return super.a(index, v, parent);
+			return super.getItem(index, v, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			CharSequence item = super.a(index);
+		public CharSequence getItemText(int index) {
+			CharSequence item = super.getItemText(index);
 			return item;
 		}
 
 		@Override
-		protected void a(TextView view) {
-			super.a(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 			
 			   int style = Typeface.NORMAL;
 	            if (currentIndex == selectedMinuteIndex) {	            	
@@ -919,7 +919,7 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		
 	}
 	
-	private class HourAdapter extends kankan.wheel.widget.a.c<String> {
+	private class HourAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 		/**
 		 * Same as in MinuteAdapter, compared with selectedHourIndex.
 		 */
@@ -927,25 +927,25 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		public HourAdapter(Context context,
                 String[] items,int defaultValue) {
 			super(context, items);
-			this.b(16);
+			this.setTextSize(16);
 		}
 
 		
 		@Override
-		public View a(int index, View v, ViewGroup parent) {
+		public View getItem(int index, View v, ViewGroup parent) {
 			currentIndex = index;
-			return super.a(index, v, parent);
+			return super.getItem(index, v, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			CharSequence item = super.a(index);
+		public CharSequence getItemText(int index) {
+			CharSequence item = super.getItemText(index);
 			return item;
 		}
 
 		@Override
-		protected void a(TextView view) {
-			super.a(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 			
 			   int style = Typeface.NORMAL;
 	            if (currentIndex == selectedHourIndex) {	            	
@@ -961,7 +961,7 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		
 	}
 	
-	private class DateAdapter extends kankan.wheel.widget.a.c<String> {
+	private class DateAdapter extends kankan.wheel.widget.adapters.ArrayWheelAdapter<String> {
 		/**
 		 * Same as in MinuteAdapter, compared with selectedDateIndex.
 		 */
@@ -971,25 +971,25 @@ public class SetActivityDateTime extends Activity implements View.OnClickListene
 		public DateAdapter(Context context,
                String[] items, int defaultValue) {
 			super(context, items);
-			this.b(16);
+			this.setTextSize(16);
 		}
 
 		
 		@Override
-		public View a(int index, View v, ViewGroup parent) {
+		public View getItem(int index, View v, ViewGroup parent) {
 			currentIndex = index;
-			return super.a(index, v, parent);
+			return super.getItem(index, v, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			CharSequence item = super.a(index);
+		public CharSequence getItemText(int index) {
+			CharSequence item = super.getItemText(index);
 			return item;
 		}
 
 		@Override
-		protected void a(TextView view) {
-			super.a(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 			
 			   int style = Typeface.NORMAL;
 	            if (currentIndex == selectedDateIndex) {	            	

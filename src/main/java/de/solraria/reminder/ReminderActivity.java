@@ -34,14 +34,14 @@ import java.util.Calendar;
 import java.util.Date;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.a.c;
-import kankan.wheel.widget.d;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.OnWheelScrollListener;
 
 /**
  * Hosts the hour and minute wheels; the chosen hours and minutes become a delay in milliseconds
  * from the moment of saving, and a ReminderService alarm is set for that time.
  */
-public class ReminderActivity extends FragmentActivity implements View.OnClickListener, kankan.wheel.widget.b, d {
+public class ReminderActivity extends FragmentActivity implements View.OnClickListener, kankan.wheel.widget.OnWheelChangedListener, OnWheelScrollListener {
     public static ReminderActivity instance = null;
     private Button cancelButton;
     private String hourText = "00";
@@ -69,17 +69,17 @@ public class ReminderActivity extends FragmentActivity implements View.OnClickLi
     private Intent intenttest ;
 
 
-    public void a(WheelView wheel) {
+    public void onScrollingStarted(WheelView wheel) {
     }
 
-    public void a(WheelView wheel, int oldValue, int newValue) {
+    public void onChanged(WheelView wheel, int oldValue, int newValue) {
     }
 
     /**
      * Both branches re-read both wheels, so the text and the delay always reflect the current
      * pair, whichever wheel called.
      */
-    public void b(WheelView wheel) {
+    public void onScrollingFinished(WheelView wheel) {
         if(wheel.getId() == R.id.hour) {
             this.savedHour = hourWheel.getCurrentItem();
             this.hourText = this.hours[hourWheel.getCurrentItem()];
@@ -204,18 +204,18 @@ public class ReminderActivity extends FragmentActivity implements View.OnClickLi
         this.timeText = (TextView)findViewById(R.id.time);
         this.hours = this.getResources().getStringArray(R.array.hh);
         this.minutes = this.getResources().getStringArray(R.array.mm);
-        this.hourWheel.a((kankan.wheel.widget.b) this);
-        this.hourWheel.a((d) this);
-        this.minuteWheel.a((kankan.wheel.widget.b) this);
-        this.minuteWheel.a((d) this);
+        this.hourWheel.addChangingListener(this);
+        this.hourWheel.addScrollingListener(this);
+        this.minuteWheel.addChangingListener(this);
+        this.minuteWheel.addScrollingListener(this);
         this.cancelButton.setOnClickListener(this);
         this.saveButton.setOnClickListener(this);
         Calendar.getInstance().set(Calendar.DAY_OF_MONTH, Calendar.getInstance().getActualMinimum(Calendar.DAY_OF_MONTH));
         Calendar.getInstance().set(Calendar.DAY_OF_MONTH, Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH));
         this.hourAdapter = new ReminderActivity.HourAdapter(this, this.hours, Arrays.asList(this.hours).indexOf("10"));
         this.minuteAdapter = new ReminderActivity.MinuteAdapter(this, this.minutes, Arrays.asList(this.minutes).indexOf("12"));
-        this.hourAdapter.b((int)this.getResources().getDimension(R.dimen.date_picker_text_size));
-        this.minuteAdapter.b((int)this.getResources().getDimension(R.dimen.date_picker_text_size));
+        this.hourAdapter.setTextSize((int)this.getResources().getDimension(R.dimen.date_picker_text_size));
+        this.minuteAdapter.setTextSize((int)this.getResources().getDimension(R.dimen.date_picker_text_size));
         this.hourWheel.setViewAdapter(this.hourAdapter);
         this.minuteWheel.setViewAdapter(this.minuteAdapter);
         this.hourWheel.setVisibleItems(20);
@@ -231,8 +231,8 @@ public class ReminderActivity extends FragmentActivity implements View.OnClickLi
             this.minuteWheel.setCurrentItem(1);
         }
 
-        this.hourWheel.b(1,10);
-        this.minuteWheel.b(1,10);
+        this.hourWheel.scroll(1, 10);
+        this.minuteWheel.scroll(1, 10);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // A static reference, so this instance is reachable from outside until it is replaced.
@@ -286,29 +286,29 @@ public class ReminderActivity extends FragmentActivity implements View.OnClickLi
      * Shows the hour rows, with the row at selectedHourIndex drawn in bold black and the rest in
      * gray.
      */
-    private class HourAdapter extends c<String> {
+    private class HourAdapter extends ArrayWheelAdapter<String> {
         int currentPosition;
 
         public HourAdapter(Context context, String[] items, int defaultIndex) {
             super(context, items);
-            this.b(16);
+            this.setTextSize(16);
         }
 
         /**
-         * Keeps the position being built so the styling in a(TextView) can compare it with the
-         * selection.
+         * Keeps the position being built so the styling in configureTextView(TextView) can compare
+         * it with the selection.
          */
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View getItem(int position, View convertView, ViewGroup parent) {
             this.currentPosition = position;
-            return super.a(position, convertView, parent);
+            return super.getItem(position, convertView, parent);
         }
 
-        public CharSequence a(int index) {
-            return super.a(index);
+        public CharSequence getItemText(int index) {
+            return super.getItemText(index);
         }
 
-        protected void a(TextView view) {
-            super.a(view);
+        protected void configureTextView(TextView view) {
+            super.configureTextView(view);
             int style;
             if(this.currentPosition == selectedHourIndex) {
                 // -16777216 is Color.BLACK and -7829368 is Color.GRAY; style 1 is Typeface.BOLD, 0
@@ -329,25 +329,25 @@ public class ReminderActivity extends FragmentActivity implements View.OnClickLi
     /**
      * Same styling as HourAdapter, keyed on selectedMinuteIndex.
      */
-    private class MinuteAdapter extends c<String> {
+    private class MinuteAdapter extends ArrayWheelAdapter<String> {
         int currentPosition;
 
         public MinuteAdapter(Context context, String[] items, int defaultIndex) {
             super(context, items);
-            this.b(16);
+            this.setTextSize(16);
         }
 
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View getItem(int position, View convertView, ViewGroup parent) {
             this.currentPosition = position;
-            return super.a(position, convertView, parent);
+            return super.getItem(position, convertView, parent);
         }
 
-        public CharSequence a(int index) {
-            return super.a(index);
+        public CharSequence getItemText(int index) {
+            return super.getItemText(index);
         }
 
-        protected void a(TextView view) {
-            super.a(view);
+        protected void configureTextView(TextView view) {
+            super.configureTextView(view);
             int style;
             if(this.currentPosition == selectedMinuteIndex) {
                 view.setTextColor(-16777216);

@@ -22,16 +22,16 @@ import java.util.Arrays;
 
 import de.solraria.main.activity.R;
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.a.c;
-import kankan.wheel.widget.b;
-import kankan.wheel.widget.d;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.OnWheelScrollListener;
 
 /**
  * Bottom-sheet picker with a single minute wheel. On save it returns the launching intent,
  * carrying a "minutes" extra.
  */
 public class TimePickerActivity extends Activity implements View.OnClickListener,
-		b, d {
+		OnWheelChangedListener, OnWheelScrollListener {
 
 	int selectedPosition, hours = 0, minutes = 0, hourTens, hourValue = 0,
 			minuteValue = 0;
@@ -76,7 +76,7 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void a(WheelView wheel) {
+	public void onScrollingStarted(WheelView wheel) {
 
 		// Records which wheel is moving, by view id. Ids other than date, hour and minute are
 		// ignored.
@@ -94,11 +94,11 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void a(WheelView wheel, int oldValue, int newValue) {
+	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 	}
 
 	@Override
-	public void b(WheelView wheel) {
+	public void onScrollingFinished(WheelView wheel) {
 		// MinuteWheelAdapter compares its items against selectedPosition to draw the current item
 		// bold and black. The extra and the text are updated for any wheel id, reusing the last
 		// minuteText.
@@ -164,10 +164,8 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 		// indexOf returns -1 when the passed "time" is not one of the R.array.mm_new entries.
 		initialIndex = Arrays.asList(minuteValues).indexOf(initialTime);
 
-		// The casts choose between the two overloads of a, since this class implements both b and
-		// d.
-		minuteWheel.a((b) this);
-		minuteWheel.a((d) this);
+		minuteWheel.addChangingListener(this);
+		minuteWheel.addScrollingListener(this);
 
 		cancelButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
@@ -177,11 +175,11 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 		minuteIndex = 0;
 		minuteAdapter = new MinuteWheelAdapter(this, minuteValues,
 				Arrays.asList(minuteValues).indexOf("12"));
-		minuteAdapter.b((int) getResources().getDimension(R.dimen.date_picker_text_size));
+		minuteAdapter.setTextSize((int) getResources().getDimension(R.dimen.date_picker_text_size));
 		minuteWheel.setViewAdapter(minuteAdapter);
 		minuteWheel.setVisibleItems(20);
 		minuteWheel.setCurrentItem(initialIndex);
-		minuteWheel.b(1, 10);
+		minuteWheel.scroll(1, 10);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		remainingDuration = prefs.getString(getString(R.string.remainingdurationofcurrentbreakrest),
 						"");
@@ -201,32 +199,32 @@ public class TimePickerActivity extends Activity implements View.OnClickListener
 		super.onPause();
 	}
 
-	private class MinuteWheelAdapter extends c<String> {
+	private class MinuteWheelAdapter extends ArrayWheelAdapter<String> {
 
 		int currentPosition;
 
 		public MinuteWheelAdapter(Context context, String[] array,
 				int currentItem) {
 			super(context, array);
-			b(16);
+			setTextSize(16);
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
-			// Stores the index before delegating. a(TextView) reads currentPosition to choose bold
-			// black or grey styling.
+		public View getItem(int index, View cachedView, ViewGroup parent) {
+			// Stores the index before delegating. configureTextView(TextView) reads currentPosition
+			// to choose bold black or grey styling.
 			currentPosition = index;
-			return super.a(index, cachedView, parent);
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
-		public CharSequence a(int index) {
-			return super.a(index);
+		public CharSequence getItemText(int index) {
+			return super.getItemText(index);
 		}
 
 		@Override
-		protected void a(TextView textView) {
-			super.a(textView);
+		protected void configureTextView(TextView textView) {
+			super.configureTextView(textView);
 			Typeface type = Typeface.DEFAULT;
 			if (currentPosition == selectedPosition) {
 				type = Typeface.DEFAULT_BOLD;

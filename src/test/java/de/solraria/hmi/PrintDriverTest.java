@@ -70,7 +70,7 @@ public class PrintDriverTest {
         int[][] wheels = {{R.id.year, year - 2000}, {R.id.month, month - 1}, {R.id.day, day - 1}};
         for (int[] wheel : wheels) {
             WheelView view = (WheelView) picker.getDialog().findViewById(wheel[0]);
-            view.b(wheel[1] - view.getCurrentItem(), 0);
+            view.scroll(wheel[1] - view.getCurrentItem(), 0);
             phone.settle();
         }
     }

@@ -51,7 +51,7 @@ public class SetActivityDateTimeChecksTest {
         if (minutesLater != 0) {
             WheelView minutes = (WheelView) screen.findViewById(R.id.minute);
             minutes.setCurrentItem(minutes.getCurrentItem() + minutesLater);
-            minutes.b(0, 0);
+            minutes.scroll(0, 0);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         ShadowToast.reset();

@@ -1,6 +1,6 @@
 // Stand-in (own code, written from its callers) for the wheel picker view of a third-party widget
 // that no registry serves: a vertical list of its adapter's rows with the current one centred and
-// highlighted, moved by dragging (snapping to a row) or by b(items, time).
+// highlighted, moved by dragging (snapping to a row) or by scroll(items, time).
 package kankan.wheel.widget;
 
 import java.util.ArrayList;
@@ -17,23 +17,24 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import kankan.wheel.widget.a.c;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 /**
- * Shows the rows of a {@link c} adapter and keeps a current item. Tells its {@link b} listeners of
- * each change of the current item, and its {@link d} listeners when a scroll starts and ends.
+ * Shows the rows of an {@link ArrayWheelAdapter} and keeps a current item. Tells its
+ * {@link OnWheelChangedListener}s of each change of the current item, and its
+ * {@link OnWheelScrollListener}s when a scroll starts and ends.
  */
 public class WheelView extends View {
 
 	private static final int HIGHLIGHT_COLOR = 0x22000000;
 
-	private final List<b> changingListeners = new ArrayList<b>();
-	private final List<d> scrollingListeners = new ArrayList<d>();
+	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
+	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 	private final List<View> rows = new ArrayList<View>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Paint highlight = new Paint();
 	private final int touchSlop;
-	private c<?> adapter;
+	private ArrayWheelAdapter<?> adapter;
 	private int visibleItems = 5;
 	private int currentItem;
 	private int rowHeight;
@@ -56,22 +57,22 @@ public class WheelView extends View {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void a(b listener) {
+	public void addChangingListener(OnWheelChangedListener listener) {
 		changingListeners.add(listener);
 	}
 
-	public void a(d listener) {
+	public void addScrollingListener(OnWheelScrollListener listener) {
 		scrollingListeners.add(listener);
 	}
 
 	/** Binds the adapter and builds every row anew, so its styling follows the current selection. */
-	public void setViewAdapter(c<?> adapter) {
+	public void setViewAdapter(ArrayWheelAdapter<?> adapter) {
 		List<View> old = new ArrayList<View>(rows);
 		rows.clear();
 		this.adapter = adapter;
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getItemsCount(); i++) {
-				View row = adapter.a(i, i < old.size() ? old.get(i) : null, null);
+				View row = adapter.getItem(i, i < old.size() ? old.get(i) : null, null);
 				row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 				rows.add(row);
@@ -99,18 +100,19 @@ public class WheelView extends View {
 		int old = currentItem;
 		currentItem = index;
 		invalidate();
-		for (b listener : changingListeners)
-			listener.a(this, old, index);
+		for (OnWheelChangedListener listener : changingListeners)
+			listener.onChanged(this, old, index);
 	}
 
 	/**
 	 * Scrolls by itemsToScroll rows (stopping at the first or last row) within timeMillis: the
-	 * {@link d} listeners hear that it starts now, the {@link b} listeners hear of each row passed
-	 * and the {@link d} listeners hear that it has finished. A wheel not drawn yet has no row
-	 * height, so the scroll covers no distance and only its start and end are heard (the screens
-	 * call this in onCreate right after selecting the row they mean to show).
+	 * {@link OnWheelScrollListener}s hear that it starts now, the {@link OnWheelChangedListener}s
+	 * hear of each row passed and the {@link OnWheelScrollListener}s hear that it has finished. A
+	 * wheel not drawn yet has no row height, so the scroll covers no distance and only its start
+	 * and end are heard (the screens call this in onCreate right after selecting the row they mean
+	 * to show).
 	 */
-	public void b(final int itemsToScroll, int timeMillis) {
+	public void scroll(final int itemsToScroll, int timeMillis) {
 		final int distance = rowHeight == 0 ? 0 : itemsToScroll;
 		fireScrollingStarted();
 		handler.postDelayed(new Runnable() {
@@ -125,13 +127,13 @@ public class WheelView extends View {
 	}
 
 	private void fireScrollingStarted() {
-		for (d listener : scrollingListeners)
-			listener.a(this);
+		for (OnWheelScrollListener listener : scrollingListeners)
+			listener.onScrollingStarted(this);
 	}
 
 	private void fireScrollingFinished() {
-		for (d listener : scrollingListeners)
-			listener.b(this);
+		for (OnWheelScrollListener listener : scrollingListeners)
+			listener.onScrollingFinished(this);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ package kankan.wheel.widget;
 /**
  * Told by a {@link WheelView} each time its current item changes.
  */
-public interface b {
+public interface OnWheelChangedListener {
 
-	void a(WheelView wheel, int oldValue, int newValue);
+	void onChanged(WheelView wheel, int oldValue, int newValue);
 }

@@ -1,6 +1,6 @@
 // Stand-in (own code, written from its callers) for the text adapter base of a third-party wheel
 // picker widget that no registry serves: it turns each item into a TextView row of a WheelView.
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.util.TypedValue;
@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Text rows over an array of items. Subclasses restyle each row in {@link #a(TextView)}.
+ * Text rows over an array of items. Subclasses restyle each row in {@link #configureTextView(TextView)}.
  */
-public class c<T> {
+public class ArrayWheelAdapter<T> {
 
 	private static final int DEFAULT_TEXT_SIZE = 16;
 	private static final int ROW_PADDING_DP = 4;
@@ -21,7 +21,7 @@ public class c<T> {
 	private final T[] items;
 	private int textSize = DEFAULT_TEXT_SIZE;
 
-	public c(Context context, T[] items) {
+	public ArrayWheelAdapter(Context context, T[] items) {
 		this.context = context;
 		this.items = items;
 	}
@@ -33,24 +33,24 @@ public class c<T> {
 
 	/**
 	 * The row for index: convertView when it is a TextView, else a new one, holding the item's
-	 * text and styled by {@link #a(TextView)}.
+	 * text and styled by {@link #configureTextView(TextView)}.
 	 */
-	public View a(int index, View convertView, ViewGroup parent) {
+	public View getItem(int index, View convertView, ViewGroup parent) {
 		TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-		view.setText(a(index));
-		a(view);
+		view.setText(getItemText(index));
+		configureTextView(view);
 		return view;
 	}
 
 	/** The item's text, or null for an index outside the items. */
-	public CharSequence a(int index) {
+	public CharSequence getItemText(int index) {
 		if (index < 0 || index >= items.length)
 			return null;
 		return String.valueOf(items[index]);
 	}
 
-	/** Default row style: the text size set by {@link #b(int)} in sp, one centred line. */
-	protected void a(TextView view) {
+	/** Default row style: the text size set by {@link #setTextSize(int)} in sp, one centred line. */
+	protected void configureTextView(TextView view) {
 		int padding = Math.round(ROW_PADDING_DP * context.getResources().getDisplayMetrics().density);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		view.setGravity(Gravity.CENTER);
@@ -59,7 +59,7 @@ public class c<T> {
 	}
 
 	/** Sets the text size in sp used for the rows built from now on. */
-	public void b(int textSize) {
+	public void setTextSize(int textSize) {
 		this.textSize = textSize;
 	}
 }
