@@ -324,7 +324,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
 
     }
 

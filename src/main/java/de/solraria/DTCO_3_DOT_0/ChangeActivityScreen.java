@@ -314,7 +314,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onReady(DeviceSession arg0) {		// On timeout
+	public void onConnectionLost(DeviceSession arg0) {		// On timeout
 
 		updateMainActivityUI(false);
 		

@@ -240,7 +240,7 @@ public class ChangeActivityService extends Service implements SessionListener, N
 	}
 
 	@Override
-	public void onReady(DeviceSession arg0)
+	public void onConnectionLost(DeviceSession arg0)
 	{
 
 	}

@@ -562,7 +562,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 		DeviceSession current = smartLinkClient;
 	}
 

@@ -154,7 +154,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
     }
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
     }
 
     @Override

@@ -482,7 +482,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 	}
 
 	@Override
-	public void onReady(DeviceSession context) {
+	public void onConnectionLost(DeviceSession context) {
 	}
 
 	@Override

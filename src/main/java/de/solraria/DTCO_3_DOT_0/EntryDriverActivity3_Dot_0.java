@@ -222,7 +222,7 @@ ImageView statusIcon;
 	}
 
 	@Override
-	public void onReady(DeviceSession deviceSession) {
+	public void onConnectionLost(DeviceSession deviceSession) {
 
 		BtUtils.writeLog("EntryDriverActivity3_Dot_0 connectionLost   ---  "
 				+ BtUtils.getTimestamp(), "printcommand.txt");

@@ -241,7 +241,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
         setConnectionIcon(false);
     }
 

@@ -1357,7 +1357,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
         setSmartLinkIcon(false);
     }
 
-    @Override public void onReady(DeviceSession deviceSession) {
+    @Override public void onConnectionLost(DeviceSession deviceSession) {
         if (smartLinkClient != null) {
         }
     }

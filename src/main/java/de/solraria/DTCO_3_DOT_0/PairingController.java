@@ -295,7 +295,7 @@ public class PairingController implements SessionListener {
     };
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
 
     }
 

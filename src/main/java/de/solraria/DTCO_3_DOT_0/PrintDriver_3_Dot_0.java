@@ -257,7 +257,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
     }
 
     @Override
-    public void onReady(DeviceSession s) {
+    public void onConnectionLost(DeviceSession s) {
 
     }
 

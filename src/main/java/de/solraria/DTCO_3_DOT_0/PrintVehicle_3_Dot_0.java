@@ -190,7 +190,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     }
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
 
     }
 

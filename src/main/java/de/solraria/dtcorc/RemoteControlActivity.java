@@ -1025,7 +1025,7 @@ public class RemoteControlActivity extends android.support.v4.app.FragmentActivi
     }
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
 
         errorCount = 0;
         BtUtils.writeLog("RC connectionLost / " + DtcoUtils.formatCurrentTimestamp(), "binder.txt");

@@ -192,7 +192,7 @@ public class DriverHistory extends FragmentActivity implements SessionListener
 
 
 	@Override
-	public void onReady(DeviceSession session)
+	public void onConnectionLost(DeviceSession session)
 	{
 		updateSmartLinkIcon(true);
 	}

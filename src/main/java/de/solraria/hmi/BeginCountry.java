@@ -509,7 +509,7 @@ public class BeginCountry extends FragmentActivity implements SessionListener {
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 		updateSmartLinkIcon(false);
 		
 	}

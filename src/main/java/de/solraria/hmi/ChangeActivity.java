@@ -1023,7 +1023,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 		updateSmartLinkIcon(false);
 	}
 

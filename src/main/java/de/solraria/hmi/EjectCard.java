@@ -121,7 +121,7 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 	}
 
 	@Override

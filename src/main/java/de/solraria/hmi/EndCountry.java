@@ -456,7 +456,7 @@ public class EndCountry extends FragmentActivity implements
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 		Home.connectionState = BluetoothProfile.STATE_DISCONNECTED;
 		Preferences.putBoolean(EndCountry.this,
 				"is dtco connected",  false);

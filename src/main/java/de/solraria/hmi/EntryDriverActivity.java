@@ -166,7 +166,7 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onReady(DeviceSession smartLinkSession) {
+    public void onConnectionLost(DeviceSession smartLinkSession) {
         BtUtils.writeLog("EntryDriverActivity connectionLost" + " " +
                     "  " + "---" + "  " + BtUtils.getTimestamp(), "printcommand.txt");
         // Marks the link as down in shared state and in preferences. A later initViews then shows

@@ -551,7 +551,7 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 	}
 	
 	@Override
-	public void onReady(DeviceSession devs1) {
+	public void onConnectionLost(DeviceSession devs1) {
 		Home.connectionState = 0;
 		Preferences.putBoolean(this, "is dtco connected", false);	
 		setSmartLinkStatus(false);

@@ -1454,7 +1454,7 @@ public class OfflineActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onReady(DeviceSession session)
+	public void onConnectionLost(DeviceSession session)
 	{
 		setSmartLinkIcon(false);
 	}

@@ -587,7 +587,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 	}
 
 	@Override
-	public void onReady(DeviceSession arg0) {
+	public void onConnectionLost(DeviceSession arg0) {
 		if(session == null)return ;
 
 

@@ -553,7 +553,7 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
     }
 
     @Override
-    public void onReady(DeviceSession session) {
+    public void onConnectionLost(DeviceSession session) {
         DeviceSession client = smartLinkClient;
     }
 

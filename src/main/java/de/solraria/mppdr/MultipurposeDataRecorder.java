@@ -705,7 +705,7 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 		updateStatusIcon(false);
 	}
 

@@ -289,7 +289,7 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
   }
 
   @Override
-  public void onReady(DeviceSession devicesession) {
+  public void onConnectionLost(DeviceSession devicesession) {
 
   }
 

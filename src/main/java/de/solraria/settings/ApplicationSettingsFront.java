@@ -786,7 +786,7 @@ public class ApplicationSettingsFront extends FragmentActivity implements Sessio
     }
 
     @Override
-    public void onReady(DeviceSession client) {
+    public void onConnectionLost(DeviceSession client) {
         dismissProgressDialog();
         handleDisconnect();
     }

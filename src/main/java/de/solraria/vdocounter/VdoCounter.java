@@ -383,7 +383,7 @@ public class VdoCounter extends FragmentActivity implements ViewPager.OnPageChan
 	 * Home.connectionState becomes 0 and the stored connected flag is cleared.
 	 */
 	@Override
-	public void onReady(final DeviceSession session) {
+	public void onConnectionLost(final DeviceSession session) {
 		BtUtils.writeLog("VdoCounter  - connectionLost ", "binder.txt");
 		updateSmartLinkStatus(false);
 		Home.connectionState = 0;

@@ -175,7 +175,7 @@ public class WarningService extends Service implements SessionListener {
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 
 	}
 

@@ -193,7 +193,7 @@ public class Warnings extends FragmentActivity implements SessionListener {
 	private String receivedMessage = "";
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 
 	}
 

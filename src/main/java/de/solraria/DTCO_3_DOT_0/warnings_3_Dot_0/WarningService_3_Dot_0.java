@@ -108,7 +108,7 @@ public class WarningService_3_Dot_0 extends Service implements
 
 
     @Override
-    public void onReady(DeviceSession device) {
+    public void onConnectionLost(DeviceSession device) {
     }
 
     @Override

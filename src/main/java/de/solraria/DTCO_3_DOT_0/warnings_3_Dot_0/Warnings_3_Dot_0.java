@@ -132,7 +132,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	        listView.setAdapter(adapter);
 	    }
 	    @Override
-	    public void onReady(DeviceSession paramBeanBinderConnection) {
+	    public void onConnectionLost(DeviceSession paramBeanBinderConnection) {
 
 	    }
 

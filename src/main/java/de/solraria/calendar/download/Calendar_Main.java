@@ -470,7 +470,7 @@ public class Calendar_Main extends FragmentActivity implements
 	}
 
 	@Override
-	public void onReady(DeviceSession session) {
+	public void onConnectionLost(DeviceSession session) {
 
 	}
 

@@ -465,7 +465,7 @@ public class Home extends FragmentActivity implements SessionListener {
     }
 
     @Override
-    public void onReady(DeviceSession deviceSession) {
+    public void onConnectionLost(DeviceSession deviceSession) {
         setLinkState(false);
     }
 

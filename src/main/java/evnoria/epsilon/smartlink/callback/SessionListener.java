@@ -24,7 +24,7 @@ public interface SessionListener {
 
 	public void onDisconnected(DeviceSession deviceSession);
 
-	public void onReady(DeviceSession deviceSession);
+	public void onConnectionLost(DeviceSession deviceSession);
 
 	public void onClosed(DeviceSession deviceSession);
 

@@ -94,10 +94,10 @@ public class DeviceSession {
 		}
 	}
 
-	void notifyReady() {
+	void notifyConnectionLost() {
 		if (listeners != null) {
 			for (SessionListener listener : listeners) {
-				listener.onReady(this);
+				listener.onConnectionLost(this);
 			}
 		}
 	}

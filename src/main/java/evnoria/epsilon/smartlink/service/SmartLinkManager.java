@@ -927,7 +927,7 @@ public class SmartLinkManager
         try
         {
             // An active session is paused first, so sessions get notifyClosed() before
-            // notifyReady().
+            // notifyConnectionLost().
             if (state == 3)
             {
                 onPaused();
@@ -937,7 +937,7 @@ public class SmartLinkManager
 
             for (DeviceSession l : smartLinkListeners)
             {
-                l.notifyReady();
+                l.notifyConnectionLost();
             }
 
             cleanup();

@@ -119,7 +119,7 @@ public class PacketFramingTest {
 		public void onDisconnected(DeviceSession deviceSession) {
 		}
 
-		public void onReady(DeviceSession deviceSession) {
+		public void onConnectionLost(DeviceSession deviceSession) {
 		}
 
 		public void onClosed(DeviceSession deviceSession) {

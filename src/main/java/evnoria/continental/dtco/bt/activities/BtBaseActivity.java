@@ -102,7 +102,7 @@ public class BtBaseActivity extends Activity implements SessionListener {
 	protected void onNoDevicesFound() {}
 
 	@Override
-	public void onReady(DeviceSession smartLinkClient) {}
+	public void onConnectionLost(DeviceSession smartLinkClient) {}
 
 	@Override
 	public void onStatus(DeviceSession smartLinkClient, int progress) {}
