@@ -33,10 +33,10 @@ class FirmwareLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        return w();
+        return downloadFirmware();
     }
 
-    public String w() {
+    public String downloadFirmware() {
         try {
             String u = DtcoUtils.versionInfo.Path.toString();
             HttpsURLConnection connection = DtcoUtils.openQuoConnection(u + DtcoUtils.firmwareFileName, appContext);
