@@ -1265,7 +1265,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
         smartLinkStatusIcon.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
-                Toast.makeText(OfflineActivity_3_Dot_0.this, getResources().getString(R.string.lastupdatedon) + "  " + preferences.getString("connectionestablished", ""), 1).show();
+                Toast.makeText(OfflineActivity_3_Dot_0.this, getResources().getString(R.string.lastupdatedon) + "  " + preferences.getString("connectionestablished", ""), Toast.LENGTH_LONG).show();
             }
         });
 

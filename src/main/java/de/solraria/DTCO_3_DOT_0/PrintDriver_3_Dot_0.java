@@ -226,7 +226,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
         if(deviceAddress!=null && devicePin!=null && !deviceAddress.equals("") && !devicePin.equals("") && Home.connectionState==1){
             //Bind to SL Service
             Intent i = new Intent(PrintDriver_3_Dot_0.this,SmartLinkService.class);
-            bindService(i, serviceConnection, 1);
+            bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
     }

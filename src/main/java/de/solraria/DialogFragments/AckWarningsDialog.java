@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -65,8 +66,7 @@ public class AckWarningsDialog extends DialogFragment
     int type = getArguments().getInt("type");
 
     Dialog dialog = new Dialog(getActivity(), R.style.licence_theme_no_border);
-    // Window feature 1 is no title.
-    dialog.requestWindowFeature(1);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.ack_warnings_dialog);
     dialog.setCanceledOnTouchOutside(false);
     // Neither an outside touch nor cancelling closes it. The buttons do not dismiss it either, so

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,8 +50,8 @@ public class ConfirmDialog extends DialogFragment implements OnClickListener
 
     Dialog dialog = new Dialog(getActivity());
 
-    // Feature 1 (no title) has to be requested before setContentView, or the window throws.
-    dialog.getWindow().requestFeature(1);
+    // The no-title feature has to be requested before setContentView, or the window throws.
+    dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
     // Only outside touches are blocked here.
     dialog.setCanceledOnTouchOutside(false);

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,10 +64,10 @@ public class ProgressDialog2 extends DialogFragment
     getActivity().runOnUiThread(new Runnable()
     {
       public void run() {
-        // 8 is View.GONE. Once hidden, a later non-empty head sets the text but does not make the
+        // Once hidden, a later non-empty head sets the text but does not make the
         // title visible again.
         if (head.equals(""))
-          ProgressDialog2.this.headView.setVisibility(8);
+          ProgressDialog2.this.headView.setVisibility(View.GONE);
         else {
           ProgressDialog2.this.headView.setText(head);
         }
@@ -80,7 +82,7 @@ public class ProgressDialog2 extends DialogFragment
     int num = getArguments().getInt("num");
 
     Progressdialog = new Dialog(getActivity());
-    Progressdialog.getWindow().requestFeature(1);
+    Progressdialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     if (num == 1002) {
       Progressdialog.setCanceledOnTouchOutside(false);
     }
@@ -94,7 +96,7 @@ public class ProgressDialog2 extends DialogFragment
     this.headView.setText(title);
     this.messageView.setText(message);
     if (this.headView.getText().equals("")) {
-      this.headView.setVisibility(8);
+      this.headView.setVisibility(View.GONE);
     }
     ImageView image = (ImageView)Progressdialog.findViewById(R.id.progressBar);
 

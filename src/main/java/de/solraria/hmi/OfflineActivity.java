@@ -1137,8 +1137,7 @@ public class OfflineActivity extends FragmentActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 	
-		// -1 is RESULT_OK.
-		if ((requestCode == 101) && (resultCode == -1))
+		if ((requestCode == 101) && (resultCode == RESULT_OK))
 		{
 
 			try{
@@ -1237,7 +1236,7 @@ public class OfflineActivity extends FragmentActivity
 				Log.getStackTraceString(e);
 			}
 		}
-		else if ((requestCode == 102) && (resultCode == -1))
+		else if ((requestCode == 102) && (resultCode == RESULT_OK))
 		{
 			String offtime = data.getStringExtra("reminder_time");
 			// An empty reminder clears the start. Otherwise the entry screen opens at the reminder
@@ -1253,7 +1252,7 @@ public class OfflineActivity extends FragmentActivity
 				startActivityForResult(i, 101);
 			}
 		}
-		else if ((requestCode == 133) && (resultCode == -1))
+		else if ((requestCode == 133) && (resultCode == RESULT_OK))
 		{
 			showingEdited = true;
 			Bundle extras = data.getExtras();

@@ -161,7 +161,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	                }
 	                if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals(""))
 	                bindService(new Intent(Warnings_3_Dot_0.this, SmartLinkService.class),
-	                        serviceConnection, 1);
+	                        serviceConnection, Context.BIND_AUTO_CREATE);
 	            }
 	        }
 
@@ -390,7 +390,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	            Log.getStackTraceString(e);
 	        }
 	        if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals(""))
-	        bindService(new Intent(this, SmartLinkService.class), serviceConnection, 1);
+	        bindService(new Intent(this, SmartLinkService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
 	    }
 

@@ -227,7 +227,7 @@ public class Calendar_Main extends FragmentActivity implements
 									Intent intent = new Intent(
 											Calendar_Main.this,
 											SmartLinkService.class);
-									bindService(intent, serviceConnection, 1);
+									bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 								}
 							}
 						}, 4000);
@@ -1471,7 +1471,7 @@ public class Calendar_Main extends FragmentActivity implements
 		if (!deviceAddress.equals("") && !pin.equals("")) {
 			Intent intent = new Intent(Calendar_Main.this,
 					SmartLinkService.class);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 	}
