@@ -191,22 +191,14 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
             @Override
             public void run() {
 
-
-                DeviceSession deviceSession = null;
-
-
                 // Branch order matters here. The exact all-F "62FE04" reply must be tested before
                 // the general "62FE04" contains-check. The "62F90B" reply with a pendingAction set
                 // must be tested before the plain "62F90B" branch. Otherwise the later branch
                 // would take these replies.
                 if (response.equalsIgnoreCase("7E") && smartLinkClient != null) {
-                    deviceSession = smartLinkClient;
-                    Packet packet2 = smartLinkClient.write(SharedState.buffer);
-                    int count = SharedState.writeCount;
-
                     // Unlike the other sends, this one forwards the shared buffer with
                     // SharedState.writeCount as the tag instead of the fixed tag 2.
-                    deviceSession.sendTagged(packet2, count);
+                    smartLinkClient.sendTagged(smartLinkClient.write(SharedState.buffer), SharedState.writeCount);
                     return;
                 } else if (response.equalsIgnoreCase("62FE0400FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"))
                 {
@@ -223,11 +215,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
                     pairingStore.setVehicleSerial(vehicleSerial);
                     if (vehicleSerial.equalsIgnoreCase(pairingStore.getSessionKey()) && smartLinkClient != null) {
-                        DeviceSession deviceSession5 = smartLinkClient;
-                        DeviceSession deviceSession6 = smartLinkClient;
-                        byte[] bytes5 = BtUtils.hexToBytes("3103F011");
-                        Packet packet3 = deviceSession6.write(bytes5);
-                        deviceSession5.sendTagged(packet3, 2);
+                        smartLinkClient.sendTagged(smartLinkClient.write(BtUtils.hexToBytes("3103F011")), 2);
                         return;
                     } else {
                         // A mismatch sends nothing further and leaves pendingAction as the button
@@ -242,11 +230,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
                     HmiCommandSender.handleSessionStatus(smartLinkClient, response, EjectCard_3_Dot_0.this);
                     return;
                 } else if (response.contains("7101F011") && smartLinkClient != null) {
-                    DeviceSession deviceSession7 = smartLinkClient;
-                    DeviceSession deviceSession8 = smartLinkClient;
-                    byte[] bytes6 = {(byte) 34, (byte) 249, (byte) 11};
-                    Packet packet4 = deviceSession8.write(bytes6);
-                    deviceSession7.sendTagged(packet4, 2);
+                    smartLinkClient.sendTagged(smartLinkClient.write(BtUtils.hexToBytes("22F90B")), 2);
                     return;
                 } else if (response.contains("62F90B") && pendingAction != -1)
 
@@ -317,11 +301,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
                     return;
                 } else if (resCode.equals("71") && response.contains("7101F001") && smartLinkClient != null) {
-                    DeviceSession deviceSession3 = smartLinkClient;
-                    DeviceSession deviceSession4 = smartLinkClient;
-                    byte[] bytes4 = BtUtils.hexToBytes("22F90B");
-                    Packet packet5 = deviceSession4.write(bytes4);
-                    deviceSession3.sendTagged(packet5, 2);
+                    smartLinkClient.sendTagged(smartLinkClient.write(BtUtils.hexToBytes("22F90B")), 2);
                     return;
                 } else if (response.contains("62F90B"))
 
