@@ -16,19 +16,16 @@ import de.solraria.calendar.download.Calendar_Main;
 import de.solraria.main.activity.R;
 
 /**
- * One-button alert. The instance and the activity are static, so only the most recent newInstance
- * call is held; a tap acts on the tapped dialog and its current host.
+ * One-button alert. A tap acts on the tapped dialog and its current host.
  */
 public class SingleButtonDialog extends DialogFragment implements OnClickListener 
 {
 	private Button okButton;
 	private static SingleButtonDialog instance;
-	private static Activity activity;
 
 	public static SingleButtonDialog newInstance(String message,Activity act) 
 	{
 		instance = new SingleButtonDialog();
-		activity = act;
 		Bundle args = new Bundle();
 		args.putString("message", message);
 		instance.setArguments(args);
