@@ -54,7 +54,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
     private DeviceSession smartLinkClient;
     private SmartLinkService smartLinkService;
 
-    private String deviceAddress, devicePin;
+    private String deviceAddress = "", devicePin = "";
 
     //Commands
     private String command = "";
@@ -155,7 +155,7 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
             Log.getStackTraceString(e);
         }
 
-        if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals("")) {
+        if (!deviceAddress.equals("") && !devicePin.equals("")) {
                 Intent serviceIntent = new Intent(this, SmartLinkService.class);
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }

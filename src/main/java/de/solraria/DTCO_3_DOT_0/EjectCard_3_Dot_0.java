@@ -50,8 +50,8 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
     private TextView countryNameView;
     private String response = "";
     private SessionData pairingStore;
-    private String deviceAddress;
-    private String pin;
+    private String deviceAddress = "";
+    private String pin = "";
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -567,7 +567,7 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
 
         // A specific device address is being requested
-        if (deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals("")) {
+        if (!deviceAddress.equals("") && !pin.equals("")) {
             Intent intent = new Intent(EjectCard_3_Dot_0.this, SmartLinkService.class);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

@@ -48,8 +48,8 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 
 	private String[] countryNames, countryHexCodes, countryCodes;
 
-	private String deviceAddress;
-	private String pin;
+	private String deviceAddress = "";
+	private String pin = "";
 
 	// ///////Device session Variable Declarations///////
 	private DeviceSession smartLinkClient;
@@ -432,7 +432,7 @@ public class EndCountry_3_Dot_0 extends android.support.v4.app.FragmentActivity 
 			Log.getStackTraceString(e);
 		}
 
-		if (deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals("")) {
+		if (!deviceAddress.equals("") && !pin.equals("")) {
 			bindService(new Intent(this, SmartLinkService.class),
 					serviceConnection, Context.BIND_AUTO_CREATE);
 		}

@@ -85,8 +85,8 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
 
     private SmartLinkService smartLinkService = null;
     private String lastReply = "";
-    private String deviceAddress;
-    private String pinCode;
+    private String deviceAddress = "";
+    private String pinCode = "";
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -217,7 +217,7 @@ public class EntryVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
             Log.getStackTraceString(e);
         }
         // The service is bound only when both the decrypted address and the pin are non-empty.
-        if (deviceAddress != null && pinCode != null && !deviceAddress.equals("") && !pinCode.equals("")) {
+        if (!deviceAddress.equals("") && !pinCode.equals("")) {
             Intent service = new Intent(this, SmartLinkService.class);
             this.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -77,7 +77,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
     private TextView startTimeView, endTimeView;
     private Set<PrintSummary> activityDetails = new LinkedHashSet<>();
     private String countriesSelected = "";
-    private String deviceAddress, devicePin;
+    private String deviceAddress = "", devicePin = "";
     private String commandPayload = "";
     private String sendCommandsActive = "";
     private ImageView smartLinkStatusIcon;
@@ -640,7 +640,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
             } catch (Exception pkEx) {
                 Log.getStackTraceString(pkEx);
             }
-            if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals("")) {
+            if (!deviceAddress.equals("") && !devicePin.equals("")) {
                 bindService(new Intent(OfflineActivity_3_Dot_0.this, SmartLinkService.class), serviceConnection, BIND_AUTO_CREATE);
             }
         } else {

@@ -78,7 +78,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
     private String lastResponse = "";
     private SessionData pairingStore;
     private SharedPreferences preferences;
-    private String cardNumber, deviceAddress, devicePin, commandData;
+    private String cardNumber, deviceAddress = "", devicePin = "", commandData;
     private ImageView statusIcon;
 
     private void showToast(String msg){
@@ -223,7 +223,7 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
 
         // The service is bound only when both values are non-empty and Home reports state 1. The
         // flag 1 is Context.BIND_AUTO_CREATE.
-        if(deviceAddress!=null && devicePin!=null && !deviceAddress.equals("") && !devicePin.equals("") && Home.connectionState==1){
+        if(!deviceAddress.equals("") && !devicePin.equals("") && Home.connectionState==1){
             //Bind to SL Service
             Intent i = new Intent(PrintDriver_3_Dot_0.this,SmartLinkService.class);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);

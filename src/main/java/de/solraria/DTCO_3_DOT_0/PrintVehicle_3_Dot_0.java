@@ -76,8 +76,8 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     private SessionData pairingManager;
     private String responseData = "";
     private SmartLinkService smartLinkService = null;
-    private String deviceAddress;
-    private String devicePin;
+    private String deviceAddress = "";
+    private String devicePin = "";
 
 
     private void showPrintDialog(int status, String option) {
@@ -620,7 +620,7 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         } catch (Exception e) {
             Log.getStackTraceString(e);
         }
-        if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals("")) {
+        if (!deviceAddress.equals("") && !devicePin.equals("")) {
             Intent sLinkIntent = new Intent(this, SmartLinkService.class);
             bindService(sLinkIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }

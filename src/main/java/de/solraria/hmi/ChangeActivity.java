@@ -89,8 +89,8 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 
 	private DeviceSession client = null;
 	private SmartLinkService service = null;
-	private String deviceAddress;
-	private String devicePin;
+	private String deviceAddress = "";
+	private String devicePin = "";
 
 	private String lastResponse = "";
 	private ImageView smartLinkIcon;
@@ -971,8 +971,7 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			Log.getStackTraceString(e);
 		}
 		// The service is bound only when both the decrypted address and pin are non-empty.
-		if (deviceAddress != null && devicePin != null
-				&& !deviceAddress.equals("") && !devicePin.equals("")) {
+		if (!deviceAddress.equals("") && !devicePin.equals("")) {
 			Intent smartLinkIntent = new Intent(this, SmartLinkService.class);
 			bindService(smartLinkIntent, serviceConnection,
 					Context.BIND_AUTO_CREATE);

@@ -84,8 +84,8 @@ public class OfflineActivity extends FragmentActivity
 	private String countriesSelected = "";
 	private PrintEntryAdapter adapter;
 	private String commandHex = "";
-	private String deviceAddress;
-	private String devicePin;
+	private String deviceAddress = "";
+	private String devicePin = "";
 	private Handler h = new Handler();
 	private DeviceSession client = null;
 	private SmartLinkService mService = null;
@@ -173,7 +173,7 @@ public class OfflineActivity extends FragmentActivity
 			}
 
 			// The service is bound only when both the address and the PIN are non-empty.
-			if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals(""))
+			if (!deviceAddress.equals("") && !devicePin.equals(""))
 			{
 				Intent intent = new Intent(this, SmartLinkService.class);
 				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

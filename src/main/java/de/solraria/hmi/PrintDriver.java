@@ -49,7 +49,7 @@ import java.util.TimeZone;
 public class PrintDriver extends FragmentActivity implements SessionListener {
 
 	private Button backButton;
-	private String deviceAddress, pin;
+	private String deviceAddress = "", pin = "";
 	private TextView headerText;
 	private TextView titleText;
 	private Button editButton;
@@ -225,7 +225,7 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 
 	// Binds only when both values are non-empty and the global status marks the tachograph as
 	// connected.
-	if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals("") && Home.connectionState == 1)
+	if(!deviceAddress.equals("") && !pin.equals("") && Home.connectionState == 1)
 		bindService(new Intent(this,SmartLinkService.class), serviceConnection, Context.BIND_AUTO_CREATE) ;
 
 

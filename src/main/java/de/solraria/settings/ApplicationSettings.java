@@ -85,8 +85,8 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
   private boolean dtcoConnected;
   private DeviceSession session;
   private SmartLinkService service;
-  private String deviceAddress;
-  private String pin;
+  private String deviceAddress = "";
+  private String pin = "";
 
   private ServiceConnection serviceConnection;
 
@@ -240,7 +240,7 @@ public class ApplicationSettings extends Activity implements OnClickListener, Se
     } catch (Exception e) {
       Log.getStackTraceString(e);
     }
-    if ((deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals("")) && dtcoConnected) {
+    if ((!deviceAddress.equals("") && !pin.equals("")) && dtcoConnected) {
       Intent intent1 = new Intent(ApplicationSettings.this, SmartLinkService.class);
       bindService(intent1, serviceConnection, BIND_AUTO_CREATE);
     }

@@ -44,8 +44,8 @@ public class WarningService_3_Dot_0 extends Service implements
     private long pollIntervalMillis = 900000l;
     private static Handler keepAliveHandler;
     private static Runnable keepAliveTask;
-    private String deviceAddress;
-    private String devicePin;
+    private String deviceAddress = "";
+    private String devicePin = "";
     private SessionData warningSession;
     private SessionDatabaseHelper warningDatabase;
 
@@ -135,7 +135,7 @@ public class WarningService_3_Dot_0 extends Service implements
                     } catch (Exception ade) {
                         Log.getStackTraceString(ade);
                     }
-                    if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals(""))
+                    if (!deviceAddress.equals("") && !devicePin.equals(""))
                         bindService(new Intent(this, SmartLinkService.class), serviceConnection, BIND_AUTO_CREATE);
                 }
                 }
@@ -312,7 +312,7 @@ public class WarningService_3_Dot_0 extends Service implements
         } catch (Exception e) {
         }
 
-        if (deviceAddress != null && devicePin != null && !deviceAddress.equals("") && !devicePin.equals(""))
+        if (!deviceAddress.equals("") && !devicePin.equals(""))
             bindService(new Intent(this, SmartLinkService.class), serviceConnection, BIND_AUTO_CREATE);
 
         if (keepAliveHandler != null) {

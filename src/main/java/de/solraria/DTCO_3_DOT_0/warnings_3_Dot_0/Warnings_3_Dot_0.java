@@ -64,8 +64,8 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	    /* For SmartLink */
 	    private DeviceSession client = null;
 	    private SmartLinkService service = null;
-	    private String deviceAddress;
-	    private String pin;
+	    private String deviceAddress = "";
+	    private String pin = "";
 	    private ServiceConnection serviceConnection = new ServiceConnection() {
 	        @Override
 	        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
@@ -159,7 +159,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	                }catch (Exception ex){
 	                    Log.getStackTraceString(ex);
 	                }
-	                if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals(""))
+	                if(!deviceAddress.equals("") && !pin.equals(""))
 	                bindService(new Intent(Warnings_3_Dot_0.this, SmartLinkService.class),
 	                        serviceConnection, Context.BIND_AUTO_CREATE);
 	            }
@@ -389,7 +389,7 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	        } catch (Exception e) {
 	            Log.getStackTraceString(e);
 	        }
-	        if(deviceAddress != null && pin != null && !deviceAddress.equals("") && !pin.equals(""))
+	        if(!deviceAddress.equals("") && !pin.equals(""))
 	        bindService(new Intent(this, SmartLinkService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
 	    }
