@@ -95,7 +95,6 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
     private de.solraria.util.LocationTracker activityHelper;
     private String deviceAddress = "";
     private String devicePin = "";
-    private String responseHex = "";
     private boolean serviceBound = false;
 
     @Override
@@ -467,7 +466,6 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
     public void onPacket(DeviceSession session, Packet message) {
         String packetHex = message.toHexString();
         final String responseHex = packetHex.substring(10, packetHex.length()-2);
-        this.responseHex = responseHex;
         final String slave = responseHex.substring(0, 2);
         // The runnable reads the local copy of responseHex, so it sees the value at posting time.
         runOnUiThread(new Runnable() {
