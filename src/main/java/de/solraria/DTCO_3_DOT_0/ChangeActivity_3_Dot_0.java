@@ -124,7 +124,6 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	private int requestState = 0;
 	private DeviceSession smartLinkClient = null;
 	private SmartLinkService smartLinkService = null;
-	private String lastResponse = "";
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -426,8 +425,8 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 	@Override
 	public void onPacket(DeviceSession session, Packet packet) {
 		try {
-			lastResponse = packet.toHexString();
-			lastResponse = lastResponse.substring(10, lastResponse.length() - 2);
+			String packetHex = packet.toHexString();
+			final String lastResponse = packetHex.substring(10, packetHex.length() - 2);
 			final String responseCode = lastResponse.substring(0, 2);
 			runOnUiThread(new Runnable() {
 				@Override

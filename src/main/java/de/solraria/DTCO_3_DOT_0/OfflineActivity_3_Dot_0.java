@@ -680,12 +680,11 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
         BtUtils.writeLog("" + smartLinkError.getErrorCode(), "Offline_3_dot_0.txt");
     }
 
-    private String replyData = "";
 
     @Override public void onPacket(DeviceSession client, Packet packet) {
-        replyData = packet.toHexString();
+        String packetHex = packet.toHexString();
         // Drop the first 10 and the last 2 hex characters of the reply
-        replyData = replyData.substring(10, replyData.length() - 2);
+        final String replyData = packetHex.substring(10, packetHex.length() - 2);
         BtUtils.writeLog("Reply Data was : " + replyData, "Offline_3_dot_0.txt");
 
         runOnUiThread(new Runnable() {

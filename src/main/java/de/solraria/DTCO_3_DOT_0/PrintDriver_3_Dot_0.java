@@ -75,7 +75,6 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
     private int pendingRequest = -1;
     public DeviceSession smartLinkClient = null;
     private SmartLinkService smartLinkService = null;
-    private String lastResponse = "";
     private SessionData pairingStore;
     private SharedPreferences preferences;
     private String cardNumber, deviceAddress = "", devicePin = "", commandData;
@@ -277,12 +276,12 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
     public void onPacket(DeviceSession s, final Packet packet) {
 
         // Strip the frame header and trailer, keep only the payload
-        lastResponse = packet.toHexString();
+        String packetHex = packet.toHexString();
         // The hex string has two characters per byte, so this drops the first 5 bytes and the last
         // byte. A 10-byte packet gives 20 characters and keeps characters 10 to 18. Packets
         // shorter than 6 bytes make substring throw here, and temp1 needs at least one payload
         // byte.
-        lastResponse = lastResponse.substring(10, lastResponse.length() - 2);
+        final String lastResponse = packetHex.substring(10, packetHex.length() - 2);
         final String temp1 = lastResponse.substring(0, 2);
 
         runOnUiThread(new Runnable() {

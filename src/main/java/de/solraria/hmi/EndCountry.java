@@ -68,7 +68,6 @@ public class EndCountry extends FragmentActivity implements
 	private ImageView statusIcon;
 	private String deviceAddress = "";
 	private String pin = "";
-	private String response = "";
 	private SharedPreferences prefs;
 	private boolean serviceBound = false;
 	
@@ -400,10 +399,10 @@ public class EndCountry extends FragmentActivity implements
 
 	@Override
 	public void onPacket(DeviceSession session, Packet packet) {
-		response = packet.toHexString();
+		String packetHex = packet.toHexString();
 		// Drops the first 10 and last 2 characters of the packet data. The data must be at least
 		// 12 characters long, or substring throws.
-		response = response.substring(10,response.length()-2);
+		final String response = packetHex.substring(10, packetHex.length() - 2);
 
 		runOnUiThread(new Runnable() {
 			@Override

@@ -91,7 +91,6 @@ public class OfflineActivity extends FragmentActivity
 	private SmartLinkService mService = null;
 	private boolean serviceBound = false;
 	private ImageView smartLinkStatusIcon;
-	private String lastReceivedData = "";
 	private String onlineSession = "";
 	private TextView headTitle;
 	private ImageView smartLinkOnOffIcon;
@@ -1468,10 +1467,10 @@ public class OfflineActivity extends FragmentActivity
 	public void onPacket(DeviceSession session, Packet packet)
 	{
 
-		lastReceivedData = packet.toHexString();
+		String packetHex = packet.toHexString();
 		// Drops the first 10 and the last 2 hex characters of the packet before matching. A packet
 		// shorter than 12 hex characters makes substring throw here.
-		lastReceivedData = lastReceivedData.substring(10, lastReceivedData.length() - 2);
+		final String lastReceivedData = packetHex.substring(10, packetHex.length() - 2);
 		BtUtils.writeLog(lastReceivedData, "offtoon.txt");
 		runOnUiThread(new Runnable()
 		{

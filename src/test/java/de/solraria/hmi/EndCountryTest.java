@@ -3,6 +3,7 @@ package de.solraria.hmi;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
@@ -13,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Properties;
 
+import evnoria.continental.dtco.bt.activities.BtUtils;
+import evnoria.epsilon.smartlink.service.Packet;
 import stubs.Launcher;
 import stubs.SmartLinkSocketShadow;
 
@@ -49,5 +53,25 @@ public class EndCountryTest {
         assertEquals("0F02", state.getProperty("slot.1.endCountry"));
         assertEquals(phone.top().getString(R.string.hmi_entry_store_to_dtco), BeginCountryTest.dialogText(phone));
         assertEquals("the link stays up for the other screens", 1, Home.connectionState);
+    }
+
+    @Test
+    public void twoRepliesBeforeTheScreenRunsEachShowTheirOwnMessage() throws Exception {
+        BeginCountryTest.connectedWithDriverCard(phone);
+        phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
+        phone.step("tap:" + phone.top().getString(R.string.entry_driver));
+        phone.step("tap:" + phone.top().getString(R.string.end_country));
+        final EndCountry screen = (EndCountry) phone.top();
+        int shown = ShadowDialog.getShownDialogs().size();
+        // the link's reader thread hands on a refusal and then a confirmation before the screen runs either
+        Thread reader = new Thread(() -> {
+            screen.onPacket(null, Packet.dataPacket(0, BtUtils.hexToBytes("7F3193")));
+            screen.onPacket(null, Packet.dataPacket(0, BtUtils.hexToBytes("7101F003")));
+        });
+        reader.start();
+        reader.join();
+        phone.settle();
+        assertEquals(screen.getString(R.string.hmi_entry_93),
+                ((TextView) ShadowDialog.getShownDialogs().get(shown).findViewById(R.id.msg)).getText().toString());
     }
 }
