@@ -66,7 +66,6 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
     private String[] countryNames;
     private String[] countryHexCodes;
     private String[] countryCodes;
-    private String cardData = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -228,8 +227,8 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
 
     @Override
     public void onPacket(final DeviceSession session, Packet packet) {
-        cardData = packet.toHexString();
-        cardData = cardData.substring(10, cardData.length() - 2);
+        String packetHex = packet.toHexString();
+        final String cardData = packetHex.substring(10, packetHex.length() - 2);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -444,10 +443,10 @@ public class BeginCountry_3_dot_0 extends FragmentActivity implements SessionLis
 
     @Override
     public void onConnected(DeviceSession session) {
-        Home.connectionState =0;
-        Preferences.putBoolean(BeginCountry_3_dot_0.this, "is dtco connected",false);
+        Home.connectionState =1;
+        Preferences.putBoolean(BeginCountry_3_dot_0.this, "is dtco connected",true);
 
-        updateStatusIcon(false);
+        updateStatusIcon(true);
     }
 
     @Override

@@ -87,6 +87,7 @@ public class EjectCard_3_Dot_0Test {
         phone.step("pick:begcountry_command_list=" + phone.top().getString(R.string.austria));
         assertTrue(phone.top() instanceof BeginCountry_3_dot_0);
         assertEquals(phone.top().getString(R.string.card_not_paired), message(R.id.message));
+        assertEquals("the link stays up for the other screens", 1, Home.connectionState);
     }
 
     @Test
