@@ -48,7 +48,6 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
     private DeviceSession smartLinkClient = null;
     private SmartLinkService smartLinkService = null;
     private TextView countryNameView;
-    private String response = "";
     private SessionData pairingStore;
     private String deviceAddress = "";
     private String pin = "";
@@ -178,11 +177,11 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
 
     @Override
     public void onPacket(DeviceSession arg0, Packet packet) {
-        response = packet.toHexString();
+        String packetHex = packet.toHexString();
         // toHexString gives two hex digits per byte. The first 10 digits (5 bytes) and the last 2
         // (1 byte) are dropped, so a 20-digit packet leaves digits 10 to 17, 8 digits in all. A
         // packet under 12 digits makes substring throw.
-        response = response.substring(10, response.length() - 2);
+        final String response = packetHex.substring(10, packetHex.length() - 2);
         // resCode is the first byte of the trimmed reply as two hex digits, and only the
         // "7101F001" branch uses it.
         final String resCode = response.substring(0, 2);
@@ -595,6 +594,8 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
         if (smartLinkClient != null) {
             // With these cleared, onClick and onMessage send nothing until the service is bound
             // again.
+            // closing detaches the session; removeListener would call onClosed, which marks the link down
+            smartLinkClient.close();
             smartLinkClient = null;
             smartLinkService = null;
         }

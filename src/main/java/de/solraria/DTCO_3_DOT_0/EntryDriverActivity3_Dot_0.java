@@ -402,6 +402,8 @@ ImageView statusIcon;
 			unbindService(this.serviceConnection);
 
 			if (this.connection != null) {
+				this.connection.removeListener(this);
+				this.connection.close();
 				this.connection = null;
 				this.service = null;
 				

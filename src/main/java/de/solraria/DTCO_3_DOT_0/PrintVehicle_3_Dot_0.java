@@ -74,7 +74,6 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
     private ListView optionList;
     private ImageView smartLinkStatusIcon;
     private SessionData pairingManager;
-    private String responseData = "";
     private SmartLinkService smartLinkService = null;
     private String deviceAddress = "";
     private String devicePin = "";
@@ -205,8 +204,8 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
 
     @Override
     public void onPacket(DeviceSession sess, Packet packet) {
-        responseData = packet.toHexString();
-        responseData = responseData.substring(10, responseData.length() - 2);
+        String packetHex = packet.toHexString();
+        final String responseData = packetHex.substring(10, packetHex.length() - 2);
         final String subCode = responseData.substring(0, 2);
 
         runOnUiThread(new Runnable() {
@@ -638,6 +637,8 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         } catch (Exception e) {
         }
         if (smartLinkClient != null) {
+            // closing detaches the session; removeListener would call onClosed, which marks the link down
+            smartLinkClient.close();
             smartLinkClient = null;
             smartLinkService = null;
         }

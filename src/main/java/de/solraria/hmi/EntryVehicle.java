@@ -250,6 +250,8 @@ public class EntryVehicle extends FragmentActivity implements SessionListener
 		// Drops the session and service references after unbinding so no stale session is used
 		// once the activity is stopped.
 		if (smartLinkClient != null) {
+			smartLinkClient.removeListener(this);
+			smartLinkClient.close();
 			smartLinkClient = null;
 			smartLinkService = null;
 		}

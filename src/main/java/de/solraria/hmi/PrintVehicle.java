@@ -436,9 +436,11 @@ public class PrintVehicle extends FragmentActivity implements SessionListener {
             unbindService(serviceConnection);
             serviceBound = false;
         }
-        // Dropping the references makes later send attempts no-ops until the next onStart binds
-        // again.
+        // The session is left and closed, and dropping the references makes later send attempts
+        // no-ops until the next onStart binds again.
         if(smartLinkClient != null) {
+            smartLinkClient.removeListener(this);
+            smartLinkClient.close();
             smartLinkClient = null;
             smartLinkService = null;
         }

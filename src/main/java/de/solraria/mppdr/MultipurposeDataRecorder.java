@@ -607,6 +607,8 @@ public class MultipurposeDataRecorder extends Activity implements OnClickListene
 		// poll while the screen is stopped.
 		if (client != null) {
 			unbindService(serviceConnection);
+			client.removeListener(this);
+			client.close();
 			client = null;
 			smartLinkService = null;
 		}

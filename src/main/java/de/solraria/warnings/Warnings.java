@@ -545,6 +545,8 @@ public class Warnings extends FragmentActivity implements SessionListener {
 		}
 
 		if (smartLinkClient != null) {
+			smartLinkClient.removeListener(this);
+			smartLinkClient.close();
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
