@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import de.solraria.DTCO_3_DOT_0.Notifier;
+import de.solraria.DTCO_3_DOT_0.warnings_3_Dot_0.Warnings_3_Dot_0;
 import de.solraria.main.activity.Home;
 import de.solraria.main.activity.R;
 
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -70,5 +73,11 @@ public class WarningsTest {
 
         assertEquals("", phone.standIn().get("warnings.codes"));
         assertTrue(phone.top() instanceof Home);
+    }
+
+    @Test
+    public void aMessageForThe30WarningsBeforeTheirLinkIsUpIsDropped() {
+        Warnings_3_Dot_0 screen = Robolectric.buildActivity(Warnings_3_Dot_0.class).create().get();
+        Notifier.getInstance().deliver(screen, "22FD02");
     }
 }

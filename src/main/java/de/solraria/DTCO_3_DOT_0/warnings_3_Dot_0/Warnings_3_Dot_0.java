@@ -211,7 +211,9 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	    @Override
 	    public void onMessage(String paramString) {
 
-            client.sendTagged(client.write(BtUtils.hexToBytes(paramString)),2);
+	        if (null != client) {
+	            client.sendTagged(client.write(BtUtils.hexToBytes(paramString)),2);
+	        }
 	    }
 
 	    @Override
@@ -407,6 +409,8 @@ public class Warnings_3_Dot_0 extends FragmentActivity implements Notifier.Messa
 	            Log.getStackTraceString(e);
 	        }
 	        if (null != client) {
+	            client.removeListener(this);
+	            client.close();
 	            client = null;
 	            service = null;
 	       }
