@@ -134,8 +134,8 @@ public class TimeCorrectDialog extends android.support.v4.app.DialogFragment imp
                 localButton.setBackgroundResource(R.drawable.transparent_button_drawable);
 
                 // Example: minute byte "F0" is 240, which onResume() stores as 60. Then 60 - 58 = 2,
-                // scaled by 4 to 8 and sent as "08". The field keeps the scaled value, so a second
-                // press starts from 8, not 60.
+                // scaled by 4 to 8 and sent as "08". The field gets its stored value back below, so
+                // a second press starts from 60 again.
                 offsetQuarters -= 58;
 
                 if (offsetQuarters < 0) {
@@ -147,12 +147,13 @@ public class TimeCorrectDialog extends android.support.v4.app.DialogFragment imp
                     offsetQuarters = (totalMinutes % 60) * 4;
                     hexHours = Integer.toHexString(hours);
                 } else {
-                    // hexHours keeps its last value here, either the one parsed by onResume() or the one
-                    // raised by the local button.
+                    // the hour byte is the one parsed by onResume(), also after the local button
+                    hexHours = Integer.toHexString(offsetHours);
                     offsetQuarters = offsetQuarters * 4;
                 }
 
                 hexMinutes = Integer.toHexString(offsetQuarters);
+                offsetQuarters = previousQuarters;
 
                 if (hexMinutes.length() < 2)
                     hexMinutes = "0" + hexMinutes;
@@ -193,10 +194,9 @@ public class TimeCorrectDialog extends android.support.v4.app.DialogFragment imp
                 utcButton.setBackgroundResource(R.drawable.transparent_button_drawable);
                 localButton.setBackgroundResource(R.drawable.blue_button_drawables);
 
-                // offsetHours persists between presses, so each press raises the hour byte by one
-                // more. The minute byte is copied unchanged from option.
-                offsetHours++;
-                hexHours = Integer.toHexString(offsetHours);
+                // Each press sends the hour byte parsed by onResume() plus one. The minute byte is
+                // copied unchanged from option.
+                hexHours = Integer.toHexString(offsetHours + 1);
 
                 if (hexHours.length() < 2)
                     hexHours = "0" + hexHours;

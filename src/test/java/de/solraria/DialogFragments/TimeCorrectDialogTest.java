@@ -75,4 +75,26 @@ public class TimeCorrectDialogTest {
         assertTrue("shift " + shift, shift <= -58 && shift > -70);
         assertEquals(phone.top().getString(R.string.utc_correction), message());
     }
+
+    @Test
+    public void eachPressOffersOneMinuteFromTheDtcoClock() throws Exception {
+        // the DTCO's clock at half past the hour, so that a minute more stays in the hour
+        long halfPast = 1800 - System.currentTimeMillis() / 1000 % 3600;
+        state.setProperty("dtco.clockShift", String.valueOf(halfPast));
+        phone.step("tap:" + phone.top().getString(R.string.UTCcorrect));
+        phone.step("button:utc");
+        phone.step("button:confirm_button");
+        long shift = Long.parseLong(state.getProperty("dtco.clockShift")) - halfPast;
+        assertTrue("shift " + shift, shift <= -58 && shift > -70);
+
+        phone.step("button:confirm_button");
+        phone.step("button:confirm_button");
+        state.setProperty("dtco.clockShift", String.valueOf(halfPast));
+        phone.step("tap:" + phone.top().getString(R.string.UTCcorrect));
+        phone.step("button:local");
+        phone.step("button:local");
+        phone.step("button:confirm_button");
+        shift = Long.parseLong(state.getProperty("dtco.clockShift")) - halfPast;
+        assertTrue("shift " + shift, shift <= 60 && shift > 50);
+    }
 }
