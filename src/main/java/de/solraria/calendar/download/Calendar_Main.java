@@ -317,7 +317,7 @@ public class Calendar_Main extends FragmentActivity implements
 		while (!jtgMessage.equals("")) {
 			int datalist_len = (Integer.parseInt(jtgMessage.substring(6, 10),
 					16)) * 2 + 10;
-			if (datalist_len >= jtgMessage.length()) {
+			if (datalist_len > jtgMessage.length()) {
 				jtgMessage = "";
 			} else {
 				dataLists.put(jtgMessage.substring(0, 6),
@@ -348,12 +348,9 @@ public class Calendar_Main extends FragmentActivity implements
 		ArrayList<String> rcords = new ArrayList<String>();
 		while (!countryData.equals("")) {
 			int record_len = Integer.parseInt(countryData.substring(4, 8), 16) * 2;
-			if ((record_len != 0 && record_len < countryData.length())) {
+			if ((record_len != 0 && record_len <= countryData.length())) {
 				rcords.add(countryData.substring(0, record_len));
 				countryData = countryData.substring(record_len);
-				if (countryData.length() == record_len) {
-					break;
-				}
 			} else {
 				if (record_len == 0) {
 					record_len += 12;

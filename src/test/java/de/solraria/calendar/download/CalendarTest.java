@@ -57,13 +57,13 @@ public class CalendarTest {
         throw new AssertionError("no day " + day);
     }
 
-    /** Shows yesterday's month and answers the number of activity changes shown on yesterday. */
-    private String changesShownYesterday() throws Exception {
-        if (yesterday.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+    /** Shows the day's month, this month or the one before, and answers the number of activity changes shown on the day. */
+    private String changesShownOn(Calendar day) throws Exception {
+        if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
             phone.step("tap:prevMonth");
         }
         GridView grid = (GridView) phone.top().findViewById(R.id.calendar);
-        int cell = cellOf(grid.getAdapter(), yesterday.get(Calendar.DAY_OF_MONTH));
+        int cell = cellOf(grid.getAdapter(), day.get(Calendar.DAY_OF_MONTH));
         return ((TextView) grid.getAdapter().getView(cell, null, grid).findViewById(R.id.num_events_per_day)).getText().toString();
     }
 
@@ -73,8 +73,10 @@ public class CalendarTest {
         phone.step("tap:" + phone.top().getString(R.string.calendar));
         phone.step("tap:alert_button_yes");
 
+        // today, the newest day at the end of the card's ring: rest, work, driving
+        assertEquals("3", changesShownOn(Calendar.getInstance()));
         // yesterday: rest, work, driving, available, driving, rest
-        assertEquals("6", changesShownYesterday());
+        assertEquals("6", changesShownOn(yesterday));
         GridView grid = (GridView) phone.top().findViewById(R.id.calendar);
         int cell = cellOf(grid.getAdapter(), yesterday.get(Calendar.DAY_OF_MONTH));
         grid.getChildAt(cell - grid.getFirstVisiblePosition()).findViewById(R.id.calendar_day_gridcell).performClick();
@@ -92,7 +94,7 @@ public class CalendarTest {
         Preferences.putString(phone.top(), "device address", "");
         phone.step("tap:" + phone.top().getString(R.string.calendar));
 
-        assertEquals("6", changesShownYesterday());
+        assertEquals("6", changesShownOn(yesterday));
     }
 
     @Test
