@@ -124,7 +124,7 @@ public class Home extends FragmentActivity implements SessionListener {
         }
         ViewPager pager = (ViewPager) findViewById(R.id.home_pager);
         pager.setAdapter(new TabPagerAdapter(this, pages.get(0),
-                pages.size() > 1 ? pages.get(1) : null, Math.min(pages.size(), 2)));
+                pages.size() > 1 ? pages.get(1) : null, pages.size() > 2 ? pages.get(2) : null, Math.min(pages.size(), 3)));
     }
 
     /** Binds the SmartLink service when an address and PIN are stored, e.g. after pairing in the settings. */

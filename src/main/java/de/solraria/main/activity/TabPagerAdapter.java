@@ -21,10 +21,11 @@ class TabPagerAdapter extends PagerAdapter {
 	 * tabCount must be 1, 2 or 3; any other count makes instantiateItem return null for every
 	 * position.
 	 */
-	public TabPagerAdapter(Activity context, View firstView, View secondView, int tabCount) {
+	public TabPagerAdapter(Activity context, View firstView, View secondView, View thirdView, int tabCount) {
 		this.activity = context;
 		this.firstView = firstView;
 		this.secondView = secondView;
+		this.thirdView = thirdView;
 		this.pageCount = tabCount;
 	}
 
