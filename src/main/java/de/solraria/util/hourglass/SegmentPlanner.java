@@ -172,8 +172,8 @@ public class SegmentPlanner {
 	
 	/**
 	 * Pushes a red block, then a 45 green, then red. That red is the part of redTotalTime beyond
-	 * redTime plus redBlockTime, or all of redTotalTime if none is beyond. Green fills what is
-	 * left.
+	 * redTime plus redBlockTime (none when they are equal), or all of redTotalTime if it is below
+	 * them. Green fills what is left.
 	 */
 	private static LinkedList<TimeSegment> fillTrailing(HourGlassParams params, LinkedList<TimeSegment> segments) {
 		
@@ -200,7 +200,7 @@ public class SegmentPlanner {
 				if (!isExhausted()) {
 					
 					
-					if (params.redTotalTime>params.redTime+params.redBlockTime) {
+					if (params.redTotalTime>=params.redTime+params.redBlockTime) {
 						ts = new TimeSegment(TimeSegment.RED, params.redTotalTime-(params.redTime+params.redBlockTime));
 						if (ts.duration > remaining) {
 							ts.duration = remaining;

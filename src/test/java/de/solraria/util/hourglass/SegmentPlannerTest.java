@@ -33,5 +33,7 @@ public class SegmentPlannerTest {
         // clipped at the budget of 540
         assertEquals("R40 G500", plan(3, 500, 0, 120, 120));
         assertEquals("G540", plan(3, 540, 0, 0, 0));
+        // red first, its block ending the total red: no red after the 45 green
+        assertEquals("G275 R0 G45 R60 G100 R60", plan(1, 100, 60, 60, 120));
     }
 }
