@@ -59,6 +59,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 
 
 	private DeviceSession callback = null;
+	private boolean serviceBound = false;
 
 
 	private String restActivity = "00";
@@ -522,6 +523,7 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 				if(null!=this.deviceAddress && null!=this.pin){
 					BtUtils.writeLog("SERVICE BINDING - ChangeActivity -> onStart ", "binder.txt");
 					bindService(new Intent(ChangeActivityScreen.this, SmartLinkService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+					serviceBound = true;
 				}
 
 			}
@@ -538,9 +540,10 @@ public class ChangeActivityScreen extends Activity implements View.OnClickListen
 	@Override
 	protected void onStop(){
 		try{
-			if(this.callback!=null){
+			if(serviceBound){
 				BtUtils.writeLog("UNBINDING Service - ChangeActivityScreen -" + BtUtils.getTimestamp(), "binder.txt");
-				this.callback.removeListener(this);
+				if(this.callback!=null) this.callback.removeListener(this);
+				serviceBound = false;
 				unbindService(serviceConnection);
 				this.callback = null;
 				this.smartLinkService = null;
