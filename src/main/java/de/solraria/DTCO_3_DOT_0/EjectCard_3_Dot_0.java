@@ -592,10 +592,11 @@ public class EjectCard_3_Dot_0 extends android.support.v4.app.FragmentActivity i
         }
 
         if (smartLinkClient != null) {
+            // Closing alone detaches the session: removeListener would call onClosed, which marks the
+            // link down for every screen.
+            smartLinkClient.close();
             // With these cleared, onClick and onMessage send nothing until the service is bound
             // again.
-            // closing detaches the session; removeListener would call onClosed, which marks the link down
-            smartLinkClient.close();
             smartLinkClient = null;
             smartLinkService = null;
         }

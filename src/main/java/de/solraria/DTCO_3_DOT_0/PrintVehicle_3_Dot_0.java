@@ -637,7 +637,8 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         } catch (Exception e) {
         }
         if (smartLinkClient != null) {
-            // closing detaches the session; removeListener would call onClosed, which marks the link down
+            // Closing alone detaches the session: removeListener would call onClosed, which marks the
+            // link down for every screen.
             smartLinkClient.close();
             smartLinkClient = null;
             smartLinkService = null;

@@ -422,7 +422,8 @@ public class EjectCard extends FragmentActivity implements View.OnClickListener,
 		// unbindService does not trigger onServiceDisconnected, so the references are cleared here
 		// and sends after stop are skipped.
 		if (smartLinkClient != null) {
-			// closing detaches the session; removeListener would call onClosed, which marks the link down
+			// Closing alone detaches the session: removeListener would call onClosed, which marks the
+			// link down for every screen.
 			smartLinkClient.close();
 			smartLinkClient = null;
 			smartLinkService = null;
