@@ -99,6 +99,9 @@ public class SplashScreen extends Activity {
         infoView = (TextView) findViewById(R.id.info);
         final String appStatus = preferences.getString("appstatus", "1");
 
+        // A recreated screen, after a turn of the device, drops the start that the old one posted
+        // and posts its own below.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
 
         infoView.setText(getString(R.string.app_title));
@@ -129,10 +132,7 @@ public class SplashScreen extends Activity {
         };
 
 
-        // Posted only on first creation; a recreated activity does not schedule the start again.
-        if (savedInstanceState == null) {
-            handler.postDelayed(r, delayMillis);
-        }
+        handler.postDelayed(r, delayMillis);
 
     }
 

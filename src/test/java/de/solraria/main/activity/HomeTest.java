@@ -8,6 +8,8 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.drarimex.main.SplashScreen;
+
 import de.solraria.DTCO_3_DOT_0.EntryDriverActivity3_Dot_0;
 import de.solraria.hmi.EntryDriverActivity;
 import de.solraria.util.Preferences;
@@ -16,13 +18,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Launcher;
 import stubs.SmartLinkSocketShadow;
@@ -100,5 +106,15 @@ public class HomeTest {
         phone.start(state);
         phone.step("tap:" + phone.top().getString(R.string.remotecontrol));
         assertTrue(phone.top() instanceof EntryDriverActivity3_Dot_0);
+    }
+
+    @Test
+    public void aSplashScreenTurnedWhileShownStillOpensHome() throws Exception {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.recreate();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertTrue(splash.get().isFinishing());
+        assertEquals(Home.class.getName(), org.robolectric.Shadows.shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
