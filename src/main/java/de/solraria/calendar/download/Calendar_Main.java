@@ -135,7 +135,7 @@ public class Calendar_Main extends FragmentActivity implements
 				getApplicationContext(),
 				R.id.calendar_day_gridcell,
 				month, year);
-		calendar.set(year, month - 1, calendar.get(Calendar.DAY_OF_MONTH));
+		calendar.set(year, month - 1, 1);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -631,6 +631,7 @@ public class Calendar_Main extends FragmentActivity implements
 			}
 		} catch (Exception e) {
 			Log.getStackTraceString(e);
+			onDownloadFailed(getResources().getString(R.string.errorDownload));
 		}
 	}
 
@@ -958,6 +959,8 @@ public class Calendar_Main extends FragmentActivity implements
 		}
 
 		if (smartLinkClient != null) {
+			smartLinkClient.removeListener(this);
+			smartLinkClient.close();
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
@@ -1254,6 +1257,13 @@ public class Calendar_Main extends FragmentActivity implements
 							.findViewById(R.id.num_events_per_day);
 					cusButton.setBackground(null);
 				}
+			} else if (DtcoUtils.getSdkVersion() < 23) {
+				// A reused cell shows its own count, none until one is set below.
+				customTextView = (TextView) convertView.findViewById(R.id.num_events_per_day);
+				customTextView.setText("");
+			} else {
+				cusButton = (Button) convertView.findViewById(R.id.num_events_per_day);
+				cusButton.setText("");
 			}
 
 			// Get a reference to the day gridcell button
