@@ -667,6 +667,7 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 			String country = extras.getString("country");
 			String region = extras.getString("region");
 			activities = DtcoUtils.adjustTimeSegments(activities, position, startDiff, endDiff, activityType, country, maxTime, region);
+			editedActivities = activities;
 			adapter = new ActivityListAdapter(this, R.layout.manual_entry_item, activities, this);
 			activityList.setAdapter(adapter);
 			ManualEntryDatabase.getInstance(this).deleteManualEntries();
@@ -814,6 +815,8 @@ public class ChangeActivity_3_Dot_0 extends FragmentActivity
 			Log.getStackTraceString(e);
 		}
 		if (smartLinkClient != null) {
+			smartLinkClient.removeListener(this);
+			smartLinkClient.close();
 			smartLinkClient = null;
 			smartLinkService = null;
 		}
