@@ -1286,6 +1286,8 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
             }
         }
         if (smartLinkClient != null) {
+            smartLinkClient.removeListener(this);
+            smartLinkClient.close();
             smartLinkClient = null;
             smartLinkService = null;
         }

@@ -247,9 +247,11 @@ public class PrintDriver_3_Dot_0 extends FragmentActivity implements SessionList
 
         }
 
-        // The references are cleared so the null checks in onPacket, onMessage and onItemClick
-        // skip sending after stop.
+        // The session is left and closed, and the references are cleared so the null checks in
+        // onPacket, onMessage and onItemClick skip sending after stop.
         if(smartLinkClient!=null){
+            smartLinkClient.removeListener(this);
+            smartLinkClient.close();
             smartLinkClient=null;
             smartLinkService=null;
         }

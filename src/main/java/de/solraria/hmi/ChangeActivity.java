@@ -998,6 +998,8 @@ public class ChangeActivity extends FragmentActivity implements OnClickListener,
 			serviceBound = false;
 		}
 		if (client != null) {
+			client.removeListener(this);
+			client.close();
 			client = null;
 			service = null;
 		}

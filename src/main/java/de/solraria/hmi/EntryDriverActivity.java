@@ -343,6 +343,8 @@ public class EntryDriverActivity extends FragmentActivity implements View.OnClic
             BtUtils.writeLog("UNBINDING SERVICE - EntryDriverActivity "
                     , "binder.txt");
             if (smartLinkSession != null) {
+                smartLinkSession.removeListener(this);
+                smartLinkSession.close();
                 smartLinkSession = null;
                 smartLinkService = null;
             }

@@ -1744,6 +1744,8 @@ public class OfflineActivity extends FragmentActivity
 			}
 		}
 		if (client!=null){
+			client.removeListener(this);
+			client.close();
 			client=null;
 			mService=null;
 		}

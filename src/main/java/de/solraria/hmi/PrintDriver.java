@@ -174,6 +174,8 @@ public class PrintDriver extends FragmentActivity implements SessionListener {
 			unbindService(serviceConnection);
 			BtUtils.writeLog("UNBINDING SERVICE - PrintDriver " , "binder.txt");
 			if (session != null) {
+				session.removeListener(this);
+				session.close();
 				session = null;
 				smartLinkService = null;
 			}
