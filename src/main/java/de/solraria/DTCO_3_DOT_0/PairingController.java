@@ -283,7 +283,7 @@ public class PairingController implements SessionListener {
             } catch (Exception e) {
                 Log.getStackTraceString(e);
             }
-            smartLinkSession.addListener(PairingController.this);
+            if (smartLinkSession != null) smartLinkSession.addListener(PairingController.this);
 
 
         }
@@ -369,7 +369,7 @@ public class PairingController implements SessionListener {
                     settings.setDriverCardNumber(tokenDigest);
                 }
 
-                showToast(activity, context.getResources().getString(R.string.paired_successfully));
+                showToast(activity, context.getResources().getString(success ? R.string.paired_successfully : R.string.paired_Unsuccessfully));
                 pairingAttempts++;
                 if (pairingAttempts <= 2) {
                     smartLinkSession.sendTagged(

@@ -388,7 +388,9 @@ public class PrintVehicle_3_Dot_0 extends FragmentActivity implements SessionLis
         }
         pendingCommand = command;
         commandCode = 5;
-        smartLinkClient.sendTagged(smartLinkClient.write(new byte[]{}), 2);
+        if (smartLinkClient != null) {
+            smartLinkClient.sendTagged(smartLinkClient.write(new byte[]{}), 2);
+        }
     }
 
     @Override
