@@ -1023,7 +1023,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
                 ManualEntryDatabase.getInstance(OfflineActivity_3_Dot_0.this).deleteManualEntries();
                 for (TimeRecord r : activities) {
-                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getLabel(), r.getCountryCode(), r.getPlate(), "00", region);
+                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getLabel(), r.getCountryCode(), r.getPlate(), "00", r.getRemark());
                 }
                 listAdapter = new ActivityListAdapter(OfflineActivity_3_Dot_0.this, R.layout.manual_entry_item, activities, OfflineActivity_3_Dot_0.this);
 
@@ -1040,7 +1040,7 @@ public class OfflineActivity_3_Dot_0 extends android.support.v4.app.FragmentActi
 
                 ManualEntryDatabase.getInstance(OfflineActivity_3_Dot_0.this).deleteManualEntries();
                 for (TimeRecord r : activities) {
-                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getLabel(), r.getCountryCode(), r.getPlate(), "00", region);
+                    saveActivityToCalendar(r.getStatus(), r.getStartTime() + "", r.getEndTime() + "", r.getLabel(), r.getCountryCode(), r.getPlate(), "00", r.getRemark());
                 }
             }
 

@@ -1267,8 +1267,8 @@ public class OfflineActivity extends FragmentActivity
 		    	minTime = startTime;
 			}
 		    // Online mode edits the clipped list, then aliases both lists to the result. It also
-		    // resets the window to the DTCO window and rewrites the database from the list. Every
-		    // row gets the edited record's region.
+		    // resets the window to the DTCO window and rewrites the database from the list, each row
+		    // with its own region.
 		    if (onlineSession != null){
 				activities = DtcoUtils.adjustTimeSegments(editedActivities, position, startDiffMillis, endDiffMillis,
 						activityStatus, countriesSelected, maxTime, regionCode);
@@ -1279,7 +1279,7 @@ public class OfflineActivity extends FragmentActivity
 				ManualEntryDatabase.getInstance(this).deleteManualEntries();
 				for (TimeRecord a : activities){
 					insertActivityRecord(a.getStatus(), a.getStartTime() + "", a.getEndTime() + "", a.getLabel(),
-							a.getCountryCode(), a.getPlate(), "00", regionCode);
+							a.getCountryCode(), a.getPlate(), "00", a.getRemark());
 				}
 				adapter = new PrintEntryAdapter(this, R.layout.manual_entry_item, activities, this);
 			}
@@ -1298,7 +1298,7 @@ public class OfflineActivity extends FragmentActivity
 				ManualEntryDatabase.getInstance(this).deleteManualEntries();
 				for (TimeRecord a : activities) {
 					insertActivityRecord(a.getStatus(), a.getStartTime() + "", a.getEndTime() + "", a.getLabel(),
-							a.getCountryCode(), a.getPlate(), "00", regionCode);
+							a.getCountryCode(), a.getPlate(), "00", a.getRemark());
 				}
 			}
 			buildTimelineBar(activities, (maxTime - minTime) / 60000);

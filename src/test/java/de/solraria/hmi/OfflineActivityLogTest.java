@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,5 +114,32 @@ public class OfflineActivityLogTest {
         log.findViewById(R.id.clear).performClick();
         assertEquals(0, ((ListView) log.findViewById(R.id.activities)).getAdapter().getCount());
         assertEquals(0, db.queryManualEntries().getCount());
+    }
+
+    @Test
+    public void editingOneLoggedActivityKeepsTheRegionOfTheOthers() {
+        ManualEntryDatabase db = ManualEntryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.deleteManualEntries();
+        for (int i = 0; i < 2; i++) {
+            ContentValues row = new ContentValues();
+            row.put("activity_type", "00");
+            row.put("start_time", "" + (1797310800000L + i * 3600000L));
+            row.put("end_time", "" + (1797310800000L + (i + 1) * 3600000L));
+            row.put("start_country", "0D");
+            row.put("region", "0" + (i + 1));
+            db.insertManualEntry(row);
+        }
+        OfflineActivity log = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        ListView list = (ListView) log.findViewById(R.id.activities);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.row).performClick();
+        Intent edit = new Intent().putExtra("position", 0).putExtra("endtimediff", -1800000L)
+                .putExtra("activity_type", "02").putExtra("country", "0D").putExtra("region", "09");
+        Shadows.shadowOf(log).receiveResult(Shadows.shadowOf(log).getNextStartedActivity(), Activity.RESULT_OK, edit);
+        Cursor rows = db.queryManualEntries();
+        assertEquals(2, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("09", rows.getString(8));
+        rows.moveToNext();
+        assertEquals("02", rows.getString(8));
     }
 }
