@@ -28,7 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import stubs.Launcher;
@@ -97,16 +100,7 @@ public class OfflineActivityLogTest {
 
     @Test
     public void fiftyLoggedActivitiesAreTheMostAndClearDropsThem() {
-        ManualEntryDatabase db = ManualEntryDatabase.getInstance(RuntimeEnvironment.getApplication());
-        db.deleteManualEntries();
-        for (int i = 0; i < 50; i++) {
-            ContentValues row = new ContentValues();
-            row.put("activity_type", "00");
-            row.put("start_time", "" + (1797310800000L + i * 60000L));
-            row.put("end_time", "" + (1797310800000L + (i + 1) * 60000L));
-            row.put("start_country", "0D");
-            db.insertManualEntry(row);
-        }
+        ManualEntryDatabase db = logged(50, 60000L);
         OfflineActivity log = Robolectric.buildActivity(OfflineActivity.class).setup().get();
         log.findViewById(R.id.change_button).performClick();
         assertEquals(log.getString(R.string.max_activities), ShadowToast.getTextOfLatestToast());
@@ -118,28 +112,39 @@ public class OfflineActivityLogTest {
 
     @Test
     public void editingOneLoggedActivityKeepsTheRegionOfTheOthers() {
+        assertEquals(Arrays.asList("09", "02"), regionsAfterEditingTheFirstOfTwo(OfflineActivity.class));
+    }
+
+    /** Replaces the stored entries with count back-to-back rest activities, the i-th in region i + 1. */
+    static ManualEntryDatabase logged(int count, long millisEach) {
         ManualEntryDatabase db = ManualEntryDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.deleteManualEntries();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < count; i++) {
             ContentValues row = new ContentValues();
             row.put("activity_type", "00");
-            row.put("start_time", "" + (1797310800000L + i * 3600000L));
-            row.put("end_time", "" + (1797310800000L + (i + 1) * 3600000L));
+            row.put("start_time", "" + (1797310800000L + i * millisEach));
+            row.put("end_time", "" + (1797310800000L + (i + 1) * millisEach));
             row.put("start_country", "0D");
-            row.put("region", "0" + (i + 1));
+            row.put("region", String.format("%02d", i + 1));
             db.insertManualEntry(row);
         }
-        OfflineActivity log = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        return db;
+    }
+
+    /**
+     * Logs two activities in regions 01 and 02, taps the first on the given screen and returns an
+     * edit to region 09 from the time screen; gives the regions then stored.
+     */
+    public static List<String> regionsAfterEditingTheFirstOfTwo(Class<? extends Activity> screen) {
+        ManualEntryDatabase db = logged(2, 3600000L);
+        Activity log = Robolectric.buildActivity(screen).setup().get();
         ListView list = (ListView) log.findViewById(R.id.activities);
         list.getAdapter().getView(0, null, list).findViewById(R.id.row).performClick();
         Intent edit = new Intent().putExtra("position", 0).putExtra("endtimediff", -1800000L)
                 .putExtra("activity_type", "02").putExtra("country", "0D").putExtra("region", "09");
         Shadows.shadowOf(log).receiveResult(Shadows.shadowOf(log).getNextStartedActivity(), Activity.RESULT_OK, edit);
-        Cursor rows = db.queryManualEntries();
-        assertEquals(2, rows.getCount());
-        rows.moveToFirst();
-        assertEquals("09", rows.getString(8));
-        rows.moveToNext();
-        assertEquals("02", rows.getString(8));
+        List<String> regions = new ArrayList<>();
+        for (Cursor rows = db.queryManualEntries(); rows.moveToNext(); ) regions.add(rows.getString(8));
+        return regions;
     }
 }
